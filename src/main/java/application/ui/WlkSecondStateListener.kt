@@ -1,0 +1,83 @@
+package application.ui
+
+import android.view.View
+import android.widget.TextView
+import application.io
+import com.google.android.flexbox.FlexboxLayout
+import common.extensions.activity
+import common.extensions.beVisible
+import common.extensions.fadeIn
+import common.extensions.fadeOut
+import common.extensions.logScreen
+import common.support.RecyclerListView
+import common.support.showAs
+import database.Categories
+import kotlin.jvm.internal.Ref
+import model.WlkState
+import sk.azet.nehnutelnosti.R
+
+/**
+ * Drives the category and subcategory steps from wlkState. Any other state is ignored here.
+ */
+class WlkSecondStateListener(private val whenAttached: View, private val spinnerSelectedItem: Ref.ObjectRef<Pair<Int, String>>) : (WlkState) -> Unit {
+    override fun invoke(it: WlkState) {
+        when (it) {
+            is WlkState.TypeAndCategory -> {
+                logScreen(whenAttached.activity, "onboarding obrazovka na výber kategórie")
+
+                // Going back to the category step hides the subcategory list and shows the
+                // category list again.
+                whenAttached.findViewById<RecyclerListView>(R.id.wlk_second_category).beVisible()
+                whenAttached.findViewById<RecyclerListView>(R.id.wlk_second_subcategory).fadeOut()
+                initFlexbox(whenAttached.findViewById<FlexboxLayout>(R.id.wlk_flexbox),
+                        it.typee,
+                        spinnerSelectedItem.element.second,
+                        WlkSecondCategorySelected(spinnerSelectedItem))
+
+                // Parent id 0 loads the top-level categories. take(1) fills the list once from the
+                // first emission; later database emissions do not rebuild it.
+                Categories.getCategoryWithParent(whenAttached.io.db, 0)
+                        .take(1)
+                        .subscribe { parentCategories ->
+                            whenAttached.findViewById<RecyclerListView>(R.id.wlk_second_category).show(parentCategories.map { value ->
+                                showAs(R.layout.wlk_add_type_item) {
+                                    findViewById<TextView>(R.id.wlk_item_add_type_text).text = value.name
+                                    // Every row shares the same holder, so a click changes the
+                                    // selection the flexbox reads.
+                                    setOnClickListener(WlkSecondCategoryClickListener(this, spinnerSelectedItem, value))
+                                }
+                            })
+                        }
+            }
+            is WlkState.TypeAndSubCategory -> {
+                logScreen(whenAttached.activity, "onboarding obrazovka na výber podkategórie")
+                whenAttached.findViewById<RecyclerListView>(R.id.wlk_second_subcategory).beVisible()
+                initFlexbox(whenAttached.findViewById<FlexboxLayout>(R.id.wlk_flexbox),
+                        it.typee,
+                        spinnerSelectedItem.element.second,
+                        WlkSecondSubCategorySelected(spinnerSelectedItem))
+                // Loads the children of the chosen category, using the first value of the category
+                // pair as the parent id.
+                Categories.getCategoryWithParent(whenAttached.io.db, it.category.first.toInt())
+                        .take(1)
+                        .subscribe { parentCategories ->
+                            whenAttached.findViewById<RecyclerListView>(R.id.wlk_second_subcategory).show(parentCategories.map { item ->
+                                showAs(R.layout.wlk_add_type_item) {
+                                    findViewById<TextView>(R.id.wlk_item_add_type_text).text = item.name
+                                    // The current state is captured so the click can carry the
+                                    // type and category forward.
+                                    setOnClickListener(WlkSecondSubCategoryClickListener(this,
+                                            spinnerSelectedItem,
+                                            it,
+                                            item))
+                                }
+                            })
+                            // Faded in only after rows are set, so the list never appears empty.
+                            whenAttached.findViewById<RecyclerListView>(R.id.wlk_second_subcategory).fadeIn()
+                        }
+
+            }
+        }
+    }
+
+}

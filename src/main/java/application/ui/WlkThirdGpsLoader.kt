@@ -1,0 +1,14 @@
+package application.ui
+
+import android.location.Location
+import android.view.View
+import app.AppEvent
+import application.send
+import model.GPSLocation
+
+class WlkThirdGpsLoader(private val whenAttached: View) :(Location)->Unit{
+    override fun invoke(location: Location) {
+        // Every fix is sent as an event, with the third value fixed at 10f.
+        whenAttached.send(AppEvent.LoadLocationFromGPS(GPSLocation(location.latitude,location.longitude,10f)))
+    }
+}

@@ -1,0 +1,15 @@
+package application.ui
+
+import android.location.Location
+import android.view.View
+import application.common.extensions.locationProviderUpdates
+import common.extensions.activity
+import rx.Observable
+import rx.functions.Func1
+
+class WlkThirdLocationUpdates(private val whenAttached: View) :Func1<Boolean, Observable<out Location>> {
+    override fun call(t: Boolean?): Observable<out Location> {
+       // A null flag throws. False gives an empty stream, so no updates are requested.
+       return if(t!!) locationProviderUpdates(whenAttached.activity) else Observable.empty()
+    }
+}

@@ -1,0 +1,25 @@
+package application.ui.detail
+
+import android.view.View
+import common.extensions.activity
+import common.extensions.logAnalytics
+import database.Categories.Model
+import kotlin.jvm.functions.Function1
+
+internal class CategoryViewAnalytics(
+    private val thisWhenAttached: View
+) : Function1<Model?, Unit> {
+
+    /**
+     * Logs a detail view with the category name; a null model logs nothing.
+     */
+    override fun invoke(model: Model?) {
+        model?.let {
+            thisWhenAttached.activity.logAnalytics(
+                screen = "detail",
+                action = "zobrazenie-detailu",
+                value = it.name
+            )
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package application.ui.detail
+
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import api.PropError
+import app.AppEvent
+import application.send
+import application.ui.discover.showSmallErrorState
+import common.extensions.activity
+import common.extensions.beVisibleIf
+import common.extensions.getImageDimensions
+import common.extensions.handleAndResolveError
+import common.extensions.isVisible
+import common.extensions.loadingEffect
+import functional.State
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Ref
+import model.advertisements.AdvertisementDetail
+import model.advertisements.AdvertisementId
+import sk.azet.nehnutelnosti.R
+
+/**
+ * Renders the detail state into the attached view; alreadyLoaded is shared across invocations, so
+ * seller adverts load only once per holder of the ref.
+ */
+internal class DetailStateObserver(
+    private val thisWhenAttached: View,
+    private val alreadyLoaded: Ref.BooleanRef,
+    private val id: AdvertisementId
+) : Function1<State<PropError, AdvertisementDetail>?, Unit> {
+
+    override fun invoke(state: State<PropError, AdvertisementDetail>?) {
+        when (state) {
+            is State.Value -> state.value.detail
+                .also { advertisement ->
+                    showDetail(
+                        view = thisWhenAttached,
+                        advertisement = advertisement
+                    )
+
+                    // The flag stops later Values from sending the seller request again and from
+                    // rebinding the click listener.
+                    if (advertisement.showSellerAdvertisements && !alreadyLoaded.element) {
+                        alreadyLoaded.element = true
+
+                        thisWhenAttached.send(
+                            AppEvent.LoadSellerAdvertsForAd(
+                                id = advertisement.id,
+                                hash = advertisement.user.hash,
+                                imageDimensions = getImageDimensions(
+                                    activity = thisWhenAttached.activity
+                                )
+                            )
+                        )
+
+                        thisWhenAttached.findViewById<TextView>(R.id.advert_detail_seller_adverts_all)
+                            .setOnClickListener(
+                                SellerAdsClickListener(
+                                    thisWhenAttached = thisWhenAttached,
+                                    id = id,
+                                    detail = advertisement
+                                )
+                            )
+                    }
+                }
+            is State.Error ->  {
+                thisWhenAttached.context.handleAndResolveError(
+                    error = state.value
+                )
+
+                // Retrying from the error state sends LoadDetail again for the same id.
+                showSmallErrorState(
+                    error = state.value,
+                    event = AppEvent.LoadDetail(id = id)
+                ).show(thisWhenAttached.findViewById<View>(R.id.detail_error))
+            }
+            is State.Loading -> thisWhenAttached.findViewById<View>(R.id.detail_loading_id)
+                .let { loadingView ->
+                    loadingView.loadingEffect()
+                }
+            // A null state means nothing has been requested yet, so it triggers the first detail
+            // load.
+            null -> thisWhenAttached.send(AppEvent.LoadDetail(id = id))
+        }
+
+        // The error and loading placeholders appear only while detail_data is hidden, so detail
+        // content already on screen is never covered on an error or reload.
+        thisWhenAttached.findViewById<View>(R.id.detail_error)
+            .beVisibleIf(
+                value = state is State.Error &&
+                        !thisWhenAttached.findViewById<LinearLayout>(R.id.detail_data)
+                            .isVisible()
+            )
+
+        thisWhenAttached.findViewById<View>(R.id.detail_loading_id)
+            .beVisibleIf(
+                value = state is State.Loading &&
+                        !thisWhenAttached.findViewById<LinearLayout>(R.id.detail_data)
+                            .isVisible()
+            )
+    }
+}

@@ -1,0 +1,25 @@
+package application.ui.detail
+
+import android.view.View
+import common.extensions.activity
+import common.extensions.logAnalytics
+import database.Categories.Model
+import rx.functions.Action1
+
+internal class FavouriteAddedAnalytics(
+    private val thisWhenAttached: View
+) : Action1<Model?> {
+
+    /**
+     * Logs a plain add-to-favourites with the category name; a null model logs nothing.
+     */
+    override fun call(model: Model?) {
+        model?.let {
+            thisWhenAttached.activity.logAnalytics(
+                screen = "detail",
+                action = "pridat-do-oblubenych",
+                value = it.name
+            )
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package application.ui.detail
+
+import android.view.View
+import kotlin.jvm.functions.Function1
+
+internal class FavouriteToggleHandler(
+    private val thisWhenAttached: View
+) : Function1<Boolean, Unit> {
+
+    override fun invoke(adding: Boolean) {
+        // take(1) ends the subscription after the first category, so one toggle logs one event.
+        mainCategoryModel
+            .take(1)
+            .subscribe(
+                SellerAdFavouriteAnalytics(
+                    thisWhenAttached = thisWhenAttached,
+                    adding = adding
+                )
+            )
+    }
+}

@@ -1,0 +1,11 @@
+package application.ui.detail
+
+import common.extensions.toHtml
+import model.advertisements.HighlightParams
+
+object HighlightParamFormatter : (HighlightParams) -> CharSequence {
+    /**
+     * Renders "name: value", passing each part through toHtml on its own.
+     */
+    override fun invoke(param: HighlightParams) = "${toHtml(param.name)}: ${toHtml(param.value)}"
+}

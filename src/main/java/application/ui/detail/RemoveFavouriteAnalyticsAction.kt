@@ -1,0 +1,16 @@
+package application.ui.detail
+
+import android.view.View
+import common.extensions.getActivity
+import common.extensions.logAnalytics
+import database.Categories
+import rx.functions.Action1
+
+class RemoveFavouriteAnalyticsAction<T>(private val view: View) : Action1<T> {
+
+    override fun call(t: T) {
+        // A null value skips logging; a non-null value of another type fails the cast.
+        val category = t as Categories.Model? ?: return
+        logAnalytics(view.getActivity(), "detail", "zrusit-oblubene", category.name)
+    }
+}

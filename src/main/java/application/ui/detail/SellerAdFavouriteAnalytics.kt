@@ -1,0 +1,27 @@
+package application.ui.detail
+
+import android.view.View
+import common.extensions.activity
+import common.extensions.logAnalytics
+import database.Categories.Model
+import rx.functions.Action1
+
+internal class SellerAdFavouriteAnalytics(
+    private val thisWhenAttached: View,
+    private val adding: Boolean
+) : Action1<Model?> {
+
+    /**
+     * A null category logs nothing; otherwise the action string depends on whether the ad was
+     * added to or removed from favourites.
+     */
+    override fun call(model: Model?) {
+        model?.let {
+            thisWhenAttached.activity.logAnalytics(
+                screen = "detail",
+                action = if (adding) "pridat-do-oblubenych-inzeraty-predajcu" else "zrusit-oblubene-inzeraty-predajcu",
+                value = it.name
+            )
+        }
+    }
+}

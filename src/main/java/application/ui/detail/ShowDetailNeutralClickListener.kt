@@ -1,0 +1,12 @@
+package application.ui.detail
+
+import android.content.DialogInterface
+
+/**
+ * Does nothing on click; the dialog still closes as usual.
+ */
+class ShowDetailNeutralClickListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+
+    }
+}

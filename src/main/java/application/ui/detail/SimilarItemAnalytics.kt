@@ -1,0 +1,23 @@
+package application.ui.detail
+
+import android.view.View
+import common.extensions.activity
+import common.extensions.logAnalytics
+import kotlin.jvm.functions.Function0
+
+/**
+ * Logs a tap on a seller ad; position is its index after the current ad was filtered out.
+ */
+internal class SimilarItemAnalytics(
+    private val thisWhenAttached: View,
+    private val position: Int
+) : Function0<Unit> {
+
+    override fun invoke() {
+        thisWhenAttached.activity.logAnalytics(
+            screen = "detail",
+            action = "inzeraty-predajcu",
+            value = position.toString()
+        )
+    }
+}

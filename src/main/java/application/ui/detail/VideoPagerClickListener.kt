@@ -1,0 +1,13 @@
+package application.ui.detail
+
+import android.view.View
+import common.extensions.activity
+import common.extensions.openBrowser
+import model.advertisements.Video
+
+class VideoPagerClickListener(val thisReceiver: View, val video: Video) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // Always opens video.url, with no YouTube player check.
+        thisReceiver.activity.openBrowser(video.url)
+    }
+}

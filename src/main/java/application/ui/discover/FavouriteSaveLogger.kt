@@ -1,0 +1,16 @@
+package application.ui.discover
+
+import android.view.View
+import common.extensions.activity
+import common.extensions.logAnalytics
+import rx.functions.Action1
+
+class FavouriteSaveLogger(private val thisFavouriteLoginDialog: View) : Action1<DiscoveryType?> {
+    override fun call(type: DiscoveryType?) {
+        // A null type and any type other than List are logged under the map category.
+        thisFavouriteLoginDialog.activity.logAnalytics(
+                if (type == DiscoveryType.List) "vypis_buttony" else "mapa_buttony",
+                "hladanie",
+                "ulozit")
+    }
+}

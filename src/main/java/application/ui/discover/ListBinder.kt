@@ -1,0 +1,26 @@
+package application.ui.discover
+
+import android.view.View
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.AppEvent
+import application.send
+import application.state
+import common.extensions.activity
+import common.extensions.imageDimensions
+import common.extensions.px
+import common.rx.BindFunction
+import sk.azet.nehnutelnosti.R
+
+object ListBinder : (View, BindFunction) -> Unit {
+    override fun invoke(whenAttached: View, bind: BindFunction) {
+        // Loading starts as soon as the view is attached, before the state bindings are
+        // registered.
+        whenAttached.send(AppEvent.LoadAdverts(whenAttached.activity.imageDimensions))
+        // The spinner ends 56dp below the top. false means it does not scale.
+        whenAttached.findViewById<SwipeRefreshLayout>(R.id.refresh).setProgressViewOffset(false, 0, whenAttached.px(56))
+
+        bind(whenAttached.state.dbVersion, ActualVersionLoader(whenAttached))
+        bind(discoverScrollToTop, ScrollToTopBinder(whenAttached))
+        bind(whenAttached.state.advertisements, AdvertsStateBinder(whenAttached))
+    }
+}

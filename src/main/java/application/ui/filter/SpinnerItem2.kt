@@ -1,0 +1,13 @@
+package application.ui.filter
+
+import database.ParameterValues
+
+/**
+ * Sealed, so a `when` must handle both the titled placeholder and real values.
+ */
+sealed class SpinnerItem2 {
+
+    data class Empty(val title: String) : SpinnerItem2()
+    data class Item(val data: ParameterValues.Model) : SpinnerItem2()
+
+}

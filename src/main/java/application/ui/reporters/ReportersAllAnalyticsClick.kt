@@ -1,0 +1,19 @@
+package application.ui.reporters
+
+import android.view.View
+import common.extensions.activity
+import common.extensions.logAnalytics
+
+class ReportersAllAnalyticsClick (private val whenAttached: View): (Boolean) -> Unit {
+    /**
+     * The Boolean argument is ignored, so every call logs the same click event.
+     */
+    override fun invoke(p1: Boolean) {
+        logAnalytics(
+            whenAttached.activity,
+            "hladania",
+            "vsetky_moznosti_hladania",
+            "klik"
+        )
+    }
+}

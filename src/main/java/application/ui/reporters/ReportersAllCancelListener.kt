@@ -1,0 +1,17 @@
+package application.ui.reporters
+
+import android.content.DialogInterface
+import android.view.View
+import common.extensions.getActivity
+import common.extensions.logAnalytics
+
+/**
+ * Logs an analytics event when the dialog is cancelled; nothing else happens.
+ */
+class ReportersAllCancelListener(val whenAttachedView: View) : DialogInterface.OnCancelListener {
+
+    override fun onCancel(di: DialogInterface) {
+        whenAttachedView.getActivity().logAnalytics("hladania", "vsetky_moznosti_hladania", "zrusit")
+    }
+
+}

@@ -1,0 +1,13 @@
+package application.ui.reporters
+
+import android.content.DialogInterface
+
+/**
+ * Ignores the click and the button index; no event or log is sent.
+ */
+class ReportersAllNoOpClickListener : DialogInterface.OnClickListener {
+
+    override fun onClick(di: DialogInterface?, which: Int) {
+    }
+
+}

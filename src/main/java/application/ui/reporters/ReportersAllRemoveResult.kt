@@ -1,0 +1,30 @@
+package application.ui.reporters
+
+import android.view.View
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import api.PropError
+import app.AppEvent
+import application.send
+import common.extensions.getActivity
+import common.extensions.handleAndResolveError
+import common.extensions.showInfoSnackBar
+import functional.State
+import model.advertisements.RemoveReporters
+import sk.azet.nehnutelnosti.R
+
+class ReportersAllRemoveResult(private val whenAttachedView: View) : (State<PropError, RemoveReporters>) -> Unit {
+
+    override fun invoke(state: State<PropError, RemoveReporters>) {
+        when {
+            // Success closes the activity, so no snackbar is shown.
+            state is State.Value -> whenAttachedView.getActivity().finish()
+            state is State.Error -> whenAttachedView.getActivity().findViewById<CoordinatorLayout>(
+                    R.id.reporter_all_linear_layout).run {
+                showInfoSnackBar(whenAttachedView.context.handleAndResolveError(state.value))
+            }
+        }
+        // Only an error sends the cleanup; success ends with the activity finishing.
+        if (state is State.Error) whenAttachedView.send(AppEvent.CleanUpdateReporter)
+    }
+
+}

@@ -1,0 +1,15 @@
+package application.ui.sellerads
+
+import navigation.Navigation
+import navigation.ToolbarActivity
+import sk.azet.nehnutelnosti.R
+
+class SellerAdsAllActivity : ToolbarActivity(
+    layoutRes = {
+        val view = layoutInflater.inflate(R.layout.seller_ads_all, null)
+        view.sellerAdsAll()
+        setContentView(view)
+    },
+    icon = Navigation.up,
+    backgroundColorRes = R.color.white
+)

@@ -1,0 +1,54 @@
+package dials
+
+import api.PropError
+
+import common.extensions.log
+
+import functional.Either
+import functional.error
+import functional.value
+
+import json.ElementNotParsed
+import json.Json
+import json.JsonNotParsed
+import json.get
+import json.getArray
+import json.getInt
+import json.getString
+
+/**
+ * Builds DialParameters from the response's code, status and data fields, with each entry of
+ * data.lookuptables becoming one DialParameter.
+ */
+fun parseDialParameters(json: Json): Either<PropError, DialParameters> {
+    val parsed: Either<JsonNotParsed, DialParameters> = try{
+        // A single malformed entry fails the whole result; nothing partial is returned. isLive is
+        // true only when isGlobal equals exactly 1.
+        value(DialParameters(
+                code            = json.get("code").getInt(),
+                status          = json.get("status").getString(),
+                version         = json.get("data")["version"].getString(),
+                dialParameters = json.get("data")["lookuptables"].getArray().map{ item ->
+                    DialParameter(
+                            id      = item["idParam"].getInt(),
+                            name    = item["name"].getString(),
+                            number  = item["unitLabel"].getString(),
+                            type    = item["type"].getInt(),
+                            isLive  = item["isGlobal"].getInt() == 1
+                    )
+                }
+        ))
+    }catch (e: ElementNotParsed){
+        // A null exception message becomes an empty cause string.
+        error(JsonNotParsed(json.toString(),e.message ?: ""))
+    }catch (e: Exception){
+        // Other exceptions record their class and message, so the logged cause still says what
+        // failed.
+        error(JsonNotParsed(json.toString(), "Parsing failed with ${e.javaClass}. ${e.message}"))
+    }
+    // Parsing failures are logged and reported as PropError.Parsing
+    return when (parsed) {
+        is Either.Error -> Either.Error(PropError.Parsing(log(parsed.value.cause,"Parse Error:"), parsed.value.json))
+        is Either.Value -> parsed
+    }
+}

@@ -1,0 +1,6 @@
+package json
+
+/**
+ * Passed to JsonBuilder to write a literal null.
+ */
+public object JsonNull

@@ -1,0 +1,25 @@
+package model.advertisements
+
+import api.PropError
+import com.google.gson.JsonParser
+import functional.Either
+import functional.error
+import http.HttpError
+import json.JsonRoot
+import json.get
+import json.getInt
+
+// Falls back to parsing the advert detail from the error body when the server answers with code 610.
+internal class AdvertDetailBadResponseHandler(private val err: PropError): (HttpError.BadResponse) -> Either<PropError, Advertisement> {
+
+    override fun invoke(it: HttpError.BadResponse): Either<PropError, Advertisement> {
+        // The parser throws on a malformed body instead of falling back to err.
+        val json = it.body
+                ?.let { JsonParser().parse(it) }
+                ?.let(::JsonRoot)
+                ?.takeIf { it.get("code").getInt() == 610 }
+
+        // A missing body, a code other than 610, or a null detail parse all return err.
+        return json?.parseAdvertDetail() ?: error(err)
+    }
+}

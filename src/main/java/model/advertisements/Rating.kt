@@ -1,0 +1,11 @@
+package model.advertisements
+
+/**
+ *
+ * @property percentage [Double]
+ * @property count [Int]
+ */
+data class Rating(
+    val percentage: Double,
+    val count: Int
+)

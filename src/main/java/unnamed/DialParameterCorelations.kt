@@ -1,0 +1,11 @@
+package unnamed
+
+/**
+ * Only lookUpTables from this response is passed to insertFunction.
+ */
+data class DialParameterCorelations(
+    val code: Int,
+    val status: String,
+    val version: String,
+    val lookUpTables: List<DialParameterCorelation>,
+)

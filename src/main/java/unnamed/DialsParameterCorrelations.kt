@@ -1,0 +1,37 @@
+package unnamed
+
+import api.PropError
+import common.extensions.log
+import functional.Either
+import functional.error
+import functional.value
+import json.ElementNotParsed
+import json.Json
+import json.JsonNotParsed
+import json.get
+import json.getArray
+import json.getInt
+import json.getString
+
+/**
+ * Any exception is turned into a PropError.Parsing result, so a malformed response never escapes
+ * this function as a throw.
+ */
+fun parseDialParameterCorelations(json: Json): Either<PropError, DialParameterCorelations> {
+    val parsed: Either<JsonNotParsed, DialParameterCorelations> = try {
+        val jsicon = DialParameterCorelations(json["code"].getInt(), json["status"].getString(),
+                json["data"]["version"].getString(),
+                json["data"]["lookuptables"].getArray().map {
+                    DialParameterCorelation(it["idParam"].getInt(), it["idVal"].getInt(), it["corelationIdParam"].getInt())
+                }
+        )
+        value(jsicon)
+    } catch (e: ElementNotParsed) {
+        // ElementNotParsed is caught before Exception so its own message is kept; a null message
+        // becomes an empty string.
+        error(JsonNotParsed(json.toString(), e.message ?: ""))
+    } catch (e: Exception) {
+        error(JsonNotParsed(json.toString(), "Parsing failed with ${e.javaClass}. ${e.message}"))
+    }
+    return parsed.mapLeft { PropError.Parsing(it.cause log "Parse Error:", it.json) }
+}
