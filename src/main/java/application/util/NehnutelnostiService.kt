@@ -1,15 +1,16 @@
 package application.util
 
 import api.ApiService
+import sk.azet.nehnutelnosti.BuildConfig
 
 class NehnutelnostiService : ApiService {
 
     /**
      * Both base URLs carry a version segment and end with a slash.
      */
-    override val apiBaseUrl = "https://api.listings.example/v1.3/"
+    override val apiBaseUrl = BuildConfig.API_BASE_URL
 
-    override val apiLoginServerUrl = "https://api.accounts.example/login/v1.0/"
+    override val apiLoginServerUrl = BuildConfig.API_LOGIN_SERVER_URL
 
     override val steathoInterceptor = false
 
