@@ -13,14 +13,15 @@ import json.Json
 import json.JsonNotParsed
 import json.JsonRoot
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Response
 
 /**
  * Joins base and path with no separator; throws if the result does not parse as a URL.
  */
-fun server(path: String): HttpUrl = HttpUrl.parse(ServiceConstants.apiService.apiBaseUrl + path)!!
+fun server(path: String): HttpUrl = (ServiceConstants.apiService.apiBaseUrl + path).toHttpUrl()
 
-fun loginServer(path: String): HttpUrl = HttpUrl.parse(ServiceConstants.apiService.apiLoginServerUrl + path)!!
+fun loginServer(path: String): HttpUrl = (ServiceConstants.apiService.apiLoginServerUrl + path).toHttpUrl()
 
 fun propResponse(response: Either<HttpError, Response>): Either<PropError, Json> = when (response) {
     is Either.Error -> PropError.Http(response.value).error()
@@ -28,7 +29,7 @@ fun propResponse(response: Either<HttpError, Response>): Either<PropError, Json>
         // A missing body, an unreadable stream or malformed JSON all become a Parsing error with
         // an empty source.
         try {
-            JsonRoot(JsonParser().parse(response.value.body()!!.string())).value()
+            JsonRoot(JsonParser().parse(response.value.body!!.string())).value()
         } catch (e: Exception) {
             PropError.Parsing(e.message ?: "", "").error()
         }
@@ -45,7 +46,7 @@ fun <T> Json.parse(action: () -> T): Either<PropError, T> {
         JsonNotParsed(this.toString(), "Parsing failed with ${e.javaClass}. ${e.message}").error()
     }
     return when (either) {
-        is Either.Error -> PropError.Parsing(log(either.value.cause, "Parse Error:"), either.value.json).error()
+        is Either.Error -> PropError.Parsing(either.value.cause.log("Parse Error:"), either.value.json).error()
         is Either.Value -> either
     }
 }

@@ -52,7 +52,7 @@ fun observers(page: Int, auth: Triple<ApiData, InstanceId, LoginType>): Http.Get
         server("users/advertisements/observers/" + sessionJson(auth) {
             "page" .. page
         }),
-        Headers.of("Content-Type", "application/json")
+        Headers.headersOf("Content-Type", "application/json")
 )
 
 fun sellerAdverts(

@@ -398,7 +398,7 @@ class App: Application() {
         // until an interval's first tick one second after it arrives.
         appInbox
                 .ofType(AppEvent.TokenRefreshed::class.java)
-                .switchMap { (result) ->
+                .switchMap { (_, result) ->
                     when (result) {
                         is Either.Error -> if (result.value.isExpiredPwdCode) failedEvents.take(1)
                         else Observable.empty()
@@ -435,7 +435,7 @@ class App: Application() {
         appInbox
             .ofType(AppEvent.SendFeedback::class.java)
             .subscribe { send ->
-                startAndFillFeedbackEmail(this, send.subject)
+                startAndFillFeedbackEmail(send.subject)
             }
 
         appInbox
@@ -484,13 +484,13 @@ class App: Application() {
                 // saved while in progress is not seen as still running after a restart.
                 when (it) {
                     is LoginType.Azet -> it.copy(
-                        update = Update.NotRunning
+                        refreshToken = Update.NotRunning
                     )
                     is LoginType.Facebook -> it.copy(
-                        update = Update.NotRunning
+                        refreshToken = Update.NotRunning
                     )
                     is LoginType.Unauthorized -> it.copy(
-                        update = Update.NotRunning
+                        refreshToken = Update.NotRunning
                     )
                 }
             }?.let { State.Value(it) },

@@ -55,7 +55,7 @@ import sk.azet.nehnutelnosti.R
  */
 class IO(val app: App) {
 
-    private val userPreferences = "sk.azet.nehnutelnosti.user_shared_preferences"
+    val userPreferences = "sk.azet.nehnutelnosti.user_shared_preferences"
 
     private val filterPreferencesTag = "sk.azet.nehnutelnosti.filterTag"
     private val insKeyPreferencesTag = "sk.azet.nehnutelnosti.instance_key"
@@ -112,7 +112,7 @@ class IO(val app: App) {
                     try {
                         // The error body is parsed from bodyCopy, and the response itself is
                         // returned to the caller with its body unread.
-                        val bodyCopy = response.body()?.copy(Long.MAX_VALUE)
+                        val bodyCopy = response.body?.copy(Long.MAX_VALUE)
                         val errorResponse = JsonRoot(JsonParser().parse(bodyCopy?.charStream()))
                         // "code" is a field of the JSON error body, not the HTTP status. Only 421
                         // and 422 raise an app event; other codes pass through.
@@ -339,7 +339,7 @@ class IO(val app: App) {
 
     /**
      * Ids that are not numeric are ignored. A repeated id is removed and re-added, so the most
-     * recent visit is always last.
+     * recent visit is always last; the oldest ids are dropped so that at most 10 are kept.
      */
     fun saveOpenedDetailId(id: AdvertisementId) {
         id.value.toLongOrNull()?.let { newId ->
@@ -347,8 +347,8 @@ class IO(val app: App) {
             if (ids.contains(newId)) {
                 ids.remove(newId)
             }
-            if (ids.size >= 10) {
-                ids.dropLast(ids.size - 10)
+            while (ids.size >= 10) {
+                ids.removeAt(0)
             }
             ids.add(newId)
             preferences.edit().putString(lastVisitedIds, createIdsStrings(ids)).apply()

@@ -143,15 +143,15 @@ fun AppState.withReporterAuth(
         // action is skipped.
         session !is LoginType.Unauthorized ->
             ReporterAuth.Logged(
-                hash = apiData,
+                apiData = apiData,
                 instanceId = instanceId,
                 session = session
             )
                 .let(action)
         reportersHash != null ->
             ReporterAuth.Unlogged(
-                reporterHash = reportersHash,
-                hash = apiData,
+                hash = reportersHash,
+                apiData = apiData,
                 session = session,
                 instanceId = instanceId
             )

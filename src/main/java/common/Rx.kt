@@ -56,6 +56,9 @@ fun <A, B> latestToPair(x: Observable<A>,
 	=
 	Observable.combineLatest(x, y) { a, b -> a to b }
 
+@JvmName("latestToPairWith")
+infix fun <A, B> Observable<A>.latestToPair(y: Observable<B>): Observable<Pair<A, B>> = latestToPair(this, y)
+
 fun <A, B, C> latestToTriple(x: Observable<A>,
                              y: Observable<B>,
                              z: Observable<C>
@@ -78,7 +81,7 @@ fun <A, B> latestToList(x: Array<Observable<A>>,
  */
 fun <T> Observable<T>.combineTwoLatest(initial: T?): Observable<Pair<T?,T?>>
 	=
-	this.scan(null to initial) { pair, o : T? -> pair.second to o }
+	this.scan<Pair<T?,T?>>(null to initial) { pair, o : T? -> pair.second to o }
 		.filter { !((it.first == null) and (it.second == null)) }
 
 /**

@@ -22,6 +22,6 @@ internal inline fun<reified R : Any> deserializer( gson: Gson
 		gson.fromJson(it, R::class.java)
 			.let { value(it) }
 	  } catch (e: Exception) {
-		  error<R>(PropError.SharedPreferencesError(it))
+		  error(PropError.SharedPreferencesError(it))
 	  }
 	}

@@ -41,7 +41,7 @@ object Categories {
                 cursor.getInt(cursor.getColumnIndex(ID_PARENT)),
                 cursor.getInt(cursor.getColumnIndex(ID_SYM_LINK)),
                 cursor.getString(cursor.getColumnIndex(NAME)),
-                cursor.getInt(cursor.getColumnIndex(HOME_PAGE)) != 1
+                cursor.getInt(cursor.getColumnIndex(HOME_PAGE)) == 1
         )
     }
 
@@ -87,9 +87,10 @@ object Categories {
             })
 
     fun insert(db: BriteDatabase, data: DialCategory) {
-        // The name goes through a bind argument. The numeric fields are written into the SQL text.
+        // The name goes through a bind argument. The numeric fields and the 1/0 flag are written
+        // into the SQL text.
         db.execute("insert into $TABLE_NAME ($_ID, $ID_GROUP, $ID_ORDER," +
                 " $ID_PARENT, $ID_SYM_LINK, $NAME, $HOME_PAGE) values (${data.idCategory}, ${data.idGroup}, ${data.idOrder}, ${data.idParent}, " +
-                "${data.idSymlink}, ?, '${data.homePage}')", data.name)
+                "${data.idSymlink}, ?, ${data.homePage.toDB()})", data.name)
     }
 }

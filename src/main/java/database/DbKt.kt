@@ -92,7 +92,8 @@ fun insertIntoDB(db: BriteDatabase,
     return Either.Value(true)
 }
 
-fun createTables(db: SQLiteDatabase) {
+fun SQLiteDatabase.createTables() {
+    val db = this
     // Referenced tables are created before the tables that point at them, and dropTables removes
     // them in reverse order.
     Parameters.createTableSQL(db)
@@ -103,7 +104,8 @@ fun createTables(db: SQLiteDatabase) {
     Searchform.createTableSQL(db)
 }
 
-fun dropTables(db: SQLiteDatabase) {
+fun SQLiteDatabase.dropTables() {
+    val db = this
     Searchform.dropTableSQL(db)
     ParameterValues.dropTableSQL(db)
     CategoryParameters.dropTableSQL(db)

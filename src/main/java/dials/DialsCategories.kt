@@ -32,15 +32,15 @@ fun parseDialCategories(json: Json): Either<PropError, DialCategories> {
           .get("lookuptables")
           .getArray()
           .map {
-            // idParentFk is read from the same "idParent" key as idParent. The symlink key is
+            // idGroup is read from the same "idParent" key as idParent. The symlink key is
             // spelled "idSymlink".
             DialCategory(
               idCategory = it.get("idCategory").getInt(),
               idParent = it.get("idParent").getInt(),
               idOrder = it.get("idOrder").getInt(),
-              idParentFk = it.get("idParent").getInt(),
-              idSymLink = it.get("idSymlink").getInt(),
-              isHomePage = it.get("homePage").getBool(),
+              idGroup = it.get("idParent").getInt(),
+              idSymlink = it.get("idSymlink").getInt(),
+              homePage = it.get("homePage").getBool(),
               name = it.get("name").getString()
             )
           }

@@ -35,11 +35,11 @@ fun parseDialCategoryParameters(json: Json): Either<PropError, DialCategoryParam
             // mandatory is true only for 1. Zero, 2 or any other integer gives false.
             DialCategoryParameter(
               idCategory = it.get("idCategory").getInt(),
-              idParam = it.get("idParam").getInt(),
+              idParameter = it.get("idParam").getInt(),
               param = it.get("param").getInt(),
-              isMandatory = it.get("mandatory").getInt() == 1,
-              idOrder = it.get("idOrder").getInt(),
-              idOrderAdd = it.get("idOrderAdd").getNullInt(),
+              mandatory = it.get("mandatory").getInt() == 1,
+              inOrder = it.get("idOrder").getInt(),
+              inOrderAdd = it.get("idOrderAdd").getNullInt(),
               displayAdd = it.get("displayAdd").getNullInt()
             )
           }

@@ -28,14 +28,14 @@ fun parseDialParameterValue(json: Json): Either<PropError, DialParameterValues> 
         status = json.get("status").getString(),
         version = json.get("data").get("version").getString(),
         lookUpTables = json.get("data").get("lookuptables").getArray().map {
-          // label and name are both read from the "name" key, so they hold the same text.
+          // newName and name are both read from the "name" key, so they hold the same text.
           DialParameterValue(
             idParam = it.get("idParam").getInt(),
             idVal = it.get("idVal").getInt(),
             idParent = it.get("idParent").getInt(),
             idOrder = it.get("idOrder").getInt(),
             name = it.get("name").getString(),
-            label = it.get("name").getString(),
+            newName = it.get("name").getString(),
             level = it.get("level").getInt()
           )
         }

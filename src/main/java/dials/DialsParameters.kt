@@ -22,19 +22,19 @@ import json.getString
  */
 fun parseDialParameters(json: Json): Either<PropError, DialParameters> {
     val parsed: Either<JsonNotParsed, DialParameters> = try{
-        // A single malformed entry fails the whole result; nothing partial is returned. isLive is
-        // true only when isGlobal equals exactly 1.
+        // A single malformed entry fails the whole result; nothing partial is returned. isGlobal is
+        // true only when it equals exactly 1.
         value(DialParameters(
                 code            = json.get("code").getInt(),
                 status          = json.get("status").getString(),
                 version         = json.get("data")["version"].getString(),
-                dialParameters = json.get("data")["lookuptables"].getArray().map{ item ->
+                lookUpTables = json.get("data")["lookuptables"].getArray().map{ item ->
                     DialParameter(
-                            id      = item["idParam"].getInt(),
+                            idParam = item["idParam"].getInt(),
                             name    = item["name"].getString(),
-                            number  = item["unitLabel"].getString(),
+                            unitLabel = item["unitLabel"].getString(),
                             type    = item["type"].getInt(),
-                            isLive  = item["isGlobal"].getInt() == 1
+                            isGlobal = item["isGlobal"].getInt() == 1
                     )
                 }
         ))
@@ -48,7 +48,7 @@ fun parseDialParameters(json: Json): Either<PropError, DialParameters> {
     }
     // Parsing failures are logged and reported as PropError.Parsing
     return when (parsed) {
-        is Either.Error -> Either.Error(PropError.Parsing(log(parsed.value.cause,"Parse Error:"), parsed.value.json))
+        is Either.Error -> Either.Error(PropError.Parsing(parsed.value.cause.log("Parse Error:"), parsed.value.json))
         is Either.Value -> parsed
     }
 }

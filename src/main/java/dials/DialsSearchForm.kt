@@ -21,8 +21,7 @@ import json.getNullString
 import json.getString
 
 /**
- * Builds DialSearchForms from data.lookuptables. Several keys are renamed: display becomes live,
- * label becomes caption, input becomes suffix, group becomes pos, and value becomes default.
+ * Builds DialSearchForms from data.lookuptables, one DialSearchForm per row.
  */
 fun parseDialSearchForms(json: Json): Either<PropError, DialSearchForms> {
     val parsed: Either<JsonNotParsed, DialSearchForms> = try{
@@ -32,17 +31,17 @@ fun parseDialSearchForms(json: Json): Either<PropError, DialSearchForms> {
                 code           = json.get("code").getInt(),
                 status         =  json.get("status").getString(),
                 version        =  json.get("data")["version"].getString(),
-                dialSearchForms = json.get("data")["lookuptables"].getArray().map{ item ->
+                lookUpTables = json.get("data")["lookuptables"].getArray().map{ item ->
                     DialSearchForm(
-                            gauge       =  item["idCategory"].getInt(),
-                            live        =  item["display"].getInt(),
+                            idCategory  =  item["idCategory"].getInt(),
+                            display     =  item["display"].getInt(),
                             type        =  item["type"].getInt(),
-                            caption     =  item["label"].getString(),
-                            param       =  item["idParam"].getNullInt(),
-                            suffix      =  item["input"].getString(),
-                            pos         =  item["group"].getNullString(),
+                            label       =  item["label"].getString(),
+                            idParam     =  item["idParam"].getNullInt(),
+                            input       =  item["input"].getString(),
+                            group       =  item["group"].getNullString(),
                             order       =  item["order"].getInt(),
-                            default     =  item["value"].getNullInt(),
+                            value       =  item["value"].getNullInt(),
                             step        =  item["step"].getNullInt(),
                             bounds      =  if(item["bounds"].exists()) item["bounds"].getGsonObject().toString() else null
                     )
@@ -57,7 +56,7 @@ fun parseDialSearchForms(json: Json): Either<PropError, DialSearchForms> {
     }
     // Parsing failures are logged and reported as PropError.Parsing
     return when (parsed) {
-        is Either.Error -> Either.Error(PropError.Parsing(log(parsed.value.cause,"Parse Error:"), parsed.value.json))
+        is Either.Error -> Either.Error(PropError.Parsing(parsed.value.cause.log("Parse Error:"), parsed.value.json))
         is Either.Value -> parsed
     }
 }

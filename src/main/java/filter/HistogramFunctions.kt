@@ -109,7 +109,7 @@ fun parseHistogramInfo(json: Json): Either< PropError, HistogramInfo > {
     }
     // Parsing failures are logged and reported as PropError.Parsing
     return when (parsed) {
-        is Either.Error -> Either.Error(PropError.Parsing(log(parsed.value.cause, "Parse Error:"), parsed.value.json))
+        is Either.Error -> Either.Error(PropError.Parsing(parsed.value.cause.log("Parse Error:"), parsed.value.json))
         is Either.Value -> parsed
     }
 }

@@ -43,9 +43,9 @@ fun performHttp(hasConnectionCheck: () -> Boolean, client: OkHttpClient, request
         is Http.Delete -> requestBuilder.delete(request.body)
       }
       val response = client.newCall(builtRequest.build()).execute()
-      // A successful response is returned open, and the caller must close it. error() reads and
-      // closes the body.
-      return if (response.isSuccessful) response.value() else response.error().error()
+      // A successful response is returned open, and the caller must close it. toHttpError()
+      // reads and closes the body.
+      return if (response.isSuccessful) response.value() else response.toHttpError().error()
     } else {
       return HttpError.NetworkUnreachable(NO_ADDITIONAL_INFORMATION).error()
     }
@@ -62,7 +62,7 @@ fun performHttp(hasConnectionCheck: () -> Boolean, client: OkHttpClient, request
 }
 
 // Maps the HTTP status and the "code"/"status" fields of the JSON body to an HttpError
-fun Response.error(): HttpError {
+fun Response.toHttpError(): HttpError {
   val root = JsonRoot(JsonParser().parse(body?.charStream()))
   body?.close()
 

@@ -163,7 +163,7 @@ private fun parseInstanceKey(json: Json): Either<PropError, InstanceKey> =
     }) {
         is Either.Error -> Either.Error(
             PropError.Parsing(
-                log(parsed.value.cause, "Parse Error:"),
+                parsed.value.cause.log("Parse Error:"),
                 parsed.value.json
             )
         )
@@ -180,7 +180,7 @@ private fun parseNonce(json: Json): Either<PropError, Nonce> =
     }) {
         is Either.Error -> Either.Error(
             PropError.Parsing(
-                log(parsed.value.cause, "Parse Error:"),
+                parsed.value.cause.log("Parse Error:"),
                 parsed.value.json
             )
         )
@@ -199,7 +199,7 @@ private fun parseLogin(json: Json): Either<PropError, Pair<AccessToken, Password
     }) {
         is Either.Error -> Either.Error(
             PropError.Parsing(
-                log(parsed.value.cause, "Parse Error:"),
+                parsed.value.cause.log("Parse Error:"),
                 parsed.value.json
             )
         )
@@ -218,7 +218,7 @@ private fun parseToken(json: Json): Either<PropError, AccessToken> =
     }) {
         is Either.Error -> Either.Error(
             PropError.Parsing(
-                log(parsed.value.cause, "Parse Error:"),
+                parsed.value.cause.log("Parse Error:"),
                 parsed.value.json
             )
         )
@@ -229,7 +229,7 @@ private fun parseFbLogin(user: FbUser, json: Json): Either<PropError, LoginType.
     when (val parsed = try {
         value(json["data"].let { data ->
             LoginType.Facebook(
-                nick = data["nick"].string,
+                nickName = data["nick"].string,
                 token = AccessToken(data["access_token"].string),
                 user = user
             )
@@ -241,7 +241,7 @@ private fun parseFbLogin(user: FbUser, json: Json): Either<PropError, LoginType.
     }) {
         is Either.Error -> Either.Error(
             PropError.Parsing(
-                log(parsed.value.cause, "Parse Error:"),
+                parsed.value.cause.log("Parse Error:"),
                 parsed.value.json
             )
         )

@@ -33,9 +33,8 @@ open class ToolbarActivity(
         when(navigation){
             Navigation.up -> {
                 toolbar?.navigationIcon= tintDrawable(
-                        context = this,
-                        res = R.drawable.ic_back_button,
-                        color = backArrowColor)
+                        imageRes = R.drawable.ic_back_button,
+                        colorRes = backArrowColor)
                 toolbar?.setNavigationOnClickListener { supportFinishAfterTransition() }
             }
             Navigation.none -> {}

@@ -62,28 +62,28 @@ fun renewNotificationToken(
  * Maps the response JSON to RenewNotification, turning any failure into PropError.Parsing instead
  * of throwing.
  */
-private fun parseRenewNotification(json: Json): Either<PropError, RenewNotification?> {
-        val parsed: Either<JsonNotParsed, RenewNotification?> =
+private fun parseRenewNotification(json: Json): Either<PropError, RenewNotification> {
+        val parsed: Either<JsonNotParsed, RenewNotification> =
                 try {
                         // code and status are required values, while data may be null.
                         RenewNotification(
                                 code = json["code"].getInt(),
                                 status = json["status"].getString(),
                                 data = json["data"].getNullString()
-                        ).value<JsonNotParsed, RenewNotification?>()
+                        ).value()
                 } catch (e: ElementNotParsed){
                         // A null exception message becomes an empty cause.
                         JsonNotParsed(json.toString(), e.message.orEmpty())
-                                .error<JsonNotParsed, RenewNotification?>()
+                                .error()
                 } catch (e: Exception) {
                         // Any other exception is recorded with its class, its message and the raw
                         // JSON.
                         JsonNotParsed(json.toString(), "Parsing failed with ${e::class.java}. ${e.message}")
-                                .error<JsonNotParsed, RenewNotification?>()
+                                .error()
                 }
         // Turns the JsonNotParsed error into a PropError and logs the cause.
         return when (parsed) {
-                is Either.Error -> Either.Error(PropError.Parsing(log(parsed.value.cause, "Parse Error:"), parsed.value.json))
+                is Either.Error -> Either.Error(PropError.Parsing(parsed.value.cause.log("Parse Error:"), parsed.value.json))
                 is Either.Value -> parsed
         }
 }

@@ -23,7 +23,7 @@ import login.InstanceId
 import login.LoginType
 import okhttp3.Response
 import units.Timestamp
-import units.getDays
+import units.days
 import units.isOlderThan
 import unnamed.load
 import unnamed.runHttp
@@ -37,9 +37,9 @@ fun staticPage(currentTime: () -> Timestamp, staticPage: StaticPage) = StaticPag
  * Gives load a one-day staleness check on fetchedAt against now(), and a deferred request whose
  * result, success or error, is wrapped in GetStaticPage together with init.
  */
-fun loadStaticPage(typeOfStaticPage: StaticPageTypes, auth: Triple<ApiData, InstanceId, LoginType>, staticPage: State<PropError, StaticPageState>, http: Http.() -> Either<HttpError, Response>, now: () -> Timestamp, init: AppEvent): Pair<State<*, *>, IO<AppEvent>> = load(
+fun loadStaticPage(typeOfStaticPage: StaticPageTypes, auth: Triple<ApiData, InstanceId, LoginType>, staticPage: State<PropError, StaticPageState>?, http: Http.() -> Either<HttpError, Response>, now: () -> Timestamp, init: AppEvent): Pair<State<*, *>, IO<AppEvent>> = load(
     staticPage,
-    { it.fetchedAt.isOlderThan(1.getDays(), now()) },
+    { it.fetchedAt.isOlderThan(1.days, now()) },
     io {
         val either = staticPage(typeOfStaticPage, auth).runHttp(http, ::parseStaticPage)
         AppEvent.GetStaticPage(typeOfStaticPage, either, init)
@@ -54,7 +54,7 @@ fun parseStaticPage(json: Json): Either<PropError, StaticPage> = json.run {
     try {
         StaticPage(
             get("code").getInt(),
-            get("code").getString(),
+            get("status").getString(),
             get("data").get("name").getString(),
             get("data").get("text").getString()
         ).value()
@@ -67,7 +67,7 @@ fun parseStaticPage(json: Json): Either<PropError, StaticPage> = json.run {
     }
 }.let { either ->
     when (either) {
-        is Either.Error -> PropError.Parsing(log(either.value.cause, "Parse Error:"), either.value.json).error()
+        is Either.Error -> PropError.Parsing(either.value.cause.log("Parse Error:"), either.value.json).error()
         is Either.Value -> either
     }
 }

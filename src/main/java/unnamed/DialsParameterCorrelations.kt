@@ -33,5 +33,5 @@ fun parseDialParameterCorelations(json: Json): Either<PropError, DialParameterCo
     } catch (e: Exception) {
         error(JsonNotParsed(json.toString(), "Parsing failed with ${e.javaClass}. ${e.message}"))
     }
-    return parsed.mapLeft { PropError.Parsing(it.cause log "Parse Error:", it.json) }
+    return parsed.mapLeft { PropError.Parsing(it.cause.log("Parse Error:"), it.json) }
 }

@@ -6,7 +6,7 @@ import app.AppEvent
 import functional.Either
 import functional.IO
 import functional.State
-import functional.getNoIo
+import functional.noIo
 import http.Http
 import http.HttpError
 import json.Json
@@ -16,13 +16,13 @@ import okhttp3.Response
 
 fun <V> Http.runHttp(action: Http.() -> Either<HttpError, Response>, parseJson: (Json) -> Either<PropError, V>):
         Either<PropError, V> =
-        action().propResponse().flatMap { parseJson(it) }
+        propResponse(action()).flatMap { parseJson(it) }
 
 /**
  * Only failures are kept; a successful response is reduced to Unit.
  */
 infix fun Http.runHttp(action: Http.() -> Either<HttpError, Response>): Either<PropError, Unit> =
-        action().propResponse().flatMap { Either.Value(Unit) }
+        propResponse(action()).flatMap { Either.Value(Unit) }
 
 // === IO Helpers ======================================
 
@@ -32,7 +32,7 @@ fun <A, B> State<A, B>?.load(loader: IO<AppEvent>): Pair<State.Loading, IO<AppEv
             // never start a second load.
             null -> State.Loading to loader
             is State.Error -> State.Loading to loader
-            is State.Loading -> this to getNoIo()
+            is State.Loading -> this to noIo
             is State.Value -> State.Loading to loader
         }
 
@@ -43,7 +43,7 @@ fun <A, B> State<A, B>?.load(reloadIf: (B) -> Boolean = { true }, loader: IO<App
         when (this) {
             null -> State.Loading to loader
             is State.Error -> State.Loading to loader
-            is State.Loading -> this to getNoIo()
+            is State.Loading -> this to noIo
             is State.Value -> if (reloadIf(value)) State.Loading to loader
-            else this to getNoIo()
+            else this to noIo
         }

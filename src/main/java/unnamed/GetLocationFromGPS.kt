@@ -101,9 +101,9 @@ private fun parseLocationFromGPS(json: Json): Either<PropError, LocationFromGPS>
 		// The locality is null when the locations array is absent, null or empty, and only the
 		// first entry is parsed.
 		LocationFromGPS(
-			status = json["code"].getInt(),
-			statusMessage = json["code"].getString(),
-			locality = json["data"]["locations"]
+			code = json["code"].getInt(),
+			status = json["status"].getString(),
+			location = json["data"]["locations"]
 				.getNullArray()?.firstOrNull()
 				?.parseLocality()
 		).value()
@@ -119,8 +119,8 @@ private fun parseLocationFromGPS(json: Json): Either<PropError, LocationFromGPS>
 	return when (parsed) {
 		is Either.Error -> Either.Error(
 			PropError.Parsing(
-				cause = log(parsed.value.cause, "Parse Error:"),
-				json = parsed.value.json
+				message = parsed.value.cause.log("Parse Error:"),
+				source = parsed.value.json
 			)
 		)
 		is Either.Value -> parsed
@@ -131,9 +131,9 @@ private fun parseLocationFromKeyword(json: Json): Either<PropError, LocationFrom
 	val parsed: Either<JsonNotParsed, LocationFromKeyword> = try {
 		// Every entry is parsed, so one bad locality fails the whole result.
 		LocationFromKeyword(
-			status = json["code"].getInt(),
-			statusMessage = json["code"].getString(),
-			locations = json["data"]["locations"]
+			code = json["code"].getInt(),
+			status = json["status"].getString(),
+			location = json["data"]["locations"]
 				.getArray().map { it.parseLocality() }
 		).value()
 	} catch (e: ElementNotParsed) {
@@ -144,8 +144,8 @@ private fun parseLocationFromKeyword(json: Json): Either<PropError, LocationFrom
 	return when (parsed) {
 		is Either.Error -> Either.Error(
 			PropError.Parsing(
-				cause = log(parsed.value.cause, "Parse Error:"),
-				json = parsed.value.json
+				message = parsed.value.cause.log("Parse Error:"),
+				source = parsed.value.json
 			)
 		)
 		is Either.Value -> parsed
@@ -158,8 +158,8 @@ private fun parseLocationFromKeyword(json: Json): Either<PropError, LocationFrom
  */
 private fun Json.parseLocality() = LocalityLocation(
 	id = this["id"].getInt(),
-	value = this["type"].getString(),
-	gpsLocation = LocalityGPS(
+	type = this["type"].getString(),
+	gps = LocalityGPS(
 		latitude = this["gps"]["latitude"].getDouble(),
 		longitude = this["gps"]["longitude"].getDouble()
 	)

@@ -22,7 +22,7 @@ internal class BalloonAnimationListener(
         view.findViewById<ImageView>(R.id.baloon).startAnimation(
             movementAnimation(
                 -view.findViewById<ImageView>(R.id.baloon).width.toFloat(),
-                w,
+                w.toFloat(),
                 50f,
                 50f,
                 Animation.INFINITE,

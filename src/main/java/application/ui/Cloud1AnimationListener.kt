@@ -22,7 +22,7 @@ internal class Cloud1AnimationListener(
         view.findViewById<ImageView>(R.id.cloud1).startAnimation(
             movementAnimation(
                 -view.findViewById<ImageView>(R.id.cloud1).width.toFloat(),
-                w,
+                w.toFloat(),
                 10f,
                 10f,
                 Animation.INFINITE,

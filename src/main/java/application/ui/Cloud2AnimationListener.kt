@@ -22,7 +22,7 @@ internal class Cloud2AnimationListener(
         view.findViewById<ImageView>(R.id.cloud2).startAnimation(
             movementAnimation(
                 -view.findViewById<ImageView>(R.id.cloud2).width.toFloat(),
-                w,
+                w.toFloat(),
                 400f,
                 400f,
                 Animation.INFINITE,

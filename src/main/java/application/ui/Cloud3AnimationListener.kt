@@ -24,7 +24,7 @@ internal class Cloud3AnimationListener(
         view.findViewById<ImageView>(R.id.cloud3).startAnimation(
             movementAnimation(
                 -view.findViewById<ImageView>(R.id.cloud3).width.toFloat(),
-                w,
+                w.toFloat(),
                 100f,
                 100f,
                 Animation.INFINITE,

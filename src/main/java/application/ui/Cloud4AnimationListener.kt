@@ -22,7 +22,7 @@ internal class Cloud4AnimationListener(
         view.findViewById<ImageView>(R.id.cloud4).startAnimation(
             movementAnimation(
                 -view.findViewById<ImageView>(R.id.cloud4).width.toFloat(),
-                w,
+                w.toFloat(),
                 200f,
                 200f,
                 Animation.INFINITE,

@@ -22,7 +22,7 @@ internal class Cloud5AnimationListener(
         view.findViewById<ImageView>(R.id.cloud5).startAnimation(
             movementAnimation(
                 -view.findViewById<ImageView>(R.id.cloud5).width.toFloat(),
-                w,
+                w.toFloat(),
                 100f,
                 100f,
                 Animation.INFINITE,

@@ -20,7 +20,7 @@ import ui.initFacebook
 
 class HomeActivity : ToolbarActivity({
     val v = layoutInflater.inflate(R.layout.dashboard, null)
-    home(v)
+    v.home()
     setContentView(v)
 }, Navigation.none) {
     // Created on first use, so it exists before any non-location result is forwarded to it.

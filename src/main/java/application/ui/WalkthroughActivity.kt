@@ -10,12 +10,12 @@ import sk.azet.nehnutelnosti.R
 
 class WalkthroughActivity : ToolbarActivity({
     val v = layoutInflater.inflate(R.layout.wlk, null)
-    walkthrough(v)
+    v.walkthrough()
     setContentView(v)
 }, Navigation.none) {
     // Starts as null so observers see no location until the picker returns one. Late subscribers
     // still get the last id.
-    val onActivityResult: BehaviorSubject<Int?> = BehaviorSubject.create<Int?>(null)
+    val onActivityResult: BehaviorSubject<Int?> = BehaviorSubject.create<Int?>(null as Int?)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if(requestCode == WALKTROUGH_LOCATION_ID && resultCode == Activity.RESULT_OK && data != null) {

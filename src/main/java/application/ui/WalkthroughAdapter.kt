@@ -10,9 +10,9 @@ internal class WalkthroughAdapter : PagerAdapter() {
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // Each position binds its own page; the positions handled here must match getCount().
         val v = when(position) {
-            0 ->  container.inflate(R.layout.wlk_welcome).also { wlkFirst(it) }
-            1 -> container.inflate(R.layout.wlk_category).also { wlkSecond(it) }
-            2 -> container.inflate(R.layout.wlk_location).also { wlkThird(it) }
+            0 ->  container.inflate(R.layout.wlk_welcome).also { it.wlkFirst() }
+            1 -> container.inflate(R.layout.wlk_category).also { it.wlkSecond() }
+            2 -> container.inflate(R.layout.wlk_location).also { it.wlkThird() }
             else -> {
                 // Reached only if getCount() returns more than the three handled pages.
                 throw IllegalStateException("No page at position $position")

@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver
 import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 import androidx.core.view.NoSwipePager
-import application.getState
+import application.state
 import common.extensions.activity
 import common.extensions.movementAnimation
 import common.rx.BindFunction
@@ -19,7 +19,7 @@ import sk.azet.nehnutelnosti.R
 object WalkthroughSetup : (View, BindFunction) -> Unit {
 
   override fun invoke(view: View, bind: BindFunction) {
-    view.activity.setBackBehaviour(walkthroughBackBehaviour(view))
+    view.activity.backBehaviour = WalktroughStateListener(view)
     // The adapter is set before the indicator is attached, because the indicator reads its page
     // count from the pager's adapter.
     view.findViewById<NoSwipePager>(R.id.wlk_viewpager).adapter = WalkthroughAdapter()
@@ -35,22 +35,22 @@ object WalkthroughSetup : (View, BindFunction) -> Unit {
       val height = view.height
       // The listener is built with the same width and handed to movementAnimation as its last
       // argument.
-      view.findViewById<ImageView>(R.id.baloon).startAnimation(balloonAnimationListener(view, width)
+      view.findViewById<ImageView>(R.id.baloon).startAnimation(BalloonAnimationListener(view, width)
           .let { movementAnimation((width / 10f), width.toFloat(), 50f, 50f, 0, 40000, LinearInterpolator(), it) })
 
-      view.findViewById<ImageView>(R.id.cloud1).startAnimation(cloud1AnimationListener(view, width)
+      view.findViewById<ImageView>(R.id.cloud1).startAnimation(Cloud1AnimationListener(view, width)
           .let { movementAnimation((width / 4f), width.toFloat(), 300f, 300f, 0, 170000, LinearInterpolator(), it) })
 
-      view.findViewById<ImageView>(R.id.cloud2).startAnimation(cloud2AnimationListener(view, width)
+      view.findViewById<ImageView>(R.id.cloud2).startAnimation(Cloud2AnimationListener(view, width)
           .let { movementAnimation((width / 1.1f), width.toFloat(), 400f, 400f, 0, 120000, LinearInterpolator(), it) })
 
-      view.findViewById<ImageView>(R.id.cloud3).startAnimation(cloud3AnimationListener(view, width)
+      view.findViewById<ImageView>(R.id.cloud3).startAnimation(Cloud3AnimationListener(view, width)
           .let { movementAnimation((width / 1.3f), width.toFloat(), 100f, 100f, 0, 100000, LinearInterpolator(), it) })
 
-      view.findViewById<ImageView>(R.id.cloud4).startAnimation(cloud4AnimationListener(view, width)
+      view.findViewById<ImageView>(R.id.cloud4).startAnimation(Cloud4AnimationListener(view, width)
           .let { movementAnimation((width / 6f), width.toFloat(), 200f, 200f, 0, 200000, LinearInterpolator(), it) })
 
-      view.findViewById<ImageView>(R.id.cloud5).startAnimation(cloud5AnimationListener(view, width)
+      view.findViewById<ImageView>(R.id.cloud5).startAnimation(Cloud5AnimationListener(view, width)
           .let { movementAnimation(0f, width.toFloat(), 100f, 100f, 0, 90000, LinearInterpolator(), it) })
     } else {
       // Start the animations once the view has been measured
@@ -59,22 +59,22 @@ object WalkthroughSetup : (View, BindFunction) -> Unit {
           if (view.width != 0 || view.height != 0) {
             val width = view.width
             val height = view.height
-            view.findViewById<ImageView>(R.id.baloon).startAnimation(balloonAnimationListener(view, width)
+            view.findViewById<ImageView>(R.id.baloon).startAnimation(BalloonAnimationListener(view, width)
                 .let { movementAnimation((width / 10f), width.toFloat(), 50f, 50f, 0, 40000, LinearInterpolator(), it) })
 
-            view.findViewById<ImageView>(R.id.cloud1).startAnimation(cloud1AnimationListener(view, width)
+            view.findViewById<ImageView>(R.id.cloud1).startAnimation(Cloud1AnimationListener(view, width)
                 .let { movementAnimation((width / 4f), width.toFloat(), 300f, 300f, 0, 170000, LinearInterpolator(), it) })
 
-            view.findViewById<ImageView>(R.id.cloud2).startAnimation(cloud2AnimationListener(view, width)
+            view.findViewById<ImageView>(R.id.cloud2).startAnimation(Cloud2AnimationListener(view, width)
                 .let { movementAnimation((width / 1.1f), width.toFloat(), 400f, 400f, 0, 120000, LinearInterpolator(), it) })
 
-            view.findViewById<ImageView>(R.id.cloud3).startAnimation(cloud3AnimationListener(view, width)
+            view.findViewById<ImageView>(R.id.cloud3).startAnimation(Cloud3AnimationListener(view, width)
                 .let { movementAnimation((width / 1.3f), width.toFloat(), 100f, 100f, 0, 100000, LinearInterpolator(), it) })
 
-            view.findViewById<ImageView>(R.id.cloud4).startAnimation(cloud4AnimationListener(view, width)
+            view.findViewById<ImageView>(R.id.cloud4).startAnimation(Cloud4AnimationListener(view, width)
                 .let { movementAnimation((width / 6f), width.toFloat(), 200f, 200f, 0, 200000, LinearInterpolator(), it) })
 
-            view.findViewById<ImageView>(R.id.cloud5).startAnimation(cloud5AnimationListener(view, width)
+            view.findViewById<ImageView>(R.id.cloud5).startAnimation(Cloud5AnimationListener(view, width)
                 .let { movementAnimation(0f, width.toFloat(), 100f, 100f, 0, 90000, LinearInterpolator(), it) })
           }
           // The listener removes itself after its first pre-draw, so the animations are started at
@@ -89,7 +89,7 @@ object WalkthroughSetup : (View, BindFunction) -> Unit {
     }
 
     // Bound last, so the pager and animations are in place before the first state arrives.
-    bind.invoke(view.getState().wlkState, walkthroughStateHandler(view))
+    bind.invoke(view.state.wlkState, WalktroughStateNavigator(view))
   }
 
 }

@@ -18,13 +18,13 @@ import sk.azet.nehnutelnosti.R
 val WALKTROUGH_LOCATION_ID = 10001
 
 fun View.walkthrough() =
-    whenAttached(walkthroughAttached)
+    whenAttached(WalkthroughSetup)
 
 fun View.wlkFirst() =
-    whenAttached(wlkFirstAttached)
+    whenAttached(WlkFirstSetup)
 
 fun View.wlkSecond() =
-    whenAttached(wlkSecondAttached)
+    whenAttached(WlkSecondBinder)
 
 @SuppressLint("RestrictedApi")
 internal fun FlexboxLayout.initFlexbox(
@@ -56,18 +56,18 @@ internal fun FlexboxLayout.initFlexbox(
         ParameterValues.selectWithParameterID(io.db, 7000).take(1).subscribe {
             // Pick the given type first, then the first row; if there are no rows, use id 1 with
             // the generic label.
-            val selected = type ?: it.firstOrNull()?.let { it.valID to getPropperTypeName(it.valID, context, it.name) } ?: (1 to string(R.string.wlk_type))
+            val selected = type ?: it.firstOrNull()?.let { it.valID to it.valID.getPropperTypeName(context, it.name) } ?: (1 to string(R.string.wlk_type))
             // The item id is the list index, which the click listener reads back; the group id
             // carries valID.
             it.forEachIndexed { i, model ->
-                menu.menu.add(model.valID, i, i, getPropperTypeName(model.valID, context, model.name))
+                menu.menu.add(model.valID, i, i, model.valID.getPropperTypeName(context, model.name))
             }
             // Report the starting choice even if the user never opens the menu.
             action(selected)
             findViewById<TextView>(R.id.wlk_text).paintFlags = findViewById<TextView>(R.id.wlk_text).paintFlags or Paint.UNDERLINE_TEXT_FLAG
             findViewById<TextView>(R.id.wlk_text).text = "${type?.second ?: selected.second} ".toLowerCase()
             menu.setOnMenuItemClickListener { item ->
-                val text = getPropperTypeName(item.groupId, context, it[item.itemId].name)
+                val text = item.groupId.getPropperTypeName(context, it[item.itemId].name)
                 findViewById<TextView>(R.id.wlk_text).text = text + " "
                 action(item.groupId to text)
                 true
@@ -83,4 +83,4 @@ internal fun FlexboxLayout.initFlexbox(
 }
 
 fun View.wlkThird() =
-    whenAttached(wlkThirdAttached)
+    whenAttached(WalktroughWlkThird)

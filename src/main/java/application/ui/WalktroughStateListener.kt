@@ -9,7 +9,7 @@ import model.WlkState
 
 internal class WalktroughStateListener(
     private val view: View
-) : kotlin.jvm.functions.Function0<kotlin.Unit>  {
+) : () -> Unit  {
 
     /**
      * Back handling reads the state once. On Welcome the activity closes; on any later step the

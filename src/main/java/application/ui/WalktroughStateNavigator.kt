@@ -13,7 +13,7 @@ import sk.azet.nehnutelnosti.R
 
 internal class WalktroughStateNavigator(
     private val view: View
-) : kotlin.jvm.functions.Function1<WlkState, kotlin.Unit> {
+) : (WlkState) -> Unit {
 
     override fun invoke(state: WlkState) {
         when(state) {

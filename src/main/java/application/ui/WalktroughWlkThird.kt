@@ -22,9 +22,9 @@ import sk.azet.nehnutelnosti.R
 internal object WalktroughWlkThird : (View, BindFunction) -> Unit {
 
     override fun invoke(whenAttached: View, bind: BindFunction) {
-        bind(whenAttached.state.wlkState, wlkStateHandler(whenAttached))
+        bind(whenAttached.state.wlkState, WlkThirdStateListener(whenAttached))
         val activity = whenAttached.activity as WalkthroughActivity
-        bind(activity.onActivityResult, wlkActivityResultHandler(whenAttached))
+        bind(activity.onActivityResult, WlkThirdValueListener(whenAttached))
 
         val myPositionButton: ImageView = whenAttached.findViewById(R.id.wlk_my_position)
         myPositionButton.setOnClickListener {
@@ -32,9 +32,9 @@ internal object WalktroughWlkThird : (View, BindFunction) -> Unit {
             // result.
             bind(whenAttached.activity.rxPermissions
                     .request(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                    .flatMap(wlkPermissionMapper(whenAttached))
+                    .flatMap(WlkThirdLocationUpdates(whenAttached))
                     .take(1),
-                    wlkLocalityResultHandler(whenAttached)
+                    WlkThirdGpsLoader(whenAttached)
             )
         }
 
@@ -60,10 +60,10 @@ internal object WalktroughWlkThird : (View, BindFunction) -> Unit {
                                     // The first DB row supplies both the shown name and the stored
                                     // locationID.
                                     whenAttached.send(AppEvent.UpdateWlkState(WlkState.Finish(
-                                            type = wlkState.typee,
+                                            typee = wlkState.typee,
                                             category = wlkState.category,
                                             subCategory = wlkState.subCategory,
-                                            locationID = dbItems.first().valID
+                                            location = dbItems.first().valID
                                     )))
                                 }
                             }

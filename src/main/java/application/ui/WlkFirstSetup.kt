@@ -5,7 +5,7 @@ import android.widget.ProgressBar
 import androidx.cardview.widget.CardView
 import api.PropError
 import app.AppEvent
-import application.getState
+import application.state
 import application.send
 import common.extensions.beGone
 import common.extensions.beVisible
@@ -21,9 +21,9 @@ object WlkFirstSetup : (View, BindFunction) -> Unit {
   override fun invoke(view: View, bind: BindFunction) {
     // Asks for the database version on every setup. The result comes back through the dbVersion
     // binding below.
-    send(view, AppEvent.LoadActualVersionOfDB)
+    view.send(AppEvent.LoadActualVersionOfDB)
 
-    bind.invoke(view.getState().dbVersion) { state: State<PropError, VersionDB> ->
+    bind.invoke(view.state.dbVersion) { state: State<PropError, VersionDB> ->
       when (state) {
         is State.Loading -> {
           view.findViewById<CardView>(R.id.wlk_first_error).beGone()
@@ -46,8 +46,8 @@ object WlkFirstSetup : (View, BindFunction) -> Unit {
     }
 
     // Retry sends the same load event again, which passes through Loading once more.
-    view.findViewById<CardView>(R.id.wlk_first_error).setOnClickListener { send(view, AppEvent.LoadActualVersionOfDB) }
+    view.findViewById<CardView>(R.id.wlk_first_error).setOnClickListener { view.send(AppEvent.LoadActualVersionOfDB) }
 
-    view.findViewById<CardView>(R.id.wlk_first_next).setOnClickListener { send(view, AppEvent.UpdateWlkState(WlkState.TypeAndCategory())) }
+    view.findViewById<CardView>(R.id.wlk_first_next).setOnClickListener { view.send(AppEvent.UpdateWlkState(WlkState.TypeAndCategory())) }
   }
 }

@@ -11,7 +11,7 @@ internal class WlkSecondLocationClick(val showAs: View, val spinnerSelectedItem:
   override fun onClick(clickedView: View) {
     // The cast throws unless state is TypeAndSubCategory. The new Location combines the current
     // spinner choice, the category carried over from that state, and the clicked item.
-    send(showAs, AppEvent.UpdateWlkState(WlkState.Location(spinnerSelectedItem.element,
+    showAs.send(AppEvent.UpdateWlkState(WlkState.Location(spinnerSelectedItem.element,
                                                    (state as WlkState.TypeAndSubCategory).category,
                                                    item.categoryID to item.name)))
   }

@@ -23,16 +23,16 @@ class WlkSecondStateListener(private val whenAttached: View, private val spinner
     override fun invoke(it: WlkState) {
         when (it) {
             is WlkState.TypeAndCategory -> {
-                logScreen(whenAttached.activity, "onboarding obrazovka na výber kategórie")
+                whenAttached.activity.logScreen("onboarding obrazovka na výber kategórie")
 
                 // Going back to the category step hides the subcategory list and shows the
                 // category list again.
                 whenAttached.findViewById<RecyclerListView>(R.id.wlk_second_category).beVisible()
                 whenAttached.findViewById<RecyclerListView>(R.id.wlk_second_subcategory).fadeOut()
-                initFlexbox(whenAttached.findViewById<FlexboxLayout>(R.id.wlk_flexbox),
+                whenAttached.findViewById<FlexboxLayout>(R.id.wlk_flexbox).initFlexbox(
                         it.typee,
                         spinnerSelectedItem.element.second,
-                        WlkSecondCategorySelected(spinnerSelectedItem))
+                        WlkSecondItemSelected(spinnerSelectedItem))
 
                 // Parent id 0 loads the top-level categories. take(1) fills the list once from the
                 // first emission; later database emissions do not rebuild it.
@@ -44,18 +44,18 @@ class WlkSecondStateListener(private val whenAttached: View, private val spinner
                                     findViewById<TextView>(R.id.wlk_item_add_type_text).text = value.name
                                     // Every row shares the same holder, so a click changes the
                                     // selection the flexbox reads.
-                                    setOnClickListener(WlkSecondCategoryClickListener(this, spinnerSelectedItem, value))
+                                    setOnClickListener(WlkSecondSubCategoryClick(this, spinnerSelectedItem, value))
                                 }
                             })
                         }
             }
             is WlkState.TypeAndSubCategory -> {
-                logScreen(whenAttached.activity, "onboarding obrazovka na výber podkategórie")
+                whenAttached.activity.logScreen("onboarding obrazovka na výber podkategórie")
                 whenAttached.findViewById<RecyclerListView>(R.id.wlk_second_subcategory).beVisible()
-                initFlexbox(whenAttached.findViewById<FlexboxLayout>(R.id.wlk_flexbox),
+                whenAttached.findViewById<FlexboxLayout>(R.id.wlk_flexbox).initFlexbox(
                         it.typee,
                         spinnerSelectedItem.element.second,
-                        WlkSecondSubCategorySelected(spinnerSelectedItem))
+                        WlkSecondSpinnerItemSelected(spinnerSelectedItem))
                 // Loads the children of the chosen category, using the first value of the category
                 // pair as the parent id.
                 Categories.getCategoryWithParent(whenAttached.io.db, it.category.first.toInt())
@@ -66,7 +66,7 @@ class WlkSecondStateListener(private val whenAttached: View, private val spinner
                                     findViewById<TextView>(R.id.wlk_item_add_type_text).text = item.name
                                     // The current state is captured so the click can carry the
                                     // type and category forward.
-                                    setOnClickListener(WlkSecondSubCategoryClickListener(this,
+                                    setOnClickListener(WlkSecondLocationClick(this,
                                             spinnerSelectedItem,
                                             it,
                                             item))
@@ -77,6 +77,7 @@ class WlkSecondStateListener(private val whenAttached: View, private val spinner
                         }
 
             }
+            else -> Unit
         }
     }
 

@@ -12,6 +12,6 @@ internal class WlkSecondSubCategoryClick(val showAs: View, val spinnerSelectedIt
   override fun onClick(clickedView: View) {
     // The selection is read at click time, so the latest spinner choice is sent along with the
     // clicked category's ID and name.
-    send(showAs, AppEvent.UpdateWlkState(WlkState.TypeAndSubCategory(spinnerSelectedItem.element, value.categoryID to value.name)))
+    showAs.send(AppEvent.UpdateWlkState(WlkState.TypeAndSubCategory(spinnerSelectedItem.element, value.categoryID to value.name)))
   }
 }

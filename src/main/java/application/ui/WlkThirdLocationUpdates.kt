@@ -10,6 +10,6 @@ import rx.functions.Func1
 class WlkThirdLocationUpdates(private val whenAttached: View) :Func1<Boolean, Observable<out Location>> {
     override fun call(t: Boolean?): Observable<out Location> {
        // A null flag throws. False gives an empty stream, so no updates are requested.
-       return if(t!!) locationProviderUpdates(whenAttached.activity) else Observable.empty()
+       return if(t!!) whenAttached.activity.locationProviderUpdates() else Observable.empty()
     }
 }

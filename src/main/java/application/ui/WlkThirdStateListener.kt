@@ -15,7 +15,7 @@ class WlkThirdStateListener(private val whenAttached: View) : (WlkState) -> Unit
     override fun invoke(it:WlkState) {
        when(it){
            is WlkState.Location -> {
-               logScreen(whenAttached.activity, "onboarding obrazovka výber lokality")
+               whenAttached.activity.logScreen("onboarding obrazovka výber lokality")
                // Cleared first so that a repeated Location state does not append the question
                // twice.
                whenAttached.findViewById<FlexboxLayout>(R.id.wlk_location_flexbox).removeAllViews()
@@ -41,6 +41,7 @@ class WlkThirdStateListener(private val whenAttached: View) : (WlkState) -> Unit
                    }
                }
            }
+           else -> Unit
        }
     }
 }

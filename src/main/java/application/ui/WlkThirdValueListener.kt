@@ -29,6 +29,7 @@ class WlkThirdValueListener(private val whenAttached: View):(Int?)->Unit{
                                                 it.subCategory,
                                                 valueModel.valID)))
                                     }
+                                    else -> Unit
                                 }
                             }
                         }

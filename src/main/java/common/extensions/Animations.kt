@@ -51,11 +51,11 @@ fun View.fadeInOrOut(
 ) {
     // Animates only when the state changes, so repeated calls do not restart a fade.
     if (condition) {
-        if (isGone) {
+        if (isGone()) {
             fadeIn(200)
         }
     } else {
-        if (isVisible) {
+        if (isVisible()) {
             fadeOut(200)
         }
     }

@@ -152,6 +152,7 @@ class BottomNavigationView(context: Context, attrs: AttributeSet) : FrameLayout(
             BottomNavigation.SECOND -> findViewById<LinearLayout>(R.id.bottom_navigation_2_parent).performClick()
             BottomNavigation.THIRD -> findViewById<LinearLayout>(R.id.bottom_navigation_3_parent).performClick()
             BottomNavigation.FOURTH -> findViewById<LinearLayout>(R.id.bottom_navigation_4_parent).performClick()
+            BottomNavigation.UNKNOWN -> Unit
         }
     }
 }

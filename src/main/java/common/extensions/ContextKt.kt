@@ -106,7 +106,7 @@ fun Context.tintDrawable(@DrawableRes imageRes: Int, colorRes: Int): Drawable? {
     val drawable = drawable(imageRes)?.mutate()
 
     return if (drawable != null) {
-        tintColor(drawable, colorRes, this)
+        drawable.tintColor(colorRes, this)
 
         drawable
     } else null

@@ -83,6 +83,8 @@ fun Context.handleAndResolveError(error: PropError): String = when (error) {
         val writableDatabase2 = DbHelper(this).writableDatabase
         writableDatabase2.createTables()
 
+        // The stored version is cleared too, so the reload does not take the empty tables as current.
+        io.userStorage.saveDBVersion("")
         send(AppEvent.LoadActualVersionOfDB)
 
         string(R.string.error_message_database)
@@ -92,7 +94,7 @@ fun Context.handleAndResolveError(error: PropError): String = when (error) {
 
         // Removes only the key that failed. apply() changes memory at once and writes to disk
         // asynchronously.
-        io.preferences.edit().remove(error.key).apply()
+        getSharedPreferences(io.userPreferences, Context.MODE_PRIVATE).edit().remove(error.key).apply()
 
         string(R.string.error_message_parsing)
     }

@@ -118,10 +118,10 @@ inline fun ifTestEnviroment(action: () -> Unit) {
     }
 }
 
-fun Context.startAndFillContactEmail(email: String, title: String, url: URI) {
+fun Context.startAndFillContactEmail(email: String, advertTitle: String, advertURL: URI) {
     startAndfillEmail(email,
-            string(R.string.advert_detail_advertisement_reaction_title_email, title.toHtml()),
-            string(R.string.advert_detail_advertisement_reaction_text_email, url.toString()),
+            string(R.string.advert_detail_advertisement_reaction_title_email, advertTitle.toHtml()),
+            string(R.string.advert_detail_advertisement_reaction_text_email, advertURL.toString()),
             string(R.string.advert_detail_send_email),
             string(R.string.advert_detail_no_email_client)
     )
@@ -129,11 +129,11 @@ fun Context.startAndFillContactEmail(email: String, title: String, url: URI) {
 
 fun Context.startAndFillFeedbackEmail(subject: String) {
     startAndfillEmail(
-        to = string(R.string.feedback_contact_email),
+        email = string(R.string.feedback_contact_email),
         subject = subject,
         text = string(R.string.feedback_body, Build.BRAND, "${Build.DEVICE} (${Build.MODEL})", Build.VERSION.RELEASE, Build.VERSION.SDK_INT, "3.3.0 (124)"),
-        title = string(R.string.about_share_feedback_title),
-        error = string(R.string.about_share_feedback_no_email_client)
+        titleOfShare = string(R.string.about_share_feedback_title),
+        noEmailClientTitle = string(R.string.about_share_feedback_no_email_client)
     )
 }
 
@@ -259,7 +259,7 @@ fun Context.startGoogleMaps(lat: Float, lon: Float, title: String) {
     try {
         // If no app handles the geo URI, the web map opens centred on the point at zoom 16,
         // without the title.
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:<$lat>,<$lon>?q=<$lat>,<$lon>(${title})")))
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:$lat,$lon?q=$lat,$lon(${Uri.encode(title)})")))
     } catch (e: Exception) {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/@?api=1&map_action=map&center=$lat,$lon&zoom=16")))
     }
@@ -331,11 +331,11 @@ fun Activity.showFeedbackRemindDialog(): AlertDialog {
     return dialog
 }
 
-fun similarItem(
-    detail: Advert,
-    onSimAdvertClick: () -> Unit = { },
-    onFavAdvertClick: (Boolean) -> Unit = {}
+fun Advert.similarItem(
+    bindAnalytics: () -> Unit = { },
+    addedToFav: (Boolean) -> Unit = {}
 ): ListItem = showAs(R.layout.advert_similar_item) {
+    val detail = this@similarItem
     advert_similar_item_image.load(detail.photo.toString())
 
     advert_similar_item_price.text = detail.price.toHtml()
@@ -369,11 +369,11 @@ fun similarItem(
             }
         }
         // This runs at once with the flipped value, whatever the login check later decides.
-        onFavAdvertClick(!detail.hasObserver)
+        addedToFav(!detail.hasObserver)
     }
 
     setOnClickListener {
-        onSimAdvertClick()
+        bindAnalytics()
         context.startDetailAdvertisements(detail.id)
     }
 }
@@ -426,8 +426,8 @@ fun AppCompatActivity.startYoutubePlayer(videoId: String) {
 }
 
 fun DateTime.showHeaderDate(context: Context): String = when {
-    isToday -> context.getString(R.string.today)
-    isYesterday -> context.getString(R.string.yesterday)
+    isToday() -> context.getString(R.string.today)
+    isYesterday() -> context.getString(R.string.yesterday)
     else -> format("D.M.YYYY", deviceLocale)
 }
 

@@ -20,7 +20,7 @@ fun View.shouldOpenLocation(): Boolean {
     // A missing key reads as 0, the epoch, which is never today. On first run this returns true.
     val lastOpened = DateTime.forInstant(io.preferences.getLong(LAST_OPENED_PREFERENCES, 0), deviceTimezone)
 
-    return !isToday(lastOpened)
+    return !lastOpened.isToday()
 }
 
 fun View.locationDialogWasOpened() = io.preferences.edit().putLong(LAST_OPENED_PREFERENCES, Date().time).apply()

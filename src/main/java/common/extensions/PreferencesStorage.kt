@@ -14,11 +14,12 @@ class PreferencesStorage(private val preferences: SharedPreferences): Storage {
         } else throw  IllegalStateException(PropError.SharedPreferencesError(key).toString())
     }
 
-    override fun <V> read(key: String, deserializer: (String) -> Either<PropError, V>,
-                          defValue: V): Either<PropError, V> {
+    override fun <V> read(key: String, deserializer: (String) -> Either<PropError, out V>,
+                          defValue: V?): Either<PropError, V> {
         try {
-            // A missing key yields defValue without calling the deserializer.
-            return preferences.getString(key, null)?.let(deserializer) ?: value(defValue)
+            // A missing key yields defValue without calling the deserializer; a failed one names the key.
+            @Suppress("UNCHECKED_CAST")
+            return preferences.getString(key, null)?.let(deserializer)?.mapLeft { PropError.SharedPreferencesError(key) } ?: value(defValue as V)
         } catch (ex: Exception){
             throw IllegalStateException(PropError.SharedPreferencesError(key).toString())
         }

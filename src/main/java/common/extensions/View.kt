@@ -284,10 +284,10 @@ fun ViewGroup.showSnackBar(title: String, actionTitle: String, action: (Snackbar
     }
 }
 
-fun showInfoSnackBar(root: ViewGroup, title: String) {
-    if (root.activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+fun ViewGroup.showInfoSnackBar(message: String) {
+    if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
         val snackBar = Snackbar
-                .make(root, title, Snackbar.LENGTH_LONG)
+                .make(this, message, Snackbar.LENGTH_LONG)
         snackBar.show()
     }
 }
@@ -335,7 +335,7 @@ fun TextView.toggleSize(numLines: Int, onAnimationEnd: (Boolean) -> Unit) {
                     val isCollapsed = maxLines == numLines
                     ObjectAnimator.ofInt(this@toggleSize, "maxLines", if (isCollapsed) lineCount else numLines)
                             .setDuration(Math.abs((lineCount - numLines) * 10L)).apply {
-                                val animationEnd = onAnimationEnd % isCollapsed
+                                val animationEnd = { onAnimationEnd(isCollapsed) }
                                 removeAllListeners()
                                 addListener(object : AnimatorListenerAdapter() {
                                     override fun onAnimationEnd(animation: Animator) {
@@ -436,14 +436,13 @@ fun View.loadingEffect(): ObjectAnimator {
 }
 
 /** show loading view when any of states is [State.Loading]**/
-fun <A> showLoading(
-        bind: BindFunction,
+fun <A> BindFunction.showLoading(
         loadingView: View,
         states: List<Observable<out State<out PropError, out A>>>
 ) {
     // combineLatest emits only after every state has emitted once, so visibility is untouched
     // until then.
-    bind(Observable.combineLatest(states) { it.toList() }) { loadingView.beVisibleIf(it.any { it is State.Loading }) }
+    invoke(Observable.combineLatest(states) { it.toList() }) { loadingView.beVisibleIf(it.any { it is State.Loading }) }
 }
 
 /**

@@ -8,12 +8,12 @@ import common.rx.BindFunction
 /**
  * Items from this overload have null data, so they all compare equal to each other.
  */
-fun showAs(@LayoutRes layoutId: Int, show: (View) -> Unit) =
+fun showAs(@LayoutRes layoutId: Int, show: View.() -> Unit) =
     ListItem(layoutId, show, { _, _ -> }, null)
 
 fun showAs(
     @LayoutRes layoutId: Int,
     data: Any? = null,
-    attached: (view: View, bind: BindFunction) -> Unit = { _, _ -> },
-    show: (View) -> Unit = { }
-) = ListItem(layoutId, show, attached, data)
+    bind: View.(BindFunction) -> Unit = { },
+    binder: View.() -> Unit = { }
+) = ListItem(layoutId, binder, bind, data)

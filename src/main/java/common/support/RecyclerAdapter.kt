@@ -42,10 +42,11 @@ class RecyclerAdapter : RecyclerView.Adapter<ViewHolder>() {
 
     fun removeLastAndAdd(items: List<ListItem>) {
 
-        val itemCount = items.size
+        val itemCount = this.items.size - 1
 
-        this.items.remove(this.items[itemCount])
+        this.items.removeAt(itemCount)
         this.items.addAll(items)
+        notifyItemRemoved(itemCount)
         notifyItemRangeInserted(itemCount, items.size)
     }
 

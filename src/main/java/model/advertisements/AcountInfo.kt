@@ -52,8 +52,8 @@ fun parseUserInfo(json: Json): Either<PropError, UsersInfo> = when (val parsed =
         status = json["status"].getString(),
         data = UserInfo(
             name = json["data"]["name"].getString(),
-            removeUrl = if (json["data"]["gdprRemoveUrl"].exists()) json["data"]["gdprRemoveUrl"].getNullString()  else null,
-            exportUrl = if (json["data"]["gdprExportUrl"].exists()) json["data"]["gdprExportUrl"].getNullString()  else null,
+            gdprRemoveUrl = if (json["data"]["gdprRemoveUrl"].exists()) json["data"]["gdprRemoveUrl"].getNullString()  else null,
+            gdprExportUrl = if (json["data"]["gdprExportUrl"].exists()) json["data"]["gdprExportUrl"].getNullString()  else null,
             addresses = json["data"]["addresses"].getNullArray()?.map {
                 // A missing or null addresses array becomes an empty list.
                 UserAddresses(
@@ -68,7 +68,7 @@ fun parseUserInfo(json: Json): Either<PropError, UsersInfo> = when (val parsed =
                     contacts = it["contacts"].getNullArray()?.map {
                         // Contacts default to an empty list in the same way.
                         UserContact(
-                            idContacts = it["idContacts"].getNullInt(),
+                            idContact = it["idContacts"].getNullInt(),
                             value = it["value"].getNullString(),
                             type = it["type"].getNullInt()
                         )

@@ -20,6 +20,6 @@ internal class AdvertDetailBadResponseHandler(private val err: PropError): (Http
                 ?.takeIf { it.get("code").getInt() == 610 }
 
         // A missing body, a code other than 610, or a null detail parse all return err.
-        return json?.parseAdvertDetail() ?: error(err)
+        return json?.let(::parseAdvertDetail) ?: error(err)
     }
 }

@@ -97,7 +97,7 @@ val ADVERTS_LIMIT = 15
 fun loadAdvertisements(
   advertisements: State<PropError, AdvertisementsWrapper>?,
   http: (Http) -> Either<HttpError, Response>,
-  filter: Map<String, FilterItem?>,
+  filter: Map<String, FilterItem>,
   sort: Sort,
   auth: Triple<ApiData, InstanceId, LoginType>,
   dimensions: ImageDimensions
@@ -159,7 +159,7 @@ fun loadSellerAdvertisementsForAd(
 fun loadMoreAdvertisements(
   advertisements: AdvertisementsWrapper,
   http: (Http) -> Either<HttpError, Response>,
-  filter: Map<String, FilterItem?>,
+  filter: Map<String, FilterItem>,
   sort: Sort,
   auth: Triple<ApiData, InstanceId, LoginType>,
   dimensions: ImageDimensions,
@@ -170,7 +170,7 @@ fun loadMoreAdvertisements(
      * The state is marked Running before the IO runs. The next page is the last parsed page plus
      * one: after page 2, page 3 is requested.
      */
-    advertisements.copy(loadMore = Running) to io {
+    advertisements.copy(loadingMore = Running) to io {
       runHttp(
         adverts(
           advertisements.advertisements.page + 1,
@@ -192,14 +192,14 @@ fun loadMoreSellerAdvertisements(
   advertisements: AdvertisementsWrapper,
   hash: String,
   http: (Http) -> Either<HttpError, Response>,
-  filter: Map<String, FilterItem?>,
+  filter: Map<String, FilterItem>,
   sort: Sort,
   auth: Triple<ApiData, InstanceId, LoginType>,
   dimensions: ImageDimensions,
   initial: AppEvent.LoadMoreSellerAdverts
 ): Pair<AdvertisementsWrapper, IO<AppEvent.MoreSellerAdvertsLoaded>> =
   if (advertisements.advertisements.canLoadMore)
-    advertisements.copy(loadMore = Running) to io {
+    advertisements.copy(loadingMore = Running) to io {
       // Seller load-more uses the given filter, while the first seller load and refresh use none.
       runHttp(
         sellerAdverts(
@@ -253,7 +253,7 @@ fun refreshSellerAdvertisements(
 fun refreshAdvertisement(
   advertisements: AdvertisementsWrapper,
   http: (Http) -> Either<HttpError, Response>,
-  filter: Map<String, FilterItem?>,
+  filter: Map<String, FilterItem>,
   sort: Sort,
   auth: Triple<ApiData, InstanceId, LoginType>,
   dimensions: ImageDimensions,
@@ -312,7 +312,7 @@ fun loadAdvertisementDetail(
     val advertisement: Either<PropError, Advertisement> =
       when (val result = runHttp(advertDetail(id, auth), http, ::parseAdvertDetail)) {
         is Either.Error -> result.value.let { propError ->
-          propError.onBadResponse { error(propError) } ?: error(propError)
+          propError.onBadResponse(AdvertDetailBadResponseHandler(propError)) ?: error(propError)
         }
         is Either.Value -> value(result.value)
       }
@@ -331,7 +331,7 @@ fun loadAdvertisementDetail(
       ) {
         is Either.Error -> similarAdverts
         is Either.Value -> Either.Value(
-          advertisement.value.copy(similarAdverts = similarAdverts.value.advertisements)
+          advertisement.value.copy(similarAdvertList = similarAdverts.value.advertisements)
         )
       }
     }
@@ -363,7 +363,7 @@ fun loadMoreDevelopersProjectAdds(
   initial: AppEvent.LoadMoreDevelopersProjectAdds
 ): Pair<AdvertisementsWrapper, IO<AppEvent.MoreDevelopersProjectAddsLoaded>> =
   if (advertisements.advertisements.canLoadMore)
-    advertisements.copy(loadMore = Running) to io {
+    advertisements.copy(loadingMore = Running) to io {
       // The next project page is the last parsed page plus one, and it is fetched only while the
       // last page was full.
       runHttp(
@@ -498,10 +498,7 @@ fun loadMoreAdvertisementsFomMapForSlider(
   imageDimensions: ImageDimensions
 ): Pair<AdvertsForSlider, IO<AppEvent.AdvertsFromMapLoadedForSliderLoadMore>> =
   if (advertisementsFromMapForSlider.canLoadMore)
-    /**
-     * This marks initialLoad, not loadMore, as Running while the next slider page is fetched.
-     */
-    advertisementsFromMapForSlider.copy(initialLoad = Running) to io {
+    advertisementsFromMapForSlider.copy(loadingMore = Running) to io {
       runHttp(
         advertsFromMapForSlider(
           key,
@@ -540,8 +537,8 @@ fun parseAdvertsFromMapForSlider(
         mapID = mapID,
         canLoadMore = ADVERTS_LIMIT == json["data"]["count"].int,
         page = json["data"]["page"].int,
-        initialLoad = NotRunning,
-        loadMore = NotRunning,
+        loadingMore = NotRunning,
+        refresh = NotRunning,
         count = json["data"]["count"].int
       )
     )
@@ -564,7 +561,7 @@ fun parseAdvertisements(json: Json): Either<PropError, Advertisements> {
           .array.map { advertJson -> parseAdvert(advertJson) },
         searchTitle = if (json["data"]["searchTitle"].exists()
         ) json["data"]["searchTitle"].string else "",
-        isLoadMoreAvailable =
+        canLoadMore =
         ADVERTS_LIMIT == json["data"]["advertisements"].array.size,
         page = json["data"]["page"].int,
         count = json["data"]["count"].int
@@ -595,22 +592,22 @@ fun parseAdvert(json: Json): Advert =
     priceText = json["priceText"].array.map { price ->
       price.string
     },
-    timestamp = json["timestamp"].long.let(::date),
+    date = json["timestamp"].long.let(::date),
     location = json["location"].string,
     street =
     if (json["street"].exists()) json["street"].string else "",
-    hasTopStyle = json["displayStyle"]["type"].nullString == "top",
-    hasPremiumStyle = json["displayStyle"]["type"].nullString == "premium",
+    top = json["displayStyle"]["type"].nullString == "top",
+    premium = json["displayStyle"]["type"].nullString == "premium",
     isPrivatePromo = json["displayStyle"]["isPrivatePromo"].nullBoolean == true,
     highlight = json["highlight"].bool,
     hasObserver = json["hasObserver"].bool,
     isFirm = json["isFirm"].bool,
-    photoCount = json["photosCount"].nullInt ?: 0,
-    videoCount = json["videosCount"].nullInt ?: 0,
+    photosCount = json["photosCount"].nullInt ?: 0,
+    videosCount = json["videosCount"].nullInt ?: 0,
     photo = json["photo"].nullString?.let(URI::create),
     discountPercent =
     if (json["discountPercent"].exists()) json["discountPercent"].int else 0,
-    previewPhotos =
+    highlightPhotos =
     if (json["displayStyle"]["previewPhotos"].exists())
       json["displayStyle"]["previewPhotos"].array.map { photo ->
         photo.string
@@ -626,7 +623,7 @@ fun parseAdvert(json: Json): Advert =
       .parse(json["timeCreatedReal"].string).time
   )
 
-private fun parseAdvertDetail(data: Json): Either<PropError, Advertisement> {
+internal fun parseAdvertDetail(data: Json): Either<PropError, Advertisement> {
   val result: Either<JsonNotParsed, Advertisement> = try {
     value(
       data["data"]["advertisements"].array.map { adverts ->
@@ -643,14 +640,14 @@ private fun parseAdvertDetail(data: Json): Either<PropError, Advertisement> {
           discountPercent = adverts["discountPercent"].nullInt,
           content = adverts["content"].string,
           contentExtend = adverts["contentExtend"].string,
-          contentOptions = adverts["contentOptions"].string,
-          timestamp = adverts["timestamp"].long.let(::date),
+          contentOption = adverts["contentOptions"].string,
+          date = adverts["timestamp"].long.let(::date),
           location = parseLocation(adverts["location"]),
-          isActive = adverts["isActive"].bool,
-          hasTopStyle = adverts["displayStyle"]["type"].nullString == "top",
-          hasPremiumStyle = adverts["displayStyle"]["type"].nullString == "premium",
+          active = adverts["isActive"].bool,
+          top = adverts["displayStyle"]["type"].nullString == "top",
+          premium = adverts["displayStyle"]["type"].nullString == "premium",
           isPrivatePromo = adverts["displayStyle"]["isPrivatePromo"].nullBoolean == true,
-          topToolTip = adverts["topToolTip"].nullString,
+          tooltip = adverts["topToolTip"].nullString,
           priceNote = adverts["priceNote"].nullString,
           highlight = adverts["highlight"].bool,
           hasObserver = adverts["hasObserver"].bool,
@@ -673,9 +670,9 @@ private fun parseAdvertDetail(data: Json): Either<PropError, Advertisement> {
           user = parseUser(adverts["user"]),
           addresses = adverts["addresses"].array.map { address -> parseAddress(address) },
           isObserverSubscribed = adverts["isObserverSubscribed"].bool,
-          similarSearch = adverts["similarSearch"].gsonObject.toString(),
-          similarAdverts = listOf(),
-          isSellerAdvertsAvailable = if (adverts["showSellerAdvertisements"].exists())
+          similarAdvertFilter = adverts["similarSearch"].gsonObject.toString(),
+          similarAdvertList = listOf(),
+          showSellerAdvertisements = if (adverts["showSellerAdvertisements"].exists())
             adverts["showSellerAdvertisements"].bool else false,
           project = if (adverts["project"].exists()) parseProject(adverts["project"]) else null,
           videos = if (adverts["videos"].exists())
@@ -701,8 +698,8 @@ private fun parseAdvertDetail(data: Json): Either<PropError, Advertisement> {
 
 private fun parseProject(json: Json) = DevelopersProject(
   advertisementsCount = json["advertisementsCount"].int,
-  completionDate = json["dateCompletion"].nullString?.let { DateTime(it) },
-  id = DevelopersProjectId(json["idProject"].long),
+  dateCompletion = json["dateCompletion"].nullString?.let { DateTime(it) },
+  idProject = DevelopersProjectId(json["idProject"].long),
   photo = json["photo"].string,
   price = json["price"].string,
   state = json["state"].string,
@@ -753,9 +750,9 @@ private fun parseLocation(locationJson: Json) = Location(
   name = locationJson["name"].string,
   street = locationJson["street"].nullString ?: "",
   districtName = locationJson["districtName"].nullString ?: "",
-  gpsLatitude = locationJson["gps"]["latitude"].float,
-  gpsLongitude = locationJson["gps"]["longitude"].float,
-  streetViewMapData = if (locationJson["streetview"].exists()) StreetView(
+  latitude = locationJson["gps"]["latitude"].float,
+  longitude = locationJson["gps"]["longitude"].float,
+  streetView = if (locationJson["streetview"].exists()) StreetView(
     locationJson["streetview"]["latitude"].double,
     locationJson["streetview"]["longitude"].double,
     locationJson["streetview"]["heading"].int,
@@ -765,7 +762,7 @@ private fun parseLocation(locationJson: Json) = Location(
 )
 
 private fun parsePhoto(json: Json) = Photo(
-  uri = URI.create(json["photo"].string),
+  url = URI.create(json["photo"].string),
   order = json["order"].int,
   isPreview = json["isPreview"].bool
 )

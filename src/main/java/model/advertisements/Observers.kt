@@ -75,7 +75,7 @@ fun loadMoreObservers(
         true -> {
             // The update is marked as running before the request, and the page stored in the
             // current state is requested.
-            advertisements.copy(updateMore = Update.Running) to io {
+            advertisements.copy(loadingMore = Update.Running) to io {
                 runHttp(api.observers(advertisements.page, auth), http, ::parseFavoriteAdverts)
                     .let(AppEvent::MoreObserversLoaded % initial)
             }
@@ -88,7 +88,7 @@ fun refreshObservers(
     auth: Triple<ApiData, InstanceId, LoginType>,
     initial: AppEvent.RefreshObservers
 ): Pair<Favorites, IO<AppEvent.RefreshObserversLoaded>> =
-    observers.copy(updateRefresh = Update.Running) to
+    observers.copy(refresh = Update.Running) to
         io {
             // A refresh requests page 1 again and keeps the current list until the result arrives.
             runHttp(api.observers(1, auth), http, ::parseFavoriteAdverts)
@@ -109,7 +109,7 @@ fun parseFavoriteAdverts(json: Json): Either<PropError, Favorites> {
                 content = advert["content"].string,
                 price = advert["price"].string,
                 priceText = advert["priceText"].array.map { it.string },
-                timestamp = advert["timestamp"].long.let(::date),
+                date = advert["timestamp"].long.let(::date),
                 location = advert["location"].nullString ?: "",
                 street = if (advert["street"].exists) advert["street"].string else "",
                 photosCount = advert["photosCount"].nullInt ?: 0,
@@ -117,7 +117,7 @@ fun parseFavoriteAdverts(json: Json): Either<PropError, Favorites> {
                 discountPercent = advert["discountPercent"].int,
                 isActive = advert["isActive"].bool,
                 note = advert["note"].nullString,
-                photoUri = advert["photo"].nullString?.let(URI::create),
+                photo = advert["photo"].nullString?.let(URI::create),
                 videos =
                 if (advert["videos"].exists) {
                     // An empty array gives an empty list, while a missing key gives null.
@@ -130,9 +130,9 @@ fun parseFavoriteAdverts(json: Json): Either<PropError, Favorites> {
                 } else {
                     null
                 },
-                highlighted = if (advert["highlight"].exists) advert["highlight"].bool else false,
-                isProTop = advert["displayStyle"]["type"].nullString == "top",
-                isPremium = advert["displayStyle"]["type"].nullString == "premium",
+                highlight = if (advert["highlight"].exists) advert["highlight"].bool else false,
+                top = advert["displayStyle"]["type"].nullString == "top",
+                premium = advert["displayStyle"]["type"].nullString == "premium",
                 isPrivatePromo = advert["displayStyle"]["isPrivatePromo"].nullBoolean ?: false
             )
         }
@@ -148,6 +148,6 @@ fun parseFavoriteAdverts(json: Json): Either<PropError, Favorites> {
     return when (parsed) {
         is Either.Value -> parsed
         is Either.Error ->
-            Either.Error(PropError.Parsing(log(parsed.value.cause, "Parse Error:"), parsed.value.json))
+            Either.Error(PropError.Parsing(parsed.value.cause.log("Parse Error:"), parsed.value.json))
     }
 }

@@ -165,9 +165,9 @@ fun refreshReporter(
     reporterAuth: ReporterAuth,
     http: (Http) -> Either<HttpError, Response>,
     initial: AppEvent.RefreshReporters
-): Pair<Reporters, IO<AppEvent.RefreshReportersLoaded>> = reporter.copy(update = Update.Running) to io {
+): Pair<Reporters, IO<AppEvent.RefreshReportersLoaded>> = reporter.copy(refresh = Update.Running) to io {
     // Unlike getReporters, this does not go through `load`; the existing list stays visible while
-    // `update` is Running.
+    // `refresh` is Running.
     runHttp(getReporters(reporterAuth), http, ::parseReporters)
         .let(AppEvent::RefreshReportersLoaded % initial)
 }
@@ -194,9 +194,9 @@ fun loadMoreReporterAdvertisements(
 ):  Pair<ReporterDetail, IO<AppEvent.MoreReportersDetailLoaded>>
         = when {
     reporter.canLoadMore -> {
-        // loadMore is set to Running before the request goes out. `data.page` already holds the
+        // loadingMore is set to Running before the request goes out. `data.page` already holds the
         // next page: a response with page 1 is stored as 2, so this call asks for page 2.
-        reporter.copy(loadMore = Update.Running) to io {
+        reporter.copy(loadingMore = Update.Running) to io {
             runHttp(getReportersAdverts(reporterId, reporter.data.page, reporterAuth), http, ::parseReporterDetail % reporterId)
                 .let(AppEvent::MoreReportersDetailLoaded % initial % reporterId)
         }
@@ -242,7 +242,7 @@ fun parseAddReporters(json: Json): Either<PropError, AddReporters> =
                 status = json["status"].string,
                 hash = json["data"]["hash"].nullString,
                 count = json["data"]["count"].int,
-                id = json["data"]["idReporter"].int.let(::ReporterId)
+                idReporter = json["data"]["idReporter"].int.let(::ReporterId)
             )
         )
     } catch (parsed: ElementNotParsed) {
@@ -322,11 +322,11 @@ fun parseReporters(json: Json): Either<PropError, Reporters> =
                         email = String(Base64.decodeBase64(it["email"].string.toByteArray())),
                         pushNotificationsEnabled = it["pushNotificationsEnabled"].bool,
                         emailNotificationsEnabled = if (it["emailNotificationsEnabled"].exists()) it["emailNotificationsEnabled"].bool else false,
-                        emailNotificationFrequency = Frequency.fromValue(it["emailNotificationsFrequency"].int),
-                        filter = if (it["search"]["filter"].exists()) it["search"]["filter"].let { filter ->
+                        emailNotificationsFrequency = Frequency.fromValue(it["emailNotificationsFrequency"].int),
+                        searches = if (it["search"]["filter"].exists()) it["search"]["filter"].let { filter ->
                             filter.takeIf { element -> element.isObject() }?.gsonObject ?: filter.gsonArray
                         }.toString() else "{}",
-                        enabled = it["is_enabled"].bool,
+                        isEnabled = it["is_enabled"].bool,
                         // Falls back to the current time in seconds
                         lastTimeRequested = it["lastTimeRequested"].nullLong ?: (Date().time / 1000),
                         changedAdsCount = it["changedAdsCount"].nullInt ?: 0,
@@ -337,13 +337,13 @@ fun parseReporters(json: Json): Either<PropError, Reporters> =
                                 id = AdvertisementId(ad["id"].string),
                                 title = ad["title"].string,
                                 content = ad["content"].string,
-                                isTop = ad["displayStyle"]["type"].nullString == "top",
+                                top = ad["displayStyle"]["type"].nullString == "top",
                                 isPrivatePromo = ad["displayStyle"]["isPrivatePromo"].nullBoolean ?: false,
-                                isPremium = ad["displayStyle"]["type"].nullString == "premium",
+                                premium = ad["displayStyle"]["type"].nullString == "premium",
                                 price = ad["price"].string,
-                                time = ad["timestamp"].long.let(::date),
+                                date = ad["timestamp"].long.let(::date),
                                 location = ad["location"].nullString,
-                                imagePreview = ad["photo"].nullString,
+                                photo = ad["photo"].nullString,
                                 timeCreatedReal = ad["timeCreatedReal"].nullString?.let { created ->
                                     SimpleDateFormat("yyyy-MM-dd HH:mm:ss", deviceLocale).parse(created).time
                                 }
@@ -374,7 +374,7 @@ fun parseReporterDetail(reporterId: ReporterId, json: Json): Either<PropError, R
                 code = json["code"].int,
                 status = json["status"].string,
                 data = ReportersAdverts(
-                    id = reporterId,
+                    reporterId = reporterId,
                     advertisements = json["data"]["advertisements"].array
                         .map(::parseAdvert),
                     name = json["data"]["name"].string,
@@ -383,7 +383,7 @@ fun parseReporterDetail(reporterId: ReporterId, json: Json): Either<PropError, R
                     search = try { json["data"]["search"]["filter"].gsonObject.toString() } catch (e: Throwable) { FirebaseCrashlytics.getInstance().recordException(e); "" },
                     pushNotificationsEnabled = json["data"]["pushNotificationsEnabled"].bool,
                     emailNotificationsEnabled = json["data"]["emailNotificationsEnabled"].bool,
-                    emailNotificationFrequency = Frequency.fromValue(json["data"]["emailNotificationsFrequency"].int),
+                    emailNotificationsFrequency = Frequency.fromValue(json["data"]["emailNotificationsFrequency"].int),
                     page = json["data"]["page"].int + 1,
                     lastTimeRequested = json["data"]["lastTimeRequested"].nullLong ?: (Date().time / 1000)
                 )

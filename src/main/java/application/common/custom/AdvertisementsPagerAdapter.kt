@@ -27,7 +27,7 @@ class AdvertisementsPagerAdapter(
         this.recycler = recyclerView
         // Recycler padding of 4 plus 4 from ItemDecoration on each side leaves 8 between
         // neighbouring pages and at both ends.
-        recyclerView.setPadding(px(recyclerView.context, 4), 0, px(recyclerView.context, 4), 0)
+        recyclerView.setPadding(recyclerView.context.px(4), 0, recyclerView.context.px(4), 0)
 
         recyclerView.addItemDecoration(ItemDecoration(recyclerView.context))
         // Disabled clipping on both the recycler and the pager lets neighbouring pages draw into
@@ -95,7 +95,7 @@ class AdvertisementsPagerAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        ViewHolder(inflate(parent, viewType))
+        ViewHolder(parent.inflate(viewType))
 
     class ItemDecoration(val context: Context) :
         RecyclerView.ItemDecoration() {
@@ -106,8 +106,8 @@ class AdvertisementsPagerAdapter(
             state: RecyclerView.State
         ) {
             super.getItemOffsets(outRect, view, parent, state)
-            outRect.right = px(context, 4)
-            outRect.left = px(context, 4)
+            outRect.right = context.px(4)
+            outRect.left = context.px(4)
         }
     }
 }

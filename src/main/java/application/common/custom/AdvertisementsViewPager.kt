@@ -35,7 +35,8 @@ import sk.azet.nehnutelnosti.R
 /**
  * position is used only as the label of the detail-click analytics event.
  */
-fun showAdvertItemInSlider(advert: Advert, position: Int): ListItem {
+fun Advert.showAdvertItemInSlider(position: Int): ListItem {
+    val advert = this
     return showAs(R.layout.slideshow_item) {
         val imageView = findViewById<RatioImageView>(R.id.slideshow_item__image)
         imageView.loadFit(advert.photo?.toString())
@@ -126,7 +127,7 @@ fun showAdvertItemInSlider(advert: Advert, position: Int): ListItem {
                     } else {
                         // Unauthorized users get the login dialog, and the add event is logged
                         // only through its callback.
-                        favouriteLoginDialog(this, advert.id) {
+                        favouriteLoginDialog(advert.id) {
                             getActivity().logAnalytics("mapa", "pridat_do_obl", advert.id.value)
                         }
                     }

@@ -15,6 +15,6 @@ class AdvertDetailClickListener(private val isDevelopersProject: Boolean, privat
             thisShowAs.activity.logAnalytics("domov", "klik-inzerát", advert.title)
 
         // The detail screen opens after the analytics call.
-        startDetailAdvertisements(thisShowAs.context, advert.id)
+        thisShowAs.context.startDetailAdvertisements(advert.id)
     }
 }

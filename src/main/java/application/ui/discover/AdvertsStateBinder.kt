@@ -75,8 +75,9 @@ internal class AdvertsStateBinder(private val whenAttached: View) : (State<out P
                         // A failed refresh replaces the whole list just shown with a single error
                         // item.
                         whenAttached.findViewById<RecyclerListView>(R.id.discover_items).show(listOf(showSmallErrorState(refresh.value, AppEvent.LoadAdverts(whenAttached.activity.imageDimensions))))
-                        with(whenAttached.context) { refresh.value.handleAndResolveError() }
+                        with(whenAttached.context) { refresh.value?.let { handleAndResolveError(it) } }
                     }
+                    else -> {}
                 }
 
                 // The spinner stays visible only while a refresh is running.
@@ -89,7 +90,7 @@ internal class AdvertsStateBinder(private val whenAttached: View) : (State<out P
                 whenAttached.findViewById<SwipeRefreshLayout>(R.id.refresh).setRefreshing(false)
                 whenAttached.findViewById<RecyclerListView>(R.id.discover_items).show(listOf(showSmallErrorState(state.value, AppEvent.LoadAdverts(whenAttached.activity.imageDimensions))))
 
-                with(whenAttached.context) { whenAttached.activity.findViewById<CoordinatorLayout>(R.id.home_layout).showInfoSnackBar(state.value.handleAndResolveError()) }
+                with(whenAttached.context) { whenAttached.activity.findViewById<CoordinatorLayout>(R.id.home_layout).showInfoSnackBar(handleAndResolveError(state.value)) }
             }
             // The loading placeholder replaces only an empty list or the error item
             is State.Loading -> if ((whenAttached.findViewById<RecyclerListView>(R.id.discover_items).adapter?.itemCount != 0) && (whenAttached.findViewById<RecyclerListView>(R.id.discover_items).getChildAt(0)?.tag != ERROR_TAG)) {
@@ -99,6 +100,7 @@ internal class AdvertsStateBinder(private val whenAttached: View) : (State<out P
                 whenAttached.findViewById<RecyclerListView>(R.id.discover_items).show(loadingAdvertItem())
                 whenAttached.hideCountLabel()
             }
+            else -> {}
         }
     }
 }

@@ -10,7 +10,7 @@ import sk.azet.nehnutelnosti.R
  * Builds a spinner row for one frequency; the caller supplies the inflater, which takes a layout
  * resource id.
  */
-class FrequencyViewFactory(private val item: Frequency) : (imp: (resId: Int) -> View) -> View {
+class FrequencyViewFactory(private val item: Frequency) : ((resId: Int) -> View) -> View {
 
     override fun invoke(inflateSimple: (resId: Int) -> View): View {
         val view = inflateSimple(R.layout.frequency_select_spinner_item)

@@ -45,7 +45,7 @@ fun View.discover() {
         }
 
         bind(state.filter) { action ->
-            getLocationListID(this, action)
+            getLocationListID(action)
                 ?.take(1)
                 ?.subscribe { list ->
                     findViewById<TextView>(R.id.discover_toolbar_locality).text =
@@ -84,7 +84,7 @@ fun View.discover() {
                     }
                 state.filter.take(1)
                     .subscribe { filters ->
-                        saveReporterDialog(this, filters)
+                        saveReporterDialog(filters)
                     }
             }
 

@@ -95,13 +95,13 @@ val DISCOVER_LOCATION_ID = 10003
 val discoverScrollToTop:PublishSubject<Unit> = PublishSubject.create()
 
 fun View.list() {
-    whenAttached(ListAttachedAction)
+    whenAttached(ListBinder)
 }
 
 val ERROR_TAG = "sk.azet.nehnutelnosti.error"
 val EMPTY_TAG = "sk.azet.nehnutelnosti.empty"
 
-internal fun emptyItem(): List<ListItem> = listOf(showAs(R.layout.adverts_empty, EmptyItemAction))
+internal fun emptyItem(): List<ListItem> = listOf(showAs(R.layout.adverts_empty, EmptyItemBinder))
 
 internal fun View.setupCountLabel(advertisements: Countable) {
     // Old listeners are cleared first, so repeated calls don't stack listeners that still hold an
@@ -167,16 +167,16 @@ fun View.countLabelText(advertisements: Countable, recyclerView:RecyclerView, co
             // positions 4 and 25 (index plus banners before it), so firstItemPos 10 skips one
             // banner and shows position 10.
             if ((firstItemPos - scrolledBannerCount) > 0) {
-                plural(R.plurals.previews_position_label, advertisements.count, "${firstItemPos + 1  - scrolledBannerCount}", thousandStyle(advertisements.count))
+                plural(R.plurals.previews_position_label, advertisements.count, "${firstItemPos + 1  - scrolledBannerCount}", advertisements.count.thousandStyle())
             } else {
-                plural(R.plurals.previews_count_label, advertisements.count, thousandStyle(advertisements.count))
+                plural(R.plurals.previews_count_label, advertisements.count, advertisements.count.thousandStyle())
             }
         }
         else -> null
     }
 }
 
-private fun showErrorState(@LayoutRes layout: Int, error: PropError, defaultEvent: AppEvent): ListItem =
+private fun showErrorState(@LayoutRes layout: Int, error: PropError?, defaultEvent: AppEvent): ListItem =
         showAs(layout) {
             tag = ERROR_TAG
 
@@ -189,7 +189,7 @@ private fun showErrorState(@LayoutRes layout: Int, error: PropError, defaultEven
             findViewById<ImageView>(R.id.error_image).setImageResource(R.drawable.error_image)
 
             val actionLayout:FrameLayout = findViewById(R.id.error_action)
-            actionLayout.setOnClickListener(ErrorActionClickListener(this, defaultEvent))
+            actionLayout.setOnClickListener(SendEventClickListener(this, defaultEvent))
 
             if (error is PropError.Http) {
                 val httpError = error.e
@@ -221,10 +221,10 @@ private fun showErrorState(@LayoutRes layout: Int, error: PropError, defaultEven
             findViewById<TextView>(R.id.error_description).beGoneIf(findViewById<TextView>(R.id.error_description).text.isNullOrEmpty())
         }
 
-fun showSmallErrorState(error: PropError, event: AppEvent): ListItem =
+fun showSmallErrorState(error: PropError?, event: AppEvent): ListItem =
         showErrorState(R.layout.advert_error, error, event)
 
-fun showFullErrorState(error: PropError, event: AppEvent): ListItem =
+fun showFullErrorState(error: PropError?, event: AppEvent): ListItem =
         showErrorState(R.layout.advert_error_full, error, event)
 
 /**
@@ -263,7 +263,7 @@ fun advertItem(advert: Advert, nextItem: AdvertItemType, isDevelopersProject: Bo
                 height = (size.x - px(32)) * 9 / 16
             }
 
-            advert_date.text = showHeaderDate(advert.date, context)
+            advert_date.text = advert.date.showHeaderDate(context)
 
             owner_promo.beVisibleIf(advert.isPrivatePromo)
 
@@ -295,9 +295,9 @@ fun advertItem(advert: Advert, nextItem: AdvertItemType, isDevelopersProject: Bo
             }
 
             favorite.setImageResource(if (advert.hasObserver) R.drawable.ic_like_filled else R.drawable.ic_like_outline)
-            favorite.setOnClickListener(FavouriteClickListener(this, advert, isDevelopersProject))
+            favorite.setOnClickListener(AdvertFavouriteClickListener(this, advert, isDevelopersProject))
 
-            setOnClickListener(AdvertClickListener(isDevelopersProject, this, advert))
+            setOnClickListener(AdvertDetailClickListener(isDevelopersProject, this, advert))
         }
 
 fun loadMore(adverts: AdvertisementsWrapper): ListItem =
@@ -314,14 +314,14 @@ fun loadMore(adverts: AdvertisementsWrapper): ListItem =
                     val coordinatorLayout = activity.findViewById<CoordinatorLayout>(R.id.home_layout)
 
                     coordinatorLayout?.let { layout ->
-                        val error = handleAndResolveError(context, um.value)
+                        val error = handleAndResolveError(context, um.value ?: return@let)
                         val actionText = string(R.string.retry)
 
                         // The indefinite snackbar is shown only while the activity is at least
                         // RESUMED.
                         if (layout.activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                             Snackbar.make(layout, error, Snackbar.LENGTH_INDEFINITE).apply {
-                                setAction(actionText, SnackBarActionListener(this, this@showAs))
+                                setAction(actionText, LoadMoreSnackBarClickListener(this, this@showAs))
 
                                 show()
                             }
@@ -336,12 +336,12 @@ fun loadMore(adverts: AdvertisementsWrapper): ListItem =
 
 fun saveReporter(isNextItemHighlighted:Boolean): ListItem =
         showAs(R.layout.reporter_save_item) {
-            reporter_save_button.setOnClickListener(ReporterSaveClickListener(this))
+            reporter_save_button.setOnClickListener(SaveReporterClickListener(this))
 
             save_reporter_divider.beVisibleIf(!isNextItemHighlighted)
         }
 
-internal fun loadingAdvertItem(): List<ListItem> = listOf(showAs(R.layout.advert_item_empty, LoadingAdvertItemAction))
+internal fun loadingAdvertItem(): List<ListItem> = listOf(showAs(R.layout.advert_item_empty, LoadingAdvertItemBinder))
 
 fun View.favouriteLoginDialog(advertId: AdvertisementId, tracking: () -> Unit) {
     AlertDialog.Builder(context).apply {
@@ -351,7 +351,7 @@ fun View.favouriteLoginDialog(advertId: AdvertisementId, tracking: () -> Unit) {
 
         var negative = string(R.string.ok)
 
-        message?.let { this.setTitle(it) }
+        message?.let { this.setMessage(it) }
 
         setCancelable(true)
         setOnCancelListener { }
@@ -359,7 +359,7 @@ fun View.favouriteLoginDialog(advertId: AdvertisementId, tracking: () -> Unit) {
 
         positive?.let {
             setPositiveButton(it) { _: DialogInterface, _: Int ->
-                actualDiscoverView.take(1).subscribe(FavouriteLoginSubscriber(this@favouriteLoginDialog))
+                actualDiscoverView.take(1).subscribe(FavouriteSaveLogger(this@favouriteLoginDialog))
 
                 this@favouriteLoginDialog.context.startActivity(Intent(this@favouriteLoginDialog.context, LoginActivity::class.java))
 
@@ -374,7 +374,7 @@ fun View.favouriteLoginDialog(advertId: AdvertisementId, tracking: () -> Unit) {
             setNegativeButton(it) { _: DialogInterface, _: Int -> }
         }
         title?.let {
-            setMessage(it)
+            setTitle(it)
         }
 
         create().also {
@@ -441,7 +441,7 @@ fun View.saveReporterDialog(filter: Map<String, FilterItem>) {
                 // set after it. The button needs a non-blank name and a valid email.
                 it.show()
 
-                it.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = dialogView.reporter_edittext_name.content.isNotBlank() && isEmailCorrect(dialogView.reporter_edittext_email.content)
+                it.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = dialogView.reporter_edittext_name.content.isNotBlank() && dialogView.reporter_edittext_email.content.isEmailCorrect()
             }
 
             dialogView.whenAttached {
@@ -449,7 +449,7 @@ fun View.saveReporterDialog(filter: Map<String, FilterItem>) {
 
                 // Later edits of the name or email and toggles of the email switch are passed to
                 // ReporterBindAction together with the dialog.
-                it.invoke(Observable.merge(dialogView.reporter_edittext_name.textChangedEvent(), dialogView.reporter_edittext_email.textChangedEvent(), dialogView.reporter_switch_email.checkedEvent()), ReporterBindAction(dialogView, dialog))
+                it.invoke(Observable.merge(dialogView.reporter_edittext_name.textChangedEvent(), dialogView.reporter_edittext_email.textChangedEvent(), dialogView.reporter_switch_email.checkedEvent()), ReporterDialogWatcher(dialogView, dialog))
 
                 // The email field is filled once, from the current session only.
                 dialogView.state.session.take(1).subscribe { loginStateChanged(dialogView, this@whenAttached, it) }
@@ -457,7 +457,7 @@ fun View.saveReporterDialog(filter: Map<String, FilterItem>) {
                 with(dialogView.frequency_select_container) { beInvisible() }
 
                 with(dialogView.reporter_frequency_spinner) {
-                    adapter = SpinAdapter(context, Frequency.values().toList(), FrequencyLabel)
+                    adapter = SpinAdapter(context, Frequency.values().toList(), FrequencyFactoryProvider)
                 }
             }
 
@@ -470,11 +470,11 @@ fun View.saveReporterDialog(filter: Map<String, FilterItem>) {
 private fun pushSwitchChanged(dialogView: View, compoundButton: CompoundButton, shouldShow: Boolean) {
     if (shouldShow) {
         // The notification permission is checked only when push is switched on.
-        dialogView.activity.checkNotificationsPermission()
+        checkNotificationsPermission(dialogView.activity)
     }
 }
 
-private fun loginStateChanged(dialogView: View, activity: View, loginState: State?) {
+private fun loginStateChanged(dialogView: View, activity: View, loginState: State<PropError, LoginType>?) {
     // Runs only when the state holds a LoginType. A previously saved email takes priority over one
     // taken from the login.
     loginState?.getValueOrNull<LoginType>()?.let { type ->

@@ -69,7 +69,7 @@ internal val infoDialog = BehaviorSubject.create<InfoDialog>(InfoDialog.Invisibl
  */
 val lastLocation = BehaviorSubject.create(slovakiaID to false)
 
-fun View.map() = whenAttached(mapAttachedHandler)
+fun View.map() = whenAttached(::mapWhenAttached)
 
 /**
  * Colours swap when selected: a dark card with white text, otherwise a white card with dark text.
@@ -87,7 +87,7 @@ internal fun View.changeSelectedNoLocality(selected: Boolean) = this.let {
  * Redraws a marker for its selection state. With a null marker nothing changes. Pin and advert
  * types not listed here keep their current icon.
  */
-internal fun View.changeSelectedPin(pin: PinType, marker: Marker?, selected: Boolean) {
+internal fun View.changeSelectedPin(pin: PinType?, marker: Marker?, selected: Boolean) {
     // Selected pins are drawn above the others
     marker?.zIndex = if (selected) 2F else 0F
     val advertSelectedDrawable = R.drawable.ic_map_advert_selected

@@ -63,7 +63,7 @@ import rx.subjects.PublishSubject
 
 import sk.azet.nehnutelnosti.R
 
-private fun mapWhenAttached(view: View, bind: BindFunction) {
+internal fun mapWhenAttached(view: View, bind: BindFunction) {
     // The two maps mirror each other. Every add, removal and clear must update both, and marker
     // clicks are resolved through markers.
     val pins = mutableMapOf<PinType, Marker>()
@@ -96,6 +96,7 @@ private fun mapWhenAttached(view: View, bind: BindFunction) {
             view.findViewById<ProgressBar>(R.id.progress).beGone()
         }
     }
+    bind(latestToPair(view.state.filter, actualDiscoverView), MapZoomWarning(view))
 
     // The movement progress is shown only while the map view is active.
     bind(
@@ -208,9 +209,9 @@ private fun bindMapReady(
             view.state.filter
                 .switchMap { view.getLocationListID(it)?.take(1) ?: Observable.just(null) }
                 .filter { type != DiscoveryType.List }
-        }.distinctUntilChanged()
-    ) {
-    }
+        }.distinctUntilChanged(),
+        LastLocationUpdater
+    )
 
     // Reselecting the same pin does not reload its slider. A null selection hides the dialog,
     // sends no request and, through Observable.empty(), ends the previous slider stream.
@@ -272,6 +273,7 @@ private fun bindMapReady(
                     .showInfoSnackBar(view.context.handleAndResolveError(state.value))
                 infoDialog.update { InfoDialog.Invisible }
             }
+            else -> {}
         }
         view.findViewById<ProgressBar>(R.id.progress).beVisibleIf(state is State.Loading)
     }
@@ -451,6 +453,7 @@ private fun bindMapReady(
                 infoDialog.onNext(InfoDialog.Invisible)
                 view.context.handleAndResolveError(state.value)
             }
+            else -> {}
         }
     }
 
@@ -652,6 +655,7 @@ private fun bindMapReady(
             null -> {
                 googleMap.moveCamera(slovakiaZoom.cameraFactory)
             }
+            else -> {}
         }
     }
 }

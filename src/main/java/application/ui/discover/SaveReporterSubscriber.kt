@@ -10,6 +10,6 @@ import rx.functions.Action1
 class SaveReporterSubscriber(private val view: View) : Action1<Map<String, FilterItem>> {
 
     override fun call(filterMap: Map<String, FilterItem>) {
-        saveReporterDialog(view, filterMap)
+        view.saveReporterDialog(filterMap)
     }
 }

@@ -1,0 +1,6 @@
+package model
+
+/**
+ * Call form of Photo.stringUrl used by the detail screen.
+ */
+fun Photo.getStringUrl(): String = stringUrl

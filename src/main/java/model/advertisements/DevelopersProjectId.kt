@@ -1,0 +1,6 @@
+package model.advertisements
+
+/**
+ * Id of a developers' project.
+ */
+data class DevelopersProjectId(val value: Long)

@@ -1,0 +1,6 @@
+package model.advertisements
+
+/**
+ * Id of a map cluster, as the server names it.
+ */
+data class MapID(val value: String)
