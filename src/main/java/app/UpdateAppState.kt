@@ -313,7 +313,7 @@ fun updateAppState(
         }
         is AppEvent.ObservAddToFav -> result(
             event.init, event.result,
-            { io { AppEvent.ModifyAddToFav(listOf(event.id)) } + io(RefreshObserversProvider) }
+            { io<AppEvent> { AppEvent.ModifyAddToFav(listOf(event.id)) } + io(RefreshObserversProvider) }
         ) { copy(addToFavourite = addToFavourite.with(event.id, it)) }
         is AppEvent.RemoveFromFav -> credentials { login ->
             removeFromFavourite(state.removeFromFavourite[event.advertId], http, event.advertId, auth(login), firebaseToken, event)
@@ -321,7 +321,7 @@ fun updateAppState(
         }
         is AppEvent.ObservRemoveFromFav -> result(
             event.init, event.result,
-            { io { AppEvent.ModifyRemoveFromFav(listOf(event.id)) } + io(RefreshObserversProvider) }
+            { io<AppEvent> { AppEvent.ModifyRemoveFromFav(listOf(event.id)) } + io(RefreshObserversProvider) }
         ) { copy(removeFromFavourite = removeFromFavourite.with(event.id, it)) }
         is AppEvent.ModifyAddToFav -> state.withObserver(event.ids, true) to noIo
         is AppEvent.ModifyRemoveFromFav -> state.withObserver(event.ids, false) to noIo

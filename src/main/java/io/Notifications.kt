@@ -8,7 +8,9 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.TaskStackBuilder
 import app.AppEvent
 import application.App
@@ -68,8 +70,19 @@ fun parseNotificationData(bundle: Bundle): NotificationObject {
     return NotificationObject(id, type, title, message, badges)
 }
 
+/**
+ * Every notification is posted on this channel; from Android 8 one without a channel is not shown.
+ */
+const val NOTIFICATION_CHANNEL = "notifications"
+
+fun createNotificationChannel(context: Context) = NotificationManagerCompat.from(context).createNotificationChannel(
+    NotificationChannelCompat.Builder(NOTIFICATION_CHANNEL, NotificationManagerCompat.IMPORTANCE_HIGH)
+        .setName(context.string(R.string.notifications_channel_name)).build()
+)
+
 fun showNotification(context: Context, notificationData: NotificationObject) {
-    val notificationCompatBuilder = NotificationCompat.Builder(context)
+    createNotificationChannel(context)
+    val notificationCompatBuilder = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
     val resultPendingIntentStackBuilder = TaskStackBuilder.create(context).apply {
         addParentStack(HomeActivity::class.java)
     }
@@ -173,7 +186,7 @@ fun showNotification(context: Context, notificationData: NotificationObject) {
                     )
                 }
             }
-            val groupedNotificationBuilder = NotificationCompat.Builder(context)
+            val groupedNotificationBuilder = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
             groupedNotificationBuilder.setAutoCancel(true)
             groupedNotificationBuilder.setContentTitle(context.string(R.string.app_name))
 
@@ -228,7 +241,8 @@ fun showNotification(context: Context, notificationData: NotificationObject) {
  * POST_NOTIFICATIONS is a runtime permission only from API 33; earlier versions skip the request
  * entirely.
  */
-fun checkNotificationsPermission(activity: Activity) {
+fun Activity.checkNotificationsPermission() {
+    val activity = this
     //notifications permission check
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // take(1) handles only the first result of the request.

@@ -53,7 +53,7 @@ fun View.login() {
             context.startActivity(Intent(context, AboutActivity::class.java))
         }
 
-        activity.setBackBehaviour {
+        activity.backBehaviour = {
             activity.finish()
             send(AppEvent.CleanAddToFavouriteAfterLogin)
         }
@@ -129,6 +129,7 @@ fun View.login() {
                         else -> context.handleAndResolveError(it.value)
                     }
                 )
+                else -> Unit
             }
         }
 
@@ -164,8 +165,8 @@ fun Activity.initFacebook() {
                                     name = "${`object`?.opt("first_name")?.toString()} ${`object`?.opt(
                                         "last_name"
                                     )?.toString()}",
-                                    email = `object`?.opt("email")?.toString(),
-                                    picture = `object`?.getJSONObject("picture")?.getJSONObject("data")?.getString("url")?.let { URI.create(it) }
+                                    mail = `object`?.opt("email")?.toString(),
+                                    image = `object`?.getJSONObject("picture")?.getJSONObject("data")?.getString("url")?.let { URI.create(it) }
                                 )
                             )
                         )

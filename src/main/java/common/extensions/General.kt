@@ -511,8 +511,3 @@ inline fun debug(action: () -> Unit) = if ("production" != "production") {
 } else {
     null
 }
-
-
-fun <A> A.log(tag: String): A {
-    return this
-}

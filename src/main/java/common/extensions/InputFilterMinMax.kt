@@ -4,8 +4,9 @@ import android.text.InputFilter
 import android.text.Spanned
 
 /**
- * Accepts an edit only when the digits of the resulting text form a number from min to max, or
- * when no digit is left. Spaces of the thousand style are ignored.
+ * Accepts an edit only when the digits of the resulting text form a number from min to max, a
+ * shorter number below min that more digits can still bring into the range, or no digit at all.
+ * Spaces of the thousand style are ignored.
  */
 class InputFilterMinMax(private val min: Int, private val max: Int) : InputFilter {
 
@@ -14,6 +15,7 @@ class InputFilterMinMax(private val min: Int, private val max: Int) : InputFilte
         val digits = result.replace("[^0-9]".toRegex(), "")
         if (digits.isEmpty()) return null
         val number = digits.toLongOrNull() ?: return ""
-        return if (number in min..max) null else ""
+        val growing = number < min && digits.length < max.toString().length
+        return if (number in min..max || growing) null else ""
     }
 }

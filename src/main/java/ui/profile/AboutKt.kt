@@ -69,6 +69,6 @@ fun View.about() {
 
 fun Context.startAboutActivity() {
     val intent = Intent(this, AboutActivity::class.java)
-    emptyMap<String, Any?>().entries.forEach { intent.putMapEntry(it) }
+    emptyMap<String, Any>().entries.forEach { intent.putMapEntry(it) }
     startActivity(intent)
 }

@@ -35,7 +35,7 @@ fun View.profileNotifications() = whenAttached { bind ->
   root.findViewById<Toolbar>(R.id.toolbar)
     .setTitle(root.string(R.string.profile_application_settings))
   // User info carries the export and removal URLs that reveal both rows.
-  root send AppEvent.LoadUserInfo
+  root.send(AppEvent.LoadUserInfo)
   root.findViewById<View>(R.id.settings_data_export).apply {
     // Called on the row itself, findViewById matches the row's own id, so this hides the export
     // row until user info supplies an export URL.
@@ -53,7 +53,7 @@ fun View.profileNotifications() = whenAttached { bind ->
   }
   root.findViewById<View>(R.id.profile_logout).apply {
     findViewById<TextView>(R.id.profile_item_text).text = string(R.string.profile_logout)
-    findViewById<LinearLayout>(R.id.profile_item_layout).setOnClickListener { this@apply send AppEvent.Logout }
+    findViewById<LinearLayout>(R.id.profile_item_layout).setOnClickListener { this@apply.send(AppEvent.Logout) }
     findViewById<ImageView>(R.id.profile_chevron).beGone()
   }
   val progress = ProgressDialog(root.context).apply {

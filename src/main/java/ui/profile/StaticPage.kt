@@ -58,7 +58,7 @@ fun Context.startStaticPageActivity(typeOfStaticPage: StaticPageTypes) {
 fun View.staticPage() {
     whenAttached { bind ->
         val type = gson.fromJson(activity.intentString(STATIC_PAGE), StaticPageTypes::class.java)
-                .finishActivityIfNull(activity, StaticPageTypes.contact)
+                .finishActivityIfNull(activity, StaticPageTypes.contact)!!
 
         // Only contact is rendered; any other type leaves the view as inflated.
         when (type) {

@@ -10,7 +10,6 @@ import common.extensions.showInfoSnackBar
 import common.extensions.string
 import common.value
 import functional.State
-import kotlin.jvm.functions.Function1
 import model.advertisements.AddToFavourites
 import model.advertisements.AdvertisementId
 import sk.azet.nehnutelnosti.R
@@ -43,7 +42,7 @@ internal class AddToFavouritesStateHandler(
         // Both outcomes send CleanAddToFav for this id after the snackbar is shown.
         if (response || state is State.Error) thisWhenAttached.send(
             AppEvent.CleanAddToFav(
-                list = listOf(id)
+                ids = listOf(id)
             )
         )
     }

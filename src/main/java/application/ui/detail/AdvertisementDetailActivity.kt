@@ -14,7 +14,7 @@ class AdvertisementDetailActivity : ToolbarActivity(fun ToolbarActivity.() {
     val activity: Activity = this
     val view: View = activity.layoutInflater.inflate(R.layout.detail, null)
 
-    detail(view)
+    view.detail()
 
     activity.setContentView(view)
 }, Navigation.up, R.color.white) {

@@ -4,7 +4,6 @@ import android.view.View
 import application.io
 import database.Categories
 import database.Categories.Model
-import kotlin.jvm.functions.Function1
 import rx.subjects.PublishSubject
 
 internal class CategoryParentLoader(

@@ -4,7 +4,6 @@ import android.view.View
 import common.extensions.activity
 import common.extensions.logAnalytics
 import database.Categories.Model
-import kotlin.jvm.functions.Function1
 
 internal class CategoryViewAnalytics(
     private val thisWhenAttached: View
@@ -16,9 +15,9 @@ internal class CategoryViewAnalytics(
     override fun invoke(model: Model?) {
         model?.let {
             thisWhenAttached.activity.logAnalytics(
-                screen = "detail",
+                category = "detail",
                 action = "zobrazenie-detailu",
-                value = it.name
+                label = it.name
             )
         }
     }

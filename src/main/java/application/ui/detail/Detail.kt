@@ -85,7 +85,7 @@ fun Context.startDetailAdvertisements(advertisementID: AdvertisementId) {
 }
 
 fun View.detail() {
-    whenAttached(DetailAttachedAction())
+    whenAttached(DetailWhenAttachedAction)
 }
 
 fun View.showDetail(detail: Advertisement) {
@@ -93,7 +93,7 @@ fun View.showDetail(detail: Advertisement) {
     initToolbar(detail)
     initPhotos(detail)
     // The discount text is set even at zero, but the card shows only when it is non-zero.
-    advert_detail_discount_cart.beVisibleIf(detail.discountPercent != 0)
+    advert_detail_discount_cart.beVisibleIf((detail.discountPercent ?: 0) != 0)
     advert_discount.text = "-${detail.discountPercent}%"
     advert_detail_date.text = detail.date.showHeaderDate(context)
 
@@ -227,7 +227,7 @@ fun View.showDetail(detail: Advertisement) {
 
     advert_detail_notification_layout.setOnClickListener {
         // Uses the session current at click time.
-        state.session.take(1).subscribe(this.notificationAction(detail))
+        state.session.take(1).subscribe(ShowDetailUnauthorizedAction(this, detail))
     }
 
     advert_detail_desc_text.maxLines = 10
@@ -302,7 +302,7 @@ private fun View.similarAdvertisement(advertisement: Advertisement) {
     val similarAdvertList = advertisement.similarAdvertList
     // The advertisement itself is excluded, and each item logs its list index. The section shows
     // only if some other item remains.
-    this.advert_similar_search.show(similarAdvertList.filter { it.id != advertisement.id }.mapIndexed { index, it -> it.similarItem(action0 = { activity.logAnalytics("detail", "podobne-inzeraty", index.toString()) }, action = { mainCategoryModel.take(1).subscribe(this.similarFavouriteAction(it)) }) })
+    this.advert_similar_search.show(similarAdvertList.filter { it.id != advertisement.id }.mapIndexed { index, it -> it.similarItem(bindAnalytics = { activity.logAnalytics("detail", "podobne-inzeraty", index.toString()) }, addedToFav = { mainCategoryModel.take(1).subscribe(SimilarAdvertisementLogger(this, it)) }) })
     advert_similar_search.isNestedScrollingEnabled = false
     advert_detail_similar_advert.beVisibleIf(similarAdvertList.any { it.id != advertisement.id })
 }
@@ -315,7 +315,7 @@ private fun View.floatingButton(detail: Advertisement) {
     advert_floating_menu.setIconAnimated(false)
     advert_floating_menu.beVisibleIf(addressContacts.isNotEmpty())
     advert_floating_menu.close(false)
-    advert_floating_menu.isClosedOnTouchOutside = true
+    advert_floating_menu.setClosedOnTouchOutside(true)
     advert_floating_menu.setOnMenuToggleListener {
         activity.logAnalytics("detail", "kontaktovat", if (it) "klik" else "zrusit")
     }
@@ -376,8 +376,8 @@ private fun View.fillLocation(advertisement: Advertisement) {
     val mapFragment = activity.supportFragmentManager.findFragmentById(R.id.advert_detail_map) as? SupportMapFragment
     mapFragment?.getMapAsync {
         it.uiSettings.setAllGesturesEnabled(false)
-        it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(advertisement.location.latitude, advertisement.location.longitude), 16f))
-        it.addMarker(MarkerOptions().position(LatLng(advertisement.location.latitude, advertisement.location.longitude)).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_detail_pin_map)))
+        it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(advertisement.location.latitude.toDouble(), advertisement.location.longitude.toDouble()), 16f))
+        it.addMarker(MarkerOptions().position(LatLng(advertisement.location.latitude.toDouble(), advertisement.location.longitude.toDouble())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_detail_pin_map)))
 
         it.setOnMapClickListener {
             // The category name is logged only when one is set.
@@ -428,7 +428,7 @@ private fun View.addPhoneAndEmail(contacts: List<Contacts>, advertisement: Adver
         contact.value?.takeIf { it.isNotBlank() }?.let { contactValue ->
             advert_detail_contacts_layout.addView(createContactView(context, contactValue,
                     subText = string(R.string.advert_detail_telephone), action = {
-                mainCategoryModel.take(1).subscribe(telephoneCategoryAction(this))
+                mainCategoryModel.take(1).subscribe(FillContactsPhoneLogger(this))
                 context.startAndFillTelephoneNumber(contactValue)
             },
                     titleColor = R.color.new_color_red))
@@ -438,7 +438,7 @@ private fun View.addPhoneAndEmail(contacts: List<Contacts>, advertisement: Adver
     contacts.firstOrNull { it.type == ContactsTypes.EMAIL }?.let { contact ->
         contact.value?.takeIf { it.isNotBlank() }?.let { mail ->
             advert_detail_contacts_layout.addView(createContactView(context, text = mail, subText = string(R.string.advert_detail_email), action = {
-                mainCategoryModel.take(1).subscribe(emailCategoryAction(this))
+                mainCategoryModel.take(1).subscribe(FillContactsEmailLogger(this))
                 context.startAndFillContactEmail(email = mail, advertTitle = advertisement.title, advertURL = advertisement.url)
             }, titleColor = R.color.new_color_red))
         }
@@ -455,11 +455,11 @@ private fun View.initToolbar(detail: Advertisement) {
         when (it.itemId) {
             R.id.advert_detail_report -> startReportActivity(detail)
             R.id.advert_detail_share -> {
-                mainCategoryModel.take(1).subscribe(categoryAction())
-                context.shareLink(detail.getTextForShare(context), title = detail.title.toHtml(), subText = string(R.string.app_title))
+                mainCategoryModel.take(1).subscribe(ShareAnalyticsAction(this))
+                context.shareLink(detail.getTextForShare(context), subject = detail.title.toHtml(), name = string(R.string.app_title))
             }
             R.id.advert_like -> {
-                state.session.take(1).subscribe(FavouriteAction(detail, this))
+                state.session.take(1).subscribe(ToolbarFavouriteAction(detail, this))
             }
         }
         true
@@ -536,8 +536,8 @@ private fun View.initImagePager(images: List<String>, title: String) {
                 // The direction compares the stored previous position with the current page. It
                 // must be logged before imagePosition.onNext, or it would compare the page with
                 // itself.
-                logGallerySwipeEvent((imagePosition.value
-                        ?: 0).getSwipeDirection(advert_detail_gallery.getCurrentItem()))
+                logGallerySwipeEvent(getSwipeDirection(imagePosition.value
+                        ?: 0, advert_detail_gallery.getCurrentItem()))
                 advert_detail_gallery_counter.text = "${advert_detail_gallery.getCurrentItem() + 1} / ${images.size}"
                 imagePosition.onNext(advert_detail_gallery.getCurrentItem())
             }
@@ -572,30 +572,15 @@ private fun View.initVideosPager(fallbackThumbnailUrl: String?, videos: List<Vid
                         ?.let {
                             val newID = if (it.contains("watch?v=")) it.substringAfter("watch?v=", "Unknown url type") else it
                             item.advert_detail_video_image.loadFitFallback(youtubeThumbUrl(newID), fallbackThumbnailUrl)
-                            item.onClick {
-                                when {
-                                    // A repeated click is ignored. Without network, the same play
-                                    // action is handed to checkNetworkPopup.
-                                    skipDuplicateClick() -> {
-                                        return@onClick
-                                    }
-                                    checkNetworkAvailability() -> {
-                                        item.activity.logAnalytics("detail", ANALYTICS_PLAY_YOUTUBE_LINK)
-                                        item.streamVideo(data.url, newID, type = data.type)
-                                    }
-                                    else -> checkNetworkPopup({
-                                        item.activity.logAnalytics("detail", ANALYTICS_PLAY_YOUTUBE_LINK)
-                                        item.streamVideo(data.url,
-                                                newID, data.type)
-                                    }, {})
-                                }
-                            }
+                            // The YouTube player plays the video where it is available,
+                            // else the browser opens its url.
+                            item.setOnClickListener(VideoPagerYoutubeClickListener(item, newID, data))
                         }
             }
             // Matterport
             2 -> {
-                item.onClick(
-                        MatterportClick(item, data.url))
+                item.setOnClickListener(
+                        VideoPagerBrowserClickListener(item, data.url))
                 // When "?m=" is absent, the fallback text itself is used as the id.
                 data.url.substringAfter("?m=", "Unknown url type").let {
                     item.advert_detail_video_image.loadFitFallback(matterportThumbUrl(it), fallbackThumbnailUrl)
@@ -603,7 +588,7 @@ private fun View.initVideosPager(fallbackThumbnailUrl: String?, videos: List<Vid
                 }
             }
             1 -> {
-                item.onClick(VideoClickAction(item, data))
+                item.setOnClickListener(VideoPagerClickListener(item, data))
             }
         }
     })

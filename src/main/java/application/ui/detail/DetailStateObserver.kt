@@ -14,7 +14,6 @@ import common.extensions.handleAndResolveError
 import common.extensions.isVisible
 import common.extensions.loadingEffect
 import functional.State
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 import model.advertisements.AdvertisementDetail
 import model.advertisements.AdvertisementId
@@ -34,9 +33,8 @@ internal class DetailStateObserver(
         when (state) {
             is State.Value -> state.value.detail
                 .also { advertisement ->
-                    showDetail(
-                        view = thisWhenAttached,
-                        advertisement = advertisement
+                    thisWhenAttached.showDetail(
+                        detail = advertisement
                     )
 
                     // The flag stops later Values from sending the seller request again and from
@@ -47,8 +45,8 @@ internal class DetailStateObserver(
                         thisWhenAttached.send(
                             AppEvent.LoadSellerAdvertsForAd(
                                 id = advertisement.id,
-                                hash = advertisement.user.hash,
-                                imageDimensions = getImageDimensions(
+                                sellerHash = advertisement.user.hash,
+                                dimensions = getImageDimensions(
                                     activity = thisWhenAttached.activity
                                 )
                             )
@@ -88,14 +86,14 @@ internal class DetailStateObserver(
         // content already on screen is never covered on an error or reload.
         thisWhenAttached.findViewById<View>(R.id.detail_error)
             .beVisibleIf(
-                value = state is State.Error &&
+                shouldBeVisible = state is State.Error &&
                         !thisWhenAttached.findViewById<LinearLayout>(R.id.detail_data)
                             .isVisible()
             )
 
         thisWhenAttached.findViewById<View>(R.id.detail_loading_id)
             .beVisibleIf(
-                value = state is State.Loading &&
+                shouldBeVisible = state is State.Loading &&
                         !thisWhenAttached.findViewById<LinearLayout>(R.id.detail_data)
                             .isVisible()
             )

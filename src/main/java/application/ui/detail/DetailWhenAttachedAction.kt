@@ -13,34 +13,34 @@ import common.extensions.transparentStatusBar
 import common.rx.BindFunction
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import database.Categories
-import functional.State
+import kotlin.jvm.internal.Ref
 import model.advertisements.AdvertisementId
 import rx.subjects.PublishSubject
 import sk.azet.nehnutelnosti.R
 
 /**
  * Wires the detail screen once attached. It requests the detail and last visited adverts, then
- * binds each state stream to its view update.
+ * binds each state stream to its handler.
  */
 object DetailWhenAttachedAction : (View, BindFunction) -> Unit {
     override fun invoke(thisDetailView: View, bind: BindFunction) {
-        // related adverts are requested only for the first loaded detail
-        var relatedAdvertsRequested = false
+        // seller adverts are requested only for the first loaded detail
+        val sellerAdvertsRequested = Ref.BooleanRef()
 
         thisDetailView.activity.transparentStatusBar()
 
         // Resets mainCategoryModel to null before any of the binds below subscribe to it.
         mainCategoryModel.onNext(null)
-        val mainCategory = PublishSubject.create<Categories.Model?>()
+        val mainCategory = PublishSubject.create<Categories.Model>()
         // When the intent or its extra is absent, finishActivityIfNull receives the activity and
         // an empty fallback id.
-        val detailId = AdvertisementId(thisDetailView.activity.intent?.getStringExtra("sk.azet.nehnutelnosti.detail_id").finishActivityIfNull(thisDetailView.activity, ""))
+        val detailId = AdvertisementId(thisDetailView.activity.intent?.getStringExtra("sk.azet.nehnutelnosti.detail_id").finishActivityIfNull(thisDetailView.activity, "")!!)
 
-        send(thisDetailView, AppEvent.LoadDetail(detailId))
+        thisDetailView.send(AppEvent.LoadDetail(detailId))
 
         val lastAdvertIds = thisDetailView.io.loadLastVisitedIdsCall()
         // Last visited adverts are requested only when loadLastVisitedIdsCall returns non-null.
-        lastAdvertIds?.let { send(thisDetailView, AppEvent.LoadLastAdverts(it, thisDetailView.activity.imageDimensions)) }
+        lastAdvertIds?.let { thisDetailView.send(AppEvent.LoadLastAdverts(it, thisDetailView.activity.imageDimensions)) }
         thisDetailView.io.saveOpenedDetailId(detailId)
         thisDetailView.findViewById<CollapsingToolbarLayout>(R.id.collapsing).title = ""
 
@@ -50,49 +50,25 @@ object DetailWhenAttachedAction : (View, BindFunction) -> Unit {
                     action = "posun",
                     label = "${position + 1}")
         }
-        // skip(1) drops the current session value. Only a later session change clears the memory
-        // cache and reloads the same detail.
-        bind(thisDetailView.state.distinctSession.skip(1)) { session ->
-            clearMemoryCache(thisDetailView.context)
-            send(thisDetailView, AppEvent.LoadDetail(detailId))
-        }
-        // distinctUntilChanged keeps equal repeated states from rebuilding the toolbar and
-        // container.
-        bind(thisDetailView.state.advertDetail(detailId).distinctUntilChanged()) { state ->
-            thisDetailView.initToolbar(mainCategory, state)
-            thisDetailView.initDetailContainer(mainCategory, state)
-            // The action box needs a loaded result, so loading and error states skip it.
-            if (state is State.Results)
-                thisDetailView.initActionBox(state.result, state)
-        }
-        // This stream is not made distinct; the relatedAdvertsRequested flag limits it to one
-        // request.
-        bind(thisDetailView.state.advertDetail(detailId)) { state ->
-            if (relatedAdvertsRequested || state !is State.Results) return@bind
-            relatedAdvertsRequested = true
+        // The gallery follows the position the preview screen ends on.
+        bind(imagePosition, GalleryPageHandler(thisDetailView))
+        // skip(1) drops the current session value. Only a later session change reloads the same
+        // detail.
+        bind(thisDetailView.state.distinctSession.skip(1).filter { it != null }, LoadDetailHandler(thisDetailView, detailId))
+        bind(thisDetailView.state.advertDetail(detailId), DetailStateObserver(thisDetailView, sellerAdvertsRequested, detailId))
+        // The category chain of a loaded detail is walked up to its main category.
+        bind(thisDetailView.state.advertDetail(detailId).filter { it != null }, CategorySubjectHandler(thisDetailView, mainCategory))
+        bind(mainCategory, CategoryParentLoader(thisDetailView, mainCategory))
+        bind(mainCategoryModel.distinct(), CategoryViewAnalytics(thisDetailView))
+        bind(thisDetailView.state.sellerAdvertisements(detailId), SellerAdsStateHandler(thisDetailView, detailId))
 
-            val detail = state.result
-            send(thisDetailView, AppEvent.LoadSimilarAdvertisements(detail))
-            send(thisDetailView, AppEvent.LoadSellerAdvertisements(detail))
-        }
-        bind(thisDetailView.state.sellerAdvertisements(detailId)) { state ->
-            thisDetailView.showSellerAdverts(state, detailId)
-        }
-        bind(mainCategoryModel.distinct()) { category ->
-            clearMemoryCache(thisDetailView.context)
-        }
-        bind(mainCategory.distinct()) { category ->
-            if (category == null) return@bind
-            thisDetailView.fillContacts(mainCategory)
-        }
+        bind(thisDetailView.state.addToFav(detailId), AddToFavouritesStateHandler(thisDetailView, detailId))
+        bind(thisDetailView.state.removeFromFavAll, RemoveFromFavouritesHandler(thisDetailView))
+        bind(thisDetailView.state.addToFavFavAll, AddToFavouritesHandler(thisDetailView))
 
-        bind(thisDetailView.state.addToFav(detailId)) { thisDetailView.onAdvertFavouritesSuccess(detailId) }
-        bind(thisDetailView.state.removeFromFavAll) { thisDetailView.onAdvertFavouritesRemovedSuccessFromFavouritesFragment() }
-        bind(thisDetailView.state.addToFavFavAll) { thisDetailView.onAdvertFavouritesSuccessFromFavouritesFragment() }
+        bind(thisDetailView.state.removeFromFav(detailId), RemoveFromFavouritesResultHandler(thisDetailView, detailId))
+        bind(thisDetailView.state.advertNotifications(detailId), AdvertPushNotifHandler(thisDetailView, detailId))
 
-        bind(thisDetailView.state.removeFromFav(detailId)) { thisDetailView.onAdvertFavouritesRemovedSuccess(detailId) }
-        bind(thisDetailView.state.advertNotifications(detailId)) { thisDetailView.onAdvertNotificationsSuccess(detailId) }
-
-        bind(thisDetailView.state.lastAdvertisements) { state -> thisDetailView.showLastAdverts(state, detailId) }
+        bind(thisDetailView.state.lastAdvertisements, LastVisitedAdsHandler(thisDetailView, detailId))
     }
 }

@@ -16,9 +16,9 @@ internal class FavouriteAddedAnalytics(
     override fun call(model: Model?) {
         model?.let {
             thisWhenAttached.activity.logAnalytics(
-                screen = "detail",
+                category = "detail",
                 action = "pridat-do-oblubenych",
-                value = it.name
+                label = it.name
             )
         }
     }

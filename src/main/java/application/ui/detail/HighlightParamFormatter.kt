@@ -7,5 +7,5 @@ object HighlightParamFormatter : (HighlightParams) -> CharSequence {
     /**
      * Renders "name: value", passing each part through toHtml on its own.
      */
-    override fun invoke(param: HighlightParams) = "${toHtml(param.name)}: ${toHtml(param.value)}"
+    override fun invoke(param: HighlightParams) = "${param.name.toHtml()}: ${param.value.toHtml()}"
 }

@@ -46,8 +46,8 @@ fun View.detailMap() {
         (activity.supportFragmentManager.findFragmentById(R.id.detail_map) as SupportMapFragment).getMapAsync { map ->
             map.apply {
                 // The camera and the marker share the advert's coordinates, at zoom level 14.
-                moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(advert.location.latitude, advert.location.longitude), 14F))
-                addMarker(MarkerOptions().position(LatLng(advert.location.latitude, advert.location.longitude)).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_detail_pin_map)))
+                moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(advert.location.latitude.toDouble(), advert.location.longitude.toDouble()), 14F))
+                addMarker(MarkerOptions().position(LatLng(advert.location.latitude.toDouble(), advert.location.longitude.toDouble())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_detail_pin_map)))
 
                 // The view is reached through this@whenAttached because inside map.apply the
                 // receiver is the GoogleMap.

@@ -17,9 +17,9 @@ internal class NotificationAddedAnalytics(
     override fun call(model: Model?) {
         model?.let {
             thisWhenAttached.activity.logAnalytics(
-                screen = "detail",
+                category = "detail",
                 action = "pridat-do-oblubenych-notifikacia",
-                value = it.name
+                label = it.name
             )
         }
     }

@@ -1,7 +1,6 @@
 package application.ui.detail
 
 import android.view.View
-import kotlin.jvm.functions.Function1
 
 internal class NotificationToggleHandler(
     private val thisWhenAttached: View

@@ -116,7 +116,7 @@ fun View.previewImagePager() {
 
         // Back and the toolbar navigation both finish through finishFunction, so each sets the
         // position result.
-        activity.setBackBehaviour {
+        activity.backBehaviour = {
             finishFunction(activityName)
         }
     }

@@ -31,7 +31,7 @@ class RemoveFromFavouritesResultHandler(
             if (view.getActivity().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 // take(1) logs with the first category emitted, so one removal gives one analytics
                 // event.
-                getMainCategoryModel()
+                mainCategoryModel
                     .take(1)
                     .subscribe(RemoveFavouriteAnalyticsAction(view))
             }

@@ -79,8 +79,7 @@ fun View.report() = whenAttached {
                         "$text\n\n" +
                         "${this@whenAttached.findViewById<EditText>(R.id.report_additional_info).content}"
 
-                startAndfillEmail(
-                    this@whenAttached.context,
+                this@whenAttached.context.startAndfillEmail(
                     this@whenAttached.string(R.string.report_contact_email),
                     this@whenAttached.string(R.string.report_subject),
                     body,

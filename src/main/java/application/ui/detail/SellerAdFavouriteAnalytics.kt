@@ -18,9 +18,9 @@ internal class SellerAdFavouriteAnalytics(
     override fun call(model: Model?) {
         model?.let {
             thisWhenAttached.activity.logAnalytics(
-                screen = "detail",
+                category = "detail",
                 action = if (adding) "pridat-do-oblubenych-inzeraty-predajcu" else "zrusit-oblubene-inzeraty-predajcu",
-                value = it.name
+                label = it.name
             )
         }
     }

@@ -19,9 +19,9 @@ internal class SellerAdsClickListener(
      */
     override fun onClick(v: View) {
         thisWhenAttached.activity.logAnalytics(
-            screen = "detail",
+            category = "detail",
             action = "vsetky-inzeraty-predajcu",
-            value = "default"
+            label = "default"
         )
         thisWhenAttached.context.startSellerAllActivityWithHash(
             id.value,

@@ -8,7 +8,6 @@ import common.extensions.beVisibleIf
 import common.extensions.similarItem
 import common.support.HorizontalListView
 import functional.State
-import kotlin.jvm.functions.Function1
 import model.advertisements.AdvertisementId
 import model.advertisements.AdvertisementsWrapper
 import sk.azet.nehnutelnosti.R
@@ -41,6 +40,7 @@ internal class SellerAdsStateHandler(
                 }
             is State.Loading ->  thisWhenAttached.findViewById<HorizontalListView>(R.id.advert_detail_seller_adverts_list)
                 .show(advertHorizontalLoading())
+            else -> {}
         }
     }
 }

@@ -6,7 +6,7 @@ import common.extensions.logAnalytics
 import database.Categories
 import rx.functions.Action1
 
-class ShareAnalyticsAction<in T>(private val view: View) : Action1<T> {
+class ShareAnalyticsAction<T>(private val view: View) : Action1<T> {
 
     override fun call(t: T) {
         // A null value logs nothing; a non-null value of another type fails the cast.

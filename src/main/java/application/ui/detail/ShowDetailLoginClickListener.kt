@@ -13,6 +13,6 @@ class ShowDetailLoginClickListener(val thisShowDetail: View, val detail: Adverti
         // Starts LoginActivity, then sends AddToFav wrapped in AddToFavouriteAfterLogin instead of
         // adding the favourite directly.
         thisShowDetail.context.startActivity(Intent(thisShowDetail.context, LoginActivity::class.java))
-        send(thisShowDetail, AppEvent.AddToFavouriteAfterLogin(AppEvent.AddToFav(detail.id)))
+        thisShowDetail.send(AppEvent.AddToFavouriteAfterLogin(AppEvent.AddToFav(detail.id)))
     }
 }

@@ -51,10 +51,10 @@ class ShowDetailUnauthorizedAction(val thisShowDetail: View, val detail: Adverti
                 // sent with AdvertPushNotif.
                 if (detail.isObserverSubscribed) thisShowDetail.activity.logAnalytics(category = "detail", action = "notifikacie", label = "vypnute")
                 else thisShowDetail.activity.logAnalytics(category = "detail", action = "notifikacie", label = "zapnute")
-                send(thisShowDetail, AppEvent.AdvertPushNotif(detail.id, detail.isObserverSubscribed))
+                thisShowDetail.send(AppEvent.AdvertPushNotif(detail.id, detail.isObserverSubscribed))
             } else {
                 notificationClicked.onNext(true)
-                send(thisShowDetail, AppEvent.AddToFav(detail.id))
+                thisShowDetail.send(AppEvent.AddToFav(detail.id))
             }
         }
     }

@@ -3,7 +3,6 @@ package application.ui.detail
 import android.view.View
 import common.extensions.activity
 import common.extensions.logAnalytics
-import kotlin.jvm.functions.Function0
 
 /**
  * Logs a tap on a seller ad; position is its index after the current ad was filtered out.
@@ -15,9 +14,9 @@ internal class SimilarItemAnalytics(
 
     override fun invoke() {
         thisWhenAttached.activity.logAnalytics(
-            screen = "detail",
+            category = "detail",
             action = "inzeraty-predajcu",
-            value = position.toString()
+            label = position.toString()
         )
     }
 }

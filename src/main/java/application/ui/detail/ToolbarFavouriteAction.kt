@@ -18,8 +18,8 @@ class ToolbarFavouriteAction(val detail: Advertisement, val thisInitToolbar: Vie
             if (loginType !is LoginType.Unauthorized) {
                 // hasObserver decides the toggle: false sends AddToFav, true sends RemoveFromFav
                 // for the same id.
-                if (!detail.hasObserver) send(thisInitToolbar, AppEvent.AddToFav(detail.id))
-                else send(thisInitToolbar, AppEvent.RemoveFromFav(detail.id))
+                if (!detail.hasObserver) thisInitToolbar.send(AppEvent.AddToFav(detail.id))
+                else thisInitToolbar.send(AppEvent.RemoveFromFav(detail.id))
             } else {
                 // Unauthorized users get the login dialog and no event is sent.
                 thisInitToolbar.favouriteLoginDialog(detail.id, FavouriteLoginCallback)

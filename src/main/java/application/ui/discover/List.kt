@@ -470,7 +470,7 @@ fun View.saveReporterDialog(filter: Map<String, FilterItem>) {
 private fun pushSwitchChanged(dialogView: View, compoundButton: CompoundButton, shouldShow: Boolean) {
     if (shouldShow) {
         // The notification permission is checked only when push is switched on.
-        checkNotificationsPermission(dialogView.activity)
+        dialogView.activity.checkNotificationsPermission()
     }
 }
 

@@ -6,13 +6,13 @@ import navigation.ToolbarActivity
 import sk.azet.nehnutelnosti.R
 
 class UpdateActivity : ToolbarActivity(
-    layoutRes = {
+    setContent = {
         val view = layoutInflater.inflate(R.layout.activity_update_layout, null)
         view.updateView()
         setContentView(view)
     },
-    icon = Navigation.none,
-    backgroundColorRes = R.color.white
+    navigation = Navigation.none,
+    backArrowColor = R.color.white
 ) {
 
     override fun onResume() {

@@ -28,7 +28,7 @@ fun View.updateView() {
                 activity.startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse("http://play.google.com/store/apps/details?id=com.example.app")
+                        Uri.parse("http://play.google.com/store/apps/details?id=${context.packageName}")
                     )
                 )
             }
@@ -37,7 +37,7 @@ fun View.updateView() {
             when (it) {
                 // A mandatory update leaves the app when the user goes back
                 is UpdateState.MustUpdate -> {
-                    activity.setBackBehaviour {
+                    activity.backBehaviour = {
                         // finishAffinity closes every activity in the task, not just this screen.
                         activity.finishAffinity()
                     }
@@ -47,6 +47,7 @@ fun View.updateView() {
                     // reveals it.
                     findViewById<Button>(R.id.update_button_ignore).beVisible()
                 }
+                else -> Unit
             }
         }
     }

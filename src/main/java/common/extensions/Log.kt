@@ -1,0 +1,5 @@
+package common.extensions
+
+fun <A> A.log(tag: String): A {
+    return this
+}
