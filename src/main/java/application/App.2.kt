@@ -23,7 +23,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import common.filterNotNull
 import common.invoke
-import common.select
 import common.updateValue
 import common.extensions.hasConnection
 import common.extensions.startAndFillFeedbackEmail

@@ -3,9 +3,7 @@ package common.extensions
 import android.app.Activity
 
 /**
- * Call forms of Activity.logAnalytics and Activity.logScreen that take the activity first.
+ * Call form of Activity.logAnalytics that takes the activity first.
  */
 fun logAnalytics(activity: Activity, category: String, action: String, label: String) =
     activity.logAnalytics(category, action, label)
-
-fun logScreen(activity: Activity, screenName: String) = activity.logScreen(screenName)

@@ -1,0 +1,175 @@
+package application.ui.detail
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.viewpager.widget.ViewPager
+import api.ApiService
+import api.ServiceConstants
+import app.AppEvent
+import application.App
+import functional.State
+import functional.getValueOrNull
+import login.LoginType
+import model.advertisements.AdvertisementId
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sk.azet.nehnutelnosti.R
+import standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class DetailTest {
+
+    private lateinit var server: StandInServer
+    private lateinit var app: App
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start(0)
+        app = RuntimeEnvironment.getApplication() as App
+        ServiceConstants.apiService = object : ApiService {
+            override val apiBaseUrl = server.apiBaseUrl
+            override val apiLoginServerUrl = server.loginBaseUrl
+            override val steathoInterceptor = false
+            override val trustAllCertificate = false
+        }
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun waitUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Opens the detail as the app does (startDetailAdvertisements) and waits until it is shown. */
+    private fun openDetail(id: String, shown: (Activity) -> Boolean = { it.view<View>(R.id.detail_data).visibility == View.VISIBLE }): Activity {
+        app.startDetailAdvertisements(AdvertisementId(id))
+        val intent = shadowOf(app).nextStartedActivity
+        val activity = Robolectric.buildActivity(AdvertisementDetailActivity::class.java, intent).setup().get()
+        waitUntil("the detail of $id") { shown(activity) }
+        return activity
+    }
+
+    private fun <V : View> Activity.view(id: Int): V = findViewById(id)
+
+    private fun ViewGroup.texts(): List<String> = (0 until childCount).map { getChildAt(it) }.flatMap {
+        when (it) {
+            is ViewGroup -> it.texts()
+            is TextView -> listOf(it.text.toString())
+            else -> emptyList()
+        }
+    }
+
+    private fun Activity.menuAction(id: Int) = view<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+
+    @Test
+    fun showsTitlePriceParametersAndContacts() {
+        val activity = openDetail("1004")
+
+        assertEquals("Cottage with garden, 63 m²", activity.view<TextView>(R.id.advert_detail_title).text.toString())
+        assertEquals("59 000 €", activity.view<TextView>(R.id.advert_detail_price).text.toString())
+        val params = activity.view<ViewGroup>(R.id.advert_detail_params).texts()
+        assertTrue(params.toString(), params.containsAll(listOf("Usable area", "63 m²", activity.getString(R.string.advert_detail_advertisement_number), "1004")))
+        val contacts = activity.view<ViewGroup>(R.id.advert_detail_contacts_layout).texts()
+        assertEquals(listOf(
+                "Martin Kováč", activity.getString(R.string.advert_detail_name),
+                "Capital Reality s.r.o.", activity.getString(R.string.advert_detail_reality_office),
+                "+421 900 111 223", activity.getString(R.string.advert_detail_telephone),
+                "martin.kovac@capital-reality.example", activity.getString(R.string.advert_detail_email)
+        ), contacts)
+    }
+
+    @Test
+    fun theTelephoneContactDialsTheNumber() {
+        val activity = openDetail("1004")
+        val contacts = activity.view<ViewGroup>(R.id.advert_detail_contacts_layout)
+
+        contacts.getChildAt(2).performClick()
+
+        val dial = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:+421 900 111 223", dial.data.toString().replace("%20", " "))
+    }
+
+    @Test
+    fun shareSendsTheAdvertAsText() {
+        val activity = openDetail("1004")
+
+        activity.menuAction(R.id.advert_detail_share)
+
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("text/plain", send.type)
+        assertEquals("Cottage with garden, 63 m²", send.getStringExtra(Intent.EXTRA_SUBJECT))
+        val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.contains("59 000 €") && text.endsWith("https://www.listings.example/detail/1004"))
+    }
+
+    @Test
+    fun likeAsALoggedUserAddsTheFavouriteOnTheServer() {
+        app.send(AppEvent.Login("user@example.com", "secret123"))
+        waitUntil("the login") {
+            app.session.take(1).toBlocking().first().getValueOrNull().let { it != null && it !is LoginType.Unauthorized }
+        }
+        val activity = openDetail("1004")
+
+        activity.menuAction(R.id.advert_like)
+
+        // the app reloads the favourites from the server once the add has succeeded
+        waitUntil("the favourites with 1004") {
+            app.observers.take(1).toBlocking().first().getValueOrNull()
+                    ?.advertisements?.any { it.id == AdvertisementId("1004") } == true
+        }
+        waitUntil("the snackbar") {
+            activity.view<ViewGroup>(R.id.advert_detail).texts().contains(activity.getString(R.string.advert_add_to_fav))
+        }
+    }
+
+    @Test
+    fun theGalleryOpensThePreviewAtTheTappedPhoto() {
+        val activity = openDetail("1004")
+        val gallery = activity.view<ViewPager>(R.id.advert_detail_gallery)
+        assertEquals("1 / 3", activity.view<TextView>(R.id.advert_detail_gallery_counter).text.toString())
+        gallery.setCurrentItem(2, false)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        (0 until gallery.childCount).map { gallery.getChildAt(it) }.single { it.left == 2 * gallery.width }.performClick()
+
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(REQUEST_PREVIEW_POSITION_CODE, started.requestCode)
+        val preview = Robolectric.buildActivity(PreviewImagePager::class.java, started.intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, preview.view<ViewPager>(R.id.preview_image_pager).currentItem)
+        assertEquals(3, preview.view<ViewPager>(R.id.preview_image_pager).adapter!!.count)
+    }
+
+    @Test
+    fun anUnknownIdShowsTheErrorState() {
+        val activity = openDetail("424242") { it.view<View>(R.id.detail_error).visibility == View.VISIBLE }
+
+        assertEquals(View.GONE, activity.view<View>(R.id.detail_data).visibility)
+        assertEquals(View.VISIBLE, activity.view<View>(R.id.error_action).visibility)
+        assertTrue(app.advertDetail(AdvertisementId("424242")).take(1).toBlocking().first() is State.Error)
+    }
+}
