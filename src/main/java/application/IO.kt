@@ -155,7 +155,7 @@ class IO(val app: App) {
      */
     fun deviceId(): String =
             preferences.getString(deviceIdTag, null) ?:
-                    Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)
+                    Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
                             .md5hex()
                             .also { preferences.edit().putString(deviceIdTag, it).commit() }
 

@@ -118,16 +118,17 @@ fun View.developersProjectAdds() = whenAttached { bind ->
             hideCountLabel()
             findViewById<RecyclerListView>(R.id.developers_project_adds).show(
               listOf(
-                refresh.value.showFullErrorState(
-                  onRetry = AppEvent.LoadDevelopersProjectAdds(
+                showFullErrorState(refresh.value,
+                  event = AppEvent.LoadDevelopersProjectAdds(
                     project.idProject,
                     activity.getImageDimensions()
                   )
                 )
               )
             )
-            context.handleAndResolveError(refresh.value)
+            refresh.value?.let { context.handleAndResolveError(it) }
           }
+          else -> {}
         }
 
         // The spinner stays on only while a refresh is Running; the Error and NotRunning outcomes
@@ -148,8 +149,8 @@ fun View.developersProjectAdds() = whenAttached { bind ->
         findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
         findViewById<RecyclerListView>(R.id.developers_project_adds).show(
           listOf(
-            state.value.showSmallErrorState(
-              onRetry = AppEvent.LoadDevelopersProjectAdds(
+            showSmallErrorState(state.value,
+              event = AppEvent.LoadDevelopersProjectAdds(
                 project.idProject,
                 activity.getImageDimensions()
               )
@@ -242,7 +243,7 @@ private fun loadMoreAdds(projectId: DevelopersProjectId, adverts: Advertisements
 
       is Update.Error -> {
         val layout = activity.findViewById<CoordinatorLayout>(R.id.developers_projects_adds_layout)
-        val message = context.handleAndResolveError(loadingMore.value)
+        val message = context.handleAndResolveError(loadingMore.value ?: return@showAs)
         val retry = string(R.string.retry)
         // Only show the snackbar while the screen is in the foreground
         if (layout.activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
@@ -261,6 +262,7 @@ private fun loadMoreAdds(projectId: DevelopersProjectId, adverts: Advertisements
           }
         }
       }
+      else -> {}
     }
   }
 

@@ -9,6 +9,6 @@ class DevelopersProjectAddsActivity : ToolbarActivity({
     /**
      * Binds the inflated layout before it becomes the content view.
      */
-    developersProjectAdds(v)
+    v.developersProjectAdds()
     setContentView(v)
 }, Navigation.up, R.color.white)

@@ -41,6 +41,7 @@ import common.extensions.beVisibleIf
 import common.extensions.color
 import common.extensions.drawable
 import common.extensions.getContent
+import common.extensions.getImageDimensions
 import common.extensions.handleAndResolveError
 import common.extensions.loadingEffect
 import common.extensions.load
@@ -53,7 +54,6 @@ import common.extensions.showInfoSnackBar
 import common.extensions.string
 import common.extensions.tintColor
 import common.extensions.toHtml
-import common.rx.textChangedEvent
 import common.rx.whenAttached
 import common.support.HorizontalListView
 import common.support.RecyclerListView
@@ -63,7 +63,6 @@ import functional.getValueOrNull
 import functional.State
 import functional.Update
 import http.HttpError
-import java.util.concurrent.TimeUnit
 import login.LoginType
 import model.advertisements.Advert
 import model.advertisements.AdvertisementId
@@ -81,12 +80,12 @@ val favouritesScrollToTop: PublishSubject<Unit> = PublishSubject.create()
 /**
  * Starts as null; while it's null, the analytics labels fall back to the advert title.
  */
-val mainCategoryModel: BehaviorSubject<Categories.Model?> = BehaviorSubject.create(null)
+val mainCategoryModel: BehaviorSubject<Categories.Model?> = BehaviorSubject.create(null as Categories.Model?)
 
 fun View.favorites() = whenAttached { bind ->
     val view = this
     val categoryModel: PublishSubject<Categories.Model> = PublishSubject.create()
-    val categoryModel1: BehaviorSubject<Categories.Model?> = BehaviorSubject.create(null)
+    val categoryModel1: BehaviorSubject<Categories.Model?> = BehaviorSubject.create(null as Categories.Model?)
     // Requests the favourites as soon as this block runs.
     view.send(AppEvent.LoadObservers)
     view.findViewById<Toolbar>(R.id.favourites_toolbar).setTitle(view.string(R.string.favourites_title))
@@ -220,7 +219,7 @@ fun showEmptyState() = listOf(showAs(R.layout.favourite_empty_state) {
     view.whenAttached { bind ->
         bind(view.getState().advertisements) {
             when {
-                it == null -> view.send(AppEvent.LoadObservers)
+                it == null -> view.send(AppEvent.LoadAdverts(view.activity.getImageDimensions()))
 
                 it is State.Value -> {
                     // Reads a single value of the filter. Locations that share a valID appear
@@ -371,14 +370,6 @@ fun showFavourites(advert: FavoriteAdvert) = showAs(R.layout.advert_item) {
         else
             view.showDeletedAdvertDialog()
     }
-
-    view.whenAttached { bind ->
-        view.findViewById<TextView>(R.id.note_text).textChangedEvent().debounce(500, TimeUnit.MILLISECONDS).let {
-            bind(it) {
-                view.send(AppEvent.UpdateNoteInFav(advert.id, it))
-            }
-        }
-    }
 }
 
 fun loadMore(favorites: Favorites) = showAs(R.layout.advert_load_more) {
@@ -402,6 +393,7 @@ fun loadMore(favorites: Favorites) = showAs(R.layout.advert_load_more) {
                 }
             }
         }
+        else -> {}
     }
 }
 

@@ -48,7 +48,7 @@ internal fun View.typePicker() {
         findViewById<Toolbar>(R.id.toolbar).title = string(R.string.advert_type_chooser_title)
 
         // Closes the picker when no filter key was passed in the intent
-        val input = activity.intentString(type_input).finishActivityIfNull(activity, "")
+        val input = activity.intentString(type_input).finishActivityIfNull(activity, "")!!
         // take(1) uses one snapshot, so the list is not rebuilt on later filter changes.
         state.filter.take(1).subscribe { filter ->
             val select = (filter["param3"] as FilterItem.Select?)

@@ -1,5 +1,6 @@
 package common.extensions
 
+import android.app.Activity
 import api.PropError
 import application.io
 import functional.Either
@@ -9,13 +10,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
 import sk.azet.nehnutelnosti.R
 
 @RunWith(RobolectricTestRunner::class)
 class ErrorTest {
 
-    private val context = RuntimeEnvironment.getApplication()
+    // an activity, as on screen: resolving a database error sends an event through it
+    private val context = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     @Test
     fun errorsMapToTheirMessages() {
@@ -39,7 +41,8 @@ class ErrorTest {
         val store = context.io.userStorage
         // an unreadable stored version is reported under its key, and resolving the error removes it
         context.getSharedPreferences(context.io.userPreferences, 0).edit().putString(store.dbVersion, "{").commit()
-        val unreadable = store.getDBVersion() as Either.Error
+        @Suppress("UNCHECKED_CAST")
+        val unreadable = store.getDBVersion() as Either.Error<PropError>
         assertEquals(PropError.SharedPreferencesError(store.dbVersion), unreadable.value)
         assertEquals(context.getString(R.string.error_message_parsing), context.handleAndResolveError(unreadable.value))
         assertEquals(Either.Value(null), store.getDBVersion())

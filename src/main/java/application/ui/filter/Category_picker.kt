@@ -72,8 +72,8 @@ fun View.filterCategory() {
     val checkedItemsID: MutableList<Pair<Int, Int>> = mutableListOf()
 
 
-    val input = activity.intentString(CATEGORY_INPUT).finishActivityIfNull(activity, "")
-    val starters: CategoryPickerStarters = gson.fromJson(activity.intent.getStringExtra(STARTER_TYPE), CategoryPickerStarters::class.java).finishActivityIfNull(activity, CategoryPickerStarters.filter)
+    val input = activity.intentString(CATEGORY_INPUT).finishActivityIfNull(activity, "")!!
+    val starters: CategoryPickerStarters = gson.fromJson(activity.intent.getStringExtra(STARTER_TYPE), CategoryPickerStarters::class.java).finishActivityIfNull(activity, CategoryPickerStarters.filter)!!
 
 
     findViewById<TextView>(R.id.category_picker_reset).setOnClickListener {
@@ -197,8 +197,8 @@ fun View.categoryHeaderPickerItem(category: Categories.Model, listOfCategories: 
 
   setOnClickListener {
     // The arrow turns to -180 when the container is about to open and back to 0 when it closes.
-    category_picker_header_image.rotate(if (category_header_container.isGone) -180f else 0f)
-    category_header_container.beVisibleIf(category_header_container.isGone)
+    category_picker_header_image.rotate(if (category_header_container.isGone()) -180f else 0f)
+    category_header_container.beVisibleIf(category_header_container.isGone())
 
     changeCategory.onNext(Unit)
   }
@@ -210,7 +210,7 @@ private fun scrollToHeaderIfChanged(view: View) {
   if (view.category_header_container.tag as Int != view.category_header_container.visibility) {
     view.category_header_container.tag = view.category_header_container.visibility
 
-    if (view.category_header_container.isVisible) {
+    if (view.category_header_container.isVisible()) {
       view.activity.findViewById<ScrollView>(R.id.category_picker_scrollview).smoothScrollTo(0, view.category_header.top)
     }
   }

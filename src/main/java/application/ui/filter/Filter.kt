@@ -74,6 +74,8 @@ import io.apptik.widget.MultiSlider
 
 import java.util.concurrent.TimeUnit
 
+import kotlin.jvm.internal.Ref
+
 import login.LoginType
 
 import model.FilterContentWrapper
@@ -109,9 +111,9 @@ val FILTER_LOCATION_ID = 10002
  */
 val FILTER_CONTENT = "sk.azet.nehnutelnosti.content"
 
-val sort: View.(Sort) -> View = { this }
-val parametes: View.(ParameterValues.Model) -> View = { this }
-val empty: View.(String) -> View = { this }
+val sort: View.(Sort) -> View = SortSpinnerItemBinder
+val parametes: View.(ParameterValues.Model) -> View = ParametesSpinnerItemBinder
+val empty: View.(String) -> View = EmptySetTextLambda
 
 /**
  * The DB-version event is sent after the activity start is requested.
@@ -127,7 +129,7 @@ fun Context.startFilterActivity(content: FilterContentWrapper) {
 }
 
 fun View.filter() {
-    whenAttached { }
+    whenAttached(FilterAttach)
 }
 
 /**
@@ -176,13 +178,13 @@ fun String.thousandStyle(): String = reversed()
         .trim()
 
 fun filterEmpty(): ListItem {
-    return showAs(R.layout.filter_empty_item) { }
+    return showAs(R.layout.filter_empty_item, FilterEmptyViewAction)
 }
 
 fun sortHeaderItem(): List<ListItem> = listOf(
         showAs(R.layout.header_sort_item,
-                bind = { },
-                binder = { })
+                bind = SortHeaderBinder,
+                binder = SortSpinnerBinder)
 )
 
 fun filterAgentInfo(
@@ -190,40 +192,23 @@ fun filterAgentInfo(
         validControl: BehaviorSubject<Unit>): ListItem = showAs(
         R.layout.filter_reporter_info,
         bind = { bind ->
-            bind(findViewById<AppCompatEditText>(R.id.filter_reporter_email_edittext).textChangedEvent()) {
-                // Every change rebuilds the whole reporter info from the current views and pushes
-                // it to the cache.
-                cache.onNext(currentReporterInfo())
-            }
-            bind(findViewById<AppCompatEditText>(R.id.filter_reporter_name_edittext).textChangedEvent()) {
-                cache.onNext(currentReporterInfo())
-            }
-            bind(findViewById<Switch>(R.id.filter_reporter_switch_email).checkedEvent()) { checked ->
-                findViewById<AppCompatEditText>(R.id.filter_reporter_email_edittext).isEnabled = checked
-                findViewById<FrameLayout>(R.id.frequency_select_container).beVisibleIf(checked)
-                cache.onNext(currentReporterInfo())
-            }
-            bind(findViewById<Switch>(R.id.filter_reporter_switch_push).checkedEvent()) {
-                cache.onNext(currentReporterInfo())
-            }
-            bind(validControl.filterNotNull()) {
-                val email = findViewById<AppCompatEditText>(R.id.filter_reporter_email_edittext)
-                // On a validation request, focus moves to the e-mail field only when e-mail alerts
-                // are on and the address is blank.
-                if (findViewById<Switch>(R.id.filter_reporter_switch_email).isChecked && email.content.isBlank())
-                    email.requestFocus()
-            }
-            bind(findViewById<Spinner>(R.id.reporter_frequency_spinner).onItemSelected<Frequency>().skip(1)) {
-                cache.onNext(currentReporterInfo())
-            }
+            // Every change rebuilds the whole reporter info from the current views and pushes it
+            // to the cache.
+            bind(findViewById<AppCompatEditText>(R.id.filter_reporter_email_edittext).textChangedEvent(), ReporterEmailChange(cache, this))
+            bind(findViewById<AppCompatEditText>(R.id.filter_reporter_name_edittext).textChangedEvent(), ReporterNameChange(cache, this))
+            bind(findViewById<Switch>(R.id.filter_reporter_switch_email).checkedEvent(), ReporterEmailEnabledChange(cache, this))
+            bind(findViewById<Switch>(R.id.filter_reporter_switch_push).checkedEvent(), FilterAgentInfoSwitchHandler(this, cache))
+            // On a validation request the invalid fields show their errors.
+            bind(validControl.filterNotNull(), FilterAgentInfoEmailValidator(this))
+            bind(observableEmitter<Frequency> { FilterAgentInfoSpinnerSubscriber(findViewById(R.id.reporter_frequency_spinner))(it) }.skip(1),
+                    FilterAgentInfoFrequencyHandler(cache, this))
         },
         binder = {
             findViewById<TextView>(R.id.filter_textview_gdpr_disclaimer).setGDPRDisclaimerText()
 
             val spinner = findViewById<Spinner>(R.id.reporter_frequency_spinner)
             spinner.adapter = SpinAdapter(spinner.context,
-                    Frequency.values().toList()
-            ) { it.label }
+                    Frequency.values().toList(), FilterAgentInfoFrequencyMapper)
             cache.take(1).subscribe { reporterData ->
                 if (reporterData != null) {
                     reporterData.name?.let {
@@ -258,7 +243,7 @@ fun filterAgentInfo(
         }
 )
 
-private fun View.currentReporterInfo(): FilterReporterInfo {
+internal fun View.currentReporterInfo(): FilterReporterInfo {
     return FilterReporterInfo(
             findViewById<AppCompatEditText>(R.id.filter_reporter_name_edittext).content,
             findViewById<AppCompatEditText>(R.id.filter_reporter_email_edittext).content,
@@ -278,28 +263,15 @@ fun filterNumberFromTo(title: String, input: String, bounds: String?): ListItem 
         bind = { bind ->
 
             var initial = true
-            var changedFromText = true
+            // Shared with the slider and text-field listeners: set while the text fields, not a
+            // touch drag, moved the thumbs.
+            val changedFromText = Ref.BooleanRef().apply { element = true }
 
-            val seekbarNumber = observableEmitter<Pair<Int, Int>> { emitter ->
-                findViewById<MultiSlider>(R.id.filter_number_from_to_rangebar).setOnThumbValueChangeListener { slider, _, _, _ ->
-                    emitter.onNext(slider.getThumb(0).value to slider.getThumb(1).value)
-                }
-            }.share()
+            val seekbarNumber = observableEmitter<Pair<Int, Int>> { FilterNumberFromToSeekbarNumber(this)(it) }.share()
 
-            val seekbarRealNumber = observableEmitter<Pair<Int, Int>> { emitter ->
-                findViewById<MultiSlider>(R.id.filter_number_from_to_rangebar).setOnTrackingChangeListener(object : MultiSlider.OnTrackingChangeListener {
-                    override fun onStartTrackingTouch(multiSlider: MultiSlider, thumb: MultiSlider.Thumb, value: Int) {
-                        // A touch drag hands control of the text fields back to the slider.
-                        changedFromText = false
-                    }
-
-                    // Emits only when a drag ends, so the cache is updated once per drag rather
-                    // than on every thumb step.
-                    override fun onStopTrackingTouch(multiSlider: MultiSlider, thumb: MultiSlider.Thumb, value: Int) {
-                        emitter.onNext(multiSlider.getThumb(0).value to multiSlider.getThumb(1).value)
-                    }
-                })
-            }.share()
+            // Emits only when a drag ends, so the cache is updated once per drag rather than on
+            // every thumb step.
+            val seekbarRealNumber = observableEmitter<Pair<Int, Int>> { FilterNumberFromToRealNumber(this, changedFromText)(it) }.share()
 
             val searchBounds: Searchform.Bounds? =
                     gson.fromJson(bounds, Searchform.Bounds::class.java)
@@ -462,62 +434,20 @@ fun filterNumberFromTo(title: String, input: String, bounds: String?): ListItem 
 
                     // These bindings live inside onSized because they need pixelPerUnit. Nothing
                     // is bound until the view has a size.
-                    bind(seekbarNumber) { values ->
-                        setCutters(values, pixelPerUnit)
-                        // Text is rewritten from the slider only while changedFromText is false,
-                        // that is after a touch drag started and before a text edit was committed.
-                        if (!changedFromText) {
-                            fromNumber.content = values.first.thousandStyle()
-                            toNumber.content = values.second.thousandStyle()
-                        }
-                    }
+                    // Text is rewritten from the slider only while changedFromText is false, that
+                    // is after a touch drag started and before a text edit was committed.
+                    bind(seekbarNumber, FilterNumberSliderCutterUpdater(this, changedFromText, min, max, pixelPerUnit, range))
 
                     bind(seekbarRealNumber.distinctUntilChanged()
-                            .map { it.first.toFloat() to it.second.toFloat() }
+                            .map(IntPairToFloatPair)
                             .combineTwoLatest((rangeFromTo?.valueFrom?.toFloat() ?: min) to (rangeFromTo?.valueTo?.toFloat() ?: max))
-                            .skip(1)) { (fromValue, toValue) ->
-                        updateMapItem(filterCache, input to FilterItem.RangeFromTo(input,
-                                fromValue.takeIf { it > min }?.toInt(),
-                                toValue.takeIf { it < max }?.toInt()))
-                    }
+                            .skip(1), FilterNumberRangeUpdate(input, min, this, max))
 
-                    fromNumber.setOnFocusChangeListener { _, hasFocus ->
-                        if (hasFocus) {
-                            // On focus the thousands separators are stripped so the user edits
-                            // plain digits.
-                            fromNumber.content = fromNumber.content.toIntWithRemoveStringsProtected()?.toString() ?: ""
-                        } else {
-                            val value = fromNumber.content.toIntWithRemoveStringsProtected()?.toFloat()?.coerceIn(extendedMin..extendedMax)
-                            fromNumber.content = value?.toInt()?.thousandStyle() ?: ""
-                            // The flag is set before the thumb moves. If that move notifies the
-                            // thumb listener, the typed text is not overwritten with the clamped
-                            // slider value.
-                            changedFromText = true
-                            // The thumb follows the text clamped to the slider range. Empty or
-                            // unparsable text moves it back to min.
-                            rangebar.getThumb(0).value = (value ?: min).coerceIn(min..max).toInt()
-                            updateMapItem(filterCache, input to FilterItem.RangeFromTo(input,
-                                    value?.toInt(), toNumber.content.toIntWithRemoveStringsProtected()))
-                        }
-                    }
+                    fromNumber.onFocusChangeListener = FilterNumberFromFocusListener(this, extendedMin, extendedMax, changedFromText, min, max, input)
 
-                    toNumber.setOnEditorActionListener { _, _, _ ->
-                        toNumber.clearFocus()
-                        false
-                    }
+                    toNumber.setOnEditorActionListener(FilterNumberToEditorActionListener(this))
 
-                    toNumber.setOnFocusChangeListener { _, hasFocus ->
-                        if (hasFocus) {
-                            toNumber.content = toNumber.content.toIntWithRemoveStringsProtected()?.toString() ?: ""
-                        } else {
-                            val value = toNumber.content.toIntWithRemoveStringsProtected()?.toFloat()?.coerceIn(extendedMin..extendedMax)
-                            toNumber.content = value?.toInt()?.thousandStyle() ?: ""
-                            changedFromText = true
-                            rangebar.getThumb(1).value = (value ?: max).coerceIn(min..max).toInt()
-                            updateMapItem(filterCache, input to FilterItem.RangeFromTo(input,
-                                    fromNumber.content.toIntWithRemoveStringsProtected(), value?.toInt()))
-                        }
-                    }
+                    toNumber.onFocusChangeListener = FilterNumberToFocusListener(this, extendedMin, extendedMax, changedFromText, min, max, input)
                 }
 
                 // A view that is already measured is set up at once. Otherwise setup waits for the
@@ -648,9 +578,7 @@ fun filterText(title: String, input: String): ListItem = showAs(R.layout.filter_
             }
             bind(findViewById<AppCompatEditText>(R.id.filter_input_text).textChangedEvent()
                     .debounce(500, TimeUnit.MILLISECONDS)
-                    .map { it.trim() }) { text ->
-                updateMapItem(filterCache, input to text.takeIf { it.isNotEmpty() }?.let { FilterItem.TextInput(input, it) })
-            }
+                    .map { it.trim() }, FilterTextSelectionHandler(input))
         },
         binder = {
             findViewById<TextView>(R.id.filter_text_title).text = title
@@ -665,9 +593,7 @@ fun filterSwitch(title: String, input: String): ListItem = showAs(R.layout.filte
                 }
             }
             bind(findViewById<Switch>(R.id.category_switch_switch).checkedEvent()
-                    .debounce(500, TimeUnit.MILLISECONDS)) { checked ->
-                updateMapItem(filterCache, input to checked.filterChange()?.let { FilterItem.CheckBox(input, it) })
-            }
+                    .debounce(500, TimeUnit.MILLISECONDS), FilterSwitchSelectionHandler(input))
         },
         binder = {
             findViewById<Switch>(R.id.category_switch_switch).text = title
@@ -783,7 +709,7 @@ fun filterSpinner(title: String, input: String, paramID: Int): ListItem = showAs
                 // The "all" entry comes first. Choosing it removes the key, because only Item
                 // produces a Select.
                 val items = SpinnerItem2.Empty(string(R.string.filter_all)).and(values.map { SpinnerItem2.Item(it) })
-                spinner.adapter = SpinAdapter(spinner.context, items) { it.name }
+                spinner.adapter = SpinAdapter(spinner.context, items, FilterSpinnerViewFactory)
                 filterCache.take(1).first().subscribe { filterMap ->
                     (filterMap[input] as FilterItem.Select?)?.value?.let { value ->
                         // +1 skips the leading "all" item
@@ -793,9 +719,8 @@ fun filterSpinner(title: String, input: String, paramID: Int): ListItem = showAs
                 }
             }
 
-            bind(findViewById<Spinner>(R.id.filter_select_spinner).onItemSelected<SpinnerItem2>().skip(1)) { item ->
-                updateMapItem(filterCache, input to (item as? SpinnerItem2.Item)?.let { FilterItem.Select(input, it.model.valID) })
-            }
+            bind(observableEmitter<SpinnerItem2> { FilterSpinnerSelectionObservable(findViewById(R.id.filter_select_spinner))(it) }.skip(1),
+                    FilterSpinnerSelectionHandler(input))
         },
         binder = {
             findViewById<TextView>(R.id.filter_select_title).text = title
@@ -806,7 +731,7 @@ fun filterCategoryItems(title: String, input: String, category: FilterItem.Categ
             category?.input,
             binder = {
                 findViewById<TextView>(R.id.category_text).text = if (input == "category") string(R.string.filter_category_title) else title
-                findViewById<LinearLayout>(R.id.filter_category_container).setOnClickListener { categoryClick(this, input) }
+                findViewById<LinearLayout>(R.id.filter_category_container).setOnClickListener(FilterCategoryPickerClickListener(this, input))
 
                 val categoryIDs = category?.value ?: emptyList()
                 if (categoryIDs.isNotEmpty()) {
@@ -834,16 +759,9 @@ fun filterCategoryItems(title: String, input: String, category: FilterItem.Categ
                                 categories.filter { !shown.contains(it.name) }.forEach { categoryItem ->
                                     findViewById<FlexboxLayout>(R.id.filter_category_flexbox).inflateAndAddView(R.layout.filter_category_item) {
                                         findViewById<TextView>(R.id.filter_category_text).text = categoryItem.name
-                                        setOnClickListener {
-                                            // Tapping a chip removes that category's ID from the
-                                            // current selection.
-                                            filter.take(1).subscribe { filterMap ->
-                                                (filterMap[input] as FilterItem.Category?)?.let { selected ->
-                                                    updateMapItem(filterCache, input to selected.copy(
-                                                            value = selected.value?.filter { it.second != categoryItem.id }))
-                                                }
-                                            }
-                                        }
+                                        // Tapping a chip removes that category's ID from the
+                                        // current selection.
+                                        setOnClickListener(FilterCategoryItemClickListener(filter, input, this, categoryItem))
                                     }
                                 }
                             }
@@ -859,7 +777,7 @@ fun filterLocality(title: String, input: String, locality: FilterItem.Location?,
         locality?.input,
         binder = {
             findViewById<TextView>(R.id.location_text).text = title
-            findViewById<LinearLayout>(R.id.filter_location_container).setOnClickListener { localityClick(this, input, locality) }
+            findViewById<LinearLayout>(R.id.filter_location_container).setOnClickListener(FilterLocalityPickerClickListener(this, input, locality))
             val localityIDs = locality?.valID
             if (localityIDs != null) {
                 // An empty but non-null ID list neither queries nor clears the chips already
@@ -882,16 +800,9 @@ fun filterLocality(title: String, input: String, locality: FilterItem.Location?,
                         values.distinctBy { it.valID }.filter { !shown.contains(it.newName) }.forEach { locationFromDb ->
                             findViewById<FlexboxLayout>(R.id.filter_location_flexbox).inflateAndAddView(R.layout.filter_category_item) {
                                 findViewById<TextView>(R.id.filter_category_text).text = locationFromDb.newName
-                                setOnClickListener {
-                                    // Tapping a chip removes that location's valID from the
-                                    // current selection.
-                                    filter.take(1).subscribe { filterMap ->
-                                        (filterMap[input] as FilterItem.Location?)?.let { selected ->
-                                            updateMapItem(filterCache, input to selected.copy(
-                                                    valID = selected.valID?.filter { it != locationFromDb.valID }))
-                                        }
-                                    }
-                                }
+                                // Tapping a chip removes that location's valID from the
+                                // current selection.
+                                setOnClickListener(FilterLocalityItemClickListener(filter, input, this, locationFromDb))
                             }
                         }
                     }
@@ -910,10 +821,13 @@ fun Boolean.filterChange(): Int? = if (this) 1 else null
 /**
  * No IDs, or an empty list, yields listOf(0).
  */
-private fun FilterItem.Category?.getCategoriesID() = this?.value?.takeIf { it.isNotEmpty() }?.map { it.second } ?: listOf(0)
+internal fun FilterItem.Category?.getCategoriesID() = this?.value?.takeIf { it.isNotEmpty() }?.map { it.second } ?: listOf(0)
 
 // Puts the pair into the map, or removes its key when the value is null.
-private fun <A, B> updateMapItem(update: BehaviorSubject<Map<A, B>>, pair: Pair<A, B?>) {
+@JvmName("updateMapItemOf")
+internal fun <A, B> BehaviorSubject<Map<A, B>>.updateMapItem(pair: Pair<A, B?>) = updateMapItem(this, pair)
+
+internal fun <A, B> updateMapItem(update: BehaviorSubject<Map<A, B>>, pair: Pair<A, B?>) {
     // A BehaviorSubject replays its latest map to take(1) at once, so the new map is built from
     // the current one and emitted before this returns. A null value removes the key instead of
     // storing null.

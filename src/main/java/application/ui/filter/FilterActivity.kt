@@ -16,7 +16,7 @@ import navigation.Navigation
 import navigation.ToolbarActivity
 import sk.azet.nehnutelnosti.R
 
-class FilterActivity : ToolbarActivity({ toolbarActivity ->
+class FilterActivity : ToolbarActivity({ val toolbarActivity = this
     val ctx = toolbarActivity as Activity
     val root = ctx.layoutInflater.inflate(R.layout.filter, null)
     root.filter()
@@ -42,7 +42,7 @@ class FilterActivity : ToolbarActivity({ toolbarActivity ->
             name?.let { name ->
                 filterCache.take(1).subscribe { cached ->
                     val old = cached[name] as FilterItem.Location?
-                    filterCache.onNext(cached + (name to FilterItem.Location(name, and(old?.valID, id).toSet().toList())))
+                    filterCache.onNext(cached + (name to FilterItem.Location(name, (old?.valID and id).toSet().toList())))
                 }
             }
         }
@@ -52,10 +52,10 @@ class FilterActivity : ToolbarActivity({ toolbarActivity ->
         super.onResume()
         // The serialized NoAnimation wrapper is the fallback passed to finishActivityIfNull. That
         // type matches neither branch below, so no screen is logged.
-        val type = gson.fromJson(finishActivityIfNull(intent.getStringExtra(FILTER_CONTENT), this, gson.toJson(FilterContentWrapper(FilterContent.NoAnimation))), FilterContentWrapper::class.java).type
-        if (type == FilterContent.AddReporter) {
+        val type = gson.fromJson(intent.getStringExtra(FILTER_CONTENT).finishActivityIfNull(this, gson.toJson(FilterContentWrapper(FilterContent.NoAnimation))), FilterContentWrapper::class.java).type
+        if (type is FilterContent.AddReporter) {
             logScreen("vytvorenie agenta z hľadania")
-        } else if (type == FilterContent.Discovery) {
+        } else if (type is FilterContent.Discovery) {
             logScreen("rozšírený filter")
         }
     }

@@ -2,7 +2,7 @@ package application.ui.filter
 
 import android.view.View
 import app.AppEvent
-import application.getIo
+import application.io
 import application.send
 import common.extensions.activity
 import common.extensions.isEmailCorrect
@@ -29,16 +29,16 @@ internal class FilterAddReporterAction(val whenAttached: View,
 
         if (reporterInfo != null && !anyError) {
 
-            whenAttached.send(AppEvent.AddReporterWithFilter(name = reporterInfo.name,
+            whenAttached.send(AppEvent.AddReporterWithFilter(name = reporterInfo.name.orEmpty(),
                     email = reporterInfo.email,
-                    filterMapWithValues = filter,
-                    push = reporterInfo.pushEnabled,
-                    emailEnabled = reporterInfo.emailEnabled,
-                    frequency = reporterInfo.emailFrequency))
+                    filter = filter,
+                    pushEnable = reporterInfo.pushEnabled,
+                    emailEnable = reporterInfo.emailEnabled,
+                    emailFrequency = reporterInfo.emailFrequency))
 
             // The email is saved whenever it is present, even with email alerts off.
             reporterInfo.email?.let {
-                whenAttached.getIo().saveReportersEmail(it)
+                whenAttached.io.saveReportersEmail(it)
             }
 
             whenAttached.activity.logAnalytics("hladania", "pridat_hladanie", "ulozit")

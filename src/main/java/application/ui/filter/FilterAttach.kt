@@ -46,10 +46,10 @@ internal object FilterAttach : (View, BindFunction) -> Unit {
         val reporterCache: BehaviorSubject<FilterReporterInfo> = BehaviorSubject.create()
         // Starts with a null value. It is shared by the reporter header and the confirm-time
         // filter value.
-        val validControl = BehaviorSubject.create<Unit>(null)
+        val validControl = BehaviorSubject.create<Unit>(null as Unit?)
         bind(
                 attachedView.state.dbVersion,
-                onDbVersion(attachedView)
+                FilterStateLambda(attachedView)
         )
         // Only the current sort is copied. Later sort changes flow through filterSort, not state.
         attachedView.state.sort
@@ -133,7 +133,7 @@ internal object FilterAttach : (View, BindFunction) -> Unit {
         val formList: BehaviorSubject<List<Searchform.ModelWithParentId>> = BehaviorSubject.create(emptyList())
         bind(
                 latestToPair(currentFilter, refreshFilter),
-                onFormChange(attachedView, formList)
+                FilterFormLambda(attachedView, formList)
         )
         // The list is rebuilt only on form changes or category, location or param3 changes. Other
         // values live in the item views. Reporter modes put the reporter header first, discovery
@@ -176,7 +176,7 @@ internal object FilterAttach : (View, BindFunction) -> Unit {
         )
         bind(
                 latestToPair(filterTextEventCache, confirmClick),
-                onTextConfirm(attachedView)
+                FilterAnalyticsLambda(attachedView)
         )
         // Every distinct filter, debounced 100 ms, triggers a count load with param1 included.
         // param1 is then stripped and deduplicated, so a param1-only change updates the count but
@@ -196,11 +196,11 @@ internal object FilterAttach : (View, BindFunction) -> Unit {
                             }
                         }
                         .distinctUntilChanged(),
-                onFilterCache(attachedView)
+                FilterLoadHistogramLambda(attachedView)
         )
         bind(
                 attachedView.state.filterCount,
-                onFilterCount(attachedView, type)
+                FilterConfirmButtonLambda(attachedView, type)
         )
         // Order: the click is published and focus moved before the sort is applied and the final
         // filter value is computed and stored. Discover is scrolled to the top last.
@@ -209,9 +209,9 @@ internal object FilterAttach : (View, BindFunction) -> Unit {
             attachedView.requestFocus()
             filterSort
                     .take(1)
-                    .subscribe(onSortTaken(attachedView))
+                    .subscribe(FilterSortAction(attachedView))
             filterCache.value(
-                    attachedView.filterCacheValue(type, reporterCache, validControl)
+                    FilterSubmitLambda(type, attachedView, reporterCache, validControl)
             )
             discoverScrollToTop.onNext(Unit)
         }

@@ -8,7 +8,7 @@ import navigation.Navigation
 import navigation.ToolbarActivity
 import sk.azet.nehnutelnosti.R
 
-class FilterCategoryPicker : ToolbarActivity({ toolbarActivity ->
+class FilterCategoryPicker : ToolbarActivity({ val toolbarActivity = this
     val ctx = toolbarActivity as Activity
     val root = ctx.layoutInflater.inflate(R.layout.filter_category_picker, null)
     root.filterCategory()

@@ -1,7 +1,7 @@
 package application.ui.filter
 
 import android.view.View
-import application.getIo
+import application.io
 import database.Searchform
 import model.FilterItem
 import rx.subjects.BehaviorSubject
@@ -18,7 +18,7 @@ internal class FilterFormLambda(private val whenAttached: View,
         // makes the cast throw.
         val categoryList = (mapWithFilterAndSearchformList.first["category"] as FilterItem.Category?).getCategoriesID()
         // Only the first result of the query is used.
-        Searchform.selectCategory(whenAttached.getIo().db, categoryList).take(1)
+        Searchform.selectCategory(whenAttached.io.db, categoryList).take(1)
                 .subscribe { newForm -> updateForm(form, newForm) }
     }
 

@@ -7,7 +7,7 @@ import model.FilterItem
 
 class FilterLocalityPickerClickListener(
         private val anchor: View,
-        private val input: String?,
+        private val input: String,
         private val locality: FilterItem.Location?
 ) : View.OnClickListener {
 

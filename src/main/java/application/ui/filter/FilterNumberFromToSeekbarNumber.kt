@@ -11,6 +11,6 @@ import sk.azet.nehnutelnosti.R
  */
 class FilterNumberFromToSeekbarNumber(private val view: View) : Function1<Emitter<Pair<Int, Int>>, Unit> {
     override fun invoke(emitter: Emitter<Pair<Int, Int>>) {
-        view.findViewById<MultiSlider>(R.id.filter_number_from_to_rangebar).setOnThumbValueChangeListener(FilterNumberFromToThumbListener(emitter))
+        view.findViewById<MultiSlider>(R.id.filter_number_from_to_rangebar).setOnThumbValueChangeListener(FilterNumberSeekbarListener(emitter))
     }
 }

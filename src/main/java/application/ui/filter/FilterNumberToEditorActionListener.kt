@@ -15,7 +15,7 @@ internal class FilterNumberToEditorActionListener(private val view: View): TextV
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             // Clearing focus runs any focus-lost listener on the field, which stores the range.
             view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).clearFocus()
-            hideKeyboard(view.activity)
+            view.activity.hideKeyboard()
         }
 
         // Every action is consumed, not only Done.

@@ -29,6 +29,7 @@ internal class FilterStateLambda(val whenAttached: View) : (State<PropError, Ver
 
                 rootView.showInfoSnackBar(error)
             }
+            else -> {}
         }
 
         // This runs after every state, so the progress bar is hidden again once a value or an

@@ -6,7 +6,7 @@ import application.send
 import application.ui.discover.lastLocation
 import application.ui.discover.slovakiaID
 import common.extensions.activity
-import common.extensions.getImageDimensions
+import common.extensions.imageDimensions
 import common.extensions.logAnalytics
 import common.extensions.noFilterParameterDialog
 import model.FilterContent
@@ -26,14 +26,14 @@ internal class FilterSubmitLambda(val content: FilterContent,
             is FilterContent.Discovery -> {
 
                 // Discovery logs an analytics event before closing, and NoAnimation does not.
-                whenAttached.send(AppEvent.UpdateFilter(filterMapWithValues, whenAttached.activity.getImageDimensions()))
+                whenAttached.send(AppEvent.UpdateFilter(filterMapWithValues, whenAttached.activity.imageDimensions))
                 whenAttached.activity.logAnalytics("rozsireny-filter", "zobrazit", "default")
                 whenAttached.activity.finish()
             }
 
             is FilterContent.NoAnimation -> {
 
-                whenAttached.send(AppEvent.UpdateFilter(filterMapWithValues, whenAttached.activity.getImageDimensions()))
+                whenAttached.send(AppEvent.UpdateFilter(filterMapWithValues, whenAttached.activity.imageDimensions))
                 whenAttached.activity.finish()
             }
 

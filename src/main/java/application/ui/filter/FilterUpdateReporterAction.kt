@@ -28,13 +28,13 @@ internal class FilterUpdateReporterAction(val whenAttached: View,
 
         if (reporterInfo != null && !anyError) {
 
-            whenAttached.send(AppEvent.UpdateReporter(name = reporterInfo.name,
+            whenAttached.send(AppEvent.UpdateReporter(name = reporterInfo.name.orEmpty(),
                     email = reporterInfo.email,
                     reporterId = (content as FilterContent.UpdateReporter).reporterId,
-                    filterValuesMap = filter,
-                    push = reporterInfo.pushEnabled,
-                    emailEnabled = reporterInfo.emailEnabled,
-                    frequency = reporterInfo.emailFrequency))
+                    filter = filter,
+                    pushEnable = reporterInfo.pushEnabled,
+                    emailEnable = reporterInfo.emailEnabled,
+                    emailFrequency = reporterInfo.emailFrequency))
 
             // Unlike adding a reporter, the email is not saved here.
             whenAttached.activity.logAnalytics("hladania", "upravit_hladanie", "ulozit")

@@ -11,7 +11,7 @@ class LocalityPicker : ToolbarActivity(
          * With a null parent, the layout root's own layout params are ignored.
          */
         val view = layoutInflater.inflate(R.layout.filter_locality_picker, null)
-        filterLocality(view)
+        view.filterLocality()
         setContentView(view)
     },
     Navigation.up,

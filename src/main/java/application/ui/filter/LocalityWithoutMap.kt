@@ -191,7 +191,7 @@ fun View.localityWithoutFilter() = whenAttached { bind: BindFunction ->
                 .request(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
                 .switchMap {
                     if(it) {
-                        locationProviderUpdates(activity).take(1)
+                        activity.locationProviderUpdates().take(1)
                     } else {
                         findViewById<ProgressBar>(R.id.progress).beGone()
                         Observable.empty<Location>()
@@ -221,6 +221,7 @@ fun View.localityWithoutFilter() = whenAttached { bind: BindFunction ->
                         findViewById<ProgressBar>(R.id.progress).beGone()
                         findViewById<CoordinatorLayout>(R.id.filter_locality_without_map_parent).showInfoSnackBar(handleAndResolveError(context, result.value))
                     }
+                    else -> {}
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.view.View
 import model.Sort
 import sk.azet.nehnutelnosti.R
 
-class SortSpinnerItemView(private val item: Sort) : (create: (layout: Int) -> View) -> View {
+class SortSpinnerItemView(private val item: Sort) : (@ParameterName("create") (layout: Int) -> View) -> View {
     /**
      * The row layout is fixed here; the caller decides only how it is inflated.
      */

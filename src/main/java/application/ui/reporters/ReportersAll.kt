@@ -73,7 +73,7 @@ import rx.Observable
 import sk.azet.nehnutelnosti.R
 
 val reporterIndex = "sk.azet.nehnutelnsoti.actual.ids"
-val parameter: (View, Reporter) -> View = parameterAction
+val parameter: (View, Reporter) -> View = ReportersAllParameter
 
 fun Context.startReporterAllActivityWithId(reporterId: ReporterId) {
     val intent = Intent(this, ReportersAllActivity::class.java)
@@ -86,11 +86,11 @@ fun Context.startReporterAllActivityWithId(reporterId: ReporterId) {
 
 
 fun View.reportersAll() {
-    return whenAttached(reportersAllAttached)
+    return whenAttached(ReportersAllBinder)
 }
 
 private fun emptyItem() =
-    listOf(showAs(R.layout.adverts_empty, emptyItemAction))
+    listOf(showAs(R.layout.adverts_empty, ReportersAllEmptyItem))
 
 fun loadMore(reporter: ReporterDetail): ListItem {
     return showAs(R.layout.advert_load_more) {
@@ -107,7 +107,7 @@ fun loadMore(reporter: ReporterDetail): ListItem {
                 if (layout.activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                     // An indefinite snackbar stays until the user retries or dismisses it.
                     val snackBar = Snackbar.make(layout, message, Snackbar.LENGTH_INDEFINITE)
-                    snackBar.setAction(retry, showSnackBarClickListener(snackBar, this, reporter))
+                    snackBar.setAction(retry, ReportersAllSnackBarAction(snackBar, this, reporter))
                     snackBar.show()
                 }
             }
@@ -145,9 +145,9 @@ fun View.showContent(reporter: ReporterDetail) {
                 val builder = AlertDialog.Builder(context)
                 builder.setTitle(title)
                 builder.setCancelable(true)
-                builder.setOnCancelListener { }
+                builder.setOnCancelListener(ReportersAllCancelListener(this))
                 builder.setOnDismissListener { }
-                builder.setPositiveButton(positive) { _, _ -> }
+                builder.setPositiveButton(positive, ReportersAllRemoveClickListener(this, reporter))
                 builder.setNegativeButton(negative) { _, _ -> }
                 builder.create().show()
             }
@@ -233,7 +233,7 @@ fun View.reporterNotificationsDialog(repoterName: String,
 
     // dialog.show() attaches dialogView, so this block runs after the dialog is on screen and
     // fills in the widgets there.
-    dialogView.whenAttached { view, bind ->
+    dialogView.whenAttached { bind ->
         dialogView.findViewById<TextView>(R.id.reporter_textview_gdpr_disclaimer).setGDPRDisclaimerText()
         dialogView.findViewById<Switch>(R.id.reporter_switch_email).isChecked = emailNotificationsEnabled
         // The saved state is set before the listener is attached, so restoring an enabled push
@@ -243,7 +243,7 @@ fun View.reporterNotificationsDialog(repoterName: String,
             if (isChecked) {
                 // The permission check runs only when push is switched on, not when it is switched
                 // off.
-                view.activity.checkNotificationsPermission()
+                dialogView.activity.checkNotificationsPermission()
             }
         }
         // Sets the starting visibility; the binding below only reacts to later text or switch
@@ -262,7 +262,7 @@ fun View.reporterNotificationsDialog(repoterName: String,
         // The adapter lists Frequency.values() in declaration order, so the index from indexOf
         // below matches a spinner row. It is never -1 because emailNotificationsFrequency is a
         // non-null Frequency.
-        spinner.adapter = SpinAdapter(spinner.context, Frequency.values().toList()) { it.toString() }
+        spinner.adapter = SpinAdapter(spinner.context, Frequency.values().toList(), ReportersAllFrequencyItemFactory)
         dialogView.findViewById<Spinner>(R.id.reporter_frequency_spinner)
             .setSelection(Frequency.values().indexOf(emailNotificationsFrequency))
     }
@@ -311,8 +311,8 @@ fun View.setupCountLabelonReporter(advertisements: Countable) {
     countTextView.beVisibleIf(advertisements.count > 0)
 }
 
-private fun loadingAdvertItem() =
-    listOf(showAs(R.layout.advert_item_empty, loadingAdvertItemAction))
+fun loadingAdvertItem() =
+    listOf(showAs(R.layout.advert_item_empty, ReportersAllLoadingItem))
 
 fun advertItem(advert: Advert,
                lastTimeRequested: Long) : ListItem {
@@ -335,12 +335,12 @@ fun advertItem(advert: Advert,
         advert_date.text = advert.date.showHeaderDate(this.context)
         advert_top_cart.beVisibleIf(advert.top)
         advert_premium_cart.beVisibleIf(advert.premium)
-        owner_promo.beVisibleIf(advert.isPrivatePromo())
+        owner_promo.beVisibleIf(advert.isPrivatePromo)
         advert_item__video_count.beVisibleIf(advert.videosCount != 0)
         advert_discount_cart.beVisibleIf(advert.discountPercent != 0)
         advert_discount.text = "-${advert.discountPercent}%"
         favorite.setImageResource(if (advert.hasObserver) R.drawable.ic_like_filled else R.drawable.ic_like_outline)
-        favorite.setOnClickListener(favoriteClickListener(this, advert))
+        favorite.setOnClickListener(ReportersAllAdvertClick(this, advert))
         advert_divider.beVisible()
         advert_divider.setBackgroundColor(color(R.color.new_color_divider))
         advert_item__video_count.beVisibleIf(advert.videosCount != 0)
@@ -366,6 +366,6 @@ fun advertItem(advert: Advert,
                 highlighted_image_3.load(it)
             }
         }
-        setOnClickListener(advertClickListener(this, advert))
+        setOnClickListener(ReportersAllDetailClick(this, advert))
     }
 }

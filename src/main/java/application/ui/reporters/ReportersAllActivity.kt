@@ -8,7 +8,7 @@ class ReportersAllActivity : ToolbarActivity(
     {
         // Inflate the layout, bind it, then show it
         val view = layoutInflater.inflate(R.layout.reporters_all, null)
-        reportersAll(view)
+        view.reportersAll()
         setContentView(view)
     },
     Navigation.up,

@@ -68,10 +68,10 @@ internal object ReportersAllBinder : (View, BindFunction) -> Unit {
 
         // The handler gets only changes in overflow state that read as shown, checked at most once
         // a second.
-        bind(menuSubscription, ReportersAllHandler4(view))
+        bind(menuSubscription, ReportersAllAnalyticsClick(view))
 
 
-        // One shared Ref lets ReportersAllHandler5 and ReportersAllHandler6 read and replace the
+        // One shared Ref lets ReportersAllSpinnerObserver and ReportersAllDetailObserver read and replace the
         // same current ReporterId.
         val reporterData = Ref.ObjectRef<ReporterId>().apply {
             // A missing extra falls back to id 0.
@@ -79,7 +79,7 @@ internal object ReportersAllBinder : (View, BindFunction) -> Unit {
         }
 
 
-        bind(view.state.reporters, ReportersAllHandler5(view, reporterData))
+        bind(view.state.reporters, ReportersAllSpinnerObserver(view, reporterData))
 
 
         val spinnerItems = view.findViewById<AppCompatSpinner>(R.id.reporter_all_spinner)
@@ -104,17 +104,17 @@ internal object ReportersAllBinder : (View, BindFunction) -> Unit {
 
         // Each selection first requests the detail load, then follows the state for that id.
         val reporterIndexSubscription = callback
-                .map { it.id }.doOnNext { send(view, AppEvent.LoadReportersDetail(it)) }
+                .map { it.id }.doOnNext { view.send(AppEvent.LoadReportersDetail(it)) }
                 .flatMap(view.state::reporterDetail)
 
 
-        bind(reporterIndexSubscription, ReportersAllHandler6(view, reporterData))
+        bind(reporterIndexSubscription, ReportersAllDetailObserver(view, reporterData))
 
         // skip(1) drops the first session value, so the handler runs only on later session
         // changes.
-        bind(view.state.distinctSession.skip(1), ReportersAllHandler7(view))
+        bind(view.state.distinctSession.skip(1), ReportersAllLoginObserver(view))
 
-        bind(view.state.removeFromFavAll, ReportersAllHandler8(view))
+        bind(view.state.removeFromFavAll, ReportersAllFavouritesObserver(view))
 
         bind(view.state.addToFavFavAll) {
             val errors = it.filterValues { it is State.Error }
@@ -133,20 +133,20 @@ internal object ReportersAllBinder : (View, BindFunction) -> Unit {
 
 
                 // Only the keys handled in this pass are cleaned.
-                send(view, AppEvent.CleanAddToFav(errors.keys.toList()))
+                view.send(AppEvent.CleanAddToFav(errors.keys.toList()))
             }
 
             // The type argument is erased at runtime, so any State.Value matches.
             val values = it.filterValues { it is State.Value<AddToFavourites> }
             if (values.isNotEmpty()) {
-                send(view, AppEvent.CleanAddToFav(values.keys.toList()))
+                view.send(AppEvent.CleanAddToFav(values.keys.toList()))
                 view.activity.findViewById<CoordinatorLayout>(R.id.reporter_all_linear_layout).showInfoSnackBar(view.string(R.string.advert_add_to_fav))
             }
         }
 
-        bind(view.state.updateReporter, ReportersAllHandler10(view))
+        bind(view.state.updateReporter, ReportersAllUpdateResult(view))
 
-        bind(view.state.removeReporter, ReportersAllHandler11(view))
+        bind(view.state.removeReporter, ReportersAllRemoveResult(view))
 
     }
 

@@ -32,8 +32,7 @@ class ReportersAllDetailObserver(
                     .setOnRefreshListener {
                         // This reloads details for the reporter currently selected in the spinner.
                         // The lambda throws if the selection is null or not a Reporter.
-                        send(
-                            whenAttached,
+                        whenAttached.send(
                             AppEvent.LoadReportersDetail(
                                 (whenAttached.findViewById<AppCompatSpinner>(R.id.reporter_all_spinner).selectedItem as? Reporter
                                     ?: throw RuntimeException("not acceptable type")).id
@@ -76,15 +75,14 @@ class ReportersAllDetailObserver(
             }
 
             is State.Value -> {
-                showContent(whenAttached, results.value)
+                whenAttached.showContent(results.value)
 
                 // This stores the shown reporter's id so the spinner can reselect it later.
                 reporterId.element = results.value.data.reporterId
 
                 val layout = whenAttached.findViewById<SwipeRefreshLayout>(R.id.reporter_all_refresh)
                 layout.setOnRefreshListener {
-                    send(
-                        whenAttached,
+                    whenAttached.send(
                         AppEvent.LoadReportersDetail(
                             (whenAttached.findViewById<AppCompatSpinner>(R.id.reporter_all_spinner).selectedItem as? Reporter
                                 ?: throw RuntimeException("not acceptable type")).id

@@ -33,15 +33,13 @@ class ReportersAllFavouritesObserver(private val whenAttached: View) :
                 val customerError = favouritesMap.values.first() as State.Error<PropError>
                 whenAttached.findViewById<CoordinatorLayout>(R.id.reporter_all_linear_layout)
                     .showInfoSnackBar(whenAttached.context.handleAndResolveError(customerError.value))
-                send(
-                    whenAttached,
+                whenAttached.send(
                     AppEvent.CleanRemoveFromFav(favouritesMap.keys.toList())
                 )
             }
         (results.filterValues { it is State.Value }.takeIf(Map<AdvertisementId, State<PropError, RemoveFromFavourites>>::isNotEmpty))
             ?.let { favouritesMap ->
-                send(
-                    whenAttached,
+                whenAttached.send(
                     AppEvent.CleanRemoveFromFav(favouritesMap.keys.toList())
                 )
 

@@ -18,7 +18,7 @@ object ReportersAllParameter : (View, Reporter) -> View {
         rowView.findViewById<TextView>(R.id.reporter_all_subtitle).text = rowView.string(
                 R.string.reporters_location)
         // Missing or empty location JSON skips the database lookup.
-        getLocationFromJson(parameter.searches)?.takeIf { it.isNotEmpty() }?.let { search ->
+        parameter.searches.getLocationFromJson()?.takeIf { it.isNotEmpty() }?.let { search ->
             ParameterValues.selectValueWithID(rowView.getIo().db, search).take(1).subscribe { values ->
                 // Shows the location names, each value id only once
                 values.takeIf { it.isNotEmpty() }?.distinctBy { it.valID }?.let {

@@ -12,9 +12,9 @@ import functional.State
 import model.advertisements.RemoveReporters
 import sk.azet.nehnutelnosti.R
 
-class ReportersAllRemoveResult(private val whenAttachedView: View) : (State<PropError, RemoveReporters>) -> Unit {
+class ReportersAllRemoveResult(private val whenAttachedView: View) : (State<PropError, RemoveReporters>?) -> Unit {
 
-    override fun invoke(state: State<PropError, RemoveReporters>) {
+    override fun invoke(state: State<PropError, RemoveReporters>?) {
         when {
             // Success closes the activity, so no snackbar is shown.
             state is State.Value -> whenAttachedView.getActivity().finish()
@@ -24,7 +24,7 @@ class ReportersAllRemoveResult(private val whenAttachedView: View) : (State<Prop
             }
         }
         // Only an error sends the cleanup; success ends with the activity finishing.
-        if (state is State.Error) whenAttachedView.send(AppEvent.CleanUpdateReporter)
+        if (state is State.Error) whenAttachedView.send(AppEvent.CleanRemoveReporter)
     }
 
 }

@@ -49,7 +49,7 @@ class ReportersAllSpinnerObserver(
             }
             // A null state means nothing has been requested yet, so the first reporter load starts
             // here.
-            null -> send(whenAttached, AppEvent.LoadReporters)
+            null -> whenAttached.send(AppEvent.LoadReporters)
             else -> Unit
         }
     }

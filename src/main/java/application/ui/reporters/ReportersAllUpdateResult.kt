@@ -14,9 +14,9 @@ import model.advertisements.UpdateReporters
 import sk.azet.nehnutelnosti.R
 
 class ReportersAllUpdateResult(
-        val whenAttachedView: View) : (State<PropError, UpdateReporters>) -> Unit {
+        val whenAttachedView: View) : (State<PropError, UpdateReporters>?) -> Unit {
 
-    override fun invoke(state: State<PropError, UpdateReporters>) {
+    override fun invoke(state: State<PropError, UpdateReporters>?) {
         // Computed once so the snackbar branch and the cleanup check agree.
         val stateValue = state is State.Value
         if (stateValue) {

@@ -167,7 +167,7 @@ fun View.showReporters(reporters: List<model.advertisements.Reporter>) {
             listOf(emptyState())
         else
             reporters
-                .filter { isEnabled }
+                .filter { it.isEnabled }
                 .map { showReporter(it) }
     )
 
@@ -187,10 +187,10 @@ fun View.showReporters(reporters: List<model.advertisements.Reporter>) {
  * The dialog has one OK button that does nothing beyond closing it.
  */
 fun View.fullReportersDialog(): AlertDialog = context.dialog(
-    string(R.string.reporters_limit_title),
-    string(R.string.reporters_limit_text),
-    string(R.string.ok)
-) {}
+    title = string(R.string.reporters_limit_title),
+    message = string(R.string.reporters_limit_text),
+    positiveText = string(R.string.ok)
+)
 
 /**
  * A single shimmering row stands in for the whole list while loading.
@@ -247,11 +247,11 @@ fun showReporter(reporter: Reporter): ListItem = showAs(R.layout.reporters_main)
                         val filterContent = FilterContent.UpdateReporter(
                             name = reporter.name,
                             email = reporter.email,
-                            reporterID = reporter.id,
+                            reporterId = reporter.id,
                             filter = reporter.searches.getFilterFromString(),
-                            emailNotificationsEnabled = reporter.emailNotificationsEnabled,
-                            pushNotificationsEnabled = reporter.pushNotificationsEnabled,
-                            emailNotificationsFrequency = reporter.emailNotificationsFrequency
+                            emailEnabled = reporter.emailNotificationsEnabled,
+                            pushEnabled = reporter.pushNotificationsEnabled,
+                            emailFrequency = reporter.emailNotificationsFrequency
                         )
 
                         context.startFilterActivity(FilterContentWrapper(filterContent))
@@ -274,12 +274,12 @@ fun showReporter(reporter: Reporter): ListItem = showAs(R.layout.reporters_main)
                         context.dialog(
                             string(R.string.reporters_delete_dialog_title, reporter.name),
                             null,
-                            string(R.string.reporters_delete_dialog_positive),
-                            string(R.string.reporters_delete_dialog_negative),
-                            cancel = {
+                            positiveText = string(R.string.reporters_delete_dialog_positive),
+                            negativeText = string(R.string.reporters_delete_dialog_negative),
+                            onCancel = {
                                 activity.logAnalytics("hladania", "moznosti_hladania", "zrusit")
                             },
-                            positive = {
+                            onPositive = {
                                 activity.logAnalytics("hladania", "moznosti_hladania", "vymazat")
                                 send(AppEvent.RemoveReporter(reporter.id))
                             }

@@ -113,8 +113,9 @@ fun View.sellerAdsAll() = whenAttached { bind ->
                 is Update.Error -> {
                     hideSellerCountLabel()
                     findViewById<RecyclerListView>(R.id.seller_all_recycler).show(listOf(showSmallErrorState(refresh.value, AppEvent.LoadSellerAdverts(hash, activity.getImageDimensions()))))
-                    context.handleAndResolveError(refresh.value)
+                    refresh.value?.let { context.handleAndResolveError(it) }
                 }
+                else -> {}
             }
             findViewById<SwipeRefreshLayout>(R.id.seller_all_refresh).isRefreshing = refresh is Update.Running
         } else if (it is State.Error) {
@@ -128,7 +129,7 @@ fun View.sellerAdsAll() = whenAttached { bind ->
 
             findViewById<SwipeRefreshLayout>(R.id.seller_all_refresh).isRefreshing = false
             findViewById<RecyclerListView>(R.id.seller_all_recycler).show(listOf(showSmallErrorState(it.value, AppEvent.LoadSellerAdverts(hash, activity.getImageDimensions()))))
-            activity.findViewById<CoordinatorLayout>(R.id.home_layout).showInfoSnackBar(context.handleAndResolveError(it.value))
+            activity.findViewById<CoordinatorLayout>(R.id.seller_all_linear_layout).showInfoSnackBar(context.handleAndResolveError(it.value))
         } else if (it is State.Loading) {
             //loading state, shown only over an empty list or an error item
             val recycler = findViewById<RecyclerListView>(R.id.seller_all_recycler)
@@ -212,7 +213,7 @@ fun loadMore(id: AdvertisementId, adverts: AdvertisementsWrapper, hash: String, 
                 send(AppEvent.LoadMoreSellerAdverts(hash, dimensions))
             }
             is Update.Error -> {
-                val s = context.handleAndResolveError(loadingMore.value)
+                val s = context.handleAndResolveError(loadingMore.value ?: return@showAs)
                 val s1 = string(R.string.retry)
                 val group: ViewGroup = activity.findViewById<CoordinatorLayout>(R.id.seller_all_linear_layout)
                 // The retry snackbar is shown only while the activity is at least RESUMED. It
@@ -225,6 +226,7 @@ fun loadMore(id: AdvertisementId, adverts: AdvertisementsWrapper, hash: String, 
                             .show()
                 }
             }
+            else -> {}
         }
 
     }
@@ -264,7 +266,7 @@ fun advertItem(advert: Advert, nextItem: AdvertItemType): ListItem = showAs(R.la
 
     findViewById<CardView>(R.id.advert_top_cart).beVisibleIf(advert.top)
     findViewById<CardView>(R.id.advert_premium_cart).beVisibleIf(advert.premium)
-    findViewById<ImageView>(R.id.owner_promo).beVisibleIf(advert.isPrivatePromo())
+    findViewById<ImageView>(R.id.owner_promo).beVisibleIf(advert.isPrivatePromo)
 
     findViewById<CardView>(R.id.advert_item__video_count).beVisibleIf(advert.videosCount != 0)
     findViewById<TextView>(R.id.advert_item__video_count_tv).text = advert.videosCount.toString()

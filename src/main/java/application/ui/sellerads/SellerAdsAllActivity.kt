@@ -5,11 +5,11 @@ import navigation.ToolbarActivity
 import sk.azet.nehnutelnosti.R
 
 class SellerAdsAllActivity : ToolbarActivity(
-    layoutRes = {
+    setContent = {
         val view = layoutInflater.inflate(R.layout.seller_ads_all, null)
         view.sellerAdsAll()
         setContentView(view)
     },
-    icon = Navigation.up,
-    backgroundColorRes = R.color.white
+    navigation = Navigation.up,
+    backArrowColor = R.color.white
 )

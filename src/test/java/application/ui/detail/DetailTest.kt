@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import api.ApiService
+import java.time.Duration
 import api.ServiceConstants
 import app.AppEvent
 import application.App
@@ -53,7 +54,7 @@ class DetailTest {
     private fun waitUntil(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
@@ -62,8 +63,9 @@ class DetailTest {
 
     /** Opens the detail as the app does (startDetailAdvertisements) and waits until it is shown. */
     private fun openDetail(id: String, shown: (Activity) -> Boolean = { it.view<View>(R.id.detail_data).visibility == View.VISIBLE }): Activity {
-        app.startDetailAdvertisements(AdvertisementId(id))
-        val intent = shadowOf(app).nextStartedActivity
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        host.startDetailAdvertisements(AdvertisementId(id))
+        val intent = shadowOf(host).nextStartedActivity
         val activity = Robolectric.buildActivity(AdvertisementDetailActivity::class.java, intent).setup().get()
         waitUntil("the detail of $id") { shown(activity) }
         return activity

@@ -1,0 +1,69 @@
+package application
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import api.ApiService
+import api.ServiceConstants
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+/** Test-side helpers: point the app at the stand-in server, run the main looper until a condition holds, read and draw the screen. */
+object Robo {
+
+    /** Starts the stand-in server and points the app's own hook (ServiceConstants.apiService) at it. */
+    fun startServer(): StandInServer = StandInServer.start().also { server ->
+        ServiceConstants.apiService = object : ApiService {
+            override val apiBaseUrl = server.apiBaseUrl
+            override val apiLoginServerUrl = server.loginBaseUrl
+            override val steathoInterceptor = false
+            override val trustAllCertificate = false
+        }
+    }
+
+    /** Runs the main looper (and its clock) until [condition] holds; HTTP and SQLite answer on other threads. */
+    fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /** The shown TextView under [root] whose text is [text]. */
+    fun text(root: View, text: String): TextView? = when {
+        !root.isShown -> null
+        root is TextView && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { text(root.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    fun visibleTexts(v: View, out: MutableList<String> = mutableListOf()): List<String> {
+        if (!v.isShown) return out
+        if (v is TextView && (v.text.isNotEmpty() || !v.hint.isNullOrEmpty())) {
+            val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault("?") else "-"
+            out += "$id: \"${v.text}\"" + (if (!v.hint.isNullOrEmpty() && v.text.isEmpty()) " (hint \"${v.hint}\")" else "")
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) visibleTexts(v.getChildAt(i), out)
+        return out
+    }
+
+    /** Draws [root] at the display size into a PNG (needs @GraphicsMode(NATIVE)). */
+    fun screenshot(root: View, file: File) {
+        val dm = root.resources.displayMetrics
+        root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, dm.widthPixels, dm.heightPixels)
+        val bmp = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        file.absoluteFile.parentFile?.mkdirs()
+        FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

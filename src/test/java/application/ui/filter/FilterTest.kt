@@ -1,0 +1,166 @@
+package application.ui.filter
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.Switch
+import android.widget.TextView
+import api.ApiService
+import api.ServiceConstants
+import application.App
+import com.google.android.material.textfield.TextInputLayout
+import functional.getValueOrNull
+import model.FilterContent
+import model.FilterContentWrapper
+import model.FilterItem
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import sk.azet.nehnutelnosti.R
+import standin.StandInServer
+
+/** The filter screen as a user drives it, through the real App and the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class FilterTest {
+
+    private lateinit var server: StandInServer
+    private lateinit var app: App
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start(0)
+        app = RuntimeEnvironment.getApplication() as App
+        ServiceConstants.apiService = object : ApiService {
+            override val apiBaseUrl = server.apiBaseUrl
+            override val apiLoginServerUrl = server.loginBaseUrl
+            override val steathoInterceptor = false
+            override val trustAllCertificate = false
+        }
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun waitUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun <V : View> Activity.view(id: Int): V = findViewById(id)
+
+    private fun ViewGroup.children(): List<View> = (0 until childCount).map { getChildAt(it) }
+
+    /** Opens the filter the way the app does (startFilterActivity) and waits for its form. */
+    private fun openFilter(content: FilterContent): Activity {
+        val launcher = Robolectric.buildActivity(Activity::class.java).setup().get()
+        launcher.startFilterActivity(FilterContentWrapper(content))
+        val filter = Robolectric.buildActivity(FilterActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        waitUntil("the filter form") { filter.findViewById<View>(R.id.filter_category_container) != null }
+        return filter
+    }
+
+    /** The live count on the confirm card, e.g. "Show results (1 234)" gives 1234. */
+    private fun Activity.count(): Int? = Regex("\\(([0-9 ]+)\\)").find(view<TextView>(R.id.filter_confirm_text).text)
+            ?.groupValues?.get(1)?.replace(" ", "")?.toInt()
+
+    @Test
+    fun aCategoryAndAPriceRangeUpdateTheCountAndSubmittingChangesTheList() {
+        val filter = openFilter(FilterContent.NoAnimation)
+        waitUntil("the count of all adverts") { filter.count() != null }
+        val all = filter.count()!!
+
+        filter.view<View>(R.id.filter_category_container).performClick()
+        val picker = Robolectric.buildActivity(FilterCategoryPicker::class.java, shadowOf(filter).nextStartedActivity).setup().get()
+        val groups = picker.view<ViewGroup>(R.id.category_container)
+        waitUntil("the category groups") { groups.childCount > 0 }
+        val apartments = groups.getChildAt(0)
+        apartments.performClick()
+        apartments.findViewById<ViewGroup>(R.id.category_header_container).children()
+                .first { it.findViewById<TextView>(R.id.category_picker_item_text).text == "2-room apartment" }.performClick()
+        picker.view<View>(R.id.category_picker_confirm).performClick()
+        assertTrue(picker.isFinishing)
+        waitUntil("the count of 2-room apartments") { filter.count()?.let { it < all } == true }
+        val flats = filter.count()!!
+
+        val to = filter.view<EditText>(R.id.filter_number_to_number)
+        to.requestFocus()
+        to.setText("150000")
+        to.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitUntil("the count with the price range") { filter.count()?.let { it < flats } == true }
+        assertEquals(FilterItem.RangeFromTo("param1", null, 150000), filterCache.value["param1"])
+        val cheapFlats = filter.count()!!
+
+        filter.view<View>(R.id.filter_confirm).performClick()
+        assertTrue(filter.isFinishing)
+        waitUntil("the discover list of the new filter") {
+            app.advertisements.toBlocking().first().getValueOrNull()?.advertisements?.count == cheapFlats
+        }
+    }
+
+    @Test
+    fun aLocationFoundByKeywordIsAddedAsAChipAndRemoved() {
+        val filter = openFilter(FilterContent.NoAnimation)
+
+        filter.view<View>(R.id.filter_location_container).performClick()
+        val request = shadowOf(filter).nextStartedActivityForResult
+        assertEquals(FILTER_LOCATION_ID, request.requestCode)
+        val search = Robolectric.buildActivity(LocalityWithoutMapActivity::class.java, request.intent).setup().get()
+        "Petr".indices.forEach { search.view<EditText>(R.id.filter_locality_without_map_toolbar).setText("Petr".take(it + 1)) }
+        val list = search.view<ViewGroup>(R.id.filter_locality_without_map_recycler)
+        fun found() = list.children().firstOrNull { it.findViewById<TextView>(R.id.filter_locality_item_town_name)?.text == "Bratislava-Petržalka" }
+        waitUntil("the place found by keyword") { found() != null }
+        found()!!.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
+
+        shadowOf(filter).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        assertEquals(FilterItem.Location("location", listOf(10299142)), filterCache.value["location"])
+        val chips = filter.view<ViewGroup>(R.id.filter_location_flexbox)
+        waitUntil("the location chip") { chips.childCount == 1 }
+        assertEquals("Bratislava-Petržalka", chips.getChildAt(0).findViewById<TextView>(R.id.filter_category_text).text.toString())
+
+        chips.getChildAt(0).performClick()
+        assertEquals(0, chips.childCount)
+        assertFalse(filterCache.value.containsKey("location"))
+    }
+
+    @Test
+    fun aSavedSearchWithAnInvalidEmailIsRefusedAndAValidOneReachesTheServer() {
+        val filter = openFilter(FilterContent.AddReporter)
+        waitUntil("the saved-search header") { filter.findViewById<View>(R.id.filter_reporter_name_edittext) != null }
+        filter.view<EditText>(R.id.filter_input_text).setText("balcony")
+        waitUntil("the keyword in the filter") { filterCache.value["keyword"] != null }
+        filter.view<EditText>(R.id.filter_reporter_name_edittext).setText("Balcony flats")
+        filter.view<Switch>(R.id.filter_reporter_switch_email).performClick()
+        filter.view<EditText>(R.id.filter_reporter_email_edittext).setText("not-an-email")
+
+        filter.view<View>(R.id.filter_confirm).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(filter.isFinishing)
+        assertEquals(filter.getString(R.string.filter_error_email), filter.view<TextInputLayout>(R.id.filter_reporter_email_layout).error)
+
+        filter.view<EditText>(R.id.filter_reporter_email_edittext).setText("me@example.com")
+        filter.view<View>(R.id.filter_confirm).performClick()
+        assertTrue(filter.isFinishing)
+        waitUntil("the saved search on the server") {
+            app.reporters.toBlocking().first().getValueOrNull()?.data?.any { it.name == "Balcony flats" } == true
+        }
+    }
+}
