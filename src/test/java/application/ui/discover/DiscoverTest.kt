@@ -1,0 +1,118 @@
+package application.ui.discover
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Switch
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager2.widget.ViewPager2
+import api.ApiService
+import api.ServiceConstants
+import application.ui.HomeActivity
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import common.support.RecyclerListView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import sk.azet.nehnutelnosti.R
+import standin.StandInServer
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class DiscoverTest {
+
+    private lateinit var server: StandInServer
+    private lateinit var activity: HomeActivity
+
+    @Before
+    fun start() {
+        server = StandInServer.start()
+        ServiceConstants.apiService = object : ApiService {
+            override val apiBaseUrl = server.apiBaseUrl
+            override val apiLoginServerUrl = server.loginBaseUrl
+            override val steathoInterceptor = false
+            override val trustAllCertificate = false
+        }
+        activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** Runs the main looper (and its clock) until the condition holds; HTTP and debounces run on other threads. */
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    private val list get() = activity.findViewById<RecyclerListView>(R.id.discover_items)
+
+    private val ViewGroup.children get() = (0 until childCount).map { getChildAt(it) }
+
+    private fun advertCards() = (0 until list.adapter!!.itemCount).count { list.adapter!!.getItemViewType(it) == R.layout.advert_item }
+
+    private fun shownTitles() = list.children.mapNotNull { it.findViewById<TextView>(R.id.title)?.text?.toString() }
+
+    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    private fun drag(view: View, fromX: Float, fromY: Float, toX: Float, toY: Float) {
+        val start = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float, y: Float) =
+            view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, fromX, fromY)
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * it / 10, fromY + (toY - fromY) * it / 10) }
+        touch(MotionEvent.ACTION_UP, toX, toY)
+    }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test
+    fun theListShowsTheStandInsAdvertsLoadsTheNextPageAndARefreshStartsOver() {
+        waitUntil("the first page") { advertCards() == 15 }
+        assertTrue(shownTitles().first().isNotBlank())
+        assertEquals("55 adverts", text(R.id.results_textview_count))
+
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        waitUntil("the second page") { advertCards() == 30 }
+
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        list.scrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        drag(refresh, refresh.width / 2f, 10f, refresh.width / 2f, 800f)
+        waitUntil("the refreshed first page") { advertCards() == 15 && !refresh.isRefreshing }
+    }
+
+    @Test
+    fun anAnonymousFavouriteClickOpensTheLoginDialog() {
+        waitUntil("the first page") { advertCards() > 0 }
+        list.children.first { it.findViewById<View>(R.id.favorite) != null }.findViewById<View>(R.id.favorite).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val dialog = latestDialog()
+        assertEquals(activity.getString(R.string.favourite_login_title), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals(activity.getString(R.string.favourite_login_message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("ui.LoginActivity", shadowOf(activity).nextStartedActivity.component?.className)
+    }
+}

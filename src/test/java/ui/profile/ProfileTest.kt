@@ -1,0 +1,143 @@
+package ui.profile
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import api.ApiService
+import api.ServiceConstants
+import app.AppEvent
+import application.App
+import application.ui.HomeActivity
+import application.ui.update.UpdateActivity
+import model.UpdateState
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sk.azet.nehnutelnosti.R
+import standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+
+    companion object {
+        private lateinit var server: StandInServer
+
+        @BeforeClass @JvmStatic fun startServer() { server = StandInServer.start(0) }
+
+        @AfterClass @JvmStatic fun stopServer() = server.stop()
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication() as App
+
+    @Before
+    fun pointAtStandIn() {
+        ServiceConstants.apiService = object : ApiService {
+            override val apiBaseUrl = server.apiBaseUrl
+            override val apiLoginServerUrl = server.loginBaseUrl
+            override val steathoInterceptor = false
+            override val trustAllCertificate = false
+        }
+    }
+
+    private fun waitUntil(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun homeOnProfileTab(): HomeActivity =
+        Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { home ->
+            home.findViewById<View>(R.id.bottom_navigation_4_parent).performClick()
+            waitUntil("the login form") { home.findViewById<View>(R.id.login_with_azet) != null }
+        }
+
+    private fun HomeActivity.logIn(email: String, password: String) {
+        findViewById<EditText>(R.id.email).setText(email)
+        findViewById<EditText>(R.id.password).setText(password)
+        findViewById<View>(R.id.login_with_azet).performClick()
+    }
+
+    private fun HomeActivity.profileName() = findViewById<TextView>(R.id.profile_name)?.text?.toString()
+
+    private fun View.row(id: Int) = findViewById<View>(id).findViewById<View>(R.id.profile_item_layout)
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun passwordLoginShowsTheSignedInProfileAndLogoutTheLoginForm() {
+        val home = homeOnProfileTab()
+        home.logIn("user@example.com", "secret123")
+        waitUntil("the signed-in profile") { home.profileName() == "user@example.com" }
+
+        home.window.decorView.row(R.id.profile_settings_row).performClick()
+        val settings = Robolectric.buildActivity(ProfileSettings::class.java, shadowOf(home).nextStartedActivity)
+            .setup().get()
+        settings.window.decorView.row(R.id.profile_logout).performClick()
+        waitUntil("the settings to close") { settings.isFinishing }
+        waitUntil("the login form again") { home.findViewById<View>(R.id.login_with_azet) != null }
+    }
+
+    @Test
+    fun wrongPasswordShowsTheErrorAndKeepsTheForm() {
+        val home = homeOnProfileTab()
+        home.logIn("user@example.com", "not-the-password")
+        val wrong = home.getString(R.string.login_wrong_name_or_pass)
+        waitUntil("the error") { wrong in texts(home.window.decorView) }
+        assertEquals(null, home.profileName())
+    }
+
+    @Test
+    fun facebookLoginSignsIn() {
+        val home = homeOnProfileTab()
+        home.findViewById<View>(R.id.login_with_facebook).performClick()
+        waitUntil("the Facebook profile") { home.profileName() == "Facebook User" }
+    }
+
+    @Test
+    fun contactPageShowsTheServersText() {
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        about.window.decorView.row(R.id.about_contact).performClick()
+        val page = Robolectric.buildActivity(StaticPageActivity::class.java, shadowOf(about).nextStartedActivity)
+            .setup().get()
+        val web = shadowOf(page.findViewById<WebView>(R.id.staic_page_webview))
+        waitUntil("the page") { web.lastLoadData != null }
+        assertEquals("Contact", page.findViewById<Toolbar>(R.id.toolbar).title)
+        assertTrue(web.lastLoadData.data.contains("support@listings.example"))
+    }
+
+    @Test
+    fun mustUpdateOpensTheUpdateScreenWhoseBackLeavesTheApp() {
+        app.send(AppEvent.UpdateStateFetched(UpdateState.MustUpdate("3.3.0", "4.0.0")))
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(UpdateActivity::class.java.name, intent.component?.className)
+
+        val update = Robolectric.buildActivity(UpdateActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, update.findViewById<View>(R.id.update_button_ignore).visibility)
+        update.findViewById<View>(R.id.update_button_open_store).performClick()
+        assertEquals("http://play.google.com/store/apps/details?id=${app.packageName}",
+            shadowOf(update).nextStartedActivity.dataString)
+        update.onBackPressed()
+        assertTrue(update.isFinishing)
+    }
+}
