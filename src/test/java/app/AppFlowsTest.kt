@@ -125,7 +125,12 @@ class AppFlowsTest {
 
     @Test
     fun aWrongPasswordIsRefusedAndTheAppGoesOnAnonymously() {
-        val refused = login("wrong")
+        // the refusal may be replaced by the anonymous session within one idle: watch every state
+        val seen = mutableListOf<State<PropError, LoginType>?>()
+        val watch = appState.subscribe { seen += it.sessionData }
+        expect({ it.sessionData }, AppEvent.Login("user@example.com", "wrong")) { seen.any { s -> s is State.Error } }
+        watch.unsubscribe()
+        val refused = seen.first { it is State.Error }
         assertEquals(401, (((refused as State.Error).value as PropError.Http).e as HttpError.Uncategorized).code)
         expect({ it.sessionData }) { value(it) is LoginType.Unauthorized }
         login()
