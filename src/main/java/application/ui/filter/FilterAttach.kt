@@ -9,6 +9,7 @@ import application.io
 import application.state
 import application.send
 import application.ui.discover.discoverScrollToTop
+import common.filterNotNull
 import common.latestToPair
 import common.value
 import common.extensions.activity
@@ -48,7 +49,7 @@ internal object FilterAttach : (View, BindFunction) -> Unit {
         // filter value.
         val validControl = BehaviorSubject.create<Unit>(null as Unit?)
         bind(
-                attachedView.state.dbVersion,
+                attachedView.state.dbVersion.filterNotNull(),
                 FilterStateLambda(attachedView)
         )
         // Only the current sort is copied. Later sort changes flow through filterSort, not state.
@@ -199,7 +200,7 @@ internal object FilterAttach : (View, BindFunction) -> Unit {
                 FilterLoadHistogramLambda(attachedView)
         )
         bind(
-                attachedView.state.filterCount,
+                attachedView.state.filterCount.filterNotNull(),
                 FilterConfirmButtonLambda(attachedView, type)
         )
         // Order: the click is published and focus moved before the sort is applied and the final
