@@ -13,6 +13,7 @@ import java.time.Duration
 import api.ServiceConstants
 import app.AppEvent
 import application.App
+import com.squareup.picasso.PicassoProvider
 import functional.State
 import functional.getValueOrNull
 import login.LoginType
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import rx.Observable
 import sk.azet.nehnutelnosti.R
 import standin.StandInServer
 
@@ -40,6 +42,8 @@ class DetailTest {
     fun setUp() {
         server = StandInServer.start(0)
         app = RuntimeEnvironment.getApplication() as App
+        // as a device does at the start: Picasso.get() takes its context from its provider
+        Robolectric.buildContentProvider(PicassoProvider::class.java).create()
         ServiceConstants.apiService = object : ApiService {
             override val apiBaseUrl = server.apiBaseUrl
             override val apiLoginServerUrl = server.loginBaseUrl
@@ -72,6 +76,13 @@ class DetailTest {
     }
 
     private fun <V : View> Activity.view(id: Int): V = findViewById(id)
+
+    /** The value the state holds now, without blocking the main thread the state is made on. */
+    private fun <T> now(o: Observable<T>): T? {
+        var value: T? = null
+        o.take(1).subscribe { value = it }.unsubscribe()
+        return value
+    }
 
     private fun ViewGroup.texts(): List<String> = (0 until childCount).map { getChildAt(it) }.flatMap {
         when (it) {
@@ -109,7 +120,8 @@ class DetailTest {
 
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
-        assertEquals("tel:+421 900 111 223", dial.data.toString().replace("%20", " "))
+        assertEquals("tel", dial.data!!.scheme)
+        assertEquals("+421 900 111 223", dial.data!!.schemeSpecificPart)
     }
 
     @Test
@@ -132,7 +144,7 @@ class DetailTest {
     fun likeAsALoggedUserAddsTheFavouriteOnTheServer() {
         app.send(AppEvent.Login("user@example.com", "secret123"))
         waitUntil("the login") {
-            app.session.take(1).toBlocking().first().getValueOrNull().let { it != null && it !is LoginType.Unauthorized }
+            now(app.session).getValueOrNull().let { it != null && it !is LoginType.Unauthorized }
         }
         val activity = openDetail("1004")
 
@@ -140,7 +152,7 @@ class DetailTest {
 
         // the app reloads the favourites from the server once the add has succeeded
         waitUntil("the favourites with 1004") {
-            app.observers.take(1).toBlocking().first().getValueOrNull()
+            now(app.observers).getValueOrNull()
                     ?.advertisements?.any { it.id == AdvertisementId("1004") } == true
         }
         waitUntil("the snackbar") {
@@ -172,6 +184,6 @@ class DetailTest {
 
         assertEquals(View.GONE, activity.view<View>(R.id.detail_data).visibility)
         assertEquals(View.VISIBLE, activity.view<View>(R.id.error_action).visibility)
-        assertTrue(app.advertDetail(AdvertisementId("424242")).take(1).toBlocking().first() is State.Error)
+        assertTrue(now(app.advertDetail(AdvertisementId("424242"))) is State.Error)
     }
 }
