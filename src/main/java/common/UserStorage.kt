@@ -20,7 +20,7 @@ class UserStorage(private val storage: Storage,
 		=
 		storage.save(dbVersion, version, serializer(gson))
 
-	override fun getDBVersion(): Either<PropError, String>
+	override fun getDBVersion(): Either<PropError, String?>
 	{
 		// Reads back the JSON string written by saveDBVersion with the same Gson.
 		return storage.read(dbVersion, deserializer<String>(gson))

@@ -8,5 +8,5 @@ import functional.Either
  */
 interface UserStore {
 	fun saveDBVersion(version: String): Either<PropError, Unit>
-	fun getDBVersion(): Either<PropError, String>
+	fun getDBVersion(): Either<PropError, String?>
 }

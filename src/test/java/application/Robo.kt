@@ -8,17 +8,24 @@ import android.view.ViewGroup
 import android.widget.TextView
 import api.ApiService
 import api.ServiceConstants
+import com.squareup.picasso.PicassoProvider
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import org.robolectric.Robolectric
+import rx.Observable
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
 /** Test-side helpers: point the app at the stand-in server, run the main looper until a condition holds, read and draw the screen. */
 object Robo {
 
-    /** Starts the stand-in server and points the app's own hook (ServiceConstants.apiService) at it. */
+    /**
+     * Starts the stand-in server and points the app's own hook (ServiceConstants.apiService) at it; creates Picasso's
+     * provider as a device does at the start (Picasso.get() takes its context from it).
+     */
     fun startServer(): StandInServer = StandInServer.start().also { server ->
+        Robolectric.buildContentProvider(PicassoProvider::class.java).create()
         ServiceConstants.apiService = object : ApiService {
             override val apiBaseUrl = server.apiBaseUrl
             override val apiLoginServerUrl = server.loginBaseUrl
@@ -35,6 +42,13 @@ object Robo {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
+    }
+
+    /** The value [o] holds now, or null; never blocks the main thread the state is made on. */
+    fun <T> now(o: Observable<T>): T? {
+        var value: T? = null
+        o.take(1).subscribe { value = it }.unsubscribe()
+        return value
     }
 
     /** The shown TextView under [root] whose text is [text]. */

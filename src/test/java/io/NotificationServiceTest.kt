@@ -5,18 +5,17 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import api.ApiService
-import api.ServiceConstants
+import app.AppEvent
 import application.App
 import application.ui.HomeActivity
 import application.ui.detail.AdvertisementDetailActivity
 import application.ui.reporters.ReportersAllActivity
 import application.ui.reporters.reporterIndex
-import org.junit.AfterClass
+import application.Robo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,27 +27,14 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class NotificationServiceTest {
 
-    companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic fun startServer() { server = StandInServer.start(0) }
-
-        @AfterClass @JvmStatic fun stopServer() = server.stop()
-    }
+    private lateinit var server: StandInServer
 
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val notifications get() =
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-    @Before
-    fun pointAtStandIn() {
-        ServiceConstants.apiService = object : ApiService {
-            override val apiBaseUrl = server.apiBaseUrl
-            override val apiLoginServerUrl = server.loginBaseUrl
-            override val steathoInterceptor = false
-            override val trustAllCertificate = false
-        }
-    }
+    @Before fun start() { server = Robo.startServer() }
+    @After fun stop() = server.stop()
 
     /** Delivers a data message the way the messaging service gets one, and gives the screen its tap opens. */
     private fun push(type: String?, id: String, badge: String? = null): Intent {
@@ -80,14 +66,9 @@ class NotificationServiceTest {
 
     @Test
     fun aNewTokenIsSentToTheServer() {
+        // the token goes out under a session: a signed-in one here (an anonymous one needs a saved search)
+        app.send(AppEvent.Login("user@example.com", "secret123"))
         Robolectric.buildService(NotificationService::class.java).create().get().onNewToken("push-token-1")
-        var sent = false
-        app.firebaseToken.subscribe { sent = it?.token == "push-token-1" && it.sent }
-        val end = System.currentTimeMillis() + 15_000
-        while (!sent) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        Robo.waitUntil("the token sent") { Robo.now(app.firebaseToken).let { it?.token == "push-token-1" && it.sent } }
     }
 }

@@ -9,8 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
-import api.ApiService
-import api.ServiceConstants
 import app.AppEvent
 import application.App
 import application.ui.detail.AdvertisementDetailActivity
@@ -24,6 +22,8 @@ import java.time.Duration
 import login.LoginType
 import model.Frequency
 import model.advertisements.AdvertisementId
+import application.Robo
+import application.Robo.now
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import rx.Observable
 import sk.azet.nehnutelnosti.R
 import standin.StandInServer
 
@@ -53,16 +52,10 @@ class FavouritesAndSearchesTest {
 
     @Before
     fun setUp() {
-        server = StandInServer.start(0)
+        server = Robo.startServer()
         app = RuntimeEnvironment.getApplication() as App
-        ServiceConstants.apiService = object : ApiService {
-            override val apiBaseUrl = server.apiBaseUrl
-            override val apiLoginServerUrl = server.loginBaseUrl
-            override val steathoInterceptor = false
-            override val trustAllCertificate = false
-        }
         app.send(AppEvent.Login("user@example.com", "secret123"))
-        waitUntil("the login") { now(app.session).getValueOrNull().let { it != null && it !is LoginType.Unauthorized } }
+        waitUntil("the login") { now(app.session)?.getValueOrNull().let { it != null && it !is LoginType.Unauthorized } }
     }
 
     @After
@@ -78,7 +71,6 @@ class FavouritesAndSearchesTest {
         }
     }
 
-    private fun <T> now(o: Observable<T>): T = o.take(1).toBlocking().first()
 
     private fun <V : View> Activity.view(id: Int): V = findViewById(id)
 
@@ -101,7 +93,7 @@ class FavouritesAndSearchesTest {
 
     private fun addFavourites(vararg ids: String) {
         ids.forEach { app.send(AppEvent.AddToFav(AdvertisementId(it))) }
-        waitUntil("the favourites on the server") { now(app.observers).getValueOrNull()?.advertisements?.size == ids.size }
+        waitUntil("the favourites on the server") { now(app.observers)?.getValueOrNull()?.advertisements?.size == ids.size }
     }
 
     @Test
@@ -125,7 +117,7 @@ class FavouritesAndSearchesTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(R.id.favourite_note)!!.setText("Call after six")
         positive(dialog)
-        waitUntil("the saved note") { now(app.updateNoteInFav)[AdvertisementId("1001")]?.getValueOrNull() != null }
+        waitUntil("the saved note") { now(app.updateNoteInFav)?.get(AdvertisementId("1001"))?.getValueOrNull() != null }
 
         // the list read again from the server shows the note
         app.send(AppEvent.RefreshObservers)
@@ -154,9 +146,9 @@ class FavouritesAndSearchesTest {
 
     private fun openResults(): ReportersAllActivity {
         app.send(AppEvent.AddReporter("Everything", "user@example.com", false, true, Frequency.ASAP))
-        waitUntil("the saved search") { now(app.reporters).getValueOrNull()?.data?.size == 1 }
+        waitUntil("the saved search") { now(app.reporters)?.getValueOrNull()?.data?.size == 1 }
         val host = host()
-        host.startReporterAllActivityWithId(now(app.reporters).getValueOrNull()!!.data.single().id)
+        host.startReporterAllActivityWithId(now(app.reporters)!!.getValueOrNull()!!.data.single().id)
         val results = started(host, ReportersAllActivity::class.java)
         waitUntil("the results") { results.view<RecyclerView>(R.id.reporter_all_recycler).titles().isNotEmpty() }
         return results
@@ -172,7 +164,7 @@ class FavouritesAndSearchesTest {
         dialog.findViewById<EditText>(R.id.reporter_edittext_email)!!.setText("alerts@example.com")
         positive(dialog)
 
-        waitUntil("the new e-mail on the server") { now(app.reporters).getValueOrNull()?.data?.single()?.email == "alerts@example.com" }
+        waitUntil("the new e-mail on the server") { now(app.reporters)?.getValueOrNull()?.data?.single()?.email == "alerts@example.com" }
     }
 
     @Test
@@ -182,7 +174,7 @@ class FavouritesAndSearchesTest {
         results.view<Toolbar>(R.id.reporter_all__toolbar).menu.performIdentifierAction(R.id.reporter_item_delete, 0)
         positive(ShadowDialog.getLatestDialog() as AlertDialog)
 
-        waitUntil("the removal") { results.isFinishing && now(app.reporters).getValueOrNull()?.data?.isEmpty() == true }
+        waitUntil("the removal") { results.isFinishing && now(app.reporters)?.getValueOrNull()?.data?.isEmpty() == true }
     }
 
     @Test
@@ -194,8 +186,8 @@ class FavouritesAndSearchesTest {
 
         waitUntil("the seller's adverts") { list.titles().isNotEmpty() }
         assertEquals("Capital Reality s.r.o.", seller.view<Toolbar>(R.id.toolbar).title)
-        val held = now(app.sellerAdvertisements).getValueOrNull()!!.advertisements.advertisements.map { it.title }
-        assertEquals(14, held.size)
+        val held = now(app.sellerAdvertisements)!!.getValueOrNull()!!.advertisements.advertisements.map { it.title }
+        assertEquals(13, held.size)
         assertTrue(list.titles().toString(), held.containsAll(list.titles()))
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import androidx.core.view.NoSwipePager
 import application.Robo
+import application.Robo.now
 import application.Robo.waitUntil
 import application.state
 import application.ui.filter.LocalityWithoutMapActivity
@@ -59,7 +60,7 @@ class HomeTest {
                 .putExtra("sk.azet.nehnutelnosti.location.name", "location")
                 .putExtra("sk.azet.nehnutelnosti.location.id", 1029914))
         waitUntil("the filter location") {
-            activity.state.filter.take(1).toBlocking().single()["location"] == FilterItem.Location("location", listOf(1029914))
+            now(activity.state.filter)?.get("location") == FilterItem.Location("location", listOf(1029914))
         }
     }
 }

@@ -8,6 +8,7 @@ import androidx.core.view.NoSwipePager
 import app.AppEvent
 import application.App
 import application.Robo
+import application.Robo.now
 import application.Robo.waitUntil
 import application.io
 import application.state
@@ -16,6 +17,7 @@ import model.FilterItem
 import model.WlkState
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,13 +76,12 @@ class WalkthroughTest {
                 Intent().putExtra("sk.azet.nehnutelnosti.location.id", 10299141))
         waitUntil("home") { activity.isFinishing }
 
-        val started = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList()
-        assertEquals(HomeActivity::class.java.name, started.last())
-        val filter = activity.state.filter.take(1).toBlocking().single()
+        assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val filter = now(activity.state.filter)!!
         assertEquals(FilterItem.Select("param3", 3), filter["param3"])
         assertEquals(FilterItem.Category("category", listOf(1 to 12)), filter["category"])
         assertEquals(FilterItem.Location("location", listOf(10299141)), filter["location"])
-        assertEquals(WlkState.Skip, activity.io.loadWalkthrough())
+        assertTrue(activity.io.loadWalkthrough() is WlkState.Skip)
     }
 
     @Test
@@ -88,7 +89,7 @@ class WalkthroughTest {
         // what the last step leaves behind, as saved for the next start
         val app = RuntimeEnvironment.getApplication() as App
         app.send(AppEvent.UpdateWlkState(WlkState.Skip))
-        waitUntil("the saved step") { app.io.loadWalkthrough() == WlkState.Skip }
+        waitUntil("the saved step") { app.io.loadWalkthrough() is WlkState.Skip }
 
         val activity = Robolectric.buildActivity(WalkthroughActivity::class.java).setup().get()
         waitUntil("the walkthrough to leave") { activity.isFinishing }

@@ -7,18 +7,16 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import api.ApiService
-import api.ServiceConstants
 import app.AppEvent
 import application.App
 import application.ui.HomeActivity
 import application.ui.update.UpdateActivity
 import model.UpdateState
-import org.junit.AfterClass
+import application.Robo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,25 +29,12 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 
-    companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic fun startServer() { server = StandInServer.start(0) }
-
-        @AfterClass @JvmStatic fun stopServer() = server.stop()
-    }
+    private lateinit var server: StandInServer
 
     private val app get() = RuntimeEnvironment.getApplication() as App
 
-    @Before
-    fun pointAtStandIn() {
-        ServiceConstants.apiService = object : ApiService {
-            override val apiBaseUrl = server.apiBaseUrl
-            override val apiLoginServerUrl = server.loginBaseUrl
-            override val steathoInterceptor = false
-            override val trustAllCertificate = false
-        }
-    }
+    @Before fun start() { server = Robo.startServer() }
+    @After fun stop() = server.stop()
 
     private fun waitUntil(what: String, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000

@@ -8,16 +8,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
-import api.ApiService
 import java.time.Duration
-import api.ServiceConstants
 import app.AppEvent
 import application.App
-import com.squareup.picasso.PicassoProvider
 import functional.State
 import functional.getValueOrNull
 import login.LoginType
 import model.advertisements.AdvertisementId
+import application.Robo
+import application.Robo.now
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import rx.Observable
 import sk.azet.nehnutelnosti.R
 import standin.StandInServer
 
@@ -40,16 +38,8 @@ class DetailTest {
 
     @Before
     fun setUp() {
-        server = StandInServer.start(0)
+        server = Robo.startServer()
         app = RuntimeEnvironment.getApplication() as App
-        // as a device does at the start: Picasso.get() takes its context from its provider
-        Robolectric.buildContentProvider(PicassoProvider::class.java).create()
-        ServiceConstants.apiService = object : ApiService {
-            override val apiBaseUrl = server.apiBaseUrl
-            override val apiLoginServerUrl = server.loginBaseUrl
-            override val steathoInterceptor = false
-            override val trustAllCertificate = false
-        }
     }
 
     @After
@@ -76,13 +66,6 @@ class DetailTest {
     }
 
     private fun <V : View> Activity.view(id: Int): V = findViewById(id)
-
-    /** The value the state holds now, without blocking the main thread the state is made on. */
-    private fun <T> now(o: Observable<T>): T? {
-        var value: T? = null
-        o.take(1).subscribe { value = it }.unsubscribe()
-        return value
-    }
 
     private fun ViewGroup.texts(): List<String> = (0 until childCount).map { getChildAt(it) }.flatMap {
         when (it) {

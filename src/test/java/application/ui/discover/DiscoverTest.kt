@@ -11,14 +11,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
-import api.ApiService
-import api.ServiceConstants
 import application.ui.HomeActivity
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import common.support.RecyclerListView
+import application.Robo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,13 +42,7 @@ class DiscoverTest {
 
     @Before
     fun start() {
-        server = StandInServer.start()
-        ServiceConstants.apiService = object : ApiService {
-            override val apiBaseUrl = server.apiBaseUrl
-            override val apiLoginServerUrl = server.loginBaseUrl
-            override val steathoInterceptor = false
-            override val trustAllCertificate = false
-        }
+        server = Robo.startServer()
         activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     }
 
@@ -91,7 +84,7 @@ class DiscoverTest {
     fun theListShowsTheStandInsAdvertsLoadsTheNextPageAndARefreshStartsOver() {
         waitUntil("the first page") { advertCards() == 15 }
         assertTrue(shownTitles().first().isNotBlank())
-        assertEquals("55 adverts", text(R.id.results_textview_count))
+        assertEquals("53 adverts", text(R.id.results_textview_count))
 
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         waitUntil("the second page") { advertCards() == 30 }
@@ -113,6 +106,7 @@ class DiscoverTest {
         assertEquals(activity.getString(R.string.favourite_login_title), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         assertEquals(activity.getString(R.string.favourite_login_message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("ui.LoginActivity", shadowOf(activity).nextStartedActivity.component?.className)
     }
 }

@@ -8,14 +8,14 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
-import api.ApiService
-import api.ServiceConstants
 import application.App
 import com.google.android.material.textfield.TextInputLayout
 import functional.getValueOrNull
 import model.FilterContent
 import model.FilterContentWrapper
 import model.FilterItem
+import application.Robo
+import application.Robo.now
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,14 +41,8 @@ class FilterTest {
 
     @Before
     fun setUp() {
-        server = StandInServer.start(0)
+        server = Robo.startServer()
         app = RuntimeEnvironment.getApplication() as App
-        ServiceConstants.apiService = object : ApiService {
-            override val apiBaseUrl = server.apiBaseUrl
-            override val apiLoginServerUrl = server.loginBaseUrl
-            override val steathoInterceptor = false
-            override val trustAllCertificate = false
-        }
     }
 
     @After
@@ -111,7 +105,7 @@ class FilterTest {
         filter.view<View>(R.id.filter_confirm).performClick()
         assertTrue(filter.isFinishing)
         waitUntil("the discover list of the new filter") {
-            app.advertisements.toBlocking().first().getValueOrNull()?.advertisements?.count == cheapFlats
+            now(app.advertisements)?.getValueOrNull()?.advertisements?.count == cheapFlats
         }
     }
 
@@ -160,7 +154,7 @@ class FilterTest {
         filter.view<View>(R.id.filter_confirm).performClick()
         assertTrue(filter.isFinishing)
         waitUntil("the saved search on the server") {
-            app.reporters.toBlocking().first().getValueOrNull()?.data?.any { it.name == "Balcony flats" } == true
+            now(app.reporters)?.getValueOrNull()?.data?.any { it.name == "Balcony flats" } == true
         }
     }
 }
