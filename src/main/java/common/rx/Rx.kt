@@ -1,5 +1,7 @@
 package common.rx
 
+import android.os.Handler
+import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -13,7 +15,7 @@ import rx.Observable
 import rx.subscriptions.CompositeSubscription
 
 /**
- * Subscribes f to o for as long as the binding lives.
+ * Subscribes f to o for as long as the binding lives; f runs on the main thread.
  */
 interface BindFunction {
 	operator fun <A> invoke(o: Observable<A>, f: (A) -> Unit)
@@ -33,9 +35,14 @@ fun bindUntilDetached(view: View): BindFunction {
 			v.removeOnAttachStateChangeListener(this)
 		}
 	})
+	val main = Handler(Looper.getMainLooper())
 	return object : BindFunction {
 		override fun <A> invoke(o: Observable<A>, f: (A) -> Unit) {
-			subscriptions.add(o.subscribe { f(it) })
+			// the binds touch views: values from other threads (debounce, interval, I/O) are handed to the main thread
+			subscriptions.add(o.subscribe { a ->
+				if (Looper.myLooper() == Looper.getMainLooper()) f(a)
+				else main.post { if (!subscriptions.isUnsubscribed) f(a) }
+			})
 		}
 	}
 }

@@ -17,7 +17,12 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import common.support.RecyclerListView
+import app.AppEvent
+import application.App
 import application.Robo
+import functional.getValueOrNull
+import model.FilterItem
+import model.ImageDimensions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,6 +98,9 @@ class DiscoverTest {
         list.scrollToPosition(0)
         shadowOf(Looper.getMainLooper()).idle()
         drag(refresh, refresh.width / 2f, 10f, refresh.width / 2f, 800f)
+        // the pull ends in the spinner's settle animation, which Robolectric does not run: end it as a drawn frame would
+        val spinner = refresh.children.first { it !is RecyclerListView }
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
         waitUntil("the refreshed first page") { advertCards() == 15 && !refresh.isRefreshing }
     }
 
@@ -108,5 +116,42 @@ class DiscoverTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("ui.LoginActivity", shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun theMapShowsPinsForTheViewportAndTheSliderListsAPinsAdverts() {
+        activity.findViewById<View>(R.id.discover_map_list_layout).performClick()
+        var map: GoogleMap? = null
+        (activity.supportFragmentManager.findFragmentById(R.id.discovery_map_fragment) as SupportMapFragment).getMapAsync { map = it }
+        waitUntil("the map") { map != null }
+        map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(48.145, 17.11), 15f))
+        // from zoom 14 the pins are adverts and street clusters, which open the slider
+        waitUntil("the pins of Bratislava") { map!!.markers.isNotEmpty() }
+
+        val pin = map!!.markers.first()
+        map!!.tap(pin, pin.position)
+        val slider = activity.findViewById<ViewPager2>(R.id.discovery_slider_view_pager)
+        waitUntil("the pin's adverts in the slider") { (slider.adapter?.itemCount ?: 0) > 0 && slider.isShown }
+    }
+
+    @Test
+    fun savingTheSearchReachesTheServerAndABlankNameIsRefused() {
+        val app = activity.application as App
+        app.send(AppEvent.UpdateFilter(mapOf("category" to FilterItem.Category("category", listOf(1 to 12))), ImageDimensions(360, 200)))
+        waitUntil("the filter") { Robo.now(app.filter)?.isNotEmpty() == true }
+        activity.findViewById<View>(R.id.discover_agent).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val dialog = latestDialog()
+        val save = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        dialog.findViewById<Switch>(R.id.reporter_switch_email)!!.isChecked = false
+        dialog.findViewById<EditText>(R.id.reporter_edittext_name)!!.setText("  ")
+        waitUntil("a blank name refused") { !save.isEnabled }
+        dialog.findViewById<EditText>(R.id.reporter_edittext_name)!!.setText("2-room flats")
+        waitUntil("a name accepted") { save.isEnabled }
+        save.performClick()
+        waitUntil("the saved search on the server") {
+            Robo.now(app.reporters)?.getValueOrNull()?.data?.any { it.name == "2-room flats" } == true
+        }
     }
 }

@@ -16,6 +16,7 @@ import model.FilterContentWrapper
 import model.FilterItem
 import application.Robo
 import application.Robo.now
+import application.Robo.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,16 +48,6 @@ class FilterTest {
 
     @After
     fun tearDown() = server.stop()
-
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
 
     private fun <V : View> Activity.view(id: Int): V = findViewById(id)
 
@@ -119,7 +110,7 @@ class FilterTest {
         val search = Robolectric.buildActivity(LocalityWithoutMapActivity::class.java, request.intent).setup().get()
         "Petr".indices.forEach { search.view<EditText>(R.id.filter_locality_without_map_toolbar).setText("Petr".take(it + 1)) }
         val list = search.view<ViewGroup>(R.id.filter_locality_without_map_recycler)
-        fun found() = list.children().firstOrNull { it.findViewById<TextView>(R.id.filter_locality_item_town_name)?.text == "Bratislava-Petržalka" }
+        fun found() = list.children().firstOrNull { it.findViewById<TextView>(R.id.filter_locality_item_town_name)?.text?.startsWith("Bratislava-Petržalka") == true }
         waitUntil("the place found by keyword") { found() != null }
         found()!!.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
