@@ -117,12 +117,13 @@ class FilterTest {
 
         shadowOf(filter).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
         assertEquals(FilterItem.Location("location", listOf(10299142)), filterCache.value["location"])
-        val chips = filter.view<ViewGroup>(R.id.filter_location_flexbox)
-        waitUntil("the location chip") { chips.childCount == 1 }
-        assertEquals("Bratislava-Petržalka", chips.getChildAt(0).findViewById<TextView>(R.id.filter_category_text).text.toString())
+        // the form row is bound anew for the changed filter: look its chips up each time
+        fun chips() = filter.view<ViewGroup>(R.id.filter_location_flexbox)
+        waitUntil("the location chip") { chips().childCount == 1 }
+        assertEquals("Bratislava-Petržalka", chips().getChildAt(0).findViewById<TextView>(R.id.filter_category_text).text.toString())
 
-        chips.getChildAt(0).performClick()
-        assertEquals(0, chips.childCount)
+        chips().getChildAt(0).performClick()
+        waitUntil("the chip removed") { chips().childCount == 0 }
         assertFalse(filterCache.value.containsKey("location"))
     }
 
