@@ -18,12 +18,12 @@ import application.ui.reporters.startReporterAllActivityWithId
 import application.ui.sellerads.SellerAdsAllActivity
 import application.ui.sellerads.startSellerAllActivityWithHash
 import functional.getValueOrNull
-import java.time.Duration
 import login.LoginType
 import model.Frequency
 import model.advertisements.AdvertisementId
 import application.Robo
 import application.Robo.now
+import application.Robo.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,17 +60,6 @@ class FavouritesAndSearchesTest {
 
     @After
     fun tearDown() = server.stop()
-
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(10)
-        }
-    }
-
 
     private fun <V : View> Activity.view(id: Int): V = findViewById(id)
 

@@ -13,6 +13,7 @@ import application.ui.HomeActivity
 import application.ui.update.UpdateActivity
 import model.UpdateState
 import application.Robo
+import application.Robo.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -35,15 +36,6 @@ class ProfileTest {
 
     @Before fun start() { server = Robo.startServer() }
     @After fun stop() = server.stop()
-
-    private fun waitUntil(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun homeOnProfileTab(): HomeActivity =
         Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { home ->

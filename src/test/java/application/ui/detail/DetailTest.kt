@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
-import java.time.Duration
 import app.AppEvent
 import application.App
 import functional.State
@@ -17,6 +16,7 @@ import login.LoginType
 import model.advertisements.AdvertisementId
 import application.Robo
 import application.Robo.now
+import application.Robo.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,16 +44,6 @@ class DetailTest {
 
     @After
     fun tearDown() = server.stop()
-
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
 
     /** Opens the detail as the app does (startDetailAdvertisements) and waits until it is shown. */
     private fun openDetail(id: String, shown: (Activity) -> Boolean = { it.view<View>(R.id.detail_data).visibility == View.VISIBLE }): Activity {

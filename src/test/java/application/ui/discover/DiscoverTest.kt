@@ -20,6 +20,7 @@ import common.support.RecyclerListView
 import app.AppEvent
 import application.App
 import application.Robo
+import application.Robo.waitUntil
 import functional.getValueOrNull
 import model.FilterItem
 import model.ImageDimensions
@@ -27,7 +28,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +37,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import sk.azet.nehnutelnosti.R
 import standin.StandInServer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DiscoverTest {
@@ -53,16 +52,6 @@ class DiscoverTest {
 
     @After
     fun stop() = server.stop()
-
-    /** Runs the main looper (and its clock) until the condition holds; HTTP and debounces run on other threads. */
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
 
     private val list get() = activity.findViewById<RecyclerListView>(R.id.discover_items)
 
