@@ -123,13 +123,13 @@ class DetailTest {
 
         activity.menuAction(R.id.advert_like)
 
-        // the app reloads the favourites from the server once the add has succeeded
+        // the snackbar tells of the add (it shows for a while only); then the favourites come again from the server
+        waitUntil("the snackbar") {
+            activity.view<ViewGroup>(R.id.advert_detail).texts().contains(activity.getString(R.string.advert_add_to_fav))
+        }
         waitUntil("the favourites with 1004") {
             now(app.observers).getValueOrNull()
                     ?.advertisements?.any { it.id == AdvertisementId("1004") } == true
-        }
-        waitUntil("the snackbar") {
-            activity.view<ViewGroup>(R.id.advert_detail).texts().contains(activity.getString(R.string.advert_add_to_fav))
         }
     }
 
