@@ -10,6 +10,7 @@ import common.extensions.finishActivityIfNull
 import common.extensions.imageDimensions
 import common.extensions.logAnalytics
 import common.extensions.transparentStatusBar
+import common.filterNotNull
 import common.rx.BindFunction
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import database.Categories
@@ -54,10 +55,10 @@ object DetailWhenAttachedAction : (View, BindFunction) -> Unit {
         bind(imagePosition, GalleryPageHandler(thisDetailView))
         // skip(1) drops the current session value. Only a later session change reloads the same
         // detail.
-        bind(thisDetailView.state.distinctSession.skip(1).filter { it != null }, LoadDetailHandler(thisDetailView, detailId))
+        bind(thisDetailView.state.distinctSession.skip(1).filterNotNull(), LoadDetailHandler(thisDetailView, detailId))
         bind(thisDetailView.state.advertDetail(detailId), DetailStateObserver(thisDetailView, sellerAdvertsRequested, detailId))
         // The category chain of a loaded detail is walked up to its main category.
-        bind(thisDetailView.state.advertDetail(detailId).filter { it != null }, CategorySubjectHandler(thisDetailView, mainCategory))
+        bind(thisDetailView.state.advertDetail(detailId).filterNotNull(), CategorySubjectHandler(thisDetailView, mainCategory))
         bind(mainCategory, CategoryParentLoader(thisDetailView, mainCategory))
         bind(mainCategoryModel.distinct(), CategoryViewAnalytics(thisDetailView))
         bind(thisDetailView.state.sellerAdvertisements(detailId), SellerAdsStateHandler(thisDetailView, detailId))
