@@ -1,5 +1,6 @@
 package ui.profile
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -90,7 +91,7 @@ class ProfileTest {
     }
 
     @Test
-    fun contactPageShowsTheServersText() {
+    fun aboutOpensTheServersContactPageAndTheFeedbackEmail() {
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         about.window.decorView.row(R.id.about_contact).performClick()
         val page = Robolectric.buildActivity(StaticPageActivity::class.java, shadowOf(about).nextStartedActivity)
@@ -99,6 +100,11 @@ class ProfileTest {
         waitUntil("the page") { web.lastLoadData != null }
         assertEquals("Contact", page.findViewById<Toolbar>(R.id.toolbar).title)
         assertTrue(web.lastLoadData.data.contains("support@listings.example"))
+
+        about.window.decorView.row(R.id.about_feedback).performClick()
+        waitUntil("the feedback e-mail") { shadowOf(app).peekNextStartedActivity() != null }
+        val email = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Feedback on the app", email.getStringExtra(Intent.EXTRA_SUBJECT))
     }
 
     @Test
