@@ -26,6 +26,7 @@ import http.isExpiredFBToken
 import http.isExpiredInstanceKey
 import http.isExpiredPwdCode
 import http.isExpiredToken
+import login.AccessToken
 import login.LoginType
 import login.facebookLogin
 import login.loadInstanceKey
@@ -139,6 +140,18 @@ fun updateAppState(
     ): Pair<AppState, IO<AppEvent>> =
         state.stored(replay, result, http, refreshTokenFailedEvents, store)
             .let { (newState, effect) -> newState to if (result is Either.Value) effect + then(result.value) else effect }
+
+    // No session can be had: the events waiting for one run with requests that fail with its
+    // error, so each ends in its error state, and the next of them starts a login again
+    fun withoutSession(error: PropError, newState: AppState): Pair<AppState, IO<AppEvent>> {
+        val failed: (Http) -> Either<HttpError, Response> =
+            { Either.Error((error as? PropError.Http)?.e ?: HttpError.ConnectionProblem(error.toString(), null)) }
+        val waiting = newState.copy(sessionData = State.Value(LoginType.Unauthorized(AccessToken(""))), loginEventsQueue = emptySet())
+        return state.loginEventsQueue.fold(Pair<AppState, IO<AppEvent>>(waiting, noIo)) { (s, effect), queued ->
+            updateAppState(now, failed, s, queued, userStore, insertToDb, refreshTokenFailedEvents, forceLogout)
+                .let { (next, more) -> next to effect + more }
+        }.let { (s, effect) -> s.copy(sessionData = newState.sessionData) to effect }
+    }
 
     fun wrapper(advertisements: Advertisements) =
         AdvertisementsWrapper(now(), Update.NotRunning, Update.NotRunning, advertisements)
@@ -558,7 +571,8 @@ fun updateAppState(
         is AppEvent.InsKeyLoaded -> when (val result = event.result) {
             is Either.Value -> state.copy(instanceKey = State.Value(result.value), pendingLogin = null) to
                     events(listOfNotNull(event.init, state.pendingLogin).distinct())
-            is Either.Error -> state.copy(instanceKey = State.Error(result.value)) to noIo
+            is Either.Error ->
+                withoutSession(result.value, state.copy(instanceKey = null, sessionData = state.sessionData?.takeIf { it is State.Value }))
         }
         // One login at a time: a login asked for while the instance key loads is sent again once
         // the key is there
@@ -575,7 +589,7 @@ fun updateAppState(
                     events(state.loginEventsQueue + listOfNotNull(state.pendingLogin))
             is Either.Error ->
                 if (event.result.isExpiredInstanceKey) state.copy(instanceKey = null, sessionData = null) to io { AppEvent.UnauthorizedLogin }
-                else state.copy(sessionData = State.Error(result.value)) to noIo
+                else withoutSession(result.value, state.copy(sessionData = null))
         }
         is AppEvent.Login -> when {
             state.sessionData is State.Loading || state.instanceKey is State.Loading -> state.copy(pendingLogin = event) to noIo

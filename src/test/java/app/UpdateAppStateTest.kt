@@ -53,6 +53,18 @@ class UpdateAppStateTest {
     }
 
     @Test
+    fun aFailedAnonymousLoginEndsTheWaitingLoadsInTheirErrorAndTheNextLoadLogsInAgain() {
+        val load = AppEvent.LoadAdverts(dimensions)
+        val (queued, _) = update(initial, load)
+        val down = PropError.Http(HttpError.Timeout("slow"))
+        val (noSession, effects) = update(queued.copy(sessionData = State.Loading), AppEvent.LoggedInUnauthorized(Either.Error(down)))
+        assertNull(noSession.sessionData)
+        assertEquals(listOf<AppEvent>(AppEvent.AdvertsLoaded(load, Either.Error(down))), effects)
+        assertEquals(State.Error(down), update(noSession, effects.single()).first.advertisements)
+        assertEquals(listOf<AppEvent>(AppEvent.UnauthorizedLogin), update(noSession, load).second)
+    }
+
+    @Test
     fun anExpiredTokenDropsTheResultAndRefreshesOnce() {
         val load = AppEvent.LoadAdverts(dimensions)
         val state = initial.copy(sessionData = State.Value(anonymous), advertisements = State.Loading)

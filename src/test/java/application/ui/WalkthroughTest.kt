@@ -85,6 +85,17 @@ class WalkthroughTest {
     }
 
     @Test
+    fun aFirstStartWithTheServerDownOffersRetryWhichLeadsToStartOnceItAnswers() {
+        server.stop()
+        val activity = Robolectric.buildActivity(WalkthroughActivity::class.java).setup().get()
+        val retry = activity.findViewById<View>(R.id.wlk_first_error)
+        waitUntil("the retry card") { retry.isShown }
+        server = Robo.startServer()
+        retry.performClick()
+        waitUntil("start on the welcome step") { activity.findViewById<View>(R.id.wlk_first_next).isShown }
+    }
+
+    @Test
     fun aSecondStartSkipsToHome() {
         // what the last step leaves behind, as saved for the next start
         val app = RuntimeEnvironment.getApplication() as App
