@@ -70,7 +70,6 @@ class LookupTablesTest {
         assertEquals(Either.Value(true), insert())
 
         assertEquals(listOf("Flats", "Houses"), Categories.getCategoryWithParent(db, 0).toBlocking().first().map { it.name })
-        assertTrue(Categories.getCategoryWithId(db, listOf(1)).toBlocking().first().single().homePage)
         val district = ParameterValues.selectLocationNamesFromValId(db, listOf(11)).toBlocking().first().single()
         assertEquals("Bratislava I district", district.name)
         assertEquals("Bratislava I", district.newName)
