@@ -39,11 +39,7 @@ class AppFlowsTest {
 
     private fun session() = now(app.session)?.getValueOrNull()
 
-    private fun logIn(): LoginType.Azet {
-        app.send(AppEvent.Login("user@example.com", "secret123"))
-        waitUntil("the login") { session() is LoginType.Azet }
-        return session() as LoginType.Azet
-    }
+    private fun logIn(): LoginType.Azet = Robo.logIn(app).let { session() as LoginType.Azet }
 
     @Test
     fun anExpiredTokenIsRefreshedAndTheRequestSentAgain() {

@@ -7,11 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import api.ApiService
+import app.AppEvent
 import api.ServiceConstants
 import com.squareup.picasso.PicassoProvider
+import functional.getValueOrNull
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import login.LoginType
 import org.robolectric.Robolectric
 import rx.Observable
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +35,12 @@ object Robo {
             override val steathoInterceptor = false
             override val trustAllCertificate = false
         }
+    }
+
+    /** Logs the stand-in's known user in through [app] and waits for the signed-in session. */
+    fun logIn(app: App) {
+        app.send(AppEvent.Login("user@example.com", "secret123"))
+        waitUntil("the login") { now(app.session)?.getValueOrNull().let { it != null && it !is LoginType.Unauthorized } }
     }
 
     /** Runs the main looper (and its clock) until [condition] holds; HTTP and SQLite answer on other threads. */

@@ -18,7 +18,6 @@ import application.ui.reporters.startReporterAllActivityWithId
 import application.ui.sellerads.SellerAdsAllActivity
 import application.ui.sellerads.startSellerAllActivityWithHash
 import functional.getValueOrNull
-import login.LoginType
 import model.Frequency
 import model.advertisements.AdvertisementId
 import application.Robo
@@ -54,8 +53,7 @@ class FavouritesAndSearchesTest {
     fun setUp() {
         server = Robo.startServer()
         app = RuntimeEnvironment.getApplication() as App
-        app.send(AppEvent.Login("user@example.com", "secret123"))
-        waitUntil("the login") { now(app.session)?.getValueOrNull().let { it != null && it !is LoginType.Unauthorized } }
+        Robo.logIn(app)
     }
 
     @After

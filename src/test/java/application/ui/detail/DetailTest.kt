@@ -8,11 +8,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
-import app.AppEvent
 import application.App
 import functional.State
 import functional.getValueOrNull
-import login.LoginType
 import model.advertisements.AdvertisementId
 import application.Robo
 import application.Robo.now
@@ -115,10 +113,7 @@ class DetailTest {
 
     @Test
     fun likeAsALoggedUserAddsTheFavouriteOnTheServer() {
-        app.send(AppEvent.Login("user@example.com", "secret123"))
-        waitUntil("the login") {
-            now(app.session).getValueOrNull().let { it != null && it !is LoginType.Unauthorized }
-        }
+        Robo.logIn(app)
         val activity = openDetail("1004")
 
         activity.menuAction(R.id.advert_like)
