@@ -598,7 +598,9 @@ fun updateAppState(
                     .let { (loading, effect) -> state.copy(sessionData = loading, pendingLogin = event) to effect }
             }
         }
-        is AppEvent.FacebookLogin -> facebookLogin(state.sessionData, http, state.apiData, state.instanceId, event.user)
+        // A Facebook sign-in that ends while another login runs is sent again after it
+        is AppEvent.FacebookLogin -> if (state.sessionData is State.Loading) state.copy(loginEventsQueue = state.loginEventsQueue + event) to noIo
+        else facebookLogin(state.sessionData, http, state.apiData, state.instanceId, event.user)
             .let { (loading, effect) -> state.copy(sessionData = loading) to effect }
         is AppEvent.LoggedIn -> when (val result = event.result) {
             // The queued events run with the new session, and its push token is sent for it

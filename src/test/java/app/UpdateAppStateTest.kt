@@ -13,6 +13,8 @@ import login.InstanceKey
 import login.LoginType
 import login.SessionData
 import login.PasswordCode
+import model.FacebookToken
+import model.FbUser
 import model.ImageDimensions
 import model.advertisements.Advertisements
 import org.junit.Assert.assertEquals
@@ -62,6 +64,13 @@ class UpdateAppStateTest {
         assertEquals(listOf<AppEvent>(AppEvent.AdvertsLoaded(load, Either.Error(down))), effects)
         assertEquals(State.Error(down), update(noSession, effects.single()).first.advertisements)
         assertEquals(listOf<AppEvent>(AppEvent.UnauthorizedLogin), update(noSession, load).second)
+    }
+
+    @Test
+    fun aFacebookSignInDuringTheAnonymousLoginIsSentAfterIt() {
+        val facebook = AppEvent.FacebookLogin(FbUser(FacebookToken("fb"), "Facebook User", null, null))
+        val (waiting, _) = update(initial.copy(sessionData = State.Loading), facebook)
+        assertEquals(listOf<AppEvent>(facebook), update(waiting, AppEvent.LoggedInUnauthorized(Either.Value(anonymous))).second)
     }
 
     @Test
