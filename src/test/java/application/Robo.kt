@@ -29,6 +29,10 @@ object Robo {
      */
     fun startServer(): StandInServer = StandInServer.start().also { server ->
         Robolectric.buildContentProvider(PicassoProvider::class.java).create()
+        // Material's one SnackbarManager outlives the test: a snackbar the last test left showing (its timeout went with that
+        // test's looper) would hold back this test's first one, which it keeps only weakly, so a new manager is made
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
         ServiceConstants.apiService = object : ApiService {
             override val apiBaseUrl = server.apiBaseUrl
             override val apiLoginServerUrl = server.loginBaseUrl
