@@ -599,9 +599,11 @@ fun updateAppState(
             }
         }
         // A Facebook sign-in that ends while another login runs is sent again after it
-        is AppEvent.FacebookLogin -> if (state.sessionData is State.Loading) state.copy(loginEventsQueue = state.loginEventsQueue + event) to noIo
-        else facebookLogin(state.sessionData, http, state.apiData, state.instanceId, event.user)
-            .let { (loading, effect) -> state.copy(sessionData = loading) to effect }
+        is AppEvent.FacebookLogin -> when {
+            state.sessionData is State.Loading -> state.copy(loginEventsQueue = state.loginEventsQueue + event) to noIo
+            else -> facebookLogin(state.sessionData, http, state.apiData, state.instanceId, event.user)
+                .let { (loading, effect) -> state.copy(sessionData = loading) to effect }
+        }
         is AppEvent.LoggedIn -> when (val result = event.result) {
             // The queued events run with the new session, and its push token is sent for it
             is Either.Value -> state.copy(
