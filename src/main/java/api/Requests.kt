@@ -205,7 +205,7 @@ fun lastAdverts(
     val multiplayText = ids.value?.let { "\"ids\":" + it.formatMultiselect() } ?: ""
     return Http.Get(
             server("advertisements/" + sessionJson(auth) {
-                "page" .. 1
+                "page" .. page
                 "thumb" .. Base64.encodeBase64("${dimensions.width}/${dimensions.height}/1".toByteArray())
                         .toString(Charsets.UTF_8)
                 "limit" .. 10

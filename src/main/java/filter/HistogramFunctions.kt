@@ -81,7 +81,7 @@ fun parseHistogramInfo(json: Json): Either< PropError, HistogramInfo > {
     val parsed: Either<JsonNotParsed, HistogramInfo> = try{
         value(HistogramInfo (
             code        = json["code"].getInt(),
-            status      = json["code"].getString(),
+            status      = json["status"].getString(),
             data        = json["data"]["counts"].getArray().map{data ->
                 Counts(
                         name    = data["name"].getString(),

@@ -2,6 +2,7 @@ package http
 
 import api.PropError
 
+import com.google.gson.JsonNull
 import com.google.gson.JsonParser
 
 import functional.Either
@@ -63,8 +64,8 @@ fun performHttp(hasConnectionCheck: () -> Boolean, client: OkHttpClient, request
 
 // Maps the HTTP status and the "code"/"status" fields of the JSON body to an HttpError
 fun Response.toHttpError(): HttpError {
-  val root = JsonRoot(JsonParser().parse(body?.charStream()))
-  body?.close()
+  // A body that is not JSON reads as JSON null; the body is closed either way.
+  val root = JsonRoot(try { JsonParser().parse(body?.charStream()) } catch (e: Exception) { JsonNull.INSTANCE } finally { body?.close() })
 
   // A missing or non-numeric "code" becomes 0, which lands in Uncategorized unless the status says
   // the limit was exceeded.

@@ -40,6 +40,9 @@ class RequestsTest {
         val sorted = adverts(1, emptyMap(), Sort.newest, anonymous, ImageDimensions(320, 240))
         assertEquals("""{"access_token":"anon","app_id":"YOUR_APP_ID","dev_id":"dev","ins_id":"ins","order":1,""" +
                 """"page":1,"thumb":"MzIwLzI0MC8x","limit":15,"filter":{}}""", sorted.url.queryParameter("data"))
+        val latest = lastAdverts(2, FilterItem.MultiSelect("ids", arrayOf(3L, 5L)), Sort.newest, anonymous, ImageDimensions(320, 240))
+        assertEquals("""{"access_token":"anon","app_id":"YOUR_APP_ID","dev_id":"dev","ins_id":"ins","page":2,"thumb":"MzIwLzI0MC8x",""" +
+                """"limit":10,"filter":{"ids":[3,5]}}""", latest.url.queryParameter("data"))
     }
 
     @Test

@@ -535,7 +535,7 @@ fun parseAdvertsFromMapForSlider(
         },
         key = key,
         mapID = mapID,
-        canLoadMore = ADVERTS_LIMIT == json["data"]["count"].int,
+        canLoadMore = ADVERTS_LIMIT == json["data"]["advertisements"].nullArray?.size,
         page = json["data"]["page"].int,
         loadingMore = NotRunning,
         refresh = NotRunning,

@@ -58,7 +58,7 @@ fun parseNoteToFavourites(json: Json): Either<PropError, NotesForFavourites> {
     val parsedResult: Either<JsonNotParsed, NotesForFavourites> = try {
         NotesForFavourites(
             code = json.get("code").getInt(),
-            status = json.get("code").getString(),
+            status = json.get("status").getString(),
             note = json.get("data").get("note").getNullString()
         ).value()
     } catch (exception: ElementNotParsed) {

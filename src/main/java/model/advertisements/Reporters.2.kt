@@ -212,9 +212,8 @@ fun refreshReporterAdvertisements(
     initial: AppEvent.RefreshReportersDetail
 ):  Pair<ReporterDetail, IO<AppEvent.RefreshReportersDetailLoaded>>
         = reporter.copy(refresh = Update.Running) to io {
-    // This requests `data.page`, the page stored by the last parse, rather than starting again
-    // from page 1.
-    runHttp(getReportersAdverts(reporterId, reporter.data.page, reporterAuth), http, ::parseReporterDetail % reporterId)
+    // A refresh replaces the list, so it starts again from page 1.
+    runHttp(getReportersAdverts(reporterId, 1, reporterAuth), http, ::parseReporterDetail % reporterId)
         .let(AppEvent::RefreshReportersDetailLoaded % initial % reporterId)
 }
 

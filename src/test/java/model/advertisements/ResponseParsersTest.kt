@@ -3,6 +3,7 @@ package model.advertisements
 import api.PropError
 import app.AppEvent
 import com.google.gson.JsonParser
+import filter.parseHistogramInfo
 import functional.Either
 import functional.State
 import http.Http
@@ -14,6 +15,7 @@ import login.InstanceId
 import login.LoginType
 import model.ContactsTypes
 import model.Frequency
+import model.ReporterAuth
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Protocol
 import okhttp3.Request
@@ -54,6 +56,9 @@ class ResponseParsersTest {
         assertEquals(URI("http://img.example/1.jpg"), first.photo)
 
         assertFalse((parseAdvertisements(json(advertList(3, 3))) as Either.Value).value.canLoadMore)
+        // a map pin's slider: a full page of its 40 adverts has more after it
+        val key = AdvertFromMapKey(emptyMap(), 12f, Viewport(48.0, 17.0, 48.3, 17.3))
+        assertTrue((parseAdvertsFromMapForSlider(key, MapID("location:1"), json(advertList(ADVERTS_LIMIT, 1))) as Either.Value).value.canLoadMore)
         val broken = parseAdvertisements(json("""{"data":{"advertisements":[{"id":"1"}],"page":1,"count":1}}"""))
         assertTrue((broken as Either.Error).value is PropError.Parsing)
     }
@@ -114,9 +119,25 @@ class ResponseParsersTest {
         val detail = """{"code":200,"status":"OK","data":{"advertisements":[${advert(1)}],"name":"Flats","email":"YUBiLmV4YW1wbGU=",
             "count":1,"search":{"filter":{"category":[3]}},"pushNotificationsEnabled":true,"emailNotificationsEnabled":true,
             "emailNotificationsFrequency":1,"page":3}}"""
-        val adverts = (parseReporterDetail(ReporterId(4), json(detail)) as Either.Value).value.data
+        val loaded = (parseReporterDetail(ReporterId(4), json(detail)) as Either.Value).value
+        val adverts = loaded.data
         assertEquals(ReporterId(4), adverts.reporterId)
         assertEquals(Frequency.ASAP, adverts.emailNotificationsFrequency)
         assertEquals(4, adverts.page)
+
+        // a refresh replaces the list, so it asks for the first page again, not the next one
+        val asked = mutableListOf<String?>()
+        val auth = ReporterAuth.Logged(ApiData("device"), InstanceId("instance"), LoginType.Unauthorized(AccessToken("token")))
+        refreshReporterAdvertisements(loaded, ReporterId(4), auth, { asked += it.url.queryParameter("data"); Either.Error(HttpError.Timeout("")) },
+            AppEvent.RefreshReportersDetail(ReporterId(4))).second.parts.single()()
+        assertTrue(asked.single(), asked.single()!!.contains("\"page\":1}"))
+    }
+
+    @Test
+    fun noteAndHistogramAnswersKeepTheirStatusText() {
+        val note = parseNoteToFavourites(json("""{"code":200,"status":"OK","data":{"note":"Call after six"}}"""))
+        assertEquals(NotesForFavourites(200, "OK", "Call after six"), (note as Either.Value).value)
+        val histogram = parseHistogramInfo(json("""{"code":200,"status":"OK","data":{"counts":[]}}"""))
+        assertEquals("OK", (histogram as Either.Value).value.status)
     }
 }
