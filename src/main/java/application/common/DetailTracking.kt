@@ -61,7 +61,7 @@ object DetailTracking {
     const val ACTION_READ_ALL = "precitat-cele"
     const val ACTION_DEVELOPERS_CLICK_ADVERTISEMENT = "vsetky-detail-inzeraty-projektu"
     const val ACTION_DEVELOPERS_ADD_TO_FAVOURITE_ADVERTISEMENT = "pridat-do-oblubenych-inzeraty-projektu"
-    const val ACTION_DEVELOPERS_REMOVE_FROM_FAVOURITE_ADVERTISEMENT = "zrusit-oblubene-inzeraty-projektu "
+    const val ACTION_DEVELOPERS_REMOVE_FROM_FAVOURITE_ADVERTISEMENT = "zrusit-oblubene-inzeraty-projektu"
     const val ACTION_MAP = "klik-mapa"
     const val ACTION_DEVELOPERS_MORE_ADVERTISEMENTS = "zobrazit-dalsie-inzeraty-projektu"
 }

@@ -237,7 +237,7 @@ fun View.home(): Unit = whenAttached { bind ->
             BottomNavigation.FOURTH -> {
                 // Loading states are filtered out so the profile screen is logged once the session
                 // settles. A null or non-value session is logged as the signed-in profile screen.
-                bind(state.session.filter { it !is State.Loading }) {
+                bind(state.session.filter { it !is State.Loading }.take(1)) {
                     it?.valueOrNull?.also {
                         if (it !is LoginType.Unauthorized)
                             activity.logScreen( "profil obrazovka prihlasený používateľ")

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -17,9 +18,13 @@ import application.ui.reporters.ReportersAllActivity
 import application.ui.reporters.startReporterAllActivityWithId
 import application.ui.sellerads.SellerAdsAllActivity
 import application.ui.sellerads.startSellerAllActivityWithHash
+import functional.Update
 import functional.getValueOrNull
+import java.util.concurrent.CopyOnWriteArrayList
+import model.FilterItem
 import model.Frequency
 import model.advertisements.AdvertisementId
+import model.advertisements.Reporter
 import application.Robo
 import application.Robo.now
 import application.Robo.waitUntil
@@ -139,6 +144,34 @@ class FavouritesAndSearchesTest {
         val results = started(host, ReportersAllActivity::class.java)
         waitUntil("the results") { results.view<RecyclerView>(R.id.reporter_all_recycler).titles().isNotEmpty() }
         return results
+    }
+
+    @Test
+    fun theChosenSavedSearchAloneFillsTheResults() {
+        listOf("Flats" to 1, "Houses" to 2).forEach { (name, category) ->
+            app.send(AppEvent.AddReporterWithFilter(name, null, mapOf("category" to FilterItem.Category("category", listOf(0 to category))), true, false, Frequency.ASAP))
+            waitUntil("the saved search $name") { now(app.reporters)?.getValueOrNull()?.data?.any { it.name == name } == true }
+        }
+        val (flats, houses) = listOf("Flats", "Houses").map { name -> now(app.reporters)!!.getValueOrNull()!!.data.single { it.name == name } }
+        val host = host()
+        host.startReporterAllActivityWithId(flats.id)
+        val results = started(host, ReportersAllActivity::class.java)
+        val adverts = results.view<RecyclerView>(R.id.reporter_all_recycler)
+        waitUntil("the flats") { adverts.titles().isNotEmpty() }
+        val spinner = results.view<Spinner>(R.id.reporter_all_spinner)
+        spinner.setSelection((0 until spinner.count).single { (spinner.getItemAtPosition(it) as Reporter).id == houses.id })
+        val flatTitles = adverts.titles()
+        waitUntil("the houses") { adverts.titles().isNotEmpty() && adverts.titles() != flatTitles }
+        val houseTitles = adverts.titles()
+
+        // the search chosen before changes again: the results keep to the houses
+        val flatStates = CopyOnWriteArrayList<Update<*>?>()
+        val watch = app.reporterDetail(flats.id).subscribe { flatStates += it.getValueOrNull()?.refresh }
+        app.send(AppEvent.RefreshReportersDetail(flats.id))
+        waitUntil("the flats refreshed") { Update.Running in flatStates && flatStates.last() == Update.NotRunning }
+        watch.unsubscribe()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(houseTitles, adverts.titles())
     }
 
     @Test

@@ -487,13 +487,14 @@ private fun Advertisement.getTextForShare(context: Context): String {
     }) + "\n\n"
     advertisementText += context.string(R.string.advert_detail_share_price) + " " + price + "\n"
     advertisementText += context.string(R.string.advert_detail_share_name) + " " + user.name + "\n"
-    // Share contacts come from the first address's own contacts, never from a broker.
+    // Share contacts come from the first address's own contacts, never from a broker; a missing one
+    // leaves its line out.
     val contactTelephoneValue = addresses.firstOrNull()?.contacts?.firstOrNull { it.type == ContactsTypes.TELEPHONE }?.value
-    advertisementText += context.string(R.string.advert_detail_share_telephone) + " " + contactTelephoneValue + "\n"
+    contactTelephoneValue?.let { advertisementText += context.string(R.string.advert_detail_share_telephone) + " " + it + "\n" }
     val contactEmailValue = addresses.firstOrNull()?.contacts?.firstOrNull { it.type == ContactsTypes.EMAIL }?.value
-    advertisementText += context.string(R.string.advert_detail_share_email) + " " + contactEmailValue + "\n"
+    contactEmailValue?.let { advertisementText += context.string(R.string.advert_detail_share_email) + " " + it + "\n" }
     val contactWebValue = addresses.firstOrNull()?.contacts?.firstOrNull { it.type == ContactsTypes.WEB }?.value
-    advertisementText += context.string(R.string.advert_detail_share_web) + " " + contactWebValue + "\n"
+    contactWebValue?.let { advertisementText += context.string(R.string.advert_detail_share_web) + " " + it + "\n" }
     advertisementText += "\n" + context.string(R.string.advert_detail_share_show_advert) + " " + url
 
     return advertisementText

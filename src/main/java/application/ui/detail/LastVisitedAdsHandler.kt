@@ -58,6 +58,8 @@ class LastVisitedAdsHandler(
             view.findViewById<HorizontalListView>(R.id.advert_last_visited_search).show(advertHorizontalLoading())
         }
         else if (state is State.Error) {
+            // A failed load takes the placeholder cards away with the section.
+            view.findViewById<LinearLayout>(R.id.advert_detail_last_visited_advert).beVisibleIf(false)
         }
     }
 }

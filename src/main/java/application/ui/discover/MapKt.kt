@@ -451,7 +451,8 @@ private fun bindMapReady(
             }
             is State.Error -> {
                 infoDialog.onNext(InfoDialog.Invisible)
-                view.context.handleAndResolveError(state.value)
+                view.findViewById<CoordinatorLayout>(R.id.discover_coordinator)
+                    .showInfoSnackBar(view.context.handleAndResolveError(state.value))
             }
             else -> {}
         }
@@ -470,9 +471,9 @@ private fun bindMapReady(
             is PinType.PinCluster -> {
                 when (pin.cluster.type) {
                     // Location and unknown clusters are never selected. They only zoom to their
-                    // viewport, and only when the pin is under the slider and a viewport exists.
+                    // viewport, when one exists.
                     ClusterType.location, ClusterType.unknown -> {
-                        if (pin.cluster.viewport != null && underSlider) {
+                        if (pin.cluster.viewport != null) {
                             googleMap.animateCamera(
                                 CameraUpdateFactory.newLatLngBounds(
                                     LatLngBounds(

@@ -230,11 +230,12 @@ private fun fillCategoryAllItem(view: View, checkedItemsID: MutableList<Pair<Int
 
   view.whenAttached { bind ->
     bind(changeCategory) {
-      // The "all" row is checked only when every subcategory is checked. The main category pair is
-      // added or removed to match, so confirm sees the whole group as one category.
-      view.category_picker_item_checkbox.isChecked = checkedItemsID.containsAll(listOfCategories.map { Pair(it.parentID, it.categoryID) })
+      // The "all" row is checked only when every subcategory is checked, or, without subcategories,
+      // when the main category is. The main category pair is added or removed to match, so
+      // confirm sees the whole group as one category.
+      view.category_picker_item_checkbox.isChecked = checkedItemsID.containsAll(listOfCategories.map { Pair(it.parentID, it.categoryID) }.ifEmpty { listOf(Pair(category.parentID, category.categoryID)) })
 
-      if (checkedItemsID.containsAll(listOfCategories.map { Pair(it.parentID, it.categoryID) })) {
+      if (checkedItemsID.containsAll(listOfCategories.map { Pair(it.parentID, it.categoryID) }.ifEmpty { listOf(Pair(category.parentID, category.categoryID)) })) {
         if (!checkedItemsID.contains(Pair(category.parentID, category.categoryID))) {
           checkedItemsID.add(Pair(category.parentID, category.categoryID))
         }

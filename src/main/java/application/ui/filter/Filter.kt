@@ -679,7 +679,7 @@ fun filterNumber(title: String, input: String, bounds: String?, location: Filter
                     // loss it is reformatted with separators.
                     findViewById<EditText>(R.id.filter_input_number_number).showKeyboard(true)
                     findViewById<EditText>(R.id.filter_input_number_number).content =
-                            findViewById<EditText>(R.id.filter_input_number_number).content.toIntWithRemoveStringsProtected().toString()
+                            findViewById<EditText>(R.id.filter_input_number_number).content.toIntWithRemoveStringsProtected()?.toString() ?: ""
                     findViewById<EditText>(R.id.filter_input_number_number)
                             .setSelection(findViewById<EditText>(R.id.filter_input_number_number).content.length)
                 } else {

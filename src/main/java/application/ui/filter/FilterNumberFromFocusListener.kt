@@ -36,9 +36,9 @@ internal class FilterNumberFromFocusListener(private val view: View,
             changedFromText.element = true
 
             // Thumbs are pinned to the slider range even when the text is outside it. An empty
-            // field puts thumb 1 at max - 1 and thumb 0 at min + 1.
-            view.findViewById<MultiSlider>(R.id.filter_number_from_to_rangebar).getThumb(1).value = filterToNumberValue?.coerceIn(min + 1..max)?.toInt() ?: (max - 1).toInt()
-            view.findViewById<MultiSlider>(R.id.filter_number_from_to_rangebar).getThumb(0).value = filterFromNumberValue?.coerceIn(min..max - 1)?.toInt() ?: (min + 1).toInt()
+            // field, an open end, puts thumb 1 at max and thumb 0 at min.
+            view.findViewById<MultiSlider>(R.id.filter_number_from_to_rangebar).getThumb(1).value = filterToNumberValue?.coerceIn(min + 1..max)?.toInt() ?: max.toInt()
+            view.findViewById<MultiSlider>(R.id.filter_number_from_to_rangebar).getThumb(0).value = filterFromNumberValue?.coerceIn(min..max - 1)?.toInt() ?: min.toInt()
             view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content = filterFromNumberValue?.toInt()?.thousandStyle().orEmpty()
             view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content = filterToNumberValue?.toInt()?.thousandStyle().orEmpty()
 
@@ -48,7 +48,7 @@ internal class FilterNumberFromFocusListener(private val view: View,
 
         } else {// focus gained: show the plain number for editing
 
-            view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content = view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.toFloatWithRemoveStringsProtected()?.toString().orEmpty()
+            view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content = view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.toFloatWithRemoveStringsProtected()?.toInt()?.toString().orEmpty()
             view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).showKeyboard(true)
             // The cursor goes to the end of the reformatted text.
             view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).setSelection(view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.length)

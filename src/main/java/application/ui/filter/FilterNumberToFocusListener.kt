@@ -29,10 +29,10 @@ internal class FilterNumberToFocusListener(private val view: View,
             if ((filterFromNumberValue ?: extendedMin) > (filterToNumberValue ?: extendedMax)) filterFromNumberValue = filterToNumberValue
             changedFromText.element = true
 
-            // Thumb 1 stays within min + 1..max and thumb 0 within min..max - 1. Empty fields fall
-            // back to max - 1 and min + 1.
-            view.findViewById<MultiSlider>(R.id.filter_number_from_to_rangebar).getThumb(1).value = filterToNumberValue?.coerceIn(min + 1..max)?.toInt() ?: (max - 1).toInt()
-            view.findViewById<MultiSlider>(R.id.filter_number_from_to_rangebar).getThumb(0).value = filterFromNumberValue?.coerceIn(min..max - 1)?.toInt() ?: (min + 1).toInt()
+            // Thumb 1 stays within min + 1..max and thumb 0 within min..max - 1. Empty fields, open
+            // ends, put them at max and min.
+            view.findViewById<MultiSlider>(R.id.filter_number_from_to_rangebar).getThumb(1).value = filterToNumberValue?.coerceIn(min + 1..max)?.toInt() ?: max.toInt()
+            view.findViewById<MultiSlider>(R.id.filter_number_from_to_rangebar).getThumb(0).value = filterFromNumberValue?.coerceIn(min..max - 1)?.toInt() ?: min.toInt()
             view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content = filterFromNumberValue?.toInt()?.thousandStyle().orEmpty()
             view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content = filterToNumberValue?.toInt()?.thousandStyle().orEmpty()
 
@@ -41,7 +41,7 @@ internal class FilterNumberToFocusListener(private val view: View,
 
         } else {// focus gained: show the plain number for editing
 
-            view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content = view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.toFloatWithRemoveStringsProtected()?.toString().orEmpty()
+            view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content = view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.toFloatWithRemoveStringsProtected()?.toInt()?.toString().orEmpty()
             view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).showKeyboard(true)
             // The cursor goes to the end of the reformatted text.
             view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).setSelection(view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.length)

@@ -204,8 +204,9 @@ fun View.localityWithoutFilter() = whenAttached { bind: BindFunction ->
         }.let {
             bind(it) { result ->
                 when (result) {
-                    is State.Value -> result.value.location?.let { model ->
+                    is State.Value -> {
                         findViewById<ProgressBar>(R.id.progress).beGone()
+                        result.value.location?.let { model ->
                         // The GPS result carries only an id. Its display row is looked up, and the
                         // screen finishes only if one is found.
                         ParameterValues.selectLocationNamesFromValId(
@@ -216,6 +217,7 @@ fun View.localityWithoutFilter() = whenAttached { bind: BindFunction ->
                                 if (models.isNotEmpty())
                                     finishFunction(this@localityWithoutFilter, models.first())
                             }
+                        }
                     }
                     is State.Error -> {
                         findViewById<ProgressBar>(R.id.progress).beGone()

@@ -102,10 +102,10 @@ internal object ReportersAllBinder : (View, BindFunction) -> Unit {
             }
         }
 
-        // Each selection first requests the detail load, then follows the state for that id.
+        // Each selection first requests the detail load, then follows the state for that id alone.
         val reporterIndexSubscription = callback
                 .map { it.id }.doOnNext { view.send(AppEvent.LoadReportersDetail(it)) }
-                .flatMap(view.state::reporterDetail)
+                .switchMap(view.state::reporterDetail)
 
 
         bind(reporterIndexSubscription, ReportersAllDetailObserver(view, reporterData))

@@ -28,7 +28,7 @@ class ReportersAllDialogStateUpdater(private val contentView: View,
         // The positive button is enabled when the switch is off, or when it is on and the email is
         // valid.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled =
-                whenAttachedView.findViewById<EditText>(R.id.reporter_edittext_email).
+                contentView.findViewById<EditText>(R.id.reporter_edittext_email).
                         getContent().isEmailCorrect() ||
                 !contentView.findViewById<Switch>(R.id.reporter_switch_email).isChecked
     }

@@ -17,6 +17,7 @@ import application.Robo.now
 import application.Robo.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -109,6 +110,11 @@ class DetailTest {
         assertEquals("Cottage with garden, 63 m²", send.getStringExtra(Intent.EXTRA_SUBJECT))
         val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.contains("59 000 €") && text.endsWith("https://www.listings.example/detail/1004"))
+        // a seller with no web contact: that line is left out
+        val private = openDetail("1001")
+        private.menuAction(R.id.advert_detail_share)
+        val shared = shadowOf(private).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertFalse(shared, shared.contains(activity.getString(R.string.advert_detail_share_web)))
     }
 
     @Test

@@ -27,6 +27,7 @@ import model.ImageDimensions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -121,6 +122,17 @@ class DiscoverTest {
         map!!.tap(pin, pin.position)
         val slider = activity.findViewById<ViewPager2>(R.id.discovery_slider_view_pager)
         waitUntil("the pin's adverts in the slider") { (slider.adapter?.itemCount ?: 0) > 0 && slider.isShown }
+
+        // below zoom 14 a town is one cluster: tapped above the slider, it zooms to the town
+        map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(48.161, 17.156), 12f))
+        fun ruzinov() = map!!.markers.filter { Math.abs(it.position.latitude - 48.161) + Math.abs(it.position.longitude - 17.156) < 0.01 }
+        waitUntil("the cluster of Ružinov") { ruzinov().size == 1 }
+        val ruzinov = ruzinov().single()
+        val at = map!!.projection.toScreenLocation(ruzinov.position)
+        map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(map!!.projection.fromScreen(at.x.toFloat(), at.y + map!!.view!!.height / 2f - 10), 12f))
+        val above = map!!.cameraPosition
+        map!!.tap(ruzinov, ruzinov.position)
+        assertNotEquals(above, map!!.cameraPosition)
     }
 
     @Test

@@ -1,6 +1,10 @@
 package application.ui.filter
 
+import android.Manifest
 import android.app.Activity
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -125,6 +129,24 @@ class FilterTest {
         chips().getChildAt(0).performClick()
         waitUntil("the chip removed") { chips().childCount == 0 }
         assertFalse(filterCache.value.containsKey("location"))
+    }
+
+    @Test
+    fun myLocationWithNoPlaceNearItEndsTheProgress() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 0.0; longitude = 0.0; time = 1 })
+        val filter = openFilter(FilterContent.NoAnimation)
+        filter.view<View>(R.id.filter_location_container).performClick()
+        val search = Robolectric.buildActivity(LocalityWithoutMapActivity::class.java, shadowOf(filter).nextStartedActivityForResult.intent).setup().get()
+        val list = search.view<ViewGroup>(R.id.filter_locality_without_map_recycler)
+        fun myLocation() = list.children().firstOrNull { Robo.text(it, search.getString(R.string.locality_my_location)) != null }
+        waitUntil("the my-location row") { myLocation() != null }
+
+        myLocation()!!.performClick()
+        assertEquals(View.VISIBLE, search.view<View>(R.id.progress).visibility)
+        waitUntil("the progress ended by the answer: no place near") { search.view<View>(R.id.progress).visibility == View.GONE }
     }
 
     @Test
