@@ -2,6 +2,7 @@ package io
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -149,9 +150,8 @@ fun showNotification(context: Context, notificationData: NotificationObject) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         val groupNotifications =
             context.notificationManager.activeNotifications.filter {
-                // The summary is posted with the type's ordinal as its id, so it is left out of
-                // the count of its own group.
-                notificationData.type.name == it.notification.group && it.id != notificationData.type.ordinal
+                // The summary is left out of the count of its own group.
+                notificationData.type.name == it.notification.group && it.notification.flags and Notification.FLAG_GROUP_SUMMARY == 0
             }
         // A summary appears only once two or more notifications of this type are active.
         if (groupNotifications.size > 1) {
@@ -228,9 +228,9 @@ fun showNotification(context: Context, notificationData: NotificationObject) {
             groupedNotificationBuilder.setContentIntent(resultPendingIntent)
 
             // Posting under the same tag and ordinal id replaces the previous summary instead of
-            // stacking new ones.
+            // stacking new ones; its own tag keeps it from replacing an item with that id.
             context.notificationManager.notify(
-                notificationData.type.name, notificationData.type.ordinal,
+                notificationData.type.name + ".summary", notificationData.type.ordinal,
                 groupedNotificationBuilder.build()
             )
         }

@@ -157,6 +157,8 @@ fun Activity.initFacebook() {
                     GraphRequest.newMeRequest(
                         result.accessToken
                     ) { `object`, response ->
+                        // A failed request has no user: it gets the message a failed Graph response gets.
+                        if (`object` == null) return@newMeRequest login_coordinator.showInfoSnackBar(this@initFacebook.string(R.string.error_message_server))
 
                         this@initFacebook.send(
                             AppEvent.FacebookLogin(

@@ -35,14 +35,15 @@ fun View.fadeIn(
     duration: Long = 300,
     interpolator: Interpolator? = null
 ) {
+    // Set before animate(), which takes its start value now; with no end action the view stays
+    // shown at full alpha.
+    alpha = 0f
     animate()
         .alpha(1f)
         .setDuration(duration)
         .setInterpolator(interpolator)
         .withStartAction {
             beVisible()
-            // Set after becoming visible; with no end action the view stays shown at full alpha.
-            alpha = 0f
         }
 }
 

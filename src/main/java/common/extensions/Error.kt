@@ -79,9 +79,11 @@ fun Context.handleAndResolveError(error: PropError): String = when (error) {
 
         val writableDatabase = DbHelper(this).writableDatabase
         writableDatabase.dropTables()
+        writableDatabase.close()
 
         val writableDatabase2 = DbHelper(this).writableDatabase
         writableDatabase2.createTables()
+        writableDatabase2.close()
 
         // The stored version is cleared too, so the reload does not take the empty tables as current.
         io.userStorage.saveDBVersion("")

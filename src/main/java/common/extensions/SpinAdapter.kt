@@ -21,10 +21,7 @@ class SpinAdapter<T>(context: Context, private val data: List<T>, private val tr
      */
     override fun getView(pos: Int, cV: View?, p: ViewGroup?) = transform(data[pos])(showItem)
 
-    /**
-     * An empty list still reports one row.
-     */
-    override fun getCount() = if (data.isEmpty()) 1 else data.size
+    override fun getCount() = data.size
 
     override fun getItem(position: Int) = data[position]
 

@@ -25,7 +25,7 @@ class SpinAdapterWithDropdown<T>(context: Context, private val data: List<T>, pr
 
     override fun getView(pos: Int, cV: View?, p: ViewGroup?) = transform(data[pos])(showItem)
 
-    override fun getCount() = if (data.isEmpty()) 1 else data.size
+    override fun getCount() = data.size
 
     override fun getItem(position: Int) = data[position]
 

@@ -20,11 +20,5 @@ data class ListItem(
         return other.data == data
     }
 
-    override fun hashCode(): Int {
-        var result = layoutId
-        result = 31 * result + show.hashCode()
-        result = 31 * result + attached.hashCode()
-        result = 31 * result + (data?.hashCode() ?: 0)
-        return result
-    }
+    override fun hashCode(): Int = data?.hashCode() ?: 0
 }
