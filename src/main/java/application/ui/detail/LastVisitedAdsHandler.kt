@@ -7,6 +7,7 @@ import app.AppEvent
 import application.getIo
 import application.send
 import application.ui.reporters.advertHorizontalLoading
+import common.extensions.beGone
 import common.extensions.beVisibleIf
 import common.extensions.getActivity
 import common.extensions.getImageDimensions
@@ -59,7 +60,7 @@ class LastVisitedAdsHandler(
         }
         else if (state is State.Error) {
             // A failed load takes the placeholder cards away with the section.
-            view.findViewById<LinearLayout>(R.id.advert_detail_last_visited_advert).beVisibleIf(false)
+            view.findViewById<LinearLayout>(R.id.advert_detail_last_visited_advert).beGone()
         }
     }
 }

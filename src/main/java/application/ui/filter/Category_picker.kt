@@ -235,7 +235,7 @@ private fun fillCategoryAllItem(view: View, checkedItemsID: MutableList<Pair<Int
       // confirm sees the whole group as one category.
       view.category_picker_item_checkbox.isChecked = checkedItemsID.containsAll(listOfCategories.map { Pair(it.parentID, it.categoryID) }.ifEmpty { listOf(Pair(category.parentID, category.categoryID)) })
 
-      if (checkedItemsID.containsAll(listOfCategories.map { Pair(it.parentID, it.categoryID) }.ifEmpty { listOf(Pair(category.parentID, category.categoryID)) })) {
+      if (view.category_picker_item_checkbox.isChecked) {
         if (!checkedItemsID.contains(Pair(category.parentID, category.categoryID))) {
           checkedItemsID.add(Pair(category.parentID, category.categoryID))
         }
