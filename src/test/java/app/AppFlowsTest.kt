@@ -18,7 +18,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,7 +34,7 @@ class AppFlowsTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     @Before fun start() { server = Robo.startServer() }
-    @After fun stop() = server.stop()
+    @After fun stop() { Robo.endActivities(); server.stop() }
 
     private fun session() = now(app.session)?.getValueOrNull()
 
@@ -59,7 +58,7 @@ class AppFlowsTest {
 
     @Test
     fun code421OpensItsAddressAnd422OnALoggedSessionLogsOutWithTheDialog() {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val home = Robo.start(HomeActivity::class.java)
         logIn()
         // the body code is the path: {"code":421|422,…}
         val codes = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {

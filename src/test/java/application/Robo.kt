@@ -1,5 +1,7 @@
 package application
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -16,6 +18,7 @@ import java.io.FileOutputStream
 import java.time.Duration
 import login.LoginType
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import rx.Observable
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
@@ -40,6 +43,21 @@ object Robo {
             override val trustAllCertificate = false
         }
     }
+
+    private val built = mutableListOf<ActivityController<*>>()
+
+    /** Builds [type] and keeps its controller, so that [endActivities] ends it when the test ends. */
+    fun <T : Activity> build(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).also { built += it }
+
+    /** Builds [type] and takes it through setup(), as a start does. */
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T = build(type, intent).setup().get()
+
+    /**
+     * Ends every activity built since the last call (close() destroys it whatever its state: its window goes, so its
+     * views detach and their bindings end), so that no screen of one test keeps feeding the app's shared subjects in the next.
+     */
+    fun endActivities() = built.asReversed().apply { forEach { it.close() } }.clear()
 
     /** Logs the stand-in's known user in through [app] and waits for the signed-in session. */
     fun logIn(app: App) {

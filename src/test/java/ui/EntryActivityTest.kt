@@ -5,12 +5,13 @@ import android.os.Looper
 import android.view.View
 import android.view.animation.TranslateAnimation
 import android.widget.Button
+import application.Robo
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sk.azet.nehnutelnosti.R
@@ -23,9 +24,11 @@ class EntryActivityTest {
         R.id.farewell_cloud3, R.id.farewell_cloud4, R.id.farewell_cloud5
     )
 
+    @After fun end() = Robo.endActivities()
+
     @Test
     fun driftsStartOnceLaidOutAndTheButtonOpensTheGuide() {
-        val controller = Robolectric.buildActivity(EntryActivity::class.java).create()
+        val controller = Robo.build(EntryActivity::class.java).create()
         val activity = controller.get()
         // not laid out yet: nothing moves
         drifting.forEach { assertNull(activity.findViewById<View>(it).animation) }

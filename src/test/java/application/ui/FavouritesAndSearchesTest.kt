@@ -34,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,7 +61,7 @@ class FavouritesAndSearchesTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() { Robo.endActivities(); server.stop() }
 
     private fun <V : View> Activity.view(id: Int): V = findViewById(id)
 
@@ -73,13 +72,13 @@ class FavouritesAndSearchesTest {
     private fun RecyclerView.row(title: String): View = rows().single { it.findViewById<TextView>(R.id.title)?.text?.toString() == title }
 
     private fun home(tab: Int): HomeActivity =
-            Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { it.view<View>(tab).performClick() }
+            Robo.start(HomeActivity::class.java).also { it.view<View>(tab).performClick() }
 
     private fun <A : Activity> started(from: Activity, type: Class<A>): A =
-            Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
+            Robo.start(type, shadowOf(from).nextStartedActivity)
 
     /** An activity to start the screens from, as the app's own screens do. */
-    private fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private fun host(): Activity = Robo.start(Activity::class.java)
 
     private fun positive(dialog: AlertDialog) = dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 

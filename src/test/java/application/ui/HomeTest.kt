@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,13 +29,13 @@ class HomeTest {
     private lateinit var server: StandInServer
 
     @Before fun start() { server = Robo.startServer() }
-    @After fun stop() = server.stop()
+    @After fun stop() { Robo.endActivities(); server.stop() }
 
     @Test
     fun aNotificationOpensItsTabAndTheBottomBarSwitchesTabs() {
         val intent = Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java)
                 .putExtra(NOTIFICATION_PAGE_SCROLL, 1)
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        val activity = Robo.start(HomeActivity::class.java, intent)
         val pager = activity.findViewById<NoSwipePager>(R.id.dashboard_viewpager)
         val fab = activity.findViewById<View>(R.id.reporters_floating)
         waitUntil("the favourites tab") { pager.currentItem == 1 }
@@ -51,7 +50,7 @@ class HomeTest {
 
     @Test
     fun theChosenLocalityBecomesTheFilterLocation() {
-        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val activity = Robo.start(HomeActivity::class.java)
         val pager = activity.findViewById<View>(R.id.dashboard_viewpager)
         pager.startLocalityWithoutFilterDiscovery("location")
         val request = shadowOf(activity).nextStartedActivityForResult

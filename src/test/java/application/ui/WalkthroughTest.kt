@@ -21,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,7 +32,7 @@ class WalkthroughTest {
     private lateinit var server: StandInServer
 
     @Before fun start() { server = Robo.startServer() }
-    @After fun stop() = server.stop()
+    @After fun stop() { Robo.endActivities(); server.stop() }
 
     private fun Activity.clickRow(list: Int, name: String) {
         val view = findViewById<View>(list)
@@ -43,7 +42,7 @@ class WalkthroughTest {
 
     @Test
     fun freshStartWalksThroughTheStepsAndLandsOnHomeWithTheChosenFilter() {
-        val activity = Robolectric.buildActivity(WalkthroughActivity::class.java).setup().get()
+        val activity = Robo.start(WalkthroughActivity::class.java)
         val pager = activity.findViewById<NoSwipePager>(R.id.wlk_viewpager)
         // welcome: the lookup tables come from the server, then "next" shows
         val next = activity.findViewById<View>(R.id.wlk_first_next)
@@ -87,7 +86,7 @@ class WalkthroughTest {
     @Test
     fun aFirstStartWithTheServerDownOffersRetryWhichLeadsToStartOnceItAnswers() {
         server.stop()
-        val activity = Robolectric.buildActivity(WalkthroughActivity::class.java).setup().get()
+        val activity = Robo.start(WalkthroughActivity::class.java)
         val retry = activity.findViewById<View>(R.id.wlk_first_error)
         waitUntil("the retry card") { retry.isShown }
         server = Robo.startServer()
@@ -102,7 +101,7 @@ class WalkthroughTest {
         app.send(AppEvent.UpdateWlkState(WlkState.Skip))
         waitUntil("the saved step") { app.io.loadWalkthrough() is WlkState.Skip }
 
-        val activity = Robolectric.buildActivity(WalkthroughActivity::class.java).setup().get()
+        val activity = Robo.start(WalkthroughActivity::class.java)
         waitUntil("the walkthrough to leave") { activity.isFinishing }
         assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }

@@ -2,22 +2,25 @@ package common.extensions
 
 import android.app.Activity
 import api.PropError
+import application.Robo
 import application.io
 import functional.Either
 import http.HttpError
 import okhttp3.Headers.Companion.headersOf
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Robolectric
 import sk.azet.nehnutelnosti.R
 
 @RunWith(RobolectricTestRunner::class)
 class ErrorTest {
 
     // an activity, as on screen: resolving a database error sends an event through it
-    private val context = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val context = Robo.start(Activity::class.java)
+
+    @After fun end() = Robo.endActivities()
 
     @Test
     fun errorsMapToTheirMessages() {

@@ -6,19 +6,22 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.SeekBar
 import android.widget.Switch
+import application.Robo
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import rx.subjects.PublishSubject
 
 @RunWith(RobolectricTestRunner::class)
 class RxTest {
 
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val activity = Robo.start(Activity::class.java)
     private val root = FrameLayout(activity).also { activity.setContentView(it) }
+
+    @After fun end() = Robo.endActivities()
 
     @Test
     fun whenAttachedBindsOnlyWhileTheViewIsAttached() {

@@ -3,6 +3,8 @@ package common.support
 import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
+import application.Robo
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,9 +16,11 @@ import rx.subjects.BehaviorSubject
 @RunWith(RobolectricTestRunner::class)
 class RecyclerListViewTest {
 
+    @After fun end() = Robo.endActivities()
+
     @Test
     fun showsTheItemsItIsGivenAndBindsThemWhileAttached() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = Robo.start(Activity::class.java)
         val list = RecyclerListView(activity, Robolectric.buildAttributeSet().build())
         activity.setContentView(list)
         val prices = BehaviorSubject.create("100 €")

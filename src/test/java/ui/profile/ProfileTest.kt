@@ -21,7 +21,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,10 +35,10 @@ class ProfileTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     @Before fun start() { server = Robo.startServer() }
-    @After fun stop() = server.stop()
+    @After fun stop() { Robo.endActivities(); server.stop() }
 
     private fun homeOnProfileTab(): HomeActivity =
-        Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { home ->
+        Robo.start(HomeActivity::class.java).also { home ->
             home.findViewById<View>(R.id.bottom_navigation_4_parent).performClick()
             waitUntil("the login form") { home.findViewById<View>(R.id.login_with_azet) != null }
         }
@@ -67,8 +66,7 @@ class ProfileTest {
         waitUntil("the signed-in profile") { home.profileName() == "user@example.com" }
 
         home.window.decorView.row(R.id.profile_settings_row).performClick()
-        val settings = Robolectric.buildActivity(ProfileSettings::class.java, shadowOf(home).nextStartedActivity)
-            .setup().get()
+        val settings = Robo.start(ProfileSettings::class.java, shadowOf(home).nextStartedActivity)
         settings.window.decorView.row(R.id.profile_logout).performClick()
         waitUntil("the settings to close") { settings.isFinishing }
         waitUntil("the login form again") { home.findViewById<View>(R.id.login_with_azet) != null }
@@ -92,10 +90,9 @@ class ProfileTest {
 
     @Test
     fun aboutOpensTheServersContactPageAndTheFeedbackEmail() {
-        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val about = Robo.start(AboutActivity::class.java)
         about.window.decorView.row(R.id.about_contact).performClick()
-        val page = Robolectric.buildActivity(StaticPageActivity::class.java, shadowOf(about).nextStartedActivity)
-            .setup().get()
+        val page = Robo.start(StaticPageActivity::class.java, shadowOf(about).nextStartedActivity)
         val web = shadowOf(page.findViewById<WebView>(R.id.staic_page_webview))
         waitUntil("the page") { web.lastLoadData != null }
         assertEquals("Contact", page.findViewById<Toolbar>(R.id.toolbar).title)
@@ -114,7 +111,7 @@ class ProfileTest {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(UpdateActivity::class.java.name, intent.component?.className)
 
-        val update = Robolectric.buildActivity(UpdateActivity::class.java, intent).setup().get()
+        val update = Robo.start(UpdateActivity::class.java, intent)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, update.findViewById<View>(R.id.update_button_ignore).visibility)
         update.findViewById<View>(R.id.update_button_open_store).performClick()

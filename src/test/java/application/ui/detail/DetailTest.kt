@@ -22,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,14 +41,14 @@ class DetailTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() { Robo.endActivities(); server.stop() }
 
     /** Opens the detail as the app does (startDetailAdvertisements) and waits until it is shown. */
     private fun openDetail(id: String, shown: (Activity) -> Boolean = { it.view<View>(R.id.detail_data).visibility == View.VISIBLE }): Activity {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val host = Robo.start(Activity::class.java)
         host.startDetailAdvertisements(AdvertisementId(id))
         val intent = shadowOf(host).nextStartedActivity
-        val activity = Robolectric.buildActivity(AdvertisementDetailActivity::class.java, intent).setup().get()
+        val activity = Robo.start(AdvertisementDetailActivity::class.java, intent)
         waitUntil("the detail of $id") { shown(activity) }
         return activity
     }
@@ -146,7 +145,7 @@ class DetailTest {
 
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(REQUEST_PREVIEW_POSITION_CODE, started.requestCode)
-        val preview = Robolectric.buildActivity(PreviewImagePager::class.java, started.intent).setup().get()
+        val preview = Robo.start(PreviewImagePager::class.java, started.intent)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, preview.view<ViewPager>(R.id.preview_image_pager).currentItem)
         assertEquals(3, preview.view<ViewPager>(R.id.preview_image_pager).adapter!!.count)

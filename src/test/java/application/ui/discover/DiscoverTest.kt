@@ -32,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -48,11 +47,11 @@ class DiscoverTest {
     @Before
     fun start() {
         server = Robo.startServer()
-        activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        activity = Robo.start(HomeActivity::class.java)
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() { Robo.endActivities(); server.stop() }
 
     private val list get() = activity.findViewById<RecyclerListView>(R.id.discover_items)
 

@@ -28,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,7 +50,7 @@ class FilterTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() { Robo.endActivities(); server.stop() }
 
     private fun <V : View> Activity.view(id: Int): V = findViewById(id)
 
@@ -59,9 +58,9 @@ class FilterTest {
 
     /** Opens the filter the way the app does (startFilterActivity) and waits for its form. */
     private fun openFilter(content: FilterContent): Activity {
-        val launcher = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val launcher = Robo.start(Activity::class.java)
         launcher.startFilterActivity(FilterContentWrapper(content))
-        val filter = Robolectric.buildActivity(FilterActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        val filter = Robo.start(FilterActivity::class.java, shadowOf(launcher).nextStartedActivity)
         waitUntil("the filter form") { filter.findViewById<View>(R.id.filter_category_container) != null }
         return filter
     }
@@ -77,7 +76,7 @@ class FilterTest {
         val all = filter.count()!!
 
         filter.view<View>(R.id.filter_category_container).performClick()
-        val picker = Robolectric.buildActivity(FilterCategoryPicker::class.java, shadowOf(filter).nextStartedActivity).setup().get()
+        val picker = Robo.start(FilterCategoryPicker::class.java, shadowOf(filter).nextStartedActivity)
         val groups = picker.view<ViewGroup>(R.id.category_container)
         waitUntil("the category groups") { groups.childCount > 0 }
         val apartments = groups.getChildAt(0)
@@ -111,7 +110,7 @@ class FilterTest {
         filter.view<View>(R.id.filter_location_container).performClick()
         val request = shadowOf(filter).nextStartedActivityForResult
         assertEquals(FILTER_LOCATION_ID, request.requestCode)
-        val search = Robolectric.buildActivity(LocalityWithoutMapActivity::class.java, request.intent).setup().get()
+        val search = Robo.start(LocalityWithoutMapActivity::class.java, request.intent)
         "Petr".indices.forEach { search.view<EditText>(R.id.filter_locality_without_map_toolbar).setText("Petr".take(it + 1)) }
         val list = search.view<ViewGroup>(R.id.filter_locality_without_map_recycler)
         fun found() = list.children().firstOrNull { it.findViewById<TextView>(R.id.filter_locality_item_town_name)?.text?.startsWith("Bratislava-Petržalka") == true }
@@ -139,7 +138,7 @@ class FilterTest {
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 0.0; longitude = 0.0; time = 1 })
         val filter = openFilter(FilterContent.NoAnimation)
         filter.view<View>(R.id.filter_location_container).performClick()
-        val search = Robolectric.buildActivity(LocalityWithoutMapActivity::class.java, shadowOf(filter).nextStartedActivityForResult.intent).setup().get()
+        val search = Robo.start(LocalityWithoutMapActivity::class.java, shadowOf(filter).nextStartedActivityForResult.intent)
         val list = search.view<ViewGroup>(R.id.filter_locality_without_map_recycler)
         fun myLocation() = list.children().firstOrNull { Robo.text(it, search.getString(R.string.locality_my_location)) != null }
         waitUntil("the my-location row") { myLocation() != null }
