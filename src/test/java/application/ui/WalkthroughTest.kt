@@ -2,6 +2,7 @@ package application.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Paint
 import android.view.View
 import android.widget.ListView
 import androidx.core.view.NoSwipePager
@@ -50,8 +51,8 @@ class WalkthroughTest {
         next.performClick()
         waitUntil("the category step") { pager.currentItem == 1 }
 
-        // offer type from the popup word: rent
-        waitUntil("the offer type word") { Robo.text(pager, "sale ") != null }
+        // offer type from the popup word: rent (the word is underlined once its menu holds the types)
+        waitUntil("the offer type word") { Robo.text(pager, "sale ")?.let { it.paintFlags and Paint.UNDERLINE_TEXT_FLAG != 0 } == true }
         Robo.text(pager, "sale ")!!.performClick()
         val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as? ListView
                 ?: (shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as android.view.ViewGroup).getChildAt(0) as ListView
