@@ -18,7 +18,7 @@ class WalkthroughActivity : ToolbarActivity({
     val onActivityResult: BehaviorSubject<Int?> = BehaviorSubject.create<Int?>(null as Int?)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if(requestCode == WALKTROUGH_LOCATION_ID && resultCode == Activity.RESULT_OK && data != null) {
+        if(requestCode == WALKTHROUGH_LOCATION_ID && resultCode == Activity.RESULT_OK && data != null) {
             // A missing id extra is emitted as 0.
             onActivityResult.onNext(data.getIntExtra("sk.azet.nehnutelnosti.location.id", 0))
         }

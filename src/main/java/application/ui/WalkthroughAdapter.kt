@@ -19,7 +19,7 @@ internal class WalkthroughAdapter : PagerAdapter() {
             }
         }
         container.addView(v)
-        return v as Any
+        return v
     }
 
     /**

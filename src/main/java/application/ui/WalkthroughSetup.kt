@@ -19,7 +19,7 @@ import sk.azet.nehnutelnosti.R
 object WalkthroughSetup : (View, BindFunction) -> Unit {
 
   override fun invoke(view: View, bind: BindFunction) {
-    view.activity.backBehaviour = WalktroughStateListener(view)
+    view.activity.backBehaviour = WalkthroughBackBehaviour(view)
     // The adapter is set before the indicator is attached, because the indicator reads its page
     // count from the pager's adapter.
     view.findViewById<NoSwipePager>(R.id.wlk_viewpager).adapter = WalkthroughAdapter()
@@ -32,7 +32,6 @@ object WalkthroughSetup : (View, BindFunction) -> Unit {
     // 1080 the balloon gets 108f and 1080f, and cloud5 gets 0f and 1080f.
     if (view.width != 0 && view.height != 0) {
       val width = view.width
-      val height = view.height
       // The listener is built with the same width and handed to movementAnimation as its last
       // argument.
       view.findViewById<ImageView>(R.id.baloon).startAnimation(BalloonAnimationListener(view, width)
@@ -58,7 +57,6 @@ object WalkthroughSetup : (View, BindFunction) -> Unit {
         override fun onPreDraw(): Boolean {
           if (view.width != 0 || view.height != 0) {
             val width = view.width
-            val height = view.height
             view.findViewById<ImageView>(R.id.baloon).startAnimation(BalloonAnimationListener(view, width)
                 .let { movementAnimation((width / 10f), width.toFloat(), 50f, 50f, 0, 40000, LinearInterpolator(), it) })
 
@@ -89,7 +87,7 @@ object WalkthroughSetup : (View, BindFunction) -> Unit {
     }
 
     // Bound last, so the pager and animations are in place before the first state arrives.
-    bind.invoke(view.state.wlkState, WalktroughStateNavigator(view))
+    bind.invoke(view.state.wlkState, WalkthroughStateNavigator(view))
   }
 
 }

@@ -19,27 +19,27 @@ import sk.azet.nehnutelnosti.R
 /**
  * Drives the category and subcategory steps from wlkState. Any other state is ignored here.
  */
-class WlkSecondStateListener(private val whenAttached: View, private val spinnerSelectedItem: Ref.ObjectRef<Pair<Int, String>>) : (WlkState) -> Unit {
+class WlkSecondStateListener(private val view: View, private val spinnerSelectedItem: Ref.ObjectRef<Pair<Int, String>>) : (WlkState) -> Unit {
     override fun invoke(it: WlkState) {
         when (it) {
             is WlkState.TypeAndCategory -> {
-                whenAttached.activity.logScreen("onboarding obrazovka na výber kategórie")
+                view.activity.logScreen("onboarding obrazovka na výber kategórie")
 
                 // Going back to the category step hides the subcategory list and shows the
                 // category list again.
-                whenAttached.findViewById<RecyclerListView>(R.id.wlk_second_category).beVisible()
-                whenAttached.findViewById<RecyclerListView>(R.id.wlk_second_subcategory).fadeOut()
-                whenAttached.findViewById<FlexboxLayout>(R.id.wlk_flexbox).initFlexbox(
+                view.findViewById<RecyclerListView>(R.id.wlk_second_category).beVisible()
+                view.findViewById<RecyclerListView>(R.id.wlk_second_subcategory).fadeOut()
+                view.findViewById<FlexboxLayout>(R.id.wlk_flexbox).initFlexbox(
                         it.typee,
                         spinnerSelectedItem.element.second,
-                        WlkSecondItemSelected(spinnerSelectedItem))
+                        WlkSecondSpinnerItemSelected(spinnerSelectedItem))
 
                 // Parent id 0 loads the top-level categories. take(1) fills the list once from the
                 // first emission; later database emissions do not rebuild it.
-                Categories.getCategoryWithParent(whenAttached.io.db, 0)
+                Categories.getCategoryWithParent(view.io.db, 0)
                         .take(1)
                         .subscribe { parentCategories ->
-                            whenAttached.findViewById<RecyclerListView>(R.id.wlk_second_category).show(parentCategories.map { value ->
+                            view.findViewById<RecyclerListView>(R.id.wlk_second_category).show(parentCategories.map { value ->
                                 showAs(R.layout.wlk_add_type_item) {
                                     findViewById<TextView>(R.id.wlk_item_add_type_text).text = value.name
                                     // Every row shares the same holder, so a click changes the
@@ -50,18 +50,18 @@ class WlkSecondStateListener(private val whenAttached: View, private val spinner
                         }
             }
             is WlkState.TypeAndSubCategory -> {
-                whenAttached.activity.logScreen("onboarding obrazovka na výber podkategórie")
-                whenAttached.findViewById<RecyclerListView>(R.id.wlk_second_subcategory).beVisible()
-                whenAttached.findViewById<FlexboxLayout>(R.id.wlk_flexbox).initFlexbox(
+                view.activity.logScreen("onboarding obrazovka na výber podkategórie")
+                view.findViewById<RecyclerListView>(R.id.wlk_second_subcategory).beVisible()
+                view.findViewById<FlexboxLayout>(R.id.wlk_flexbox).initFlexbox(
                         it.typee,
                         spinnerSelectedItem.element.second,
                         WlkSecondSpinnerItemSelected(spinnerSelectedItem))
                 // Loads the children of the chosen category, using the first value of the category
                 // pair as the parent id.
-                Categories.getCategoryWithParent(whenAttached.io.db, it.category.first.toInt())
+                Categories.getCategoryWithParent(view.io.db, it.category.first.toInt())
                         .take(1)
                         .subscribe { parentCategories ->
-                            whenAttached.findViewById<RecyclerListView>(R.id.wlk_second_subcategory).show(parentCategories.map { item ->
+                            view.findViewById<RecyclerListView>(R.id.wlk_second_subcategory).show(parentCategories.map { item ->
                                 showAs(R.layout.wlk_add_type_item) {
                                     findViewById<TextView>(R.id.wlk_item_add_type_text).text = item.name
                                     // The current state is captured so the click can carry the
@@ -73,7 +73,7 @@ class WlkSecondStateListener(private val whenAttached: View, private val spinner
                                 }
                             })
                             // Faded in only after rows are set, so the list never appears empty.
-                            whenAttached.findViewById<RecyclerListView>(R.id.wlk_second_subcategory).fadeIn()
+                            view.findViewById<RecyclerListView>(R.id.wlk_second_subcategory).fadeIn()
                         }
 
             }

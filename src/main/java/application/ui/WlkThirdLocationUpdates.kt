@@ -7,9 +7,9 @@ import common.extensions.activity
 import rx.Observable
 import rx.functions.Func1
 
-class WlkThirdLocationUpdates(private val whenAttached: View) :Func1<Boolean, Observable<out Location>> {
-    override fun call(t: Boolean?): Observable<out Location> {
+class WlkThirdLocationUpdates(private val view: View) :Func1<Boolean, Observable<out Location>> {
+    override fun call(granted: Boolean?): Observable<out Location> {
        // A null flag throws. False gives an empty stream, so no updates are requested.
-       return if(t!!) whenAttached.activity.locationProviderUpdates() else Observable.empty()
+       return if(granted!!) view.activity.locationProviderUpdates() else Observable.empty()
     }
 }

@@ -11,19 +11,19 @@ import java.util.StringTokenizer
 import model.WlkState
 import sk.azet.nehnutelnosti.R
 
-class WlkThirdStateListener(private val whenAttached: View) : (WlkState) -> Unit {
+class WlkThirdStateListener(private val view: View) : (WlkState) -> Unit {
     override fun invoke(it:WlkState) {
        when(it){
            is WlkState.Location -> {
-               whenAttached.activity.logScreen("onboarding obrazovka výber lokality")
+               view.activity.logScreen("onboarding obrazovka výber lokality")
                // Cleared first so that a repeated Location state does not append the question
                // twice.
-               whenAttached.findViewById<FlexboxLayout>(R.id.wlk_location_flexbox).removeAllViews()
+               view.findViewById<FlexboxLayout>(R.id.wlk_location_flexbox).removeAllViews()
                // Each whitespace-separated word gets its own view, so the flexbox can wrap between
                // words.
-               var text = StringTokenizer(whenAttached.string(R.string.wlk_location_question))
+               var text = StringTokenizer(view.string(R.string.wlk_location_question))
                while (text.hasMoreTokens()) {
-                   whenAttached.findViewById<FlexboxLayout>(R.id.wlk_location_flexbox).inflateAndAddView(R.layout.wlk_text) {
+                   view.findViewById<FlexboxLayout>(R.id.wlk_location_flexbox).inflateAndAddView(R.layout.wlk_text) {
                        findViewById<TextView>(R.id.wlk_text).text = text.nextToken().toLowerCase()
                    }
                }
@@ -36,7 +36,7 @@ class WlkThirdStateListener(private val whenAttached: View) : (WlkState) -> Unit
                    it.subCategory.second
                }/?", "/")
                while (text.hasMoreTokens()) {
-                   whenAttached.findViewById<FlexboxLayout>(R.id.wlk_location_flexbox).inflateAndAddView(R.layout.wlk_text_bold) {
+                   view.findViewById<FlexboxLayout>(R.id.wlk_location_flexbox).inflateAndAddView(R.layout.wlk_text_bold) {
                        findViewById<TextView>(R.id.wlk_text_bold).text = text.nextToken().toLowerCase()
                    }
                }

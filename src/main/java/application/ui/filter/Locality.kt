@@ -18,7 +18,7 @@ import app.AppEvent
 import application.io
 import application.send
 import application.state
-import application.ui.WALKTROUGH_LOCATION_ID
+import application.ui.WALKTHROUGH_LOCATION_ID
 import application.ui.discover.discoverScrollToTop
 import application.common.extensions.locationProviderUpdates
 
@@ -64,7 +64,7 @@ internal const val DEFAULT_LONGITUDE = 19.5656003
 
 internal val cameraMove: PublishSubject<GPSLocation> = PublishSubject.create()
 
-internal fun Activity.startWlkLocalityPicker() = startActivityForResult(Intent(this, LocalityPicker::class.java), WALKTROUGH_LOCATION_ID)
+internal fun Activity.startWlkLocalityPicker() = startActivityForResult(Intent(this, LocalityPicker::class.java), WALKTHROUGH_LOCATION_ID)
 
 internal fun View.filterLocality() {
     whenAttached { binding ->

@@ -15,7 +15,7 @@ import database.ParameterValues
 import java.util.StringTokenizer
 import sk.azet.nehnutelnosti.R
 
-val WALKTROUGH_LOCATION_ID = 10001
+val WALKTHROUGH_LOCATION_ID = 10001
 
 fun View.walkthrough() =
     whenAttached(WalkthroughSetup)
@@ -39,11 +39,11 @@ internal fun FlexboxLayout.initFlexbox(
     val typeQuestion = string(R.string.wlk_type_question)
     // Each whitespace-separated word gets its own view, so the flexbox can wrap the question
     // between words.
-    val customMsgStringTokenizer = StringTokenizer(typeQuestion)
-    while (customMsgStringTokenizer.hasMoreTokens()) {
+    val questionWords = StringTokenizer(typeQuestion)
+    while (questionWords.hasMoreTokens()) {
         inflateAndAddView(R.layout.wlk_text) {
             findViewById<TextView>(R.id.wlk_text).text =
-                customMsgStringTokenizer.nextToken()
+                questionWords.nextToken()
         }
     }
 
@@ -83,4 +83,4 @@ internal fun FlexboxLayout.initFlexbox(
 }
 
 fun View.wlkThird() =
-    whenAttached(WalktroughWlkThird)
+    whenAttached(WlkThirdSetup)

@@ -11,7 +11,7 @@ import model.FilterItem
 import model.WlkState
 import sk.azet.nehnutelnosti.R
 
-internal class WalktroughStateNavigator(
+internal class WalkthroughStateNavigator(
     private val view: View
 ) : (WlkState) -> Unit {
 

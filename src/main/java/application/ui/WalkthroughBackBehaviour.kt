@@ -7,7 +7,7 @@ import application.state
 import common.extensions.activity
 import model.WlkState
 
-internal class WalktroughStateListener(
+internal class WalkthroughBackBehaviour(
     private val view: View
 ) : () -> Unit  {
 
