@@ -2,7 +2,7 @@ package application.ui.detail
 
 object Const {
 
-    const val intent_detail_id: String = "sk.azet.nehnutelnosti.detail_id"
+    const val INTENT_DETAIL_ID: String = "sk.azet.nehnutelnosti.detail_id"
 
     const val NO_RESPONSE_VALUE = "nie"
     const val NA_RESPONSE_VALUE = "neuvedené"

@@ -79,7 +79,7 @@ val notificationClicked: BehaviorSubject<Boolean> = BehaviorSubject.create(false
  */
 fun Context.startDetailAdvertisements(advertisementID: AdvertisementId) {
     val intent = Intent(this, AdvertisementDetailActivity::class.java)
-    mapOf("sk.azet.nehnutelnosti.detail_id" to advertisementID.value).forEach { intent.putMapEntry(it) }
+    mapOf(Const.INTENT_DETAIL_ID to advertisementID.value).forEach { intent.putMapEntry(it) }
     startActivity(intent)
     imagePosition.onNext(0)
 }
@@ -143,7 +143,7 @@ fun View.showDetail(detail: Advertisement) {
     // are dropped unless the id is in NO_VALUE_ALLOWED_PARAM_IDS. Values equal to "neuvedené" are
     // always dropped.
     val allParams = detail.params
-            .filter { it.id != 7016 && it.id != 7020 && it.id != 7019 && (it.value.toLowerCase() != "nie" || it.id in Const.NO_VALUE_ALLOWED_PARAM_IDS)&& it.value.toLowerCase() != "neuvedené" }
+            .filter { it.id != 7016 && it.id != 7020 && it.id != 7019 && (it.value.toLowerCase() != Const.NO_RESPONSE_VALUE || it.id in Const.NO_VALUE_ALLOWED_PARAM_IDS)&& it.value.toLowerCase() != Const.NA_RESPONSE_VALUE }
 
     // The advertisement number is appended as a synthetic param with id 0. It is always the last
     // main row, so this list is never empty.
@@ -169,7 +169,7 @@ fun View.showDetail(detail: Advertisement) {
     val additionalParams = allParams
             .filter {
                 it.id in Const.ADDITIONAL_PARAM_IDS
-            }.take(5)
+            }.take(Const.COLLAPSED_PARAMS_COUNT)
 
     advert_detail_container_additional_params.beVisibleIf(allParams
 
@@ -191,7 +191,7 @@ fun View.showDetail(detail: Advertisement) {
     // are shown and row 4 has no divider. Expanding shows row 4's divider and appends rows 5–7,
     // and row 7 has none. Collapsing removes 8 − 5 = 3 views from index 5 and hides row 4's
     // divider again.
-    if (allParams.filter { it.id in Const.ADDITIONAL_PARAM_IDS }.size > 5) {
+    if (allParams.filter { it.id in Const.ADDITIONAL_PARAM_IDS }.size > Const.COLLAPSED_PARAMS_COUNT) {
         params_detail_load_more.beVisible()
         // The expanded state lives in this listener's closure, so each showDetail call starts
         // collapsed.
@@ -199,20 +199,20 @@ fun View.showDetail(detail: Advertisement) {
         params_detail_load_more.setOnClickListener {
             isExpand = if (isExpand) {
                 params_detail_load_more.text = string(R.string.advert_detail_show_more)
-                advert_detail_additional_params.removeViews(5, allParams.filter { it.id in Const.ADDITIONAL_PARAM_IDS }.size - 5)
+                advert_detail_additional_params.removeViews(Const.COLLAPSED_PARAMS_COUNT, allParams.filter { it.id in Const.ADDITIONAL_PARAM_IDS }.size - Const.COLLAPSED_PARAMS_COUNT)
                 advert_detail_additional_params.getChildAt(4).advert_detail_parameter_shadow.beGone()
                 false
             } else {
                 activity.logAnalytics("detail", "doplnujuce-udaje-zobraz", "default")
                 params_detail_load_more.text = string(R.string.advert_detail_show_less)
                 advert_detail_additional_params.getChildAt(4).advert_detail_parameter_shadow.beVisible()
-                allParams.filter { it.id in Const.ADDITIONAL_PARAM_IDS }.subList(5,allParams.filter { it.id in Const.ADDITIONAL_PARAM_IDS }.size).forEachIndexed { index, params ->
+                allParams.filter { it.id in Const.ADDITIONAL_PARAM_IDS }.subList(Const.COLLAPSED_PARAMS_COUNT,allParams.filter { it.id in Const.ADDITIONAL_PARAM_IDS }.size).forEachIndexed { index, params ->
                     advert_detail_additional_params.addView(View.inflate(context, R.layout.advert_param_item, null).apply {
                         advert_detail_parameter_param.text = params.name.toHtml()
                         advert_detail_parameter_value.text = params.value.toHtml()
 
                         // the first five additional params are already shown
-                        advert_detail_parameter_shadow.beVisibleIf(index + 5 != allParams.filter { it.id in Const.ADDITIONAL_PARAM_IDS }.size - 1)
+                        advert_detail_parameter_shadow.beVisibleIf(index + Const.COLLAPSED_PARAMS_COUNT != allParams.filter { it.id in Const.ADDITIONAL_PARAM_IDS }.size - 1)
                     })
 
                 }

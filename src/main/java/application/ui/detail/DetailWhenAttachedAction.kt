@@ -35,7 +35,7 @@ object DetailWhenAttachedAction : (View, BindFunction) -> Unit {
         val mainCategory = PublishSubject.create<Categories.Model>()
         // When the intent or its extra is absent, finishActivityIfNull receives the activity and
         // an empty fallback id.
-        val detailId = AdvertisementId(thisDetailView.activity.intent?.getStringExtra("sk.azet.nehnutelnosti.detail_id").finishActivityIfNull(thisDetailView.activity, "")!!)
+        val detailId = AdvertisementId(thisDetailView.activity.intent?.getStringExtra(Const.INTENT_DETAIL_ID).finishActivityIfNull(thisDetailView.activity, "")!!)
 
         thisDetailView.send(AppEvent.LoadDetail(detailId))
 

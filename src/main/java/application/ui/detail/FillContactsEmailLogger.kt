@@ -10,10 +10,10 @@ import rx.functions.Action1
  * Logs an email-contact event labelled with the category name. A null value logs nothing, and
  * non-null values must be Categories.Model or the cast throws.
  */
-class FillContactsEmailLogger<T>(val thisFillContacts: View) : Action1<T> {
+class FillContactsEmailLogger<T>(val view: View) : Action1<T> {
     override fun call(category: T) {
         category?.let {
-            thisFillContacts.activity.logAnalytics(
+            view.activity.logAnalytics(
                     category = "detail",
                     action = "kontaktovanie-email",
                     label = (it as Categories.Model).name)

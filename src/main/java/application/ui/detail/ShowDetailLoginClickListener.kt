@@ -8,11 +8,11 @@ import application.send
 import model.advertisements.Advertisement
 import ui.LoginActivity
 
-class ShowDetailLoginClickListener(val thisShowDetail: View, val detail: Advertisement) : DialogInterface.OnClickListener {
+class ShowDetailLoginClickListener(val view: View, val detail: Advertisement) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Starts LoginActivity, then sends AddToFav wrapped in AddToFavouriteAfterLogin instead of
         // adding the favourite directly.
-        thisShowDetail.context.startActivity(Intent(thisShowDetail.context, LoginActivity::class.java))
-        thisShowDetail.send(AppEvent.AddToFavouriteAfterLogin(AppEvent.AddToFav(detail.id)))
+        view.context.startActivity(Intent(view.context, LoginActivity::class.java))
+        view.send(AppEvent.AddToFavouriteAfterLogin(AppEvent.AddToFav(detail.id)))
     }
 }

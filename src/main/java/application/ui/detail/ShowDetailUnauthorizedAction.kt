@@ -20,26 +20,26 @@ import sk.azet.nehnutelnosti.R
  * Handles the notifications click by login state. Unauthorized users get a login dialog; otherwise
  * push notifications are toggled, or the advert is added to favourites when it has no observer.
  */
-class ShowDetailUnauthorizedAction(val thisShowDetail: View, val detail: Advertisement) : Action1<State<PropError, LoginType>?> {
+class ShowDetailUnauthorizedAction(val view: View, val detail: Advertisement) : Action1<State<PropError, LoginType>?> {
     override fun call(state: State<PropError, LoginType>?) {
         // A null state, or one without a value, does nothing.
         state?.getValueOrNull()?.let { loginType ->
             if (loginType is LoginType.Unauthorized) {
-                val context = thisShowDetail.context
+                val context = view.context
                 AlertDialog.Builder(context).apply {
                     // Each text is applied only when string() returns non-null, so a missing
                     // string leaves out that title, button or message.
-                    thisShowDetail.string(R.string.advert_detail_notifications_no_observer_title)?.let(this::setTitle)
+                    view.string(R.string.advert_detail_notifications_no_observer_title)?.let(this::setTitle)
                     setCancelable(true)
                     setOnCancelListener(ShowDetailCancelListener())
                     setOnDismissListener(ShowDetailDismissListener())
-                    thisShowDetail.string(R.string.favourite_login)?.let {
-                        setPositiveButton(it, ShowDetailLoginClickListener(thisShowDetail, detail))
+                    view.string(R.string.favourite_login)?.let {
+                        setPositiveButton(it, ShowDetailLoginClickListener(view, detail))
                     }
-                    thisShowDetail.string(R.string.ok)?.let {
+                    view.string(R.string.ok)?.let {
                         setNegativeButton(it, ShowDetailNegativeClickListener())
                     }
-                    thisShowDetail.string(R.string.advert_detail_notifications_no_observer_desc)?.let(this::setMessage)
+                    view.string(R.string.advert_detail_notifications_no_observer_desc)?.let(this::setMessage)
                 }.create().apply {
                     setOnShowListener(ContextDialogOnShowListener(null, null, null, null, null, null, this))
                 }.show()
@@ -49,12 +49,12 @@ class ShowDetailUnauthorizedAction(val thisShowDetail: View, val detail: Adverti
             } else if (detail.hasObserver) {
                 // The label is chosen by the current isObserverSubscribed value, which is also
                 // sent with AdvertPushNotif.
-                if (detail.isObserverSubscribed) thisShowDetail.activity.logAnalytics(category = "detail", action = "notifikacie", label = "vypnute")
-                else thisShowDetail.activity.logAnalytics(category = "detail", action = "notifikacie", label = "zapnute")
-                thisShowDetail.send(AppEvent.AdvertPushNotif(detail.id, detail.isObserverSubscribed))
+                if (detail.isObserverSubscribed) view.activity.logAnalytics(category = "detail", action = "notifikacie", label = "vypnute")
+                else view.activity.logAnalytics(category = "detail", action = "notifikacie", label = "zapnute")
+                view.send(AppEvent.AdvertPushNotif(detail.id, detail.isObserverSubscribed))
             } else {
                 notificationClicked.onNext(true)
-                thisShowDetail.send(AppEvent.AddToFav(detail.id))
+                view.send(AppEvent.AddToFav(detail.id))
             }
         }
     }

@@ -4,9 +4,9 @@ import android.view.View
 import common.extensions.activity
 import common.extensions.openBrowser
 
-class VideoPagerBrowserClickListener(val thisReceiver: View, val url: String) : View.OnClickListener {
+class VideoPagerBrowserClickListener(val view: View, val url: String) : View.OnClickListener {
     override fun onClick(v: View) {
-        // The activity comes from thisReceiver, not from the clicked view.
-        thisReceiver.activity.openBrowser(url)
+        // The activity comes from the stored view, not from the clicked one.
+        view.activity.openBrowser(url)
     }
 }

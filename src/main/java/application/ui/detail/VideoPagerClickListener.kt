@@ -5,9 +5,9 @@ import common.extensions.activity
 import common.extensions.openBrowser
 import model.advertisements.Video
 
-class VideoPagerClickListener(val thisReceiver: View, val video: Video) : View.OnClickListener {
+class VideoPagerClickListener(val view: View, val video: Video) : View.OnClickListener {
     override fun onClick(v: View) {
         // Always opens video.url, with no YouTube player check.
-        thisReceiver.activity.openBrowser(video.url)
+        view.activity.openBrowser(video.url)
     }
 }

@@ -8,13 +8,13 @@ import common.extensions.openBrowser
 import common.extensions.startYoutubePlayer
 import model.advertisements.Video
 
-class VideoPagerYoutubeClickListener(val thisReceiver: View, val videoId: String, val video: Video) : View.OnClickListener {
+class VideoPagerYoutubeClickListener(val view: View, val videoId: String, val video: Video) : View.OnClickListener {
     override fun onClick(v: View) {
         // Uses the YouTube player only when the API service reports SUCCESS. Any other result
         // opens video.url in the browser instead.
-        if (YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(thisReceiver.context) == YouTubeInitializationResult.SUCCESS)
-            thisReceiver.activity.startYoutubePlayer(videoId)
+        if (YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(view.context) == YouTubeInitializationResult.SUCCESS)
+            view.activity.startYoutubePlayer(videoId)
         else
-            thisReceiver.activity.openBrowser(video.url)
+            view.activity.openBrowser(video.url)
     }
 }

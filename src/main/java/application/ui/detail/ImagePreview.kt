@@ -92,10 +92,10 @@ fun View.previewImagePager() {
         )
 
         // A position already remembered by the preview wins over the one passed in the intent
-        val categorySet = imagePosition.toBlocking().first()
+        val rememberedPosition = imagePosition.toBlocking().first()
         // The subject starts at 0, so 0 cannot mean "first image remembered"; in that case the
         // intent extra is used, and 0 if it is missing.
-        val opennedCategory = if (categorySet != 0) {
+        val openedPosition = if (rememberedPosition != 0) {
             imagePosition.toBlocking().first()
         } else {
             activity.intentInt(PREVIEW_OPENED_POSITION) ?: 0
@@ -104,11 +104,11 @@ fun View.previewImagePager() {
         val activityName = activity.intentString(TRACKING_CATEGORY, activity.javaClass.name) ?: ""
         findViewById<Toolbar>(R.id.toolbar).title = ""
 
-        initPager(this, preview, opennedCategory) {
+        initPager(this, preview, openedPosition) {
             logGallerySwipeEvent(it, activityName)
         }
         // Jumps without animation, so the preview opens directly on the chosen image.
-        findViewById<HackyViewPager>(R.id.preview_image_pager).setCurrentItem(opennedCategory, false)
+        findViewById<HackyViewPager>(R.id.preview_image_pager).setCurrentItem(openedPosition, false)
 
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             finishFunction(activityName)
@@ -144,8 +144,8 @@ internal fun View.finishFunction(activityTitle: String) {
     activity.finish()
 }
 
-internal fun initPager(view: View, preview: List<String>, openedCategory: Int, onSwipe: (ViewPagerDirection) -> Unit) {
-    var lastPosition = openedCategory
+internal fun initPager(view: View, preview: List<String>, openedPosition: Int, onSwipe: (ViewPagerDirection) -> Unit) {
+    var lastPosition = openedPosition
     with(view) {
         findViewById<HackyViewPager>(R.id.preview_image_pager)
                 .adapter = ZoomablePhotosAdapter(context, preview, R.layout.preview_image_full)
