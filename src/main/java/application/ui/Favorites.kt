@@ -1,6 +1,5 @@
 package application.ui
 
-import android.app.Activity
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.DynamicDrawableSpan
@@ -85,18 +84,18 @@ val mainCategoryModel: BehaviorSubject<Categories.Model?> = BehaviorSubject.crea
 fun View.favorites() = whenAttached { bind ->
     val view = this
     val categoryModel: PublishSubject<Categories.Model> = PublishSubject.create()
-    val categoryModel1: BehaviorSubject<Categories.Model?> = BehaviorSubject.create(null as Categories.Model?)
+    val mainCategory: BehaviorSubject<Categories.Model?> = BehaviorSubject.create(null as Categories.Model?)
     // Requests the favourites as soon as this block runs.
     view.send(AppEvent.LoadObservers)
     view.findViewById<Toolbar>(R.id.favourites_toolbar).setTitle(view.string(R.string.favourites_title))
 
     bind(favouritesScrollToTop) { view.findViewById<RecyclerListView>(R.id.favourites_items).scrollToPosition(0) }
-    // Walks up the category tree. A root (parentID 0) goes to categoryModel1, and any other
+    // Walks up the category tree. A root (parentID 0) goes to mainCategory, and any other
     // category is swapped for its parent and fed back in. If the parent lookup finds nothing, the
     // walk stops there.
     bind(categoryModel) {
         when (it.parentID) {
-            0 -> categoryModel1.onNext(it)
+            0 -> mainCategory.onNext(it)
             else -> view.getIo().db.let { db ->
                 Categories.getCategoryWithId(db, listOf(it.parentID)).take(1).subscribe {
                     it.firstOrNull()?.let(categoryModel::onNext)
@@ -284,7 +283,7 @@ fun favouriteItems(detail: Advert) = showAs(R.layout.advert_similar_item) {
                 is LoginType.Unauthorized -> {
                     view.favouriteLoginDialog(detail.id) {}
 
-                    (view.activity as Activity)
+                    view.activity
                             .logAnalytics("oblubene", "pridat-do-oblubenych",
                                     mainCategoryModel.value?.name ?: detail.title)
                 }
@@ -292,7 +291,7 @@ fun favouriteItems(detail: Advert) = showAs(R.layout.advert_similar_item) {
                 null -> Unit
 
                 else -> {
-                    (view.activity as Activity)
+                    view.activity
                             .logAnalytics("oblubene", "pridat-do-oblubenych",
                                     mainCategoryModel.value?.name ?: detail.title)
 
@@ -348,7 +347,7 @@ fun showFavourites(advert: FavoriteAdvert) = showAs(R.layout.advert_item) {
     view.findViewById<FrameLayout>(R.id.advert_layout).alpha = if (advert.isActive) 1.00f else 0.5f
 
     view.findViewById<ImageView>(R.id.favorite).setOnClickListener {
-        (view.activity as Activity).logAnalytics("oblubene", "zrusit-oblubene", advert.title)
+        view.activity.logAnalytics("oblubene", "zrusit-oblubene", advert.title)
         view.send(AppEvent.RemoveFromFav(advert.id))
     }
 
@@ -407,8 +406,8 @@ fun View.noteDialog(advertID: AdvertisementId, note: String?) {
     }
 
     val title = string(R.string.favourite_note_title)
-    val posMesssage = string(R.string.favourite_note_positive)
-    val negMesssage = string(R.string.favourite_note_negative)
+    val positiveMessage = string(R.string.favourite_note_positive)
+    val negativeMessage = string(R.string.favourite_note_negative)
 
     AlertDialog.Builder(context).apply {
         title?.let { setTitle(it) }
@@ -416,15 +415,15 @@ fun View.noteDialog(advertID: AdvertisementId, note: String?) {
         setOnCancelListener { }
         setOnDismissListener { }
 
-        posMesssage?.let {
+        positiveMessage?.let {
             // Sends the whole edited text as the new note; the negative button just closes the
             // dialog.
-            setPositiveButton(posMesssage) { dialog, which ->
+            setPositiveButton(positiveMessage) { dialog, which ->
                 send(AppEvent.UpdateNoteInFav(advertID, layout.findViewById<EditText>(R.id.favourite_note).getContent()))
             }
         }
 
-        negMesssage?.let { setNegativeButton(negMesssage) { dialog, which -> } }
+        negativeMessage?.let { setNegativeButton(negativeMessage) { dialog, which -> } }
         setView(layout)
     }.create().apply {
         // Opens the soft keyboard together with the dialog.

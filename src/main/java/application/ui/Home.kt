@@ -32,7 +32,6 @@ import functional.valueOrNull
 import login.LoginType
 import model.UpdateState
 import model.advertisements.AddReporters
-import model.advertisements.AddToFavourites
 import model.advertisements.RemoveReporters
 import sk.azet.nehnutelnosti.R
 import com.google.android.material.snackbar.Snackbar
@@ -49,10 +48,10 @@ fun View.home(): Unit = whenAttached { bind ->
         offscreenPageLimit = 3
     }
     // Ask for feedback after enough app opens or once the reminder time has passed
-    bind(state.feedbackDialog) { (appOpen, when_) ->
-        if (when_ != Long.MAX_VALUE && (appOpen >= 5 && appOpen != Int.MAX_VALUE || when_ <= System.currentTimeMillis())) {
-            // Reached only when when_ is not Long.MAX_VALUE and either appOpen is at least 5 (but
-            // not Int.MAX_VALUE) or when_ is now or past. For example, appOpen 5 with when_ in the
+    bind(state.feedbackDialog) { (appOpen, remindAt) ->
+        if (remindAt != Long.MAX_VALUE && (appOpen >= 5 && appOpen != Int.MAX_VALUE || remindAt <= System.currentTimeMillis())) {
+            // Reached only when remindAt is not Long.MAX_VALUE and either appOpen is at least 5 (but
+            // not Int.MAX_VALUE) or remindAt is now or past. For example, appOpen 5 with remindAt in the
             // future still shows the dialog.
             activity.logScreen("zaujíma nás váš názor")
             activity.showFeedbackRemindDialog()
@@ -135,7 +134,6 @@ fun View.home(): Unit = whenAttached { bind ->
         // Success shows one snackbar however many adverts succeeded, then cleans all of their
         // keys.
         it.filterValues { state -> state is State.Value<*> }.takeIf { success -> success.isNotEmpty() }?.let { e ->
-            val s = e.values.map { it as State.Value<AddToFavourites> }.first()
 
             activity.findViewById<CoordinatorLayout>(R.id.home_layout).showInfoSnackBar(
                 string(
@@ -294,9 +292,9 @@ fun View.home(): Unit = whenAttached { bind ->
 
     findViewById<NoSwipePager>(R.id.dashboard_viewpager).addOnPageChangeListener(object :
         ViewPager.OnPageChangeListener {
-        override fun onPageSelected(p1: Int) {
+        override fun onPageSelected(position: Int) {
             // The floating button is shown only on page 2, which the THIRD tab selects.
-            findViewById<MovableFabSingle>(R.id.reporters_floating).beVisibleIf(p1 == 2)
+            findViewById<MovableFabSingle>(R.id.reporters_floating).beVisibleIf(position == 2)
         }
 
         override fun onPageScrolled(p1: Int, p2: Float, p3: Int) = Unit

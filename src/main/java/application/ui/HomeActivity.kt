@@ -39,12 +39,12 @@ class HomeActivity : ToolbarActivity({
         // Facebook callback manager.
         if(requestCode == DISCOVER_LOCATION_ID) {
             if(resultCode == Activity.RESULT_OK && data != null) {
-                val n = data.getStringExtra("sk.azet.nehnutelnosti.location.name")
+                val name = data.getStringExtra("sk.azet.nehnutelnosti.location.name")
                 // Falls back to 0 when the result carries no id.
                 val id = data.getIntExtra("sk.azet.nehnutelnosti.location.id", 0)
 
                 // A result without a location name is ignored, and no filter update is sent.
-                n?.let {
+                name?.let {
                     ParameterValues.selectValueWithID(io.db, listOf(id))
                         .take(1).subscribe {
                             // The analytics event is logged only when the id matches a stored
@@ -58,7 +58,7 @@ class HomeActivity : ToolbarActivity({
                     // take(1) reads the current filter once; without it, each later filter change
                     // would send another update.
                     state.filter.take(1).subscribe {
-                        val f = it.plus(n to FilterItem.Location(n, listOf(id)))
+                        val f = it.plus(name to FilterItem.Location(name, listOf(id)))
                         send(AppEvent.UpdateFilter(f, imageDimensions))
                     }
                 }

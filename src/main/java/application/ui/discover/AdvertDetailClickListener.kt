@@ -6,15 +6,15 @@ import common.extensions.activity
 import common.extensions.logAnalytics
 import model.advertisements.Advert
 
-class AdvertDetailClickListener(private val isDevelopersProject: Boolean, private val thisShowAs: View, private val advert: Advert) : View.OnClickListener {
+class AdvertDetailClickListener(private val isDevelopersProject: Boolean, private val row: View, private val advert: Advert) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Project adverts log a fixed "klik" label, and home adverts log the advert title.
         if (isDevelopersProject)
-            thisShowAs.activity.logAnalytics("detail", "vsetky-detail-inzeraty-projektu", "klik")
+            row.activity.logAnalytics("detail", "vsetky-detail-inzeraty-projektu", "klik")
         else
-            thisShowAs.activity.logAnalytics("domov", "klik-inzerát", advert.title)
+            row.activity.logAnalytics("domov", "klik-inzerát", advert.title)
 
         // The detail screen opens after the analytics call.
-        thisShowAs.context.startDetailAdvertisements(advert.id)
+        row.context.startDetailAdvertisements(advert.id)
     }
 }

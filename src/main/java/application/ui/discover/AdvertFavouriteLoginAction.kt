@@ -9,11 +9,11 @@ import model.advertisements.Advert
  * Passed to the favourite login dialog. Logs the add-to-favourites event, under the project-detail
  * or home category.
  */
-internal class AdvertFavouriteLoginAction(private val isDevelopersProject: Boolean, private val thisShowAs: View, private val advert: Advert) : () -> Unit {
+internal class AdvertFavouriteLoginAction(private val isDevelopersProject: Boolean, private val row: View, private val advert: Advert) : () -> Unit {
     override fun invoke() {
         if (isDevelopersProject)
-            thisShowAs.activity.logAnalytics("detail", "pridat-do-oblubenych-inzeraty-projektu", advert.title)
+            row.activity.logAnalytics("detail", "pridat-do-oblubenych-inzeraty-projektu", advert.title)
         else
-            thisShowAs.activity.logAnalytics("domov", "pridat-do-oblubenych", advert.title)
+            row.activity.logAnalytics("domov", "pridat-do-oblubenych", advert.title)
     }
 }

@@ -5,10 +5,10 @@ import common.extensions.activity
 import common.extensions.logAnalytics
 import rx.functions.Action1
 
-class FavouriteSaveLogger(private val thisFavouriteLoginDialog: View) : Action1<DiscoveryType?> {
+class FavouriteSaveLogger(private val view: View) : Action1<DiscoveryType?> {
     override fun call(type: DiscoveryType?) {
         // A null type and any type other than List are logged under the map category.
-        thisFavouriteLoginDialog.activity.logAnalytics(
+        view.activity.logAnalytics(
                 if (type == DiscoveryType.List) "vypis_buttony" else "mapa_buttony",
                 "hladanie",
                 "ulozit")

@@ -237,7 +237,7 @@ internal fun positionOfSavedBanners(countOfAdverts:Int) = when {
     else -> listOf(4, 19, countOfAdverts - 1)
 }
 
-fun advertItem(advert: Advert, nextItem: AdvertItemType, isDevelopersProject: Boolean = false): ListItem =
+fun advertItem(advert: Advert, itemType: AdvertItemType, isDevelopersProject: Boolean = false): ListItem =
         showAs(R.layout.advert_item) {
             preview_image.loadFit(advert.photo?.toString())
 
@@ -306,7 +306,7 @@ fun loadMore(adverts: AdvertisementsWrapper): ListItem =
 
             // Binding this item while no load is running requests the next page. An error shows a
             // retry snackbar. A load in progress does nothing.
-            when (val um = adverts.loadingMore) {
+            when (val loadingMore = adverts.loadingMore) {
                 is Update.NotRunning -> {
                     send(AppEvent.LoadMoreAdverts(activity.getImageDimensions()))
                 }
@@ -314,7 +314,7 @@ fun loadMore(adverts: AdvertisementsWrapper): ListItem =
                     val coordinatorLayout = activity.findViewById<CoordinatorLayout>(R.id.home_layout)
 
                     coordinatorLayout?.let { layout ->
-                        val error = handleAndResolveError(context, um.value ?: return@let)
+                        val error = handleAndResolveError(context, loadingMore.value ?: return@let)
                         val actionText = string(R.string.retry)
 
                         // The indefinite snackbar is shown only while the activity is at least
@@ -474,11 +474,11 @@ private fun pushSwitchChanged(dialogView: View, compoundButton: CompoundButton, 
     }
 }
 
-private fun loginStateChanged(dialogView: View, activity: View, loginState: State<PropError, LoginType>?) {
+private fun loginStateChanged(dialogView: View, view: View, loginState: State<PropError, LoginType>?) {
     // Runs only when the state holds a LoginType. A previously saved email takes priority over one
     // taken from the login.
     loginState?.getValueOrNull<LoginType>()?.let { type ->
-        dialogView.reporter_edittext_email.content = activity.io.loadReportersEmail() ?: when (type) {
+        dialogView.reporter_edittext_email.content = view.io.loadReportersEmail() ?: when (type) {
             is LoginType.Azet -> type.session.email + "@azet.sk"
             is LoginType.Facebook -> type.user.mail ?: ""
             is LoginType.Unauthorized -> ""

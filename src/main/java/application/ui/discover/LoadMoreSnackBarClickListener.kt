@@ -7,9 +7,9 @@ import com.google.android.material.snackbar.Snackbar
 import common.extensions.activity
 import common.extensions.imageDimensions
 
-class LoadMoreSnackBarClickListener(private val snackBar: Snackbar, private val thisShowAs: View) : View.OnClickListener {
+class LoadMoreSnackBarClickListener(private val snackBar: Snackbar, private val row: View) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Loads the next page of adverts, sized to the activity's image dimensions.
-        thisShowAs.send(AppEvent.LoadMoreAdverts(thisShowAs.activity.imageDimensions))
+        row.send(AppEvent.LoadMoreAdverts(row.activity.imageDimensions))
     }
 }

@@ -1,6 +1,5 @@
 package application.ui.discover
 
-import android.app.Activity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -171,9 +170,9 @@ fun loadMoreSlider(key: AdvertFromMapKey, mapID: MapID, adverts: AdvertsForSlide
     // The placeholder shows while loading or idle. Only Error shows the retry container.
     findViewById<FrameLayout>(R.id.advert_empty_container).beVisibleIf(layout is Update.Running || layout is Update.NotRunning)
     // Retry sends the same load event as the first attempt, with the current image dimensions.
-    findViewById<FrameLayout>(R.id.error_load_more_action).setOnClickListener { send(AppEvent.LoadAdvertsFromMapForSliderLoadMore(key, mapID, (activity as Activity).imageDimensions)) }
+    findViewById<FrameLayout>(R.id.error_load_more_action).setOnClickListener { send(AppEvent.LoadAdvertsFromMapForSliderLoadMore(key, mapID, activity.imageDimensions)) }
     when (layout) {
-        is Update.NotRunning -> send(AppEvent.LoadAdvertsFromMapForSliderLoadMore(key, mapID, (activity as Activity).imageDimensions))
+        is Update.NotRunning -> send(AppEvent.LoadAdvertsFromMapForSliderLoadMore(key, mapID, activity.imageDimensions))
         is Update.Error -> {
             findViewById<ImageView>(R.id.error_load_more_image)
                     .setImageResource(if (layout.value is PropError.Http && layout.value.e is HttpError.NetworkUnreachable) R.drawable.error_no_connection_image else R.drawable.error_api_image)

@@ -1,6 +1,5 @@
 package application.ui.discover
 
-import android.app.Activity
 import android.view.View
 import application.getState
 import common.extensions.getActivity
@@ -9,7 +8,7 @@ import common.extensions.logAnalytics
 class SaveReporterClickListener(private val view: View) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        (view.getActivity() as Activity).logAnalytics("domov", "ulozit-hladanie", "klik")
+        view.getActivity().logAnalytics("domov", "ulozit-hladanie", "klik")
         // Only the first emitted filter is used, so later emissions never reopen the dialog.
         view.getState().filter
                 .take(1)

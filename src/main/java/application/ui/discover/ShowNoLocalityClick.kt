@@ -1,6 +1,5 @@
 package application.ui.discover
 
-import android.app.Activity
 import android.view.View
 
 import application.common.custom.AdvertisementsPagerAdapter
@@ -10,7 +9,7 @@ import common.extensions.logAnalytics
 
 internal class ShowNoLocalityClick(private val attachedView: View, private val adapter: AdvertisementsPagerAdapter) : View.OnClickListener {
     override fun onClick(v: View) {
-        (attachedView.activity as Activity).logAnalytics("mapa_buttony", "zobrazit_bez_lokality", "klik")
+        attachedView.activity.logAnalytics("mapa_buttony", "zobrazit_bez_lokality", "klik")
         // Clears the pager first, then always selects NoLocality. Unlike the toggle, this click
         // never deselects.
         adapter.clear()

@@ -63,23 +63,23 @@ import model.advertisements.Countable
 import sk.azet.nehnutelnosti.R
 
 val sellerHash = "sk.azet.nehnutelnsoti.actual.seller.hash"
-val sellernameExtra = "sk.azet.nehnutelnsoti.actual.seller.name"
-val ivokerAdIdExtra = "sk.azet.nehnutelnsoti.actual.seller.ivokerAdIdExtra"
+val sellerNameExtra = "sk.azet.nehnutelnsoti.actual.seller.name"
+val invokerAdIdExtra = "sk.azet.nehnutelnsoti.actual.seller.ivokerAdIdExtra"
 
 fun Context.startSellerAllActivityWithHash(id: String, hash: String, sellerName: String) {
     startActivity(Intent(this, SellerAdsAllActivity::class.java).apply {
-        mapOf(sellerHash to hash, sellernameExtra to sellerName, ivokerAdIdExtra to id).forEach { putMapEntry(it) }
+        mapOf(sellerHash to hash, sellerNameExtra to sellerName, invokerAdIdExtra to id).forEach { putMapEntry(it) }
     })
 }
 
 /**
- * hash and ivokerAdIdExtra must be present in the intent, or the !! throws on attach. The seller
+ * hash and invokerAdIdExtra must be present in the intent, or the !! throws on attach. The seller
  * name may be null, leaving the toolbar without a title.
  */
 fun View.sellerAdsAll() = whenAttached { bind ->
     val hash: String = activity.intent.getStringExtra(sellerHash)!!
-    val sellerName: String? = activity.intent.getStringExtra(sellernameExtra)
-    val id = AdvertisementId(activity.intent.getStringExtra(ivokerAdIdExtra)!!)
+    val sellerName: String? = activity.intent.getStringExtra(sellerNameExtra)
+    val id = AdvertisementId(activity.intent.getStringExtra(invokerAdIdExtra)!!)
     findViewById<Toolbar>(R.id.toolbar).title = sellerName
     findViewById<Toolbar>(R.id.toolbar).setTitleTextColor(ContextCompat.getColor(this.context, R.color.white))
     bind(state.sellerAdvertisements) {
@@ -160,9 +160,9 @@ fun View.sellerAdsAll() = whenAttached { bind ->
             // the next emission.
             send(AppEvent.CleanRemoveFromFav(map.keys.toList()))
         }
-        val map2 = it.filterValues { it is State.Value }.takeIf { it.isNotEmpty() }
-        map2?.let {
-            send(AppEvent.CleanRemoveFromFav(map2.keys.toList()))
+        val succeeded = it.filterValues { it is State.Value }.takeIf { it.isNotEmpty() }
+        succeeded?.let {
+            send(AppEvent.CleanRemoveFromFav(succeeded.keys.toList()))
         }
     }
 
@@ -174,9 +174,9 @@ fun View.sellerAdsAll() = whenAttached { bind ->
             findViewById<CoordinatorLayout>(R.id.seller_all_linear_layout).showInfoSnackBar(context.handleAndResolveError(errors.first().value))
             send(AppEvent.CleanAddToFav(map.keys.toList()))
         }
-        val map2 = it.filterValues { it is State.Value }.takeIf { it.isNotEmpty() }
-        map2?.let {
-            send(AppEvent.CleanAddToFav(map2.keys.toList()))
+        val succeeded = it.filterValues { it is State.Value }.takeIf { it.isNotEmpty() }
+        succeeded?.let {
+            send(AppEvent.CleanAddToFav(succeeded.keys.toList()))
             // A snackbar is shown only for a successful add; a successful removal is cleaned
             // silently.
             activity.findViewById<CoordinatorLayout>(R.id.seller_all_linear_layout).showInfoSnackBar(string(R.string.advert_add_to_fav))
@@ -232,7 +232,7 @@ fun loadMore(id: AdvertisementId, adverts: AdvertisementsWrapper, hash: String, 
     }
 }
 
-fun advertItem(advert: Advert, nextItem: AdvertItemType): ListItem = showAs(R.layout.advert_item) {
+fun advertItem(advert: Advert, itemType: AdvertItemType): ListItem = showAs(R.layout.advert_item) {
     findViewById<RatioImageView>(R.id.preview_image).loadFit(advert.photo?.toString())
 
     findViewById<ImageView>(R.id.advert_isnew).beGone()
