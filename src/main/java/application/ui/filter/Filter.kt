@@ -112,7 +112,7 @@ val FILTER_LOCATION_ID = 10002
 val FILTER_CONTENT = "sk.azet.nehnutelnosti.content"
 
 val sort: View.(Sort) -> View = SortSpinnerItemBinder
-val parametes: View.(ParameterValues.Model) -> View = ParametesSpinnerItemBinder
+val parameters: View.(ParameterValues.Model) -> View = ParametersSpinnerItemBinder
 val empty: View.(String) -> View = EmptySetTextLambda
 
 /**

@@ -30,17 +30,17 @@ internal class FilterFormLambda(private val whenAttached: View,
 
         filterCache.take(1).subscribe { filterMap ->
 
-            val filtredMap = filterMap.toMutableMap()
+            val filteredMap = filterMap.toMutableMap()
 
             // Only keys that name an input of the new form are kept. For example, with inputs
             // category and price, a rooms entry is removed.
             filterMap.entries.forEach { (key, _) ->
                 if (key !in newForm.map { it -> it.input }) {
-                    filtredMap.remove(key)
+                    filteredMap.remove(key)
                 }
             }
 
-            filterCache.onNext(filtredMap)
+            filterCache.onNext(filteredMap)
         }
     }
 }

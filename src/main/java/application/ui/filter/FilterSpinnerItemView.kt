@@ -7,5 +7,5 @@ class FilterSpinnerItemView(private val item: SpinnerItem2) : Function1<(Int) ->
     /**
      * The cast is unchecked, so an Empty here throws ClassCastException.
      */
-    override fun invoke(layout: (Int) -> View): View = layout(R.layout.filter_select_spinner_item).parametes((item as SpinnerItem2.Item).data)
+    override fun invoke(layout: (Int) -> View): View = layout(R.layout.filter_select_spinner_item).parameters((item as SpinnerItem2.Item).data)
 }

@@ -129,7 +129,7 @@ fun View.showContent(reporter: ReporterDetail) {
     }
     this.findViewById<RecyclerListView>(R.id.reporter_all_recycler)
         .show(items)
-    setupCountLabelonReporter(reporter.data)
+    setupCountLabelOnReporter(reporter.data)
     val toolbar = findViewById<Toolbar>(R.id.reporter_all__toolbar)
     // The menu is cleared before inflating because this runs on every update; without it the items
     // would be added again each time. The click listener is replaced too, so it acts on the
@@ -153,8 +153,8 @@ fun View.showContent(reporter: ReporterDetail) {
             }
             R.id.reporter_item_notifications -> {
                 reporterNotificationsDialog(
-                    repoterName = reporter.data.name,
-                    repoterId = reporter.data.reporterId,
+                    reporterName = reporter.data.name,
+                    reporterId = reporter.data.reporterId,
                     reporterEmail = reporter.data.email,
                     filter = reporter.data.search,
                     pushNotificationsEnabled = reporter.data.pushNotificationsEnabled,
@@ -184,8 +184,8 @@ fun View.showContent(reporter: ReporterDetail) {
     }
 }
 
-fun View.reporterNotificationsDialog(repoterName: String,
-                                     repoterId: ReporterId,
+fun View.reporterNotificationsDialog(reporterName: String,
+                                     reporterId: ReporterId,
                                      reporterEmail: String,
                                      filter: String,
                                      pushNotificationsEnabled: Boolean,
@@ -203,7 +203,6 @@ fun View.reporterNotificationsDialog(repoterName: String,
     builder.setPositiveButton(positive) { _, _ ->
         io.saveReportersEmail(dialogView.findViewById<EditText>(R.id.reporter_edittext_email).content)
         val reporterEmail = dialogView.findViewById<EditText>(R.id.reporter_edittext_email).content
-        val reporterId = repoterId
         val filterContentQuery = filter.getFilterFromString()
         val pushNotificationsEnabled = dialogView.findViewById<Switch>(R.id.reporter_switch_push).isChecked
         val emailNotificationsEnabled = dialogView.findViewById<Switch>(R.id.reporter_switch_email).isChecked
@@ -215,7 +214,7 @@ fun View.reporterNotificationsDialog(repoterName: String,
         // Email, switches and frequency come from the widgets as edited. The name, id and filter
         // come from the arguments.
         send(AppEvent.UpdateReporter(
-            repoterName, reporterEmail,
+            reporterName, reporterEmail,
             reporterId, filterContentQuery, pushNotificationsEnabled,
             emailNotificationsEnabled, frequency)
         )
@@ -268,7 +267,7 @@ fun View.reporterNotificationsDialog(repoterName: String,
     }
 }
 
-fun View.setupCountLabelonReporter(advertisements: Countable) {
+fun View.setupCountLabelOnReporter(advertisements: Countable) {
     val countTextView = findViewById<TextView>(R.id.reporter_all_results_textview_count)
     val adListView = findViewById<RecyclerListView>(R.id.reporter_all_recycler)
     // showContent runs again on every state update, so old scroll listeners are removed first;

@@ -5,7 +5,7 @@ import android.widget.TextView
 import database.ParameterValues
 import sk.azet.nehnutelnosti.R
 
-object ParametesSpinnerItemBinder : Function2<View, ParameterValues.Model, View> {
+object ParametersSpinnerItemBinder : Function2<View, ParameterValues.Model, View> {
 
     /**
      * Sets the row label to the parameter name and returns the same container.
