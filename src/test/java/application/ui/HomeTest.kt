@@ -9,7 +9,7 @@ import application.Robo.now
 import application.Robo.waitUntil
 import application.state
 import application.ui.filter.LocalityWithoutMapActivity
-import application.ui.filter.startLocalityWithoutFilterDiscovery
+import application.ui.filter.startLocalityWithoutMapDiscovery
 import model.FilterItem
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,7 +52,7 @@ class HomeTest {
     fun theChosenLocalityBecomesTheFilterLocation() {
         val activity = Robo.start(HomeActivity::class.java)
         val pager = activity.findViewById<View>(R.id.dashboard_viewpager)
-        pager.startLocalityWithoutFilterDiscovery("location")
+        pager.startLocalityWithoutMapDiscovery("location")
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(LocalityWithoutMapActivity::class.java.name, request.intent.component!!.className)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()

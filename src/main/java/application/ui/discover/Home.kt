@@ -10,7 +10,7 @@ import app.AppEvent
 import application.send
 import application.state
 import application.ui.filter.startFilterActivity
-import application.ui.filter.startLocalityWithoutFilterDiscovery
+import application.ui.filter.startLocalityWithoutMapDiscovery
 import common.extensions.activity
 import common.extensions.beVisibleIf
 import common.extensions.logAnalytics
@@ -59,7 +59,7 @@ fun View.discover() {
                         .setOnClickListener {
                             // Only the first locality's valID is passed on, even when several
                             // names are shown.
-                            startLocalityWithoutFilterDiscovery("location", list.firstOrNull()?.valID)
+                            startLocalityWithoutMapDiscovery("location", list.firstOrNull()?.valID)
                             selectedAdvert.onNext(null)
                         }
                 } ?: run {
@@ -68,7 +68,7 @@ fun View.discover() {
                 findViewById<TextView>(R.id.discover_toolbar_locality).text = string(R.string.advert_location)
                 findViewById<CardView>(R.id.discover_toolbar_card_view_filter)
                     .setOnClickListener {
-                        startLocalityWithoutFilterDiscovery("location", null)
+                        startLocalityWithoutMapDiscovery("location", null)
                         selectedAdvert.onNext(null)
                     }
             }

@@ -271,7 +271,7 @@ fun filterNumberFromTo(title: String, input: String, bounds: String?): ListItem 
 
             // Emits only when a drag ends, so the cache is updated once per drag rather than on
             // every thumb step.
-            val seekbarRealNumber = observableEmitter<Pair<Int, Int>> { FilterNumberFromToRealNumber(this, changedFromText)(it) }.share()
+            val seekbarDragEnd = observableEmitter<Pair<Int, Int>> { FilterNumberFromToDragEnd(this, changedFromText)(it) }.share()
 
             val searchBounds: Searchform.Bounds? =
                     gson.fromJson(bounds, Searchform.Bounds::class.java)
@@ -438,7 +438,7 @@ fun filterNumberFromTo(title: String, input: String, bounds: String?): ListItem 
                     // is after a touch drag started and before a text edit was committed.
                     bind(seekbarNumber, FilterNumberSliderCutterUpdater(this, changedFromText, min, max, pixelPerUnit, range))
 
-                    bind(seekbarRealNumber.distinctUntilChanged()
+                    bind(seekbarDragEnd.distinctUntilChanged()
                             .map(IntPairToFloatPair)
                             .combineTwoLatest((rangeFromTo?.valueFrom?.toFloat() ?: min) to (rangeFromTo?.valueTo?.toFloat() ?: max))
                             .skip(1), FilterNumberRangeUpdate(input, min, this, max))
@@ -708,7 +708,7 @@ fun filterSpinner(title: String, input: String, paramID: Int): ListItem = showAs
                 val spinner = findViewById<Spinner>(R.id.filter_select_spinner)
                 // The "all" entry comes first. Choosing it removes the key, because only Item
                 // produces a Select.
-                val items = SpinnerItem2.Empty(string(R.string.filter_all)).and(values.map { SpinnerItem2.Item(it) })
+                val items = SpinnerItem.Empty(string(R.string.filter_all)).and(values.map { SpinnerItem.Item(it) })
                 spinner.adapter = SpinAdapter(spinner.context, items, FilterSpinnerViewFactory)
                 filterCache.take(1).first().subscribe { filterMap ->
                     (filterMap[input] as FilterItem.Select?)?.value?.let { value ->
@@ -719,7 +719,7 @@ fun filterSpinner(title: String, input: String, paramID: Int): ListItem = showAs
                 }
             }
 
-            bind(observableEmitter<SpinnerItem2> { FilterSpinnerSelectionObservable(findViewById(R.id.filter_select_spinner))(it) }.skip(1),
+            bind(observableEmitter<SpinnerItem> { FilterSpinnerSelectionObservable(findViewById(R.id.filter_select_spinner))(it) }.skip(1),
                     FilterSpinnerSelectionHandler(input))
         },
         binder = {

@@ -15,6 +15,6 @@ class FilterLocalityPickerClickListener(
      * Only the first selected location id is passed, or null when none is selected.
      */
     override fun onClick(v: View?) {
-        (anchor.activity as Activity).startLocalityWithoutFilterFilter(input, locality?.valID?.firstOrNull())
+        (anchor.activity as Activity).startLocalityWithoutMapFilter(input, locality?.valID?.firstOrNull())
     }
 }

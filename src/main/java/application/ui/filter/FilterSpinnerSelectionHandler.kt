@@ -4,10 +4,10 @@ import application.common.AdvSearchTracking
 import application.common.AnalyticsEvent
 import model.FilterItem
 
-class FilterSpinnerSelectionHandler(private val input: String) : Function1<SpinnerItem2, Unit> {
-    override fun invoke(item: SpinnerItem2) {
+class FilterSpinnerSelectionHandler(private val input: String) : Function1<SpinnerItem, Unit> {
+    override fun invoke(item: SpinnerItem) {
         when (item) {
-            is SpinnerItem2.Empty -> {
+            is SpinnerItem.Empty -> {
                 // Empty clears both the filter entry and its analytics event, so no stale choice
                 // remains.
                 filterCache.updateMapItem(input to null)
@@ -18,7 +18,7 @@ class FilterSpinnerSelectionHandler(private val input: String) : Function1<Spinn
                 }
             }
 
-            is SpinnerItem2.Item -> {
+            is SpinnerItem.Item -> {
                 // Stores the selected value's ID under the input key and replaces any earlier
                 // selection.
                 filterCache.updateMapItem(input to FilterItem.Select(input, item.data.valID))

@@ -2,18 +2,18 @@ package application.ui.filter
 
 import android.view.View
 
-object FilterSpinnerViewFactory : Function1<SpinnerItem2, ((Int) -> View) -> View> {
+object FilterSpinnerViewFactory : Function1<SpinnerItem, ((Int) -> View) -> View> {
 
     /**
      * Each variant goes to the view class whose cast expects exactly that variant.
      */
-    override fun invoke(item: SpinnerItem2): ((Int) -> View) -> View =
+    override fun invoke(item: SpinnerItem): ((Int) -> View) -> View =
         when (item) {
-            is SpinnerItem2.Empty -> {
+            is SpinnerItem.Empty -> {
                 FilterSpinnerEmptyView(item)
             }
 
-            is SpinnerItem2.Item -> {
+            is SpinnerItem.Item -> {
                 FilterSpinnerItemView(item)
             }
         }

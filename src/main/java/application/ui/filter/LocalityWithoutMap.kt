@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit
  * Both launchers open the same screen. They differ only in request code, which routes the result
  * to the discover or filter handler.
  */
-fun View.startLocalityWithoutFilterDiscovery(input: String, valId: Int? = null) = ActivityCompat.startActivityForResult(
+fun View.startLocalityWithoutMapDiscovery(input: String, valId: Int? = null) = ActivityCompat.startActivityForResult(
     activity,
     Intent(activity, LocalityWithoutMapActivity::class.java).apply {
         putExtra("sk.azet.nehnutelnosti.location.name", input)
@@ -71,7 +71,7 @@ fun View.startLocalityWithoutFilterDiscovery(input: String, valId: Int? = null) 
     null
 )
 
-fun Activity.startLocalityWithoutFilterFilter(input: String, valId: Int? = null) = startActivityForResult(
+fun Activity.startLocalityWithoutMapFilter(input: String, valId: Int? = null) = startActivityForResult(
     Intent(this, LocalityWithoutMapActivity::class.java).apply {
         putExtra("sk.azet.nehnutelnosti.location.name", input)
         valId?.let { putExtra("sk.azet.nehnutelnosti.location.valID", it) }
@@ -82,7 +82,7 @@ fun Activity.startLocalityWithoutFilterFilter(input: String, valId: Int? = null)
 internal val myLocation = PublishSubject.create<Unit>()
 internal val refresh = BehaviorSubject.create(Unit)
 
-fun View.localityWithoutFilter() = whenAttached { bind: BindFunction ->
+fun View.localityWithoutMap() = whenAttached { bind: BindFunction ->
 
     // Localities offered when the search text is empty and there are no recent locations
     val capitalLocations = listOf(
@@ -157,7 +157,7 @@ fun View.localityWithoutFilter() = whenAttached { bind: BindFunction ->
             val values = result.first
             val keyword = result.second
 
-            val lastLocations = lastLocationFilteredItems(this@localityWithoutFilter, keyword)
+            val lastLocations = lastLocationFilteredItems(this@localityWithoutMap, keyword)
 
             // With empty text the list is the my-location row, then recents. The capital list
             // appears only when there are no recents.
@@ -171,14 +171,14 @@ fun View.localityWithoutFilter() = whenAttached { bind: BindFunction ->
                         else emptyList()
                 )
             } else {
-                val list = lastLocationFilteredItems(this@localityWithoutFilter, keyword)
+                val list = lastLocationFilteredItems(this@localityWithoutMap, keyword)
                 // Rows sharing a newName collapse to the first one, which keeps the best-ranked
                 // after the sort.
-                val values2 = values.distinctBy(ModelWithParentName::newName)
+                val uniqueValues = values.distinctBy(ModelWithParentName::newName)
                 // Every row except the last gets a divider.
-                val items = values2.mapIndexed { n, item -> showTown(item, n != values2.size - 1) }
-                val items2 = if (items.isNotEmpty()) listOf(localityHeader(string(R.string.filter_locality_locality))) + items else items
-                findViewById<RecyclerListView>(R.id.filter_locality_without_map_recycler).show(localityMyLocation() + list + items2)
+                val items = uniqueValues.mapIndexed { n, item -> showTown(item, n != uniqueValues.size - 1) }
+                val itemsWithHeader = if (items.isNotEmpty()) listOf(localityHeader(string(R.string.filter_locality_locality))) + items else items
+                findViewById<RecyclerListView>(R.id.filter_locality_without_map_recycler).show(localityMyLocation() + list + itemsWithHeader)
             }
         } }
 
@@ -215,7 +215,7 @@ fun View.localityWithoutFilter() = whenAttached { bind: BindFunction ->
                         ).take(1)
                             .subscribe { models ->
                                 if (models.isNotEmpty())
-                                    finishFunction(this@localityWithoutFilter, models.first())
+                                    finishFunction(this@localityWithoutMap, models.first())
                             }
                         }
                     }

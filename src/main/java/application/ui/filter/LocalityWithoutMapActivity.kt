@@ -13,7 +13,7 @@ class LocalityWithoutMapActivity : ToolbarActivity(
             /**
              * Wired before setContentView, so the view is complete when shown.
              */
-            view.localityWithoutFilter()
+            view.localityWithoutMap()
             setContentView(view)
         },
         Navigation.none

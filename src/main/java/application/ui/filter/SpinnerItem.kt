@@ -5,9 +5,9 @@ import database.ParameterValues
 /**
  * Sealed, so a `when` must handle both the titled placeholder and real values.
  */
-sealed class SpinnerItem2 {
+sealed class SpinnerItem {
 
-    data class Empty(val title: String) : SpinnerItem2()
-    data class Item(val data: ParameterValues.Model) : SpinnerItem2()
+    data class Empty(val title: String) : SpinnerItem()
+    data class Item(val data: ParameterValues.Model) : SpinnerItem()
 
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 import rx.Emitter
 import sk.azet.nehnutelnosti.R
 
-class FilterNumberFromToRealNumber(
+class FilterNumberFromToDragEnd(
     private val view: View,
     private val changedFromText: Ref.BooleanRef
 ) : Function1<Emitter<Pair<Int, Int>>, Unit> {
