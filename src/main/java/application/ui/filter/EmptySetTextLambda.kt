@@ -11,8 +11,8 @@ internal object EmptySetTextLambda : (View, String) -> View {
      * Returns the same view it was given, not the TextView. The view must contain
      * filter_select_spinner_item.
      */
-    override fun invoke(switchedOffItem: View, text: String): View =
-            switchedOffItem.apply {
+    override fun invoke(view: View, text: String): View =
+            view.apply {
                 findViewById<TextView>(R.id.filter_select_spinner_item).apply {
                     this.text = text
                 }

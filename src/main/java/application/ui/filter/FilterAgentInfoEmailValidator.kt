@@ -9,22 +9,22 @@ import common.extensions.isEmailCorrect
 import common.extensions.string
 import sk.azet.nehnutelnosti.R
 
-class FilterAgentInfoEmailValidator(private val thisShowAs: View) : (Unit) -> Unit {
+class FilterAgentInfoEmailValidator(private val view: View) : (Unit) -> Unit {
     override fun invoke(it: Unit) {
-        val agentEmail = thisShowAs.findViewById<AppCompatEditText>(R.id.filter_reporter_email_edittext)
+        val agentEmail = view.findViewById<AppCompatEditText>(R.id.filter_reporter_email_edittext)
         // The email error appears only while the email switch is on, so a malformed address is
         // accepted with notifications off.
-        if (!agentEmail.content.isEmailCorrect() && thisShowAs.findViewById<Switch>(R.id.filter_reporter_switch_email).isChecked) {
-            thisShowAs.findViewById<TextInputLayout>(R.id.filter_reporter_email_layout).setErrorEnabled(true)
-            thisShowAs.findViewById<TextInputLayout>(R.id.filter_reporter_email_layout).error = thisShowAs.string(R.string.filter_error_email)
+        if (!agentEmail.content.isEmailCorrect() && view.findViewById<Switch>(R.id.filter_reporter_switch_email).isChecked) {
+            view.findViewById<TextInputLayout>(R.id.filter_reporter_email_layout).setErrorEnabled(true)
+            view.findViewById<TextInputLayout>(R.id.filter_reporter_email_layout).error = view.string(R.string.filter_error_email)
         }
 
-        val agentName = thisShowAs.findViewById<AppCompatEditText>(R.id.filter_reporter_name_edittext)
+        val agentName = view.findViewById<AppCompatEditText>(R.id.filter_reporter_name_edittext)
         // A blank name is flagged whatever the switch state. Errors are only set here and never
         // cleared.
         if (agentName.content.isBlank()) {
-            thisShowAs.findViewById<TextInputLayout>(R.id.filter_reporter_name_layout).setErrorEnabled(true)
-            thisShowAs.findViewById<TextInputLayout>(R.id.filter_reporter_name_layout).error = thisShowAs.string(R.string.filter_error_name)
+            view.findViewById<TextInputLayout>(R.id.filter_reporter_name_layout).setErrorEnabled(true)
+            view.findViewById<TextInputLayout>(R.id.filter_reporter_name_layout).error = view.string(R.string.filter_error_name)
         }
     }
 }

@@ -5,7 +5,7 @@ import model.Frequency
 import rx.subjects.BehaviorSubject
 
 class FilterAgentInfoFrequencyHandler(private val cache: BehaviorSubject<FilterReporterInfo>,
-                                      private val thisShowAs: View)
+                                      private val view: View)
     : (@ParameterName("frequency") Frequency) -> Unit {
 
     /**
@@ -13,6 +13,6 @@ class FilterAgentInfoFrequencyHandler(private val cache: BehaviorSubject<FilterR
      * view.
      */
     override fun invoke(frequency: Frequency) {
-        cache.onNext(thisShowAs.currentReporterInfo())
+        cache.onNext(view.currentReporterInfo())
     }
 }

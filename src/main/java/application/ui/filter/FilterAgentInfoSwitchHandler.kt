@@ -5,14 +5,14 @@ import common.extensions.activity
 import io.checkNotificationsPermission
 import rx.subjects.BehaviorSubject
 
-class FilterAgentInfoSwitchHandler(private val thisShowAs: View,
+class FilterAgentInfoSwitchHandler(private val view: View,
                                    private val cache: BehaviorSubject<FilterReporterInfo>)
     : (@ParameterName("isChecked") Boolean) -> Unit {
 
     override fun invoke(isChecked: Boolean) {
         // Only switching on asks for notification permission; switching off still republishes the
         // reporter info.
-        if (isChecked) thisShowAs.activity.checkNotificationsPermission()
-        cache.onNext(thisShowAs.currentReporterInfo())
+        if (isChecked) view.activity.checkNotificationsPermission()
+        cache.onNext(view.currentReporterInfo())
     }
 }

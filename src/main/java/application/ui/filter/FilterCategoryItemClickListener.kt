@@ -10,7 +10,7 @@ class FilterCategoryItemClickListener(private val filter: Observable<Map<String,
                                       private val addedView: View,
                                       private val categoryItem: Categories.Model) : View.OnClickListener {
 
-    override fun onClick(thisShowAs: View) {
+    override fun onClick(view: View) {
         // Only the first emitted filter map is used, so the subscription ends after one removal.
         filter.take(1).subscribe(FilterCategoryItemRemover(input, addedView, categoryItem))
     }

@@ -6,5 +6,5 @@ import android.view.View
  * Does nothing; used where a (View) -> Unit action is required.
  */
 object FilterEmptyViewAction: (View) -> Unit {
-    override fun invoke(thisShowAs: View) { }
+    override fun invoke(view: View) { }
 }

@@ -12,11 +12,11 @@ internal class FilterFormLambda(private val whenAttached: View,
                                 private val form: BehaviorSubject<List<Searchform.ModelWithParentId>>)
     : (Pair<Map<String, FilterItem>, Unit>) -> Unit {
 
-    override fun invoke(mapWithFilterAndSearchformList: Pair<Map<String, FilterItem>, Unit>) {
+    override fun invoke(filterAndRefresh: Pair<Map<String, FilterItem>, Unit>) {
 
         // A missing category entry is passed on as null. A value of another type under "category"
         // makes the cast throw.
-        val categoryList = (mapWithFilterAndSearchformList.first["category"] as FilterItem.Category?).getCategoriesID()
+        val categoryList = (filterAndRefresh.first["category"] as FilterItem.Category?).getCategoriesID()
         // Only the first result of the query is used.
         Searchform.selectCategory(whenAttached.io.db, categoryList).take(1)
                 .subscribe { newForm -> updateForm(form, newForm) }

@@ -10,7 +10,7 @@ class FilterLocalityItemClickListener(private val filter: Observable<Map<String,
                                       private val addedView: View,
                                       private val locationFromDb: ParameterValues.Model) : View.OnClickListener {
 
-    override fun onClick(thisShowAs: View) {
+    override fun onClick(view: View) {
         // Acts on the first emitted filter map only; the subscription then completes.
         filter.take(1).subscribe(FilterLocalityItemRemover(input, addedView, locationFromDb))
     }

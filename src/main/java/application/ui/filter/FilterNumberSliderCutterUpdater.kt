@@ -16,7 +16,7 @@ internal class FilterNumberSliderCutterUpdater(private val view: View,
                                                private val changedFromText: Ref.BooleanRef,
                                                private val min: Float,
                                                private val max: Float,
-                                               private val magicConstant: Float,
+                                               private val pixelPerUnit: Float,
                                                private val range: Float): (Pair<Int, Int>) -> Unit {
 
     override fun invoke(values: Pair<Int, Int>) {
@@ -25,17 +25,17 @@ internal class FilterNumberSliderCutterUpdater(private val view: View,
         val cutter2 = view.findViewById<FrameLayout>(R.id.cutter2)
         val cutter2Params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
 
-        // cutter2 gets the negated margins of cutter. With min = 0, range = 100, magicConstant =
+        // cutter2 gets the negated margins of cutter. With min = 0, range = 100, pixelPerUnit =
         // 3, l = 10 and r = 80, cutter gets left 30 and right 60, and cutter2 gets -30 and -60.
-        cutter2Params.setMargins(((-magicConstant * (l - min)).toInt()), 0, ((-magicConstant * (range - r + min)).toInt()), 0)
+        cutter2Params.setMargins(((-pixelPerUnit * (l - min)).toInt()), 0, ((-pixelPerUnit * (range - r + min)).toInt()), 0)
         cutter2.layoutParams = cutter2Params
 
 
         val cutter = view.findViewById<FrameLayout>(R.id.cutter)
-        val paramsMike = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        val cutterParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
 
-        paramsMike.setMargins(((magicConstant * (l - min)).toInt()), 0, ((magicConstant * (range - r + min)).toInt()), 0)
-        cutter.layoutParams = paramsMike
+        cutterParams.setMargins(((pixelPerUnit * (l - min)).toInt()), 0, ((pixelPerUnit * (range - r + min)).toInt()), 0)
+        cutter.layoutParams = cutterParams
 
         // While the flag is set, the thumb move came from typed text, so the fields keep what the
         // user typed.

@@ -125,8 +125,8 @@ internal fun View.filterLocality() {
             send(AppEvent.LoadLocationFromGPS(gps, false))
         }
         binding.invoke(state.locationFromGPS) { state ->
-            if (state is State.Value) state.value.location?.also { moduleLocation ->
-                ParameterValues.selectValueWithID(io.db, listOf(moduleLocation.id)).take(1).subscribe {
+            if (state is State.Value) state.value.location?.also { location ->
+                ParameterValues.selectValueWithID(io.db, listOf(location.id)).take(1).subscribe {
                     if (it.isNotEmpty()) findViewById<EditText>(R.id.filter_location_edittext).content = it.first().newName
                 }
             }
@@ -183,7 +183,7 @@ internal fun View.filterLocality() {
             state.locationFromGPS.take(1).subscribe { state ->
                 if (state is State.Value) {
                     state.value.location?.also { location ->
-                        finishFunction(this, location.id)
+                        finishWithLocation(this, location.id)
                         send(AppEvent.ResetLocationFromGPS)
 
                     }
@@ -196,7 +196,7 @@ internal fun View.filterLocality() {
     }
 }
 
-private fun finishFunction(view: View, locationID: Int) {
+private fun finishWithLocation(view: View, locationID: Int) {
     // Reuses the launching intent, so any extras it arrived with go back with the result.
     val intent = view.activity.intent.apply {
         putExtra(LOCATION_PICKER_LOCATION_ID, locationID)
@@ -214,6 +214,6 @@ fun filterLocalityTextPickerItem(location: ModelWithParentName): ListItem {
             } else location.newName
 
         // Choosing a suggestion returns its valID directly, without waiting for the GPS lookup.
-        setOnClickListener { finishFunction(this, location.valID) }
+        setOnClickListener { finishWithLocation(this, location.valID) }
     }
 }

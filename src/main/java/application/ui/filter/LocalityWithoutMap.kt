@@ -215,7 +215,7 @@ fun View.localityWithoutMap() = whenAttached { bind: BindFunction ->
                         ).take(1)
                             .subscribe { models ->
                                 if (models.isNotEmpty())
-                                    finishFunction(this@localityWithoutMap, models.first())
+                                    finishWithLocation(this@localityWithoutMap, models.first())
                             }
                         }
                     }
@@ -269,7 +269,7 @@ fun showTown(location: ModelWithParentName, showDivider: Boolean, isLastLocation
         setOnClickListener {
             // Analytics records list or map view, and whether the pick came from recents.
             actualDiscoverView.take(1).subscribe { logAnalytics(activity, if(it == DiscoveryType.List) "vypis" else "mapa", if(isLastLocations) "lok_posl" else "lok_nase", nameWithParent) }
-            finishFunction(this, location)
+            finishWithLocation(this, location)
         }
     }
 
@@ -288,7 +288,7 @@ internal fun lastLocationFilteredItems(view: View, text: String) = with(view) {
  * The choice is saved to recents and returned through the launching intent, so that intent's
  * incoming extras are returned too.
  */
-internal fun finishFunction(view: View, location: ModelWithParentName) = with(view) {
+internal fun finishWithLocation(view: View, location: ModelWithParentName) = with(view) {
     io.saveLastLocation(location)
     val intent = activity.intent
     // The result extra carries valID, not id.

@@ -7,15 +7,15 @@ import sk.azet.nehnutelnosti.R
 
 internal class ReporterEmailChange(
         private val cache: BehaviorSubject<FilterReporterInfo>,
-        private val showAs: View
+        private val view: View
 ) : (String) -> Unit {
     /**
      * The argument is ignored. The whole reporter info is re-read from the views, then the email
      * error is cleared.
      */
     override fun invoke(it: String) {
-        cache.onNext(showAs.currentReporterInfo())
-        showAs.findViewById<TextInputLayout>(R.id.filter_reporter_email_layout).setError(null)
-        showAs.findViewById<TextInputLayout>(R.id.filter_reporter_email_layout).setErrorEnabled(false)
+        cache.onNext(view.currentReporterInfo())
+        view.findViewById<TextInputLayout>(R.id.filter_reporter_email_layout).setError(null)
+        view.findViewById<TextInputLayout>(R.id.filter_reporter_email_layout).setErrorEnabled(false)
     }
 }

@@ -10,20 +10,20 @@ import sk.azet.nehnutelnosti.R
 
 internal class ReporterEmailEnabledChange(
         private val cache: BehaviorSubject<FilterReporterInfo>,
-        private val showAs: View
+        private val view: View
 ) : (Boolean) -> Unit {
     /**
      * Reporter info is re-read from the views. The frequency picker is shown, and the email field
      * enabled, only while email is on.
      */
     override fun invoke(it: Boolean) {
-        cache.onNext(showAs.currentReporterInfo())
-        showAs.findViewById<FrameLayout>(R.id.frequency_select_container).let { layout ->
+        cache.onNext(view.currentReporterInfo())
+        view.findViewById<FrameLayout>(R.id.frequency_select_container).let { layout ->
             layout.beVisibleIf(it)
         }
-        showAs.findViewById<AppCompatEditText>(R.id.filter_reporter_email_edittext).setEnabled(it)
+        view.findViewById<AppCompatEditText>(R.id.filter_reporter_email_edittext).setEnabled(it)
         // Disabling email clears its error text so no stale message stays on the disabled field.
         if (it.not())
-            showAs.findViewById<TextInputLayout>(R.id.filter_reporter_email_layout).setError(null)
+            view.findViewById<TextInputLayout>(R.id.filter_reporter_email_layout).setError(null)
     }
 }

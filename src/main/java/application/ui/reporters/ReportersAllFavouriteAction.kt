@@ -18,8 +18,8 @@ class ReportersAllFavouriteAction(
     /**
      * A null state or one without a value is ignored.
      */
-    override fun call(loginT: State<PropError, LoginType>?) {
-        loginT?.getValueOrNull()?.run {
+    override fun call(session: State<PropError, LoginType>?) {
+        session?.getValueOrNull()?.run {
             // Unauthorized users get the login dialog, and favourites are left unchanged.
             when (this) {
                 is LoginType.Unauthorized -> whenAttachedView.favouriteLoginDialog(

@@ -30,9 +30,9 @@ class ReportersAllFavouritesObserver(private val whenAttached: View) :
                 }
                 // Every error is resolved, but only the first one in map order appears in the
                 // snackbar.
-                val customerError = favouritesMap.values.first() as State.Error<PropError>
+                val firstError = favouritesMap.values.first() as State.Error<PropError>
                 whenAttached.findViewById<CoordinatorLayout>(R.id.reporter_all_linear_layout)
-                    .showInfoSnackBar(whenAttached.context.handleAndResolveError(customerError.value))
+                    .showInfoSnackBar(whenAttached.context.handleAndResolveError(firstError.value))
                 whenAttached.send(
                     AppEvent.CleanRemoveFromFav(favouritesMap.keys.toList())
                 )
