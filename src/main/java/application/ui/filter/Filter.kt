@@ -27,7 +27,6 @@ import com.github.mikephil.charting.components.YAxis
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.google.android.flexbox.FlexboxLayout
 
 import common.and
@@ -541,7 +540,7 @@ fun View.createHistogramChart(chart: LineChart, background: Boolean, values: Lis
             setDrawCircles(false)
             fillColor = this@createHistogramChart.context.color(if (background) R.color.filter_histogram else R.color.new_color_red)
             colors = listOf(this@createHistogramChart.context.color(if (background) R.color.filter_histogram else R.color.new_color_red))
-            val data = LineData(this as ILineDataSet)
+            val data = LineData(this)
             data.isHighlightEnabled = false
 
             data.dataSets.forEach {

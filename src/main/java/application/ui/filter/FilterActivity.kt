@@ -16,11 +16,10 @@ import navigation.Navigation
 import navigation.ToolbarActivity
 import sk.azet.nehnutelnosti.R
 
-class FilterActivity : ToolbarActivity({ val toolbarActivity = this
-    val ctx = toolbarActivity as Activity
-    val root = ctx.layoutInflater.inflate(R.layout.filter, null)
+class FilterActivity : ToolbarActivity({
+    val root = layoutInflater.inflate(R.layout.filter, null)
     root.filter()
-    ctx.setContentView(root)
+    setContentView(root)
 }, Navigation.up, R.color.white) {
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -16,9 +16,8 @@ class FilterAgentInfoFrequencyItem(private val item: Frequency)
     override fun invoke(fn: (Int) -> View): View {
 
         val itemView = fn(R.layout.frequency_select_spinner_item)
-        val frequencyItem = item
         itemView.findViewById<TextView>(R.id.frequency_select_spinner_item)
-                .text = frequencyItem.getName(itemView.context)
+                .text = item.getName(itemView.context)
 
         return itemView
     }

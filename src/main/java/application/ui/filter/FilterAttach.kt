@@ -181,7 +181,7 @@ internal object FilterAttach : (View, BindFunction) -> Unit {
         )
         // Every distinct filter, debounced 100 ms, triggers a count load with param1 included.
         // param1 is then stripped and deduplicated, so a param1-only change updates the count but
-        // never reaches onFilterCache.
+        // never reaches FilterLoadHistogramLambda.
         bind(
                 filterCache
                         .distinctUntilChanged()

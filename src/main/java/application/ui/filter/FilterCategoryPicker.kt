@@ -1,6 +1,5 @@
 package application.ui.filter
 
-import android.app.Activity
 import androidx.appcompat.widget.Toolbar
 import common.extensions.logScreen
 import common.extensions.string
@@ -8,15 +7,14 @@ import navigation.Navigation
 import navigation.ToolbarActivity
 import sk.azet.nehnutelnosti.R
 
-class FilterCategoryPicker : ToolbarActivity({ val toolbarActivity = this
-    val ctx = toolbarActivity as Activity
-    val root = ctx.layoutInflater.inflate(R.layout.filter_category_picker, null)
+class FilterCategoryPicker : ToolbarActivity({
+    val root = layoutInflater.inflate(R.layout.filter_category_picker, null)
     root.filterCategory()
-    ctx.setContentView(root)
+    setContentView(root)
     /**
      * There is no null check, so the layout must contain R.id.toolbar or setTitle throws.
      */
-    toolbarActivity.findViewById<Toolbar>(R.id.toolbar).setTitle(toolbarActivity.string(R.string.category_picker_choose))
+    findViewById<Toolbar>(R.id.toolbar).setTitle(string(R.string.category_picker_choose))
 }, Navigation.up, R.color.white) {
     override fun onResume() {
         super.onResume()

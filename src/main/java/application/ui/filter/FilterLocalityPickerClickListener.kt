@@ -1,6 +1,5 @@
 package application.ui.filter
 
-import android.app.Activity
 import android.view.View
 import common.extensions.activity
 import model.FilterItem
@@ -15,6 +14,6 @@ class FilterLocalityPickerClickListener(
      * Only the first selected location id is passed, or null when none is selected.
      */
     override fun onClick(v: View?) {
-        (anchor.activity as Activity).startLocalityWithoutMapFilter(input, locality?.valID?.firstOrNull())
+        anchor.activity.startLocalityWithoutMapFilter(input, locality?.valID?.firstOrNull())
     }
 }

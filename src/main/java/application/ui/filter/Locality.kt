@@ -101,7 +101,7 @@ internal fun View.filterLocality() {
                 }
             }
             // Moving the map ends typing. Clearing focus also shows the confirm card through the
-            // listener at 161.
+            // focus listener of filter_location_edittext below.
             map.setOnCameraMoveListener {
                 cameraMove.onNext(GPSLocation(map.cameraPosition.target.latitude, map.cameraPosition.target.longitude, map.cameraPosition.zoom))
                 findViewById<EditText>(R.id.filter_location_edittext).clearFocus()
@@ -132,7 +132,7 @@ internal fun View.filterLocality() {
             }
         }
 
-        // Only typing while the field has focus starts a search, so text set by code at 125 (while
+        // Only typing while the field has focus starts a search, so text set by code above (while
         // the map has focus) does not trigger one. switchMap drops results for older keywords, and
         // non-Value states emit nothing.
         binding.invoke(
@@ -146,7 +146,7 @@ internal fun View.filterLocality() {
                 .flatMap { state ->
                     if (state is State.Value) {
                         // A Value with no matches emits an empty list, which hides the suggestions
-                        // at 155.
+                        // below.
                         if (state.value.location.isNotEmpty())
                             ParameterValues.selectLocationNamesFromValId(io.db, state.value.location.map { it.id }).take(1).map { list ->
                                 list.sortedWith(Comparator { p1: ModelWithParentName, p2: ModelWithParentName ->
