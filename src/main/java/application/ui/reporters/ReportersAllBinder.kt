@@ -82,14 +82,14 @@ internal object ReportersAllBinder : (View, BindFunction) -> Unit {
         bind(view.state.reporters, ReportersAllSpinnerObserver(view, reporterData))
 
 
-        val spinnerItems = view.findViewById<AppCompatSpinner>(R.id.reporter_all_spinner)
+        val spinner = view.findViewById<AppCompatSpinner>(R.id.reporter_all_spinner)
 
         val callback = observableEmitter<Reporter> { emitter ->
-            spinnerItems.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
                     // Any selected item that is not a Reporter throws.
-                    when (spinnerItems.selectedItem) {
-                        is Reporter -> emitter.onNext(spinnerItems.selectedItem as Reporter)
+                    when (spinner.selectedItem) {
+                        is Reporter -> emitter.onNext(spinner.selectedItem as Reporter)
                         else -> throw RuntimeException("not acceptable type")
                     }
                 }
@@ -98,7 +98,7 @@ internal object ReportersAllBinder : (View, BindFunction) -> Unit {
             }
             // Unsubscribing detaches the listener, so spinner selections stop emitting.
             emitter.setCancellation {
-                spinnerItems.onItemSelectedListener = null
+                spinner.onItemSelectedListener = null
             }
         }
 

@@ -11,5 +11,5 @@ class ReportersAllDropdownItemFactory(private val item: Reporter) : ((Int) -> Vi
     /**
      * This matches the spinner factory except that it uses the dropdown item layout.
      */
-    override fun invoke(p1: (Int) -> View): View = parameter(p1(R.layout.reporter_all_spinner_item_dropdown), item)
+    override fun invoke(inflate: (Int) -> View): View = parameter(inflate(R.layout.reporter_all_spinner_item_dropdown), item)
 }

@@ -11,14 +11,14 @@ import sk.azet.nehnutelnosti.R
 
 object ReportersAllParameter : (View, Reporter) -> View {
 
-    override operator fun invoke(rowView: View, parameter: Reporter): View {
+    override operator fun invoke(rowView: View, reporter: Reporter): View {
 
-        rowView.findViewById<TextView>(R.id.reporter_all_title).text = parameter.name
+        rowView.findViewById<TextView>(R.id.reporter_all_title).text = reporter.name
         // Default subtitle, kept unless the lookup finds location values.
         rowView.findViewById<TextView>(R.id.reporter_all_subtitle).text = rowView.string(
                 R.string.reporters_location)
         // Missing or empty location JSON skips the database lookup.
-        parameter.searches.getLocationFromJson()?.takeIf { it.isNotEmpty() }?.let { search ->
+        reporter.searches.getLocationFromJson()?.takeIf { it.isNotEmpty() }?.let { search ->
             ParameterValues.selectValueWithID(rowView.getIo().db, search).take(1).subscribe { values ->
                 // Shows the location names, each value id only once
                 values.takeIf { it.isNotEmpty() }?.distinctBy { it.valID }?.let {

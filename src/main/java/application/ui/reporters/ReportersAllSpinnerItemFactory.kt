@@ -9,8 +9,8 @@ import sk.azet.nehnutelnosti.R
  */
 class ReportersAllSpinnerItemFactory(private val item: Reporter) : ((Int) -> View) -> View {
     /**
-     * p1 inflates the spinner item layout, and the resulting view is passed to parameter together
+     * inflate builds the spinner item layout, and the resulting view is passed to parameter together
      * with item.
      */
-    override fun invoke(p1: (Int) -> View): View = parameter(p1(R.layout.reporter_all_spinner_item), item)
+    override fun invoke(inflate: (Int) -> View): View = parameter(inflate(R.layout.reporter_all_spinner_item), item)
 }
