@@ -536,8 +536,7 @@ fun JsonBuilder.filterReporterJson(key: String, filter: Map<String, FilterItem>)
         // If the "category" entry holds something other than a Category, the cast throws. A
         // missing entry or null value falls back to the text "[]".
         val category = (filter["category"] as FilterItem.Category?)?.value
-                ?.map { it.second.toInt() }
-                ?.run { this } ?: "[]"
+                ?.map { it.second.toInt() } ?: "[]"
         "category" .. category
         "filter" .. JsonBuilder().apply {
             filter.values.forEach {

@@ -49,13 +49,7 @@ object Parameters {
     fun deleteAll(db: BriteDatabase): Int {
 
         // A null where clause deletes every row; returns how many were removed.
-        var rows : Int
-
-        /* Delete all records */
-
-        rows = db.delete(TABLE_NAME, null)
-
-        return rows
+        return db.delete(TABLE_NAME, null)
     }
 
     // ******* Insert parameter into database *******

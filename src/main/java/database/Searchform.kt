@@ -87,17 +87,16 @@ object Searchform {
         companion object {
             // Maps the stored type code to the matching filter item
             private fun itemFor(cursor: Cursor): FilterItem {
-                return when (val id = cursor.getString(cursor.getColumnIndex(INPUT))) {
-                    else -> when (cursor.getInt(cursor.getColumnIndex(TYPE))) {
-                        0 -> FilterItem.Select(id, null)
-                        1 -> FilterItem.TextInput(id, null)
-                        2 -> FilterItem.RangeFromTo(id, null, null)
-                        3 -> FilterItem.Location(id, listOf())
-                        4 -> FilterItem.CheckBox(id, null)
-                        5 -> FilterItem.Category(id, null)
-                        6 -> FilterItem.NumberInput(id, null)
-                        else -> FilterItem.Error(id, cursor.getInt(cursor.getColumnIndex(TYPE)))
-                    }
+                val id = cursor.getString(cursor.getColumnIndex(INPUT))
+                return when (cursor.getInt(cursor.getColumnIndex(TYPE))) {
+                    0 -> FilterItem.Select(id, null)
+                    1 -> FilterItem.TextInput(id, null)
+                    2 -> FilterItem.RangeFromTo(id, null, null)
+                    3 -> FilterItem.Location(id, listOf())
+                    4 -> FilterItem.CheckBox(id, null)
+                    5 -> FilterItem.Category(id, null)
+                    6 -> FilterItem.NumberInput(id, null)
+                    else -> FilterItem.Error(id, cursor.getInt(cursor.getColumnIndex(TYPE)))
                 }
             }
         }

@@ -15,11 +15,8 @@ data class GPSLocation(
          * cached.
          */
         val cameraFactory: CameraUpdate
-                get() {
-                        val update = CameraUpdateFactory.newLatLngZoom(
+                get() = CameraUpdateFactory.newLatLngZoom(
                                 LatLng(latitude, longitude), zoom
                         )
-                        return update
-                }
 
 }

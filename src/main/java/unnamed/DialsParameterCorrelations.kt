@@ -19,13 +19,12 @@ import json.getString
  */
 fun parseDialParameterCorelations(json: Json): Either<PropError, DialParameterCorelations> {
     val parsed: Either<JsonNotParsed, DialParameterCorelations> = try {
-        val jsicon = DialParameterCorelations(json["code"].getInt(), json["status"].getString(),
+        value(DialParameterCorelations(json["code"].getInt(), json["status"].getString(),
                 json["data"]["version"].getString(),
                 json["data"]["lookuptables"].getArray().map {
                     DialParameterCorelation(it["idParam"].getInt(), it["idVal"].getInt(), it["corelationIdParam"].getInt())
                 }
-        )
-        value(jsicon)
+        ))
     } catch (e: ElementNotParsed) {
         // ElementNotParsed is caught before Exception so its own message is kept; a null message
         // becomes an empty string.

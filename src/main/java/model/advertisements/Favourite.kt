@@ -49,8 +49,7 @@ fun addToFavourite(observers: State<PropError, AddToFavourites>?,
                    initial: AppEvent.AddToFav): Pair<State.Loading, IO<AppEvent>> {
     return load(observers, io {
         val parseResult = runHttp(addToFavourite(adverId, auth, firebaseToken), http, ::parseAddToFavourite)
-        val s = (AppEvent::ObservAddToFav % initial % adverId)(parseResult)
-        s
+        (AppEvent::ObservAddToFav % initial % adverId)(parseResult)
     })
 }
 
@@ -91,8 +90,7 @@ fun removeFromFavourite(observers: State<PropError, RemoveFromFavourites>?,
                         initial: AppEvent.RemoveFromFav): Pair<State.Loading, IO<AppEvent>> {
     return load(observers, io {
         val parseResult = runHttp(removeToFavourite(id, auth, firebaseToken), http, ::parseRemoveToFavourite)
-        val s = (AppEvent::ObservRemoveFromFav % initial % id)(parseResult)
-        s
+        (AppEvent::ObservRemoveFromFav % initial % id)(parseResult)
     })
 }
 

@@ -76,7 +76,6 @@ fun parseNoteToFavourites(json: Json): Either<PropError, NotesForFavourites> {
         is Either.Error -> parsedResult.value.run {
             Either.Error(PropError.Parsing(cause.log("Parse Error:"), this.json))
         }
-        //TODO: fix casting temporary problem
-        is Either.Value -> parsedResult as Either<PropError, NotesForFavourites>
+        is Either.Value -> parsedResult
     }
 }

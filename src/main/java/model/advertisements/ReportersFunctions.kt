@@ -88,7 +88,7 @@ fun AppState.updateAddReporter(
     sessionData.value !is LoginType.Unauthorized -> {
         val (newAddReporter, newIO) = addReporter(
             addReporter, filter, name, email, pushNotificationsEnabled, emailNotificationsEnabled, emailNotificationFrequency,
-            ReporterAuth.Logged(apiData, instanceId, sessionData.value as LoginType), firebaseToken, http, inital
+            ReporterAuth.Logged(apiData, instanceId, sessionData.value), firebaseToken, http, inital
         )
         // Only the addReporter slot is replaced, so the rest of the app state is unchanged until
         // the resulting IO reports back.
@@ -98,7 +98,7 @@ fun AppState.updateAddReporter(
         // When no reporters hash is stored yet, an empty ReportersHash is sent in its place.
         val (newAddReporter, newIO) = addReporter(
             addReporter, filter, name, email, pushNotificationsEnabled, emailNotificationsEnabled, emailNotificationFrequency,
-            ReporterAuth.Unlogged(reportersHash ?: ReportersHash(""), sessionData.value as LoginType.Unauthorized, instanceId, apiData),
+            ReporterAuth.Unlogged(reportersHash ?: ReportersHash(""), sessionData.value, instanceId, apiData),
             firebaseToken, http, inital
         )
         copy(addReporter = newAddReporter) to newIO
