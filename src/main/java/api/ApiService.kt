@@ -10,9 +10,9 @@ interface ApiService {
      */
     val apiLoginServerUrl: String
     /**
-     *  Lets the service developer decide whether to allow or disable the steatho interceptor
+     *  Lets the service developer decide whether to allow or disable the Stetho interceptor
      */
-    val steathoInterceptor: Boolean
+    val stethoInterceptor: Boolean
     /**
      *  Lets the service developer decide whether to trust all server certificates
      */

@@ -202,14 +202,14 @@ fun lastAdverts(
         dimensions: ImageDimensions
 ): Http.Get {
     // With ids [3, 5] the filter is {"ids":[3,5]}; with no ids it is {}.
-    val multiplayText = ids.value?.let { "\"ids\":" + it.formatMultiselect() } ?: ""
+    val idsText = ids.value?.let { "\"ids\":" + it.formatMultiselect() } ?: ""
     return Http.Get(
             server("advertisements/" + sessionJson(auth) {
                 "page" .. page
                 "thumb" .. Base64.encodeBase64("${dimensions.width}/${dimensions.height}/1".toByteArray())
                         .toString(Charsets.UTF_8)
                 "limit" .. 10
-                "filter" .. "{" + multiplayText + "}"
+                "filter" .. "{" + idsText + "}"
             }))
 }
 
@@ -243,7 +243,7 @@ fun addToFavourite(advertId: AdvertisementId, auth: Triple<ApiData, InstanceId, 
         body = sessionBody(auth, firebaseToken)
 )
 
-fun removeToFavourite(advertId: AdvertisementId, auth: Triple<ApiData, InstanceId, LoginType>, firebaseToken: FirebaseToken?) = Http.Delete(
+fun removeFromFavourite(advertId: AdvertisementId, auth: Triple<ApiData, InstanceId, LoginType>, firebaseToken: FirebaseToken?) = Http.Delete(
         server("users/advertisements/observers/" + advertId.value),
         body = sessionBody(auth, firebaseToken)
 )

@@ -34,7 +34,7 @@ import login.login
 import login.refreshFbToken
 import login.refreshToken
 import login.refreshUnloggedToken
-import login.unathorizedLogin
+import login.unauthorizedLogin
 import logout.logout
 import logout.unauthorizedLogout
 import model.FilterItem
@@ -55,12 +55,12 @@ import model.advertisements.getReporterAdvertisements
 import model.advertisements.getReporters
 import model.advertisements.loadAdvertisementDetail
 import model.advertisements.loadAdvertisements
-import model.advertisements.loadAdvertisementsFomMap
-import model.advertisements.loadAdvertisementsFomMapForSlider
+import model.advertisements.loadAdvertisementsFromMap
+import model.advertisements.loadAdvertisementsFromMapForSlider
 import model.advertisements.loadDevelopersProjectAdds
 import model.advertisements.loadLastAdvertisements
 import model.advertisements.loadMoreAdvertisements
-import model.advertisements.loadMoreAdvertisementsFomMapForSlider
+import model.advertisements.loadMoreAdvertisementsFromMapForSlider
 import model.advertisements.loadMoreDevelopersProjectAdds
 import model.advertisements.loadMoreObservers
 import model.advertisements.loadMoreReporterAdvertisements
@@ -261,14 +261,14 @@ fun updateAppState(
         // Map
 
         is AppEvent.LoadAdvertsFromMap -> session { login ->
-            loadAdvertisementsFomMap(state.advertisementsFromMap[event.key], http, auth(login), event.key)
+            loadAdvertisementsFromMap(state.advertisementsFromMap[event.key], http, auth(login), event.key)
                 .let { (loading, effect) -> state.copy(advertisementsFromMap = state.advertisementsFromMap + (event.key to loading)) to effect }
         }
         is AppEvent.AdvertsFromMapLoaded -> result(event.init, event.result) {
             copy(advertisementsFromMap = advertisementsFromMap.with(event.key, it))
         }
         is AppEvent.LoadAdvertsFromMapForSlider -> session { login ->
-            loadAdvertisementsFomMapForSlider(
+            loadAdvertisementsFromMapForSlider(
                 state.advertisementsFromMapForSlider[event.mapID], http, auth(login), event.key, event.mapID, event.imageDimensions
             ).let { (loading, effect) ->
                 state.copy(advertisementsFromMapForSlider = state.advertisementsFromMapForSlider + (event.mapID to loading)) to effect
@@ -279,7 +279,7 @@ fun updateAppState(
         }
         is AppEvent.LoadAdvertsFromMapForSliderLoadMore -> session { login ->
             when (val adverts = state.advertisementsFromMapForSlider[event.mapID]) {
-                is State.Value -> loadMoreAdvertisementsFomMapForSlider(
+                is State.Value -> loadMoreAdvertisementsFromMapForSlider(
                     adverts.value, http, auth(login), event.key, event.mapID, event.imageDimensions
                 ).let { (running, effect) ->
                     state.copy(advertisementsFromMapForSlider = state.advertisementsFromMapForSlider + (event.mapID to State.Value(running))) to effect
@@ -580,7 +580,7 @@ fun updateAppState(
             state.sessionData is State.Value || state.sessionData is State.Loading -> state to noIo
             state.instanceKey is State.Loading -> state to noIo
             else -> state.handleInstanceKey(event) { key ->
-                unathorizedLogin(state.sessionData, http, state.apiData, key, state.instanceId)
+                unauthorizedLogin(state.sessionData, http, state.apiData, key, state.instanceId)
                     .let { (loading, effect) -> state.copy(sessionData = loading) to effect }
             }
         }

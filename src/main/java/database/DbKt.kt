@@ -62,12 +62,12 @@ fun insertIntoDB(db: BriteDatabase,
             }
 
             parameterValues.forEach {
-                var x = it
+                var value = it
                 // Only values with idParam 102 at level 2 get the district label added to their
                 // name. The rest are stored as given.
-                if (x.idParam == 102 && x.level == 2)
-                    x = x.copy(name = x.name + " " + context.getString(R.string.lookuptables_district))
-                ParameterValues.insert(db, x)
+                if (value.idParam == 102 && value.level == 2)
+                    value = value.copy(name = value.name + " " + context.getString(R.string.lookuptables_district))
+                ParameterValues.insert(db, value)
             }
 
             parameterCorelations.forEach {

@@ -87,7 +87,7 @@ private fun unloggedAccessToken(apiData: ApiData,
             "dev_id" .. apiData.deviceId
             "ins_id" .. insId.value
             "nonce" .. nonce.value
-            "hash" .. hmac(apiData.apiKey + key.value, loginHashUnath(apiData, insId, nonce))!!
+            "hash" .. hmac(apiData.apiKey + key.value, loginHashUnauthorized(apiData, insId, nonce))!!
         }
     )
 
@@ -358,11 +358,11 @@ fun refreshToken(loginType: LoginType.Azet,
         loginType to noIo
     }
 
-fun unathorizedLogin(tokenState: State<PropError, LoginType>?,
-                     http: (Http) -> Either<HttpError, Response>,
-                     apiData: ApiData,
-                     instanceKey: InstanceKey,
-                     insId: InstanceId): Pair<State.Loading, IO<AppEvent>> = load(
+fun unauthorizedLogin(tokenState: State<PropError, LoginType>?,
+                      http: (Http) -> Either<HttpError, Response>,
+                      apiData: ApiData,
+                      instanceKey: InstanceKey,
+                      insId: InstanceId): Pair<State.Loading, IO<AppEvent>> = load(
     state = tokenState,
     action = io {
         AppEvent.LoggedInUnauthorized(
@@ -493,7 +493,7 @@ fun loginHash(apiData: ApiData, insId: InstanceId, nonce: Nonce, login: String, 
             "&pswd=${pwd}" +
             "&url=${loginServer(tokenPath)}"
 
-fun loginHashUnath(apiData: ApiData, insId: InstanceId, nonce: Nonce) =
+fun loginHashUnauthorized(apiData: ApiData, insId: InstanceId, nonce: Nonce) =
     "app_id=${apiData.appId}" +
             "&dev_id=${apiData.deviceId}" +
             "&http_method=POST" +

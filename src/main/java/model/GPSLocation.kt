@@ -14,7 +14,7 @@ data class GPSLocation(
          * Builds a new CameraUpdate on every read from latitude, longitude and zoom; nothing is
          * cached.
          */
-        val cameraFactory: CameraUpdate
+        val cameraUpdate: CameraUpdate
                 get() = CameraUpdateFactory.newLatLngZoom(
                                 LatLng(latitude, longitude), zoom
                         )

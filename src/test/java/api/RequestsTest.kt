@@ -48,7 +48,7 @@ class RequestsTest {
     @Test
     fun favouritesArePostedAndDeletedWithTheSessionInTheBody() {
         val add = addToFavourite(AdvertisementId("42"), anonymous, FirebaseToken("push", true))
-        val remove = removeToFavourite(AdvertisementId("42"), portal, null)
+        val remove = removeFromFavourite(AdvertisementId("42"), portal, null)
 
         assertEquals(BuildConfig.API_BASE_URL + "users/advertisements/observers/42", add.url.toString())
         assertEquals(add.url, remove.url)

@@ -39,7 +39,7 @@ object Robo {
         ServiceConstants.apiService = object : ApiService {
             override val apiBaseUrl = server.apiBaseUrl
             override val apiLoginServerUrl = server.loginBaseUrl
-            override val steathoInterceptor = false
+            override val stethoInterceptor = false
             override val trustAllCertificate = false
         }
     }

@@ -12,7 +12,7 @@ class NehnutelnostiService : ApiService {
 
     override val apiLoginServerUrl = BuildConfig.API_LOGIN_SERVER_URL
 
-    override val steathoInterceptor = false
+    override val stethoInterceptor = false
 
     override val trustAllCertificate = false
 }

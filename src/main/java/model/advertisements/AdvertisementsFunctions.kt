@@ -382,7 +382,7 @@ fun loadMoreDevelopersProjectAdds(
   else
     advertisements to noIo
 
-fun loadAdvertisementsFomMap(
+fun loadAdvertisementsFromMap(
   advertisementsFromMap: State<PropError, AdvertsFromMap>?,
   http: (Http) -> Either<HttpError, Response>,
   auth: Triple<ApiData, InstanceId, LoginType>,
@@ -467,7 +467,7 @@ fun parseAdvertsFromMap(json: Json): Either<PropError, AdvertsFromMap> {
   }
 }
 
-fun loadAdvertisementsFomMapForSlider(
+fun loadAdvertisementsFromMapForSlider(
   advertisementsFromMapForSlider: State<PropError, AdvertsForSlider>?,
   http: (Http) -> Either<HttpError, Response>,
   auth: Triple<ApiData, InstanceId, LoginType>,
@@ -489,7 +489,7 @@ fun loadAdvertisementsFomMapForSlider(
   )
 })
 
-fun loadMoreAdvertisementsFomMapForSlider(
+fun loadMoreAdvertisementsFromMapForSlider(
   advertisementsFromMapForSlider: AdvertsForSlider,
   http: (Http) -> Either<HttpError, Response>,
   auth: Triple<ApiData, InstanceId, LoginType>,
@@ -719,15 +719,15 @@ private fun parseRating(ratingJson: Json) = Rating(
   count = ratingJson["count"].int
 )
 
-private fun parseAddress(adressJson: Json) = Addresses(
-  city = adressJson["city"].string,
-  zip = adressJson["zip"].string,
-  street = adressJson["street"].string,
-  streetNo = adressJson["streetNo"].string,
-  contacts = adressJson["contacts"].array.map { contacts ->
+private fun parseAddress(addressJson: Json) = Addresses(
+  city = addressJson["city"].string,
+  zip = addressJson["zip"].string,
+  street = addressJson["street"].string,
+  streetNo = addressJson["streetNo"].string,
+  contacts = addressJson["contacts"].array.map { contacts ->
     parseContacts(contacts)
   },
-  brokers = if (adressJson["brokers"].exists()) parseBrokers(adressJson["brokers"]) else null
+  brokers = if (addressJson["brokers"].exists()) parseBrokers(addressJson["brokers"]) else null
 )
 
 private fun parseBrokers(brokerJson: Json) = Broker(

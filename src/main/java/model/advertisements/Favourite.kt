@@ -2,7 +2,7 @@ package model.advertisements
 
 import api.PropError
 import api.addToFavourite
-import api.removeToFavourite
+import api.removeFromFavourite
 
 import app.AppEvent
 
@@ -43,13 +43,13 @@ import unnamed.runHttp
  */
 fun addToFavourite(observers: State<PropError, AddToFavourites>?,
                    http: (Http) -> Either<HttpError, Response>,
-                   adverId: AdvertisementId,
+                   advertId: AdvertisementId,
                    auth: Triple<ApiData, InstanceId, LoginType>,
                    firebaseToken: FirebaseToken?,
                    initial: AppEvent.AddToFav): Pair<State.Loading, IO<AppEvent>> {
     return load(observers, io {
-        val parseResult = runHttp(addToFavourite(adverId, auth, firebaseToken), http, ::parseAddToFavourite)
-        (AppEvent::ObservAddToFav % initial % adverId)(parseResult)
+        val parseResult = runHttp(addToFavourite(advertId, auth, firebaseToken), http, ::parseAddToFavourite)
+        (AppEvent::ObservAddToFav % initial % advertId)(parseResult)
     })
 }
 
@@ -89,7 +89,7 @@ fun removeFromFavourite(observers: State<PropError, RemoveFromFavourites>?,
                         firebaseToken: FirebaseToken?,
                         initial: AppEvent.RemoveFromFav): Pair<State.Loading, IO<AppEvent>> {
     return load(observers, io {
-        val parseResult = runHttp(removeToFavourite(id, auth, firebaseToken), http, ::parseRemoveToFavourite)
+        val parseResult = runHttp(removeFromFavourite(id, auth, firebaseToken), http, ::parseRemoveFromFavourite)
         (AppEvent::ObservRemoveFromFav % initial % id)(parseResult)
     })
 }
@@ -97,7 +97,7 @@ fun removeFromFavourite(observers: State<PropError, RemoveFromFavourites>?,
 /**
  * Follows the same rules as parseAddToFavourite.
  */
-fun parseRemoveToFavourite(json: Json): Either<PropError, RemoveFromFavourites> {
+fun parseRemoveFromFavourite(json: Json): Either<PropError, RemoveFromFavourites> {
     val result: Either<JsonNotParsed, RemoveFromFavourites> = try {
         value(RemoveFromFavourites(
                 code = json.get("code").getInt(),

@@ -78,7 +78,7 @@ fun AppState.updateAddReporter(
     apiData: ApiData,
     firebaseToken: FirebaseToken?,
     http: (Http) -> Either<HttpError, Response>,
-    inital: AppEvent
+    initial: AppEvent
 ) = when {
     // Callers must only dispatch this once a session has loaded; a missing or still-loading
     // session is treated as a programming error and throws instead of producing an event.
@@ -88,7 +88,7 @@ fun AppState.updateAddReporter(
     sessionData.value !is LoginType.Unauthorized -> {
         val (newAddReporter, newIO) = addReporter(
             addReporter, filter, name, email, pushNotificationsEnabled, emailNotificationsEnabled, emailNotificationFrequency,
-            ReporterAuth.Logged(apiData, instanceId, sessionData.value), firebaseToken, http, inital
+            ReporterAuth.Logged(apiData, instanceId, sessionData.value), firebaseToken, http, initial
         )
         // Only the addReporter slot is replaced, so the rest of the app state is unchanged until
         // the resulting IO reports back.
@@ -99,7 +99,7 @@ fun AppState.updateAddReporter(
         val (newAddReporter, newIO) = addReporter(
             addReporter, filter, name, email, pushNotificationsEnabled, emailNotificationsEnabled, emailNotificationFrequency,
             ReporterAuth.Unlogged(reportersHash ?: ReportersHash(""), sessionData.value, instanceId, apiData),
-            firebaseToken, http, inital
+            firebaseToken, http, initial
         )
         copy(addReporter = newAddReporter) to newIO
     }

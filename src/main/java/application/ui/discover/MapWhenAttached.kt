@@ -654,7 +654,7 @@ private fun bindMapReady(
             // Null arises only when no query is available for the ID. The camera then falls back
             // to the Slovakia view.
             null -> {
-                googleMap.moveCamera(slovakiaZoom.cameraFactory)
+                googleMap.moveCamera(slovakiaZoom.cameraUpdate)
             }
             else -> {}
         }
