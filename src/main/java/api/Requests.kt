@@ -93,7 +93,7 @@ fun dialsParameterValues(
         auth: Triple<ApiData, InstanceId, LoginType>
 ) = Http.Get(server("lookuptables/parametervalues/" + versionOfDB + "/" + sessionJson(auth)))
 
-fun dialsParameterCorelations(
+fun dialsParameterCorrelations(
         versionOfDB: String,
         auth: Triple<ApiData, InstanceId, LoginType>
 ) = Http.Get(server("lookuptables/parametercorelations/" + versionOfDB + "/" + sessionJson(auth)))

@@ -85,7 +85,7 @@ import okhttp3.Response
 import properties.StaticPageState
 import properties.loadStaticPage
 import units.Timestamp
-import unnamed.DialParameterCorelation
+import unnamed.DialParameterCorrelation
 import unnamed.VersionDB
 import unnamed.loadLocationFromGPS
 import unnamed.loadLocationFromId
@@ -110,7 +110,7 @@ fun updateAppState(
         List<DialCategory>,
         List<DialCategoryParameter>,
         List<DialParameterValue>,
-        List<DialParameterCorelation>,
+        List<DialParameterCorrelation>,
         List<DialSearchForm>
     ) -> Either<PropError, Boolean>,
     refreshTokenFailedEvents: (AppEvent) -> Unit,

@@ -16,7 +16,7 @@ import rx.Scheduler
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import sk.azet.nehnutelnosti.R
-import unnamed.DialParameterCorelation
+import unnamed.DialParameterCorrelation
 
 /**
  * Emits the mapped rows on subscribe, and again whenever tableName changes through this
@@ -35,7 +35,7 @@ fun insertIntoDB(db: BriteDatabase,
                  categories: List<DialCategory>,
                  categoryParameters: List<DialCategoryParameter>,
                  parameterValues: List<DialParameterValue>,
-                 parameterCorelations: List<DialParameterCorelation>,
+                 parameterCorrelations: List<DialParameterCorrelation>,
                  searchForms: List<DialSearchForm>): Either<PropError, Boolean> {
     try {
         val transaction = db.newTransaction()
@@ -43,7 +43,7 @@ fun insertIntoDB(db: BriteDatabase,
             // Deletes go from referencing tables down to Parameters, and inserts run the other
             // way. This way no row points at a missing parent at any step.
             Searchform.deleteAll(db)
-            ParameterCorelations.deleteAll(db)
+            ParameterCorrelations.deleteAll(db)
             ParameterValues.deleteAll(db)
             CategoryParameters.deleteAll(db)
             Categories.deleteAll(db)
@@ -70,8 +70,8 @@ fun insertIntoDB(db: BriteDatabase,
                 ParameterValues.insert(db, value)
             }
 
-            parameterCorelations.forEach {
-                ParameterCorelations.insert(db, it)
+            parameterCorrelations.forEach {
+                ParameterCorrelations.insert(db, it)
             }
 
             searchForms.forEach {
@@ -98,7 +98,7 @@ fun SQLiteDatabase.createTables() {
     // them in reverse order.
     Parameters.createTableSQL(db)
     Categories.createTableSQL(db)
-    ParameterCorelations.createTableSQL(db)
+    ParameterCorrelations.createTableSQL(db)
     CategoryParameters.createTableSQL(db)
     ParameterValues.createTableSQL(db)
     Searchform.createTableSQL(db)
@@ -109,7 +109,7 @@ fun SQLiteDatabase.dropTables() {
     Searchform.dropTableSQL(db)
     ParameterValues.dropTableSQL(db)
     CategoryParameters.dropTableSQL(db)
-    ParameterCorelations.dropTableSQL(db)
+    ParameterCorrelations.dropTableSQL(db)
     Categories.dropTableSQL(db)
     Parameters.dropTableSQL(db)
 }

@@ -119,9 +119,9 @@ object Searchform {
                 cursor.getString(cursor.getColumnIndex(BOUNDS)))
     }
 
-    data class Bounds(val min: Int?, val max: Int?, val extendedMin: Int?, val extendedMax: Int?, val step: Int, val correlation: Corelation?)
+    data class Bounds(val min: Int?, val max: Int?, val extendedMin: Int?, val extendedMax: Int?, val step: Int, val correlation: Correlation?)
 
-    data class Corelation(val params: List<Param>)
+    data class Correlation(val params: List<Param>)
 
     data class Param(val idParam: Int, val idVal: Int, val min: Int?, val max: Int?, val extendedMin: Int?, val extendedMax: Int?, val step: Int?)
 }

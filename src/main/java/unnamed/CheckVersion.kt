@@ -4,7 +4,7 @@ import api.PropError
 import api.checkVersion
 import api.dialsCategories
 import api.dialsCategoryParameters
-import api.dialsParameterCorelations
+import api.dialsParameterCorrelations
 import api.dialsParameterValues
 import api.dialsParameters
 import api.dialsSearchForms
@@ -70,7 +70,7 @@ fun loadVersion(
         List<DialCategory>,
         List<DialCategoryParameter>,
         List<DialParameterValue>,
-        List<DialParameterCorelation>,
+        List<DialParameterCorrelation>,
         List<DialSearchForm>
     ) -> Either<PropError, Boolean>,
     init:AppEvent
@@ -110,10 +110,10 @@ fun loadVersion(
                                         ::parseDialCategoryParameters
                                     ) andThen { cats ->
                                         runHttp(
-                                            dialsParameterCorelations(v.version, auth),
+                                            dialsParameterCorrelations(v.version, auth),
                                             http,
-                                            ::parseDialParameterCorelations
-                                        ) andThen { corelations ->
+                                            ::parseDialParameterCorrelations
+                                        ) andThen { correlations ->
                                             runHttp(
                                                 dialsSearchForms(v.version, auth),
                                                 http,
@@ -124,7 +124,7 @@ fun loadVersion(
                                                     categories.lookUpTables,
                                                     cats.lookUpTables,
                                                     parameterValues.lookUpTables,
-                                                    corelations.lookUpTables,
+                                                    correlations.lookUpTables,
                                                     forms.lookUpTables
                                                 ) andThen {
                                                     // The new version is saved only after insertFunction

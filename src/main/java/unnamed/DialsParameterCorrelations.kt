@@ -17,12 +17,12 @@ import json.getString
  * Any exception is turned into a PropError.Parsing result, so a malformed response never escapes
  * this function as a throw.
  */
-fun parseDialParameterCorelations(json: Json): Either<PropError, DialParameterCorelations> {
-    val parsed: Either<JsonNotParsed, DialParameterCorelations> = try {
-        value(DialParameterCorelations(json["code"].getInt(), json["status"].getString(),
+fun parseDialParameterCorrelations(json: Json): Either<PropError, DialParameterCorrelations> {
+    val parsed: Either<JsonNotParsed, DialParameterCorrelations> = try {
+        value(DialParameterCorrelations(json["code"].getInt(), json["status"].getString(),
                 json["data"]["version"].getString(),
                 json["data"]["lookuptables"].getArray().map {
-                    DialParameterCorelation(it["idParam"].getInt(), it["idVal"].getInt(), it["corelationIdParam"].getInt())
+                    DialParameterCorrelation(it["idParam"].getInt(), it["idVal"].getInt(), it["corelationIdParam"].getInt())
                 }
         ))
     } catch (e: ElementNotParsed) {

@@ -4,13 +4,13 @@ import android.database.sqlite.SQLiteDatabase
 
 import com.squareup.sqlbrite.BriteDatabase
 
-import unnamed.DialParameterCorelation
+import unnamed.DialParameterCorrelation
 
 /**
  * Schema and writes for the parametercorelations table. idParam points at the _id of the
  * parameters table.
  */
-object ParameterCorelations {
+object ParameterCorrelations {
 
 
     val TABLE_NAME = "parametercorelations"
@@ -38,14 +38,14 @@ object ParameterCorelations {
     fun deleteAll (db: BriteDatabase): Int {
         // A null where clause matches every row, so this empties the table and returns how many
         // rows went.
-        return db.delete(ParameterCorelations.TABLE_NAME, null)
+        return db.delete(ParameterCorrelations.TABLE_NAME, null)
     }
 
-    fun insert(db: BriteDatabase, data: DialParameterCorelation)  {
+    fun insert(db: BriteDatabase, data: DialParameterCorrelation)  {
         db.execute("insert into " + TABLE_NAME +
                 " (" + CORRELATION_ID_PARAM +
                 ", " + ID_PARAM +
                 ", " + ID_VAL + ") " +
-                "values (" + data.corelationIdParam + ", " + data.idParam + ", " + data.idVal + ")")
+                "values (" + data.correlationIdParam + ", " + data.idParam + ", " + data.idVal + ")")
     }
 }

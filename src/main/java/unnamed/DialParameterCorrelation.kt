@@ -3,8 +3,8 @@ package unnamed
 /**
  * One row of lookUpTables; all three fields are Ints.
  */
-data class DialParameterCorelation(
+data class DialParameterCorrelation(
     val idParam: Int,
     val idVal: Int,
-    val corelationIdParam: Int
+    val correlationIdParam: Int
 )

@@ -3,9 +3,9 @@ package unnamed
 /**
  * Only lookUpTables from this response is passed to insertFunction.
  */
-data class DialParameterCorelations(
+data class DialParameterCorrelations(
     val code: Int,
     val status: String,
     val version: String,
-    val lookUpTables: List<DialParameterCorelation>,
+    val lookUpTables: List<DialParameterCorrelation>,
 )
