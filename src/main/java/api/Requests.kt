@@ -519,10 +519,7 @@ fun JsonBuilder.filterJson(
  * Joins with commas and no spaces: [1, 2] gives "[1,2]", an empty array gives "[]".
  */
 fun Array<Long>.formatMultiselect(): String {
-    val start = "["
-    val middle = joinToString(",")
-    val end = "]"
-    return start + middle + end
+    return "[" + joinToString(",") + "]"
 }
 
 /**

@@ -96,14 +96,13 @@ fun logout(
             }
         }
     }
-    val event : AppEvent = if (session !is LoginType.Unauthorized) {
+    if (session !is LoginType.Unauthorized) {
         ObservLogout(initial, result)
     } else {
         // Callers must pass a LogoutUnauthorized event for Unauthorized sessions, or this cast
         // throws.
         ObservLogoutUnathorized(initial as AppEvent.LogoutUnauthorized, result)
     }
-    event
 })
 
 /**

@@ -10,9 +10,9 @@ enum class Frequency(val key:Int) {
                  * Any unknown key, such as 2, falls back to ONCE_A_DAY rather than throwing.
                  */
                 fun fromValue(key: Int): Frequency = when(key) {
-                        0 -> ONCE_A_DAY
-                        1 -> ASAP
-                        3 -> ONCE_A_WEEK
+                        ONCE_A_DAY.key -> ONCE_A_DAY
+                        ASAP.key -> ASAP
+                        ONCE_A_WEEK.key -> ONCE_A_WEEK
                         else -> ONCE_A_DAY
                 }
         }

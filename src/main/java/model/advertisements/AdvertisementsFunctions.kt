@@ -738,9 +738,9 @@ private fun parseBrokers(brokerJson: Json) = Broker(
 
 private fun parseContacts(contactJson: Json) = Contacts(
   type = when (contactJson["type"].int) {
-    1 -> ContactsTypes.TELEPHONE
-    3 -> ContactsTypes.EMAIL
-    12 -> ContactsTypes.WEB
+    ContactsTypes.TELEPHONE.number -> ContactsTypes.TELEPHONE
+    ContactsTypes.EMAIL.number -> ContactsTypes.EMAIL
+    ContactsTypes.WEB.number -> ContactsTypes.WEB
     else -> ContactsTypes.UNKNOWN
   },
   value = contactJson["value"].string
