@@ -323,7 +323,7 @@ sealed class AppEvent {
     /**
      * Unlike ObservLogout, init is typed as LogoutUnauthorized, so only that event can lead here.
      */
-    data class ObservLogoutUnathorized(val init: LogoutUnauthorized, val result: Either<PropError, logout.Logout>) : AppEvent()
+    data class ObservLogoutUnauthorized(val init: LogoutUnauthorized, val result: Either<PropError, logout.Logout>) : AppEvent()
 
     object CleanLogout: AppEvent()
 
@@ -499,7 +499,7 @@ sealed class AppEvent {
     data class CleanAdvertPushNotif(val advertId: AdvertisementId): AppEvent()
     data class ModifyAdvertPushNotif(val advertId: AdvertisementId): AppEvent()
     object RenewNotificationToken : AppEvent()
-    data class ObservRenewhNotificationToken(val init: AppEvent,
+    data class ObservRenewNotificationToken(val init: AppEvent,
                                              val token: FirebaseToken,
                                              val result: Either<PropError, RenewNotification>): AppEvent()
 

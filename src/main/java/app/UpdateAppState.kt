@@ -556,7 +556,7 @@ fun updateAppState(
                     .let { (loading, effect) -> state.copy(renewNotification = loading) to effect }
             }
         }
-        is AppEvent.ObservRenewhNotificationToken -> result(event.init, event.result) {
+        is AppEvent.ObservRenewNotificationToken -> result(event.init, event.result) {
             copy(
                 renewNotification = it,
                 firebaseToken = if (it is State.Value && this.firebaseToken?.token == event.token.token) event.token.copy(sent = true)
@@ -655,7 +655,7 @@ fun updateAppState(
                 .let { (loading, effect) -> state.copy(logout = loading) to effect }
             else -> state to noIo
         }
-        is AppEvent.ObservLogoutUnathorized -> result(event.init, event.result, { io { event.init.init } }) {
+        is AppEvent.ObservLogoutUnauthorized -> result(event.init, event.result, { io { event.init.init } }) {
             if (it is State.Value) loggedOut().copy(logout = it) else copy(logout = it)
         }
         is AppEvent.CleanLogout -> state.copy(logout = null) to noIo

@@ -158,7 +158,7 @@ class App: Application() {
     val removeFromFavAll: Observable<Map<AdvertisementId, State<PropError, RemoveFromFavourites>>> =
         select(appState) { it.removeFromFavourite }
 
-    val addToFavFavAll: Observable<Map<AdvertisementId, State<PropError, AddToFavourites>>> =
+    val addToFavAll: Observable<Map<AdvertisementId, State<PropError, AddToFavourites>>> =
         select(appState) { it.addToFavourite }
 
     val updateNoteInFav: Observable<Map<AdvertisementId, State<PropError, NotesForFavourites>>> =
@@ -332,14 +332,14 @@ class App: Application() {
 
         //Save walkthough
         select(appState) { it.wlkState }
-                .subscribe { napoveda ->
-                    io.saveWalktrough(napoveda)
+                .subscribe { wlkState ->
+                    io.saveWalkthrough(wlkState)
                 }
 
         //Save InstanceId
         select(appState) { it.instanceId }
-                .subscribe { firebaseInstanceId ->
-                    io.saveInstanceId(firebaseInstanceId)
+                .subscribe { instanceId ->
+                    io.saveInstanceId(instanceId)
                 }
 
         //Save Hash

@@ -192,7 +192,7 @@ class IO(val app: App) {
                 .apply()
     }
 
-    fun saveWalktrough(wlkState: WlkState) {
+    fun saveWalkthrough(wlkState: WlkState) {
         preferences.edit()
                 .putString(wlkStatePreferencesTag, WlkStateWrapper(wlkState).let { gson.toJson(it) })
                 .apply()
@@ -447,7 +447,7 @@ class IO(val app: App) {
     }
 
     companion object {
-        const val FEEDBACK_REMINDER_LAUNCH_TRESHOLD = 5
+        const val FEEDBACK_REMINDER_LAUNCH_THRESHOLD = 5
         const val FEEDBACK_REMINDER_AFTER_FIRST_INSTALL_IN_DAYS = 3L
 
         /**

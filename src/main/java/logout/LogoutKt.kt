@@ -6,7 +6,7 @@ import api.PropError
 import api.logoutNotifications
 import app.AppEvent
 import app.AppEvent.ObservLogout
-import app.AppEvent.ObservLogoutUnathorized
+import app.AppEvent.ObservLogoutUnauthorized
 import common.extensions.log
 import functional.Either
 import functional.IO
@@ -46,7 +46,7 @@ fun unauthorizedLogout(
     http : (Http) -> Either<HttpError, Response>,
     initial : AppEvent.LogoutUnauthorized
 ) : Pair<State.Loading, IO<AppEvent>> = load(state, io {
-    (::ObservLogoutUnathorized % initial)(
+    (::ObservLogoutUnauthorized % initial)(
         runHttp(logoutUnauthorized(
             apiData,
             instanceId,
@@ -101,7 +101,7 @@ fun logout(
     } else {
         // Callers must pass a LogoutUnauthorized event for Unauthorized sessions, or this cast
         // throws.
-        ObservLogoutUnathorized(initial as AppEvent.LogoutUnauthorized, result)
+        ObservLogoutUnauthorized(initial as AppEvent.LogoutUnauthorized, result)
     }
 })
 

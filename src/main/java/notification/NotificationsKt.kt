@@ -6,7 +6,7 @@ import api.PropError
 import api.renewNotificationToken
 
 import app.AppEvent
-import app.AppEvent.ObservRenewhNotificationToken
+import app.AppEvent.ObservRenewNotificationToken
 
 import common.extensions.log
 
@@ -54,7 +54,7 @@ fun renewNotificationToken(
                         reporterAuth = reporterAuth )
                         .runHttp(http, ::parseRenewNotification)
                 // Partially apply the event constructor with the initial event and the token
-                (::ObservRenewhNotificationToken % initial % firebaseToken)(either)
+                (::ObservRenewNotificationToken % initial % firebaseToken)(either)
         })
 }
 

@@ -25,7 +25,7 @@ class AppTest {
         val app = RuntimeEnvironment.getApplication() as App
         val filter = mapOf("price" to FilterItem.RangeFromTo("price", 1000, 90000))
         app.io.saveFilter(filter)
-        app.io.saveWalktrough(WlkState.Skip)
+        app.io.saveWalkthrough(WlkState.Skip)
         app.io.handleSessionData(LoginType.Azet(SessionData("user@example.com", AccessToken("t"), PasswordCode("c")), Update.Running))
 
         val restarted = App()

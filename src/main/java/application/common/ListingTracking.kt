@@ -27,6 +27,6 @@ object ListingTracking {
     const val ACTION_LOCALITY_PICKER = "lok_nase"
     const val ACTION_LOCALITY_PICKER_LAST = "lok_posl"
 
-    const val LABLE_SAVE = "ulozit"
-    const val LABLE_CLICK = "klik"
+    const val LABEL_SAVE = "ulozit"
+    const val LABEL_CLICK = "klik"
 }

@@ -111,7 +111,7 @@ fun View.home(): Unit = whenAttached { bind ->
 
     }
 
-    bind(state.addToFavFavAll) {
+    bind(state.addToFavAll) {
 
         it.filterValues { state -> state is State.Error<*> }.takeIf { errors -> errors.isNotEmpty() }?.let { e ->
 

@@ -72,11 +72,11 @@ fun Advert.showAdvertItemInSlider(position: Int): ListItem {
         date.text = advert.date.showHeaderDate(context)
 
         //tags
-        val topCart = findViewById<CardView>(R.id.slideshow_item__top_cart)
-        topCart.beVisibleIf(advert.top)
+        val topCard = findViewById<CardView>(R.id.slideshow_item__top_cart)
+        topCard.beVisibleIf(advert.top)
 
-        val premiumCart = findViewById<CardView>(R.id.slideshow_item__premium_cart)
-        premiumCart.beVisibleIf(advert.premium)
+        val premiumCard = findViewById<CardView>(R.id.slideshow_item__premium_cart)
+        premiumCard.beVisibleIf(advert.premium)
 
         val owner = findViewById<ImageView>(R.id.owner_promo)
         owner.beVisibleIf(advert.isPrivatePromo)

@@ -65,7 +65,7 @@ object DetailWhenAttachedAction : (View, BindFunction) -> Unit {
 
         bind(thisDetailView.state.addToFav(detailId), AddToFavouritesStateHandler(thisDetailView, detailId))
         bind(thisDetailView.state.removeFromFavAll, RemoveFromFavouritesHandler(thisDetailView))
-        bind(thisDetailView.state.addToFavFavAll, AddToFavouritesHandler(thisDetailView))
+        bind(thisDetailView.state.addToFavAll, AddToFavouritesHandler(thisDetailView))
 
         bind(thisDetailView.state.removeFromFav(detailId), RemoveFromFavouritesResultHandler(thisDetailView, detailId))
         bind(thisDetailView.state.advertNotifications(detailId), AdvertPushNotifHandler(thisDetailView, detailId))

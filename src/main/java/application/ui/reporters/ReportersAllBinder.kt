@@ -116,7 +116,7 @@ internal object ReportersAllBinder : (View, BindFunction) -> Unit {
 
         bind(view.state.removeFromFavAll, ReportersAllFavouritesObserver(view))
 
-        bind(view.state.addToFavFavAll) {
+        bind(view.state.addToFavAll) {
             val errors = it.filterValues { it is State.Error }
             if (errors.isNotEmpty()) {
 

@@ -166,7 +166,7 @@ fun View.sellerAdsAll() = whenAttached { bind ->
         }
     }
 
-    bind(state.addToFavFavAll) {
+    bind(state.addToFavAll) {
         val map = it.filterValues { it is State.Error }.takeIf { it.isNotEmpty() }
         if (map != null) {
             val errors = map.values.map { it as State.Error<PropError> }
