@@ -205,8 +205,8 @@ fun showNotification(context: Context, notificationData: NotificationObject) {
 
             // Reads Notification.EXTRA_TITLE; entries without a title add no inbox line but still
             // count in the summary text.
-            for (messag in groupNotifications.filter { it.notification.extras.get("android.title") != null }) {
-                summaryInbox.addLine(messag.notification.extras.get("android.title").toString())
+            for (groupNotification in groupNotifications.filter { it.notification.extras.get("android.title") != null }) {
+                summaryInbox.addLine(groupNotification.notification.extras.get("android.title").toString())
             }
 
             // With 3 active reporter notifications this reads "3 x " followed by the reporters

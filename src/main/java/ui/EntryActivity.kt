@@ -26,7 +26,7 @@ class EntryActivity : AppCompatActivity() {
         // root is read only for its measured size; its width sets the range of every animation
         // below.
         val root = findViewById<View>(R.id.farewell_root)
-        val baloon = findViewById<ImageView>(R.id.farewell_baloon)
+        val balloon = findViewById<ImageView>(R.id.farewell_baloon)
 
         val cloud1 = findViewById<ImageView>(R.id.farewell_cloud1)
         val cloud2 = findViewById<ImageView>(R.id.farewell_cloud2)
@@ -55,7 +55,7 @@ class EntryActivity : AppCompatActivity() {
                         // 1080 px wide root the first-run start values are 108 for the balloon,
                         // 270 for cloud1, about 982 for cloud2, about 831 for cloud3, 180 for
                         // cloud4 and 0 for cloud5.
-                        baloon.startAnimation(movementAnimation(rootWidth.toFloat() / 10f, rootWidth.toFloat(), 50f, 50f, 0, 40000L, LinearInterpolator(), object : Animation.AnimationListener {
+                        balloon.startAnimation(movementAnimation(rootWidth.toFloat() / 10f, rootWidth.toFloat(), 50f, 50f, 0, 40000L, LinearInterpolator(), object : Animation.AnimationListener {
                             override fun onAnimationStart(animation: Animation?) {
                             }
 
@@ -64,7 +64,7 @@ class EntryActivity : AppCompatActivity() {
                             // stays the value captured when the animations were set up, so later
                             // size changes of root are not picked up.
                             override fun onAnimationEnd(animation: Animation?) {
-                                baloon.startAnimation(movementAnimation(-baloon.width.toFloat(), rootWidth.toFloat(), 50f, 50f, -1, 40000L, LinearInterpolator()))
+                                balloon.startAnimation(movementAnimation(-balloon.width.toFloat(), rootWidth.toFloat(), 50f, 50f, -1, 40000L, LinearInterpolator()))
                             }
 
                         override fun onAnimationRepeat(animation: Animation?) {
@@ -150,7 +150,7 @@ class EntryActivity : AppCompatActivity() {
             val rootWidth = root.width
             val rootHeight = root.height
 
-            baloon.startAnimation(
+            balloon.startAnimation(
                 movementAnimation(
                     rootWidth.toFloat() / 10f,
                     rootWidth.toFloat(),
@@ -166,9 +166,9 @@ class EntryActivity : AppCompatActivity() {
                         // Runs when the first run finishes and replaces it with the follow-up
                         // animation on the same view.
                         override fun onAnimationEnd(animation: Animation?) {
-                            baloon.startAnimation(
+                            balloon.startAnimation(
                                 movementAnimation(
-                                    -baloon.width.toFloat(),
+                                    -balloon.width.toFloat(),
                                     rootWidth.toFloat(),
                                     50f,
                                     50f,

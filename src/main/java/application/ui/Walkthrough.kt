@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import application.io
 import com.google.android.flexbox.FlexboxLayout
-import common.extensions.getPropperTypeName
+import common.extensions.getProperTypeName
 import common.extensions.inflateAndAddView
 import common.extensions.string
 import common.rx.whenAttached
@@ -56,18 +56,18 @@ internal fun FlexboxLayout.initFlexbox(
         ParameterValues.selectWithParameterID(io.db, 7000).take(1).subscribe {
             // Pick the given type first, then the first row; if there are no rows, use id 1 with
             // the generic label.
-            val selected = type ?: it.firstOrNull()?.let { it.valID to it.valID.getPropperTypeName(context, it.name) } ?: (1 to string(R.string.wlk_type))
+            val selected = type ?: it.firstOrNull()?.let { it.valID to it.valID.getProperTypeName(context, it.name) } ?: (1 to string(R.string.wlk_type))
             // The item id is the list index, which the click listener reads back; the group id
             // carries valID.
             it.forEachIndexed { i, model ->
-                menu.menu.add(model.valID, i, i, model.valID.getPropperTypeName(context, model.name))
+                menu.menu.add(model.valID, i, i, model.valID.getProperTypeName(context, model.name))
             }
             // Report the starting choice even if the user never opens the menu.
             action(selected)
             findViewById<TextView>(R.id.wlk_text).paintFlags = findViewById<TextView>(R.id.wlk_text).paintFlags or Paint.UNDERLINE_TEXT_FLAG
             findViewById<TextView>(R.id.wlk_text).text = "${type?.second ?: selected.second} ".toLowerCase()
             menu.setOnMenuItemClickListener { item ->
-                val text = item.groupId.getPropperTypeName(context, it[item.itemId].name)
+                val text = item.groupId.getProperTypeName(context, it[item.itemId].name)
                 findViewById<TextView>(R.id.wlk_text).text = text + " "
                 action(item.groupId to text)
                 true

@@ -35,14 +35,14 @@ private fun Activity.setTransparentStatusBarColor(color: Int) =
     }
 
 /**
- * Returns Unit when run and null below Lollipop. runOnNugat returns Unit either way.
+ * Returns Unit when run and null below Lollipop. runOnNougat returns Unit either way.
  */
 fun runOnLollipop(action: () -> Unit) =
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         action()
     } else null
 
-fun runOnNugat(action: () -> Unit) {
+fun runOnNougat(action: () -> Unit) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         action()
     }

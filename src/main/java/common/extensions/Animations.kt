@@ -103,8 +103,8 @@ fun movementAnimation(
     fromY: Float,
     toY: Float,
     repeat: Int,
-    durationn: Long,
-    interpolatorr: Interpolator,
+    animationDuration: Long,
+    animationInterpolator: Interpolator,
     listener: Animation.AnimationListener? = null
 ) = TranslateAnimation(
     fromX,
@@ -114,8 +114,8 @@ fun movementAnimation(
 ).apply {
     // Counts extra runs: 0 plays once, 1 plays twice.
     repeatCount = repeat
-    duration = durationn
-    interpolator = interpolatorr
+    duration = animationDuration
+    interpolator = animationInterpolator
     setAnimationListener(listener)
 }
 

@@ -123,7 +123,7 @@ fun Context.toast(message: String, length: Int = Toast.LENGTH_SHORT) {
  * Launch email client with the recipient, subject and text filled in
  */
 
-fun Context.startAndfillEmail(email: String, subject: String, text: String, titleOfShare: String, noEmailClientTitle: String) {
+fun Context.startAndFillEmail(email: String, subject: String, text: String, titleOfShare: String, noEmailClientTitle: String) {
     val intent = Intent(ACTION_SENDTO)
     intent.data = Uri.parse("mailto:") // only email apps should handle this
     intent.putExtra(EXTRA_EMAIL, arrayOf(email))
@@ -144,7 +144,7 @@ fun Context.startAndfillEmail(email: String, subject: String, text: String, titl
 /**
  * Launch sms client with the telephone number and text filled in
  */
-fun Context.startAndfillSMS(telePhoneNumber: String, bodyOfSMS: String) {
+fun Context.startAndFillSMS(telePhoneNumber: String, bodyOfSMS: String) {
     val sendIntent = Intent(ACTION_VIEW)
     sendIntent.data = Uri.parse("sms:$telePhoneNumber")
     sendIntent.putExtra("sms_body", bodyOfSMS)

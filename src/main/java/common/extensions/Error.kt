@@ -81,9 +81,9 @@ fun Context.handleAndResolveError(error: PropError): String = when (error) {
         writableDatabase.dropTables()
         writableDatabase.close()
 
-        val writableDatabase2 = DbHelper(this).writableDatabase
-        writableDatabase2.createTables()
-        writableDatabase2.close()
+        val freshDatabase = DbHelper(this).writableDatabase
+        freshDatabase.createTables()
+        freshDatabase.close()
 
         // The stored version is cleared too, so the reload does not take the empty tables as current.
         io.userStorage.saveDBVersion("")

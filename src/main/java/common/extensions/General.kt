@@ -111,7 +111,7 @@ inline fun exceptProductionRelease(action: () -> Unit) = if ("production" == "pr
     action()
 }
 
-inline fun ifTestEnviroment(action: () -> Unit) {
+inline fun ifTestEnvironment(action: () -> Unit) {
     // The test environment is recognised by the trust-all-certificates flag of the API service.
     if (ServiceConstants.apiService.trustAllCertificate) {
         action()
@@ -119,7 +119,7 @@ inline fun ifTestEnviroment(action: () -> Unit) {
 }
 
 fun Context.startAndFillContactEmail(email: String, advertTitle: String, advertURL: URI) {
-    startAndfillEmail(email,
+    startAndFillEmail(email,
             string(R.string.advert_detail_advertisement_reaction_title_email, advertTitle.toHtml()),
             string(R.string.advert_detail_advertisement_reaction_text_email, advertURL.toString()),
             string(R.string.advert_detail_send_email),
@@ -128,7 +128,7 @@ fun Context.startAndFillContactEmail(email: String, advertTitle: String, advertU
 }
 
 fun Context.startAndFillFeedbackEmail(subject: String) {
-    startAndfillEmail(
+    startAndFillEmail(
         email = string(R.string.feedback_contact_email),
         subject = subject,
         text = string(R.string.feedback_body, Build.BRAND, "${Build.DEVICE} (${Build.MODEL})", Build.VERSION.RELEASE, Build.VERSION.SDK_INT, "3.3.0 (124)"),
@@ -149,10 +149,10 @@ fun String.getLocationFromJson(): List<Int>? {
 
 fun String.getFilterFromString(): Map<String, FilterItem> {
     val map = mutableMapOf<String, FilterItem>()
-    val json1: Json = JsonRoot(JsonParser().parse(this))
+    val root: Json = JsonRoot(JsonParser().parse(this))
     // Filter parameters may be wrapped in a "filter" object
-    val json = if (json1["filter"].exists()) json1["filter"]
-    else json1
+    val json = if (root["filter"].exists()) root["filter"]
+    else root
     // Each field is parsed in its own secureParsing block, so one malformed field is only skipped
     // and the others are still read. The result holds only the keys that parsed.
     secureParsing {

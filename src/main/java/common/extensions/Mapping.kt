@@ -8,7 +8,7 @@ import sk.azet.nehnutelnosti.R
 /**
  * Codes 1 to 5 and 24 map to localized labels; any other code returns the given name unchanged.
  */
-fun Int.getPropperTypeName(context: Context, name: String): String {
+fun Int.getProperTypeName(context: Context, name: String): String {
     return when (this) {
         1 -> context.string(R.string.wlk_sale)
         2 -> context.string(R.string.wlk_sublease)

@@ -40,7 +40,7 @@ import common.extensions.showHeaderDate
 import common.extensions.similarItem
 import common.extensions.startAndFillContactEmail
 import common.extensions.startAndFillTelephoneNumber
-import common.extensions.startAndfillSMS
+import common.extensions.startAndFillSMS
 import common.extensions.string
 import common.extensions.tintDrawable
 import common.extensions.toHtml
@@ -341,7 +341,7 @@ private fun View.floatingButton(detail: Advertisement) {
     // phone contact.
     advert_detail_sms.setOnClickListener {
         activity.logAnalytics("detail", "kontaktovat", "sms")
-        context.startAndfillSMS(contactPhone.first().value, string(R.string.advert_detail_advertisement_reaction_text_sms, detail.url))
+        context.startAndFillSMS(contactPhone.first().value, string(R.string.advert_detail_advertisement_reaction_text_sms, detail.url))
     }
     if (contactPhone.isEmpty()) {
         advert_detail_call.beGone()

@@ -11,7 +11,7 @@ import common.extensions.activity
 import common.extensions.content
 import common.extensions.finishActivityIfNull
 import common.extensions.putMapEntry
-import common.extensions.startAndfillEmail
+import common.extensions.startAndFillEmail
 import common.extensions.string
 import common.extensions.tintColor
 import common.extensions.tintDrawable
@@ -79,7 +79,7 @@ fun View.report() = whenAttached {
                         "$text\n\n" +
                         "${this@whenAttached.findViewById<EditText>(R.id.report_additional_info).content}"
 
-                this@whenAttached.context.startAndfillEmail(
+                this@whenAttached.context.startAndFillEmail(
                     this@whenAttached.string(R.string.report_contact_email),
                     this@whenAttached.string(R.string.report_subject),
                     body,
