@@ -6,6 +6,13 @@ import android.database.sqlite.SQLiteOpenHelper
 import database.createTables
 import database.dropTables
 
+val dbName = "property.db"
+
+/**
+ * Changing this triggers onUpgrade, which wipes all tables.
+ */
+val version = 8
+
 class DbHelper(context: Context) : SQLiteOpenHelper(context, dbName, null, version) {
     override fun onCreate(db: SQLiteDatabase) {
         db.createTables()

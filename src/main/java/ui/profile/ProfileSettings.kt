@@ -6,11 +6,11 @@ import navigation.ToolbarActivity
 import sk.azet.nehnutelnosti.R
 
 /**
- * The lambda inflates the settings layout, wires notifications, then sets it as content.
+ * The lambda inflates the settings layout, wires its rows, then sets it as content.
  */
 class ProfileSettings : ToolbarActivity({
     val view = layoutInflater.inflate(R.layout.profile_settings, null)
-    view.profileNotifications()
+    view.profileSettings()
     setContentView(view)
 }, Navigation.up, R.color.white) {
 

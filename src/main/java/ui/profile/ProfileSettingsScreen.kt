@@ -28,7 +28,7 @@ import functional.State
 import rx.subjects.PublishSubject
 import sk.azet.nehnutelnosti.R
 
-fun View.profileNotifications() = whenAttached { bind ->
+fun View.profileSettings() = whenAttached { bind ->
   val root = this
   val exportRq: PublishSubject<Unit> = PublishSubject.create()
   val deleteRq: PublishSubject<Unit> = PublishSubject.create()
