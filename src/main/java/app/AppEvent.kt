@@ -541,8 +541,8 @@ sealed class AppEvent {
 
     // update
 
-    data class UpdateStateFetched constructor(val updateState: UpdateState): AppEvent()
-    data class SendFeedback constructor(val subject: String): AppEvent()
+    data class UpdateStateFetched(val updateState: UpdateState): AppEvent()
+    data class SendFeedback(val subject: String): AppEvent()
     object OpenStore: AppEvent()
 
     data class FeedbackReminder(val feedback: Pair<Int, Long>): AppEvent()

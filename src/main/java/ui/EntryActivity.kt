@@ -48,7 +48,6 @@ class EntryActivity : AppCompatActivity() {
                 override fun onPreDraw(): Boolean {
                     if (root.width != 0 || root.height != 0) {
                         val rootWidth = root.width
-                        val rootHeight = root.height
 
                         // Each view gets two stages. The first run begins partway across the root,
                         // at rootWidth / 10 here, and passes 0 where the follow-up passes -1. On a
@@ -148,7 +147,6 @@ class EntryActivity : AppCompatActivity() {
             // Root already has both dimensions, so the same animations start at once. The values
             // here mirror the pre-draw path and have to be kept in sync with it.
             val rootWidth = root.width
-            val rootHeight = root.height
 
             balloon.startAnimation(
                 movementAnimation(

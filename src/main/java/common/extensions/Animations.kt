@@ -125,9 +125,7 @@ fun View.rotate(
 ): ViewPropertyAnimator {
 
     // Rotation is absolute, so calling again with 180 leaves the view where it is.
-    val animator = animate().rotation(position).setDuration(duration)
-
-    return animator
+    return animate().rotation(position).setDuration(duration)
 }
 
 fun Animator.onAnimationEnd(action: () -> Unit) {

@@ -71,14 +71,13 @@ private val uiThreadHandler = Handler(Looper.getMainLooper())
 fun String.toHtml(): String {
     // Legacy mode keeps the behaviour of the single-argument call on older versions. Spans are
     // dropped, and CRLF is normalised to LF.
-    val html = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         Html.fromHtml(this, Html.FROM_HTML_MODE_LEGACY).toString()
             .replace("\r\n", "\n")
     } else {
         @Suppress("DEPRECATION")
         Html.fromHtml(this).toString().replace("\r\n", "\n")
     }
-    return html
 }
 
 fun String.toHtmlOriginal(): Spanned {

@@ -156,10 +156,10 @@ inline fun <reified T: Activity> View.start(onIntent: (Intent) -> Unit) {
 }
 
 /**
- * The key matches the string_value constant.
+ * The value goes under the string_value key.
  */
 inline fun <reified T : Activity> View.start(value: String) {
-    activity.startActivity(Intent(this.context, T::class.java).putExtra("string_value", value))
+    activity.startActivity(Intent(this.context, T::class.java).putExtra(string_value, value))
 }
 
 fun View.beVisible() {

@@ -46,8 +46,7 @@ fun Advert.showAdvertItemInSlider(position: Int): ListItem {
         isNew.beGone()
 
         val price = findViewById<TextView>(R.id.slideshow_item__price)
-        val text = advert.price.toHtml().capitalize()
-        price.text = text
+        price.text = advert.price.toHtml().capitalize()
 
         val pricePerMeter = findViewById<TextView>(R.id.slideshow_item__price_per_meter)
         // Only the first priceText entry is shown. The view is hidden when it is missing or blank.
@@ -62,11 +61,10 @@ fun Advert.showAdvertItemInSlider(position: Int): ListItem {
         val location = findViewById<TextView>(R.id.slideshow_item__location)
         // Blank parts are dropped to avoid a stray separator. "Main 5" and "Town" give "Main 5,
         // Town", and "" and "Town" give "Town".
-        val locationText = listOf(advert.street, advert.location)
+        location.text = listOf(advert.street, advert.location)
             .filterNot(String::isBlank)
             .joinToString()
             .toHtml()
-        location.text = locationText
 
         val date = findViewById<TextView>(R.id.slideshow_item__date)
         date.text = advert.date.showHeaderDate(context)

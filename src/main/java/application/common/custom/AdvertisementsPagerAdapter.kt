@@ -88,10 +88,7 @@ class AdvertisementsPagerAdapter(
         // Bound holders are not returned to the pool, so each page keeps the view its show lambda
         // configured.
         holder.setIsRecyclable(false)
-        val showListener = items[position].show
-        val view = holder.itemView
-
-        showListener(view)
+        items[position].show(holder.itemView)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
