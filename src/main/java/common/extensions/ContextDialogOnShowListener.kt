@@ -29,5 +29,3 @@ class ContextDialogOnShowListener(
         neutralTextColor?.let { dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(it) }
     }
 }
-
-typealias ContextDialogListener = ContextDialogOnShowListener

@@ -405,8 +405,6 @@ fun View.showDeletedAdvertDialog(): AlertDialog {
  */
 fun String.toIntWithRemoveStringsProtected(): Int? = replace("[^0-9]".toRegex(), "").toIntOrNull()
 
-fun String.toFloatWithRemoveStringsProtected(): Int? = replace("[^0-9]".toRegex(), "").toIntOrNull()
-
 fun <A> List<A>.emptyToNull() = if (isEmpty()) null else this
 
 fun youtubeThumbUrl(videoId: String) = "https://img.youtube.com/vi/$videoId/0.jpg"

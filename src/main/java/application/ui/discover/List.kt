@@ -29,7 +29,7 @@ import application.ui.filter.thousandStyle
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-import common.extensions.ContextDialogListener
+import common.extensions.ContextDialogOnShowListener
 import common.extensions.SpinAdapter
 import common.extensions.activity
 import common.extensions.beGone
@@ -378,7 +378,7 @@ fun View.favouriteLoginDialog(advertId: AdvertisementId, tracking: () -> Unit) {
         }
 
         create().also {
-            it.setOnShowListener(ContextDialogListener(dialog = it))
+            it.setOnShowListener(ContextDialogOnShowListener(dialog = it))
         }.show()
     }
 }
@@ -436,7 +436,7 @@ fun View.saveReporterDialog(filter: Map<String, FilterItem>) {
 
             val dialog = create().also {
                 it.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
-                it.setOnShowListener(ContextDialogListener(dialog = it))
+                it.setOnShowListener(ContextDialogOnShowListener(dialog = it))
                 // getButton returns the button only after show(), so the initial enabled state is
                 // set after it. The button needs a non-blank name and a valid email.
                 it.show()

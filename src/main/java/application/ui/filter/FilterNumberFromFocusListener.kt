@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatEditText
 import common.extensions.content
 import common.extensions.showKeyboard
-import common.extensions.toFloatWithRemoveStringsProtected
+import common.extensions.toIntWithRemoveStringsProtected
 import io.apptik.widget.MultiSlider
 import kotlin.jvm.internal.Ref
 import model.FilterItem
@@ -24,8 +24,8 @@ internal class FilterNumberFromFocusListener(private val view: View,
         if (!hasFocus) {
 
             // Typed values may lie beyond the slider, but only within extendedMin..extendedMax.
-            val filterFromNumberValue = view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.toFloatWithRemoveStringsProtected()?.toFloat()?.coerceIn(extendedMin..extendedMax)
-            val filterToNumberValue = view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.toFloatWithRemoveStringsProtected()?.toFloat()?.coerceIn(extendedMin..extendedMax)?.let {
+            val filterFromNumberValue = view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.toIntWithRemoveStringsProtected()?.toFloat()?.coerceIn(extendedMin..extendedMax)
+            val filterToNumberValue = view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.toIntWithRemoveStringsProtected()?.toFloat()?.coerceIn(extendedMin..extendedMax)?.let {
                 // A to value below from is raised to from, so the edited from value wins. An empty
                 // to field stays null.
                 if (it < filterFromNumberValue ?: extendedMin) filterFromNumberValue
@@ -48,7 +48,7 @@ internal class FilterNumberFromFocusListener(private val view: View,
 
         } else {// focus gained: show the plain number for editing
 
-            view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content = view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.toFloatWithRemoveStringsProtected()?.toInt()?.toString().orEmpty()
+            view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content = view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.toIntWithRemoveStringsProtected()?.toInt()?.toString().orEmpty()
             view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).showKeyboard(true)
             // The cursor goes to the end of the reformatted text.
             view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).setSelection(view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.length)

@@ -3,7 +3,7 @@ package application.ui.filter
 import android.view.View
 import androidx.appcompat.widget.AppCompatEditText
 import common.extensions.content
-import common.extensions.toFloatWithRemoveStringsProtected
+import common.extensions.toIntWithRemoveStringsProtected
 import model.FilterItem
 import sk.azet.nehnutelnosti.R
 
@@ -22,9 +22,9 @@ internal class FilterNumberRangeUpdate(private val input: String,
         updateMapItem(filterCache, input to
                 when {
                     old?.first != new?.first && (new?.first ?: min) >= min -> FilterItem.RangeFromTo(input, new?.first?.takeIf { it != min }?.toInt(),
-                            view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.toFloatWithRemoveStringsProtected())
+                            view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.toIntWithRemoveStringsProtected())
 
-                    old?.second != new?.second && (new?.second ?: max) <= max -> FilterItem.RangeFromTo(input, view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.toFloatWithRemoveStringsProtected(),
+                    old?.second != new?.second && (new?.second ?: max) <= max -> FilterItem.RangeFromTo(input, view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.toIntWithRemoveStringsProtected(),
                             new?.second?.takeIf { it != max }?.toInt())
                     else -> null
                 }.takeIf { it != null && (it.valueFrom != null || it.valueTo != null) })

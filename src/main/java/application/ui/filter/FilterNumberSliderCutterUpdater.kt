@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatEditText
 import common.extensions.content
-import common.extensions.toFloatWithRemoveStringsProtected
+import common.extensions.toIntWithRemoveStringsProtected
 import kotlin.jvm.internal.Ref
 import sk.azet.nehnutelnosti.R
 
@@ -40,19 +40,19 @@ internal class FilterNumberSliderCutterUpdater(private val view: View,
         // While the flag is set, the thumb move came from typed text, so the fields keep what the
         // user typed.
         if (!changedFromText.element) {
-            val prevFrom = view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.toFloatWithRemoveStringsProtected()
+            val prevFrom = view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.toIntWithRemoveStringsProtected()
             val filterFromNumber = view.findViewById<AppCompatEditText>(R.id.filter_number_from_number)
             // slider at its minimum: keep a typed value below the range, otherwise show nothing
-            val fromText = l.toString().toFloatWithRemoveStringsProtected().takeIf { it != min.toInt() }?.toString()
+            val fromText = l.toString().toIntWithRemoveStringsProtected().takeIf { it != min.toInt() }?.toString()
                     ?: prevFrom?.takeIf { it < min.toInt() }?.toString().orEmpty()
             // A focused field gets the plain number. Only an unfocused one gets thousandStyle
             // formatting.
             filterFromNumber.content = fromText.takeUnless { view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).hasFocus() }?.thousandStyle() ?: fromText
 
-            val prevTo = view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.toFloatWithRemoveStringsProtected()
+            val prevTo = view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.toIntWithRemoveStringsProtected()
             val filterToNumber = view.findViewById<AppCompatEditText>(R.id.filter_number_to_number)
             // slider at its maximum: keep a typed value above the range, otherwise show nothing
-            val toText = r.toString().toFloatWithRemoveStringsProtected().takeIf { it != max.toInt() }?.toString()
+            val toText = r.toString().toIntWithRemoveStringsProtected().takeIf { it != max.toInt() }?.toString()
                     ?: prevTo?.takeIf { it > max.toInt() }?.toString().orEmpty()
             filterToNumber.content = toText.takeUnless { view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).hasFocus() }?.thousandStyle() ?: toText
         }

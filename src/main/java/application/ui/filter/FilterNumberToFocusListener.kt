@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatEditText
 import common.extensions.content
 import common.extensions.showKeyboard
-import common.extensions.toFloatWithRemoveStringsProtected
+import common.extensions.toIntWithRemoveStringsProtected
 import io.apptik.widget.MultiSlider
 import kotlin.jvm.internal.Ref
 import model.FilterItem
@@ -22,8 +22,8 @@ internal class FilterNumberToFocusListener(private val view: View,
         // focus lost: clamp the typed values, move the thumbs and store the range
         if (!hasFocus) {
 
-            var filterFromNumberValue = view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.toFloatWithRemoveStringsProtected()?.toFloat()?.coerceIn(extendedMin..extendedMax)
-            val filterToNumberValue = view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.toFloatWithRemoveStringsProtected()?.toFloat()?.coerceIn(extendedMin..extendedMax)
+            var filterFromNumberValue = view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.toIntWithRemoveStringsProtected()?.toFloat()?.coerceIn(extendedMin..extendedMax)
+            val filterToNumberValue = view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.toIntWithRemoveStringsProtected()?.toFloat()?.coerceIn(extendedMin..extendedMax)
             // Here the edited to value wins, and from is lowered to it. An empty field counts as
             // extendedMin or extendedMax, so it never triggers this.
             if ((filterFromNumberValue ?: extendedMin) > (filterToNumberValue ?: extendedMax)) filterFromNumberValue = filterToNumberValue
@@ -41,7 +41,7 @@ internal class FilterNumberToFocusListener(private val view: View,
 
         } else {// focus gained: show the plain number for editing
 
-            view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content = view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.toFloatWithRemoveStringsProtected()?.toInt()?.toString().orEmpty()
+            view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content = view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.toIntWithRemoveStringsProtected()?.toInt()?.toString().orEmpty()
             view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).showKeyboard(true)
             // The cursor goes to the end of the reformatted text.
             view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).setSelection(view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.length)
