@@ -48,7 +48,7 @@ internal class FilterNumberFromFocusListener(private val view: View,
 
         } else {// focus gained: show the plain number for editing
 
-            view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content = view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.toIntWithRemoveStringsProtected()?.toInt()?.toString().orEmpty()
+            view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content = view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.toIntWithRemoveStringsProtected()?.toString().orEmpty()
             view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).showKeyboard(true)
             // The cursor goes to the end of the reformatted text.
             view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).setSelection(view.findViewById<AppCompatEditText>(R.id.filter_number_from_number).content.length)

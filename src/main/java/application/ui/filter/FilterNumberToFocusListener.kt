@@ -41,7 +41,7 @@ internal class FilterNumberToFocusListener(private val view: View,
 
         } else {// focus gained: show the plain number for editing
 
-            view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content = view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.toIntWithRemoveStringsProtected()?.toInt()?.toString().orEmpty()
+            view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content = view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.toIntWithRemoveStringsProtected()?.toString().orEmpty()
             view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).showKeyboard(true)
             // The cursor goes to the end of the reformatted text.
             view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).setSelection(view.findViewById<AppCompatEditText>(R.id.filter_number_to_number).content.length)
