@@ -14,7 +14,7 @@ import rx.subjects.BehaviorSubject
 import sk.azet.nehnutelnosti.R
 import kotlin.Unit
 
-internal class FilterAddReporterAction(val whenAttached: View,
+internal class FilterAddReporterAction(val view: View,
                                        val filter: Map<String, FilterItem>,
                                        val validControl: BehaviorSubject<Unit>) : Action1<FilterReporterInfo?> {
     override fun call(reporterInfo: FilterReporterInfo?) {
@@ -29,7 +29,7 @@ internal class FilterAddReporterAction(val whenAttached: View,
 
         if (reporterInfo != null && !anyError) {
 
-            whenAttached.send(AppEvent.AddReporterWithFilter(name = reporterInfo.name.orEmpty(),
+            view.send(AppEvent.AddReporterWithFilter(name = reporterInfo.name.orEmpty(),
                     email = reporterInfo.email,
                     filter = filter,
                     pushEnable = reporterInfo.pushEnabled,
@@ -38,17 +38,17 @@ internal class FilterAddReporterAction(val whenAttached: View,
 
             // The email is saved whenever it is present, even with email alerts off.
             reporterInfo.email?.let {
-                whenAttached.io.saveReportersEmail(it)
+                view.io.saveReportersEmail(it)
             }
 
-            whenAttached.activity.logAnalytics("hladania", "pridat_hladanie", "ulozit")
+            view.activity.logAnalytics("hladania", "pridat_hladanie", "ulozit")
             // The activity closes only after the event is sent.
-            whenAttached.activity.finish()
+            view.activity.finish()
 
         } else {
 
             // On invalid input the list scrolls to the top and validControl gets a new tick.
-            whenAttached.findViewById<RecyclerListView>(R.id.filter_recycler).smoothScrollToPosition(0)
+            view.findViewById<RecyclerListView>(R.id.filter_recycler).smoothScrollToPosition(0)
             validControl.onNext(Unit)
         }
     }

@@ -7,7 +7,7 @@ import common.extensions.logAnalytics
 import common.value
 
 /** Logs the collected analytics events, then the current filter values **/
-internal class FilterAnalyticsLambda(val whenAttached: View) : (Pair<Map<String, AnalyticsEvent>, Unit>) -> Unit {
+internal class FilterAnalyticsLambda(val view: View) : (Pair<Map<String, AnalyticsEvent>, Unit>) -> Unit {
 
     override fun invoke(eventsAndUnit: Pair<Map<String, AnalyticsEvent>, Unit>) {
 
@@ -15,10 +15,10 @@ internal class FilterAnalyticsLambda(val whenAttached: View) : (Pair<Map<String,
         // are ignored.
         eventsAndUnit.first.values.forEach { analyticsEvent ->
 
-            whenAttached.activity.logAnalytics(analyticsEvent.category, analyticsEvent.action, analyticsEvent.label)
+            view.activity.logAnalytics(analyticsEvent.category, analyticsEvent.action, analyticsEvent.label)
         }
 
         // Filter values are logged after all the events, once per invocation.
-        filterCache.value(FilterLogEventsLambda(whenAttached))
+        filterCache.value(FilterLogEventsLambda(view))
     }
 }

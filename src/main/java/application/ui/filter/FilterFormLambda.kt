@@ -8,7 +8,7 @@ import rx.subjects.BehaviorSubject
 
 /** Loads the search form for the selected categories into [form]
  * and drops filter values whose input is no longer part of the new form **/
-internal class FilterFormLambda(private val whenAttached: View,
+internal class FilterFormLambda(private val view: View,
                                 private val form: BehaviorSubject<List<Searchform.ModelWithParentId>>)
     : (Pair<Map<String, FilterItem>, Unit>) -> Unit {
 
@@ -18,7 +18,7 @@ internal class FilterFormLambda(private val whenAttached: View,
         // makes the cast throw.
         val categoryList = (filterAndRefresh.first["category"] as FilterItem.Category?).getCategoriesID()
         // Only the first result of the query is used.
-        Searchform.selectCategory(whenAttached.io.db, categoryList).take(1)
+        Searchform.selectCategory(view.io.db, categoryList).take(1)
                 .subscribe { newForm -> updateForm(form, newForm) }
     }
 

@@ -5,10 +5,10 @@ import app.AppEvent
 import application.send
 import model.FilterItem
 
-internal class FilterLoadHistogramLambda(val whenAttached: View) : (Map<String, FilterItem>) -> Unit {
+internal class FilterLoadHistogramLambda(val view: View) : (Map<String, FilterItem>) -> Unit {
 
     override fun invoke(filterMapWithValues: Map<String, FilterItem>) {
         // Sends the full map, so the histogram takes every current filter value into account.
-        whenAttached.send(AppEvent.LoadHistogramWithFilter(filterMapWithValues))
+        view.send(AppEvent.LoadHistogramWithFilter(filterMapWithValues))
     }
 }

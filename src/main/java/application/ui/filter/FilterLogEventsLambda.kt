@@ -4,12 +4,12 @@ import android.view.View
 import model.FilterItem
 
 /** Logs the current filter values **/
-internal class FilterLogEventsLambda(private val whenAttached: View) : (Map<String, model.FilterItem>) -> Unit {
+internal class FilterLogEventsLambda(private val view: View) : (Map<String, model.FilterItem>) -> Unit {
 
     /**
      * Passes the whole map to logFilterValueEvents on the attached view.
      */
     override fun invoke(map: Map<String, model.FilterItem>) {
-        whenAttached.logFilterValueEvents(map)
+        view.logFilterValueEvents(map)
     }
 }

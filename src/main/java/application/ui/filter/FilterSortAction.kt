@@ -7,10 +7,10 @@ import model.Sort
 import rx.functions.Action1
 
 /** Sends the chosen sort via [AppEvent.UpdateSort] **/
-class FilterSortAction(val whenAttached: View) : Action1<Sort?> {
+class FilterSortAction(val view: View) : Action1<Sort?> {
 
     override fun call(sort: Sort?) {
         // A null sort sends nothing.
-        sort?.let { whenAttached.send(AppEvent.UpdateSort(it)) }
+        sort?.let { view.send(AppEvent.UpdateSort(it)) }
     }
 }

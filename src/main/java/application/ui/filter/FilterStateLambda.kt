@@ -12,7 +12,7 @@ import functional.State
 import unnamed.VersionDB
 import sk.azet.nehnutelnosti.R
 
-internal class FilterStateLambda(val whenAttached: View) : (State<PropError, VersionDB>) -> Unit {
+internal class FilterStateLambda(val view: View) : (State<PropError, VersionDB>) -> Unit {
 
     override fun invoke(state: State<PropError, VersionDB>) {
 
@@ -24,8 +24,8 @@ internal class FilterStateLambda(val whenAttached: View) : (State<PropError, Ver
 
             is State.Error -> {
 
-                val error = handleAndResolveError(whenAttached.context, state.value)
-                val rootView = whenAttached.activity.findViewById<CoordinatorLayout>(R.id.filter_layout)
+                val error = handleAndResolveError(view.context, state.value)
+                val rootView = view.activity.findViewById<CoordinatorLayout>(R.id.filter_layout)
 
                 rootView.showInfoSnackBar(error)
             }
@@ -34,6 +34,6 @@ internal class FilterStateLambda(val whenAttached: View) : (State<PropError, Ver
 
         // This runs after every state, so the progress bar is hidden again once a value or an
         // error arrives.
-        whenAttached.findViewById<ProgressBar>(R.id.filter_progress).beVisibleIf(state is State.Loading)
+        view.findViewById<ProgressBar>(R.id.filter_progress).beVisibleIf(state is State.Loading)
     }
 }

@@ -15,7 +15,7 @@ import rx.subjects.BehaviorSubject
 
 /** Submits the filter according to [FilterContent] and updates the last location **/
 internal class FilterSubmitLambda(val content: FilterContent,
-                                  val whenAttached: View,
+                                  val view: View,
                                   val reporterCache: BehaviorSubject<FilterReporterInfo>,
                                   val validControl: BehaviorSubject<Unit>) : (Map<String, FilterItem>) -> Unit {
 
@@ -26,15 +26,15 @@ internal class FilterSubmitLambda(val content: FilterContent,
             is FilterContent.Discovery -> {
 
                 // Discovery logs an analytics event before closing, and NoAnimation does not.
-                whenAttached.send(AppEvent.UpdateFilter(filterMapWithValues, whenAttached.activity.imageDimensions))
-                whenAttached.activity.logAnalytics("rozsireny-filter", "zobrazit", "default")
-                whenAttached.activity.finish()
+                view.send(AppEvent.UpdateFilter(filterMapWithValues, view.activity.imageDimensions))
+                view.activity.logAnalytics("rozsireny-filter", "zobrazit", "default")
+                view.activity.finish()
             }
 
             is FilterContent.NoAnimation -> {
 
-                whenAttached.send(AppEvent.UpdateFilter(filterMapWithValues, whenAttached.activity.imageDimensions))
-                whenAttached.activity.finish()
+                view.send(AppEvent.UpdateFilter(filterMapWithValues, view.activity.imageDimensions))
+                view.activity.finish()
             }
 
             is FilterContent.AddReporter -> {
@@ -44,17 +44,17 @@ internal class FilterSubmitLambda(val content: FilterContent,
                 if (filterMapWithValues.isNotEmpty())
                     // take(1) reads the reporter info once. If reporterCache has no value yet, the
                     // action runs on the first one.
-                    reporterCache.take(1).subscribe(FilterAddReporterAction(whenAttached, filterMapWithValues, validControl))
+                    reporterCache.take(1).subscribe(FilterAddReporterAction(view, filterMapWithValues, validControl))
                 else
-                    whenAttached.noFilterParameterDialog()
+                    view.noFilterParameterDialog()
             }
 
             is FilterContent.UpdateReporter -> {
 
                 if (filterMapWithValues.isNotEmpty())
-                    reporterCache.take(1).subscribe(FilterUpdateReporterAction(whenAttached, content, filterMapWithValues, validControl))
+                    reporterCache.take(1).subscribe(FilterUpdateReporterAction(view, content, filterMapWithValues, validControl))
                 else
-                    whenAttached.noFilterParameterDialog()
+                    view.noFilterParameterDialog()
             }
         }
 

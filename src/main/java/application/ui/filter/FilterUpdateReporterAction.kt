@@ -14,7 +14,7 @@ import rx.subjects.BehaviorSubject
 import sk.azet.nehnutelnosti.R
 import kotlin.Unit
 
-internal class FilterUpdateReporterAction(val whenAttached: View,
+internal class FilterUpdateReporterAction(val view: View,
                                           val content: FilterContent,
                                           val filter: Map<String, FilterItem>,
                                           val validControl: BehaviorSubject<Unit>) : Action1<FilterReporterInfo?> {
@@ -28,7 +28,7 @@ internal class FilterUpdateReporterAction(val whenAttached: View,
 
         if (reporterInfo != null && !anyError) {
 
-            whenAttached.send(AppEvent.UpdateReporter(name = reporterInfo.name.orEmpty(),
+            view.send(AppEvent.UpdateReporter(name = reporterInfo.name.orEmpty(),
                     email = reporterInfo.email,
                     reporterId = (content as FilterContent.UpdateReporter).reporterId,
                     filter = filter,
@@ -37,13 +37,13 @@ internal class FilterUpdateReporterAction(val whenAttached: View,
                     emailFrequency = reporterInfo.emailFrequency))
 
             // Unlike adding a reporter, the email is not saved here.
-            whenAttached.activity.logAnalytics("hladania", "upravit_hladanie", "ulozit")
-            whenAttached.activity.finish()
+            view.activity.logAnalytics("hladania", "upravit_hladanie", "ulozit")
+            view.activity.finish()
 
         } else {
 
             // On invalid input the list scrolls to the top and validControl gets a new tick.
-            whenAttached.findViewById<RecyclerListView>(R.id.filter_recycler).smoothScrollToPosition(0)
+            view.findViewById<RecyclerListView>(R.id.filter_recycler).smoothScrollToPosition(0)
             validControl.onNext(Unit)
         }
     }

@@ -8,10 +8,10 @@ import common.extensions.logAnalytics
 /**
  * Logs an analytics event when the dialog is cancelled; nothing else happens.
  */
-class ReportersAllCancelListener(val whenAttachedView: View) : DialogInterface.OnCancelListener {
+class ReportersAllCancelListener(val view: View) : DialogInterface.OnCancelListener {
 
     override fun onCancel(di: DialogInterface) {
-        whenAttachedView.getActivity().logAnalytics("hladania", "vsetky_moznosti_hladania", "zrusit")
+        view.getActivity().logAnalytics("hladania", "vsetky_moznosti_hladania", "zrusit")
     }
 
 }

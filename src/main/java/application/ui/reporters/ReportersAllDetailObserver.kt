@@ -21,37 +21,37 @@ import model.advertisements.ReporterId
 import sk.azet.nehnutelnosti.R
 
 class ReportersAllDetailObserver(
-    private val whenAttached: View,
+    private val view: View,
     private val reporterId: Ref.ObjectRef<ReporterId>
 ) :
     (State<PropError, ReporterDetail>?) -> Unit {
     override fun invoke(results: State<PropError, ReporterDetail>?) {
         when (results) {
             is State.Error -> {
-                whenAttached.findViewById<SwipeRefreshLayout>(R.id.reporter_all_refresh)
+                view.findViewById<SwipeRefreshLayout>(R.id.reporter_all_refresh)
                     .setOnRefreshListener {
                         // This reloads details for the reporter currently selected in the spinner.
                         // The lambda throws if the selection is null or not a Reporter.
-                        whenAttached.send(
+                        view.send(
                             AppEvent.LoadReportersDetail(
-                                (whenAttached.findViewById<AppCompatSpinner>(R.id.reporter_all_spinner).selectedItem as? Reporter
+                                (view.findViewById<AppCompatSpinner>(R.id.reporter_all_spinner).selectedItem as? Reporter
                                     ?: throw RuntimeException("not acceptable type")).id
                             )
                         )
                     }
                 // An error always ends any pull-to-refresh indicator that is showing.
-                whenAttached.findViewById<SwipeRefreshLayout>(R.id.reporter_all_refresh).isRefreshing =
+                view.findViewById<SwipeRefreshLayout>(R.id.reporter_all_refresh).isRefreshing =
                     false
 
                 // The retry event captures the reporter selected when the error arrives. This
                 // throws immediately if no Reporter is selected.
-                whenAttached.findViewById<RecyclerListView>(R.id.reporter_all_recycler)
+                view.findViewById<RecyclerListView>(R.id.reporter_all_recycler)
                     .show(
                         listOf(
                             showFullErrorState(
                                 results.value,
                                 AppEvent.LoadReportersDetail(
-                                    (whenAttached.findViewById<AppCompatSpinner>(R.id.reporter_all_spinner).selectedItem as? Reporter
+                                    (view.findViewById<AppCompatSpinner>(R.id.reporter_all_spinner).selectedItem as? Reporter
                                         ?: throw RuntimeException("not acceptable type")).id
                                 )
                             )
@@ -60,31 +60,31 @@ class ReportersAllDetailObserver(
 
                 // The return value is unused here, unlike in the Value branch where it becomes the
                 // snackbar text.
-                whenAttached.context.handleAndResolveError(results.value)
+                view.context.handleAndResolveError(results.value)
             }
             is State.Loading -> {
                 // The loading item replaces the list only when it is empty or shows the error
                 // item, so loaded content stays visible during a reload. A null adapter gives a
                 // null count, so it does not count as empty.
-                if (whenAttached.findViewById<RecyclerListView>(R.id.reporter_all_recycler).adapter?.itemCount == 0 || whenAttached.findViewById<RecyclerListView>(
+                if (view.findViewById<RecyclerListView>(R.id.reporter_all_recycler).adapter?.itemCount == 0 || view.findViewById<RecyclerListView>(
                         R.id.reporter_all_recycler
                     ).getChildAt(0)?.tag == ERROR_TAG) {
-                    whenAttached.findViewById<RecyclerListView>(R.id.reporter_all_recycler)
+                    view.findViewById<RecyclerListView>(R.id.reporter_all_recycler)
                         .show(loadingAdvertItem())
                 }
             }
 
             is State.Value -> {
-                whenAttached.showContent(results.value)
+                view.showContent(results.value)
 
                 // This stores the shown reporter's id so the spinner can reselect it later.
                 reporterId.element = results.value.data.reporterId
 
-                val layout = whenAttached.findViewById<SwipeRefreshLayout>(R.id.reporter_all_refresh)
+                val layout = view.findViewById<SwipeRefreshLayout>(R.id.reporter_all_refresh)
                 layout.setOnRefreshListener {
-                    whenAttached.send(
+                    view.send(
                         AppEvent.LoadReportersDetail(
-                            (whenAttached.findViewById<AppCompatSpinner>(R.id.reporter_all_spinner).selectedItem as? Reporter
+                            (view.findViewById<AppCompatSpinner>(R.id.reporter_all_spinner).selectedItem as? Reporter
                                 ?: throw RuntimeException("not acceptable type")).id
                         )
                     )
@@ -93,9 +93,9 @@ class ReportersAllDetailObserver(
                 // A failed refresh keeps the loaded content and reports the error only in a
                 // snackbar.
                 if (value is Update.Error) {
-                    whenAttached.findViewById<CoordinatorLayout>(R.id.reporter_all_linear_layout)
+                    view.findViewById<CoordinatorLayout>(R.id.reporter_all_linear_layout)
                         .showInfoSnackBar(
-                        whenAttached.context.handleAndResolveError(
+                        view.context.handleAndResolveError(
                             value.value
                         )
                     )

@@ -17,7 +17,7 @@ import sk.azet.nehnutelnosti.R
  */
 class ReportersAllDialogStateUpdater(private val contentView: View,
                                      private val dialog: AlertDialog,
-                                     private val whenAttachedView: View) : (Any?) -> Unit {
+                                     private val view: View) : (Any?) -> Unit {
 
     override fun invoke(_nothing: Any?) {
         // The email field and the frequency picker follow the email switch.

@@ -13,7 +13,7 @@ import rx.functions.Action1
 
 class ReportersAllFavouriteAction(
         val advert: Advert,
-        val whenAttachedView: View) : Action1<State<PropError, LoginType>?> {
+        val view: View) : Action1<State<PropError, LoginType>?> {
 
     /**
      * A null state or one without a value is ignored.
@@ -22,14 +22,14 @@ class ReportersAllFavouriteAction(
         session?.getValueOrNull()?.run {
             // Unauthorized users get the login dialog, and favourites are left unchanged.
             when (this) {
-                is LoginType.Unauthorized -> whenAttachedView.favouriteLoginDialog(
+                is LoginType.Unauthorized -> view.favouriteLoginDialog(
                         advert.id, ReportersAllLoginDismissed)
                 else -> {
                     // Toggles the favourite: an observed advert is removed, any other is added.
                     if (advert.hasObserver) {
-                        whenAttachedView.send(AppEvent.RemoveFromFav(advert.id))
+                        view.send(AppEvent.RemoveFromFav(advert.id))
                     } else {
-                        whenAttachedView.send(AppEvent.AddToFav(advert.id))
+                        view.send(AppEvent.AddToFav(advert.id))
                     }
                 }
             }

@@ -16,7 +16,7 @@ import sk.azet.nehnutelnosti.R
  * Failed removals are reported and cleared first, then succeeded ones are cleared in a second
  * event. An empty group sends nothing, and entries in other states stay untouched.
  */
-class ReportersAllFavouritesObserver(private val whenAttached: View) :
+class ReportersAllFavouritesObserver(private val view: View) :
     (Map<AdvertisementId, State<PropError, RemoveFromFavourites>>) -> Unit {
     /**
      * These casts depend on the filter above, which keeps only State.Error values.
@@ -26,20 +26,20 @@ class ReportersAllFavouritesObserver(private val whenAttached: View) :
         (results.filterValues { it is State.Error }.takeIf(Map<AdvertisementId, State<PropError, RemoveFromFavourites>>::isNotEmpty))
             ?.let { favouritesMap ->
                 favouritesMap.values.forEach { it ->
-                    whenAttached.context.handleAndResolveError((it as State.Error<PropError>).value)
+                    view.context.handleAndResolveError((it as State.Error<PropError>).value)
                 }
                 // Every error is resolved, but only the first one in map order appears in the
                 // snackbar.
                 val firstError = favouritesMap.values.first() as State.Error<PropError>
-                whenAttached.findViewById<CoordinatorLayout>(R.id.reporter_all_linear_layout)
-                    .showInfoSnackBar(whenAttached.context.handleAndResolveError(firstError.value))
-                whenAttached.send(
+                view.findViewById<CoordinatorLayout>(R.id.reporter_all_linear_layout)
+                    .showInfoSnackBar(view.context.handleAndResolveError(firstError.value))
+                view.send(
                     AppEvent.CleanRemoveFromFav(favouritesMap.keys.toList())
                 )
             }
         (results.filterValues { it is State.Value }.takeIf(Map<AdvertisementId, State<PropError, RemoveFromFavourites>>::isNotEmpty))
             ?.let { favouritesMap ->
-                whenAttached.send(
+                view.send(
                     AppEvent.CleanRemoveFromFav(favouritesMap.keys.toList())
                 )
 

@@ -6,11 +6,11 @@ import common.extensions.activity
 import functional.State
 import login.LoginType
 
-class ReportersAllLoginObserver(private val whenAttached: View) : (State<PropError, LoginType>?) -> Unit {
+class ReportersAllLoginObserver(private val view: View) : (State<PropError, LoginType>?) -> Unit {
     /**
      * Any login state, including null, finishes the hosting activity.
      */
     override fun invoke(p1: State<PropError, LoginType>?) {
-        whenAttached.activity.finish()
+        view.activity.finish()
     }
 }

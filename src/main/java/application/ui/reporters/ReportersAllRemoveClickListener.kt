@@ -8,7 +8,7 @@ import common.extensions.getActivity
 import common.extensions.logAnalytics
 import model.advertisements.ReporterDetail
 
-class ReportersAllRemoveClickListener(val whenAttachedView: View,
+class ReportersAllRemoveClickListener(val view: View,
                                       val detail: ReporterDetail) : DialogInterface.OnClickListener {
 
     /**
@@ -16,8 +16,8 @@ class ReportersAllRemoveClickListener(val whenAttachedView: View,
      * no view itself.
      */
     override fun onClick(di: DialogInterface?, which: Int) {
-        whenAttachedView.getActivity().logAnalytics("hladania", "vsetky_moznosti_hladania", "vymazat")
-        whenAttachedView.send(AppEvent.RemoveReporter(detail.data.reporterId))
+        view.getActivity().logAnalytics("hladania", "vsetky_moznosti_hladania", "vymazat")
+        view.send(AppEvent.RemoveReporter(detail.data.reporterId))
     }
 
 }

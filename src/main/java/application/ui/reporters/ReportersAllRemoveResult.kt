@@ -12,19 +12,19 @@ import functional.State
 import model.advertisements.RemoveReporters
 import sk.azet.nehnutelnosti.R
 
-class ReportersAllRemoveResult(private val whenAttachedView: View) : (State<PropError, RemoveReporters>?) -> Unit {
+class ReportersAllRemoveResult(private val view: View) : (State<PropError, RemoveReporters>?) -> Unit {
 
     override fun invoke(state: State<PropError, RemoveReporters>?) {
         when {
             // Success closes the activity, so no snackbar is shown.
-            state is State.Value -> whenAttachedView.getActivity().finish()
-            state is State.Error -> whenAttachedView.getActivity().findViewById<CoordinatorLayout>(
+            state is State.Value -> view.getActivity().finish()
+            state is State.Error -> view.getActivity().findViewById<CoordinatorLayout>(
                     R.id.reporter_all_linear_layout).run {
-                showInfoSnackBar(whenAttachedView.context.handleAndResolveError(state.value))
+                showInfoSnackBar(view.context.handleAndResolveError(state.value))
             }
         }
         // Only an error sends the cleanup; success ends with the activity finishing.
-        if (state is State.Error) whenAttachedView.send(AppEvent.CleanRemoveReporter)
+        if (state is State.Error) view.send(AppEvent.CleanRemoveReporter)
     }
 
 }

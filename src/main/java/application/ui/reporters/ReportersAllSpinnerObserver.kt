@@ -18,12 +18,12 @@ import sk.azet.nehnutelnosti.R
  * reporterId is only read here, to preselect the matching reporter in the spinner.
  */
 class ReportersAllSpinnerObserver(
-    private val whenAttached: View,
+    private val view: View,
     private val reporterId: Ref.ObjectRef<ReporterId>
 ) : (State<PropError, Reporters>?) -> Unit {
     override fun invoke(results: State<PropError, Reporters>?) {
         when (results) {
-            is State.Error -> whenAttached.findViewById<RecyclerListView>(
+            is State.Error -> view.findViewById<RecyclerListView>(
                 R.id.reporter_all_recycler
             )
                 .show(listOf(showFullErrorState(results.value, AppEvent.LoadReporters)))
@@ -31,7 +31,7 @@ class ReportersAllSpinnerObserver(
             is State.Value -> {
                 // An empty list leaves the spinner and any earlier adapter untouched.
                 if (results.value.data.isNotEmpty()) {
-                    whenAttached.findViewById<AppCompatSpinner>(R.id.reporter_all_spinner).apply {
+                    view.findViewById<AppCompatSpinner>(R.id.reporter_all_spinner).apply {
                         adapter = SpinAdapterWithDropdown(
                             context,
                             results.value.data,
@@ -49,7 +49,7 @@ class ReportersAllSpinnerObserver(
             }
             // A null state means nothing has been requested yet, so the first reporter load starts
             // here.
-            null -> whenAttached.send(AppEvent.LoadReporters)
+            null -> view.send(AppEvent.LoadReporters)
             else -> Unit
         }
     }

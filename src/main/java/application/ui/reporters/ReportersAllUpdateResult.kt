@@ -14,23 +14,23 @@ import model.advertisements.UpdateReporters
 import sk.azet.nehnutelnosti.R
 
 class ReportersAllUpdateResult(
-        val whenAttachedView: View) : (State<PropError, UpdateReporters>?) -> Unit {
+        val view: View) : (State<PropError, UpdateReporters>?) -> Unit {
 
     override fun invoke(state: State<PropError, UpdateReporters>?) {
         // Computed once so the snackbar branch and the cleanup check agree.
         val stateValue = state is State.Value
         if (stateValue) {
-            whenAttachedView.getActivity().findViewById<CoordinatorLayout>(R.id.reporter_all_linear_layout).
-                    showInfoSnackBar(whenAttachedView.string(R.string.reporters_update_dialog_success))
+            view.getActivity().findViewById<CoordinatorLayout>(R.id.reporter_all_linear_layout).
+                    showInfoSnackBar(view.string(R.string.reporters_update_dialog_success))
         } else if (state is State.Error) {
-            whenAttachedView.getActivity().findViewById<CoordinatorLayout>(R.id.reporter_all_linear_layout).run {
+            view.getActivity().findViewById<CoordinatorLayout>(R.id.reporter_all_linear_layout).run {
                 // The error is shown as resolved text in the same layout as the success message.
-                showInfoSnackBar(whenAttachedView.context.handleAndResolveError(state.value))
+                showInfoSnackBar(view.context.handleAndResolveError(state.value))
             }
         }
         // Only a finished result, success or error, is cleared; any other state shows nothing and
         // sends no cleanup.
-        if (stateValue || state is State.Error) whenAttachedView.send(AppEvent.CleanUpdateReporter)
+        if (stateValue || state is State.Error) view.send(AppEvent.CleanUpdateReporter)
     }
 
 }
