@@ -15,7 +15,7 @@ import model.advertisements.AdvertisementId
 import sk.azet.nehnutelnosti.R
 
 internal class AddToFavouritesStateHandler(
-    private val thisWhenAttached: View,
+    private val view: View,
     private val id: AdvertisementId
 ) : Function1<State<PropError, AddToFavourites>, Unit> {
 
@@ -27,20 +27,20 @@ internal class AddToFavouritesStateHandler(
         val response = state is State.Value
 
         if (response) {
-            thisWhenAttached.findViewById<CoordinatorLayout>(R.id.advert_detail).showInfoSnackBar(
-                message = thisWhenAttached.string(R.string.advert_add_to_fav)
+            view.findViewById<CoordinatorLayout>(R.id.advert_detail).showInfoSnackBar(
+                message = view.string(R.string.advert_add_to_fav)
             )
 
             // The current notificationClicked flag picks which analytics event the success logs.
-            notificationClicked.value(NotificationToggleHandler(thisWhenAttached = thisWhenAttached))
-        } else if (state is State.Error) thisWhenAttached.findViewById<CoordinatorLayout>(R.id.advert_detail).showInfoSnackBar(
-            message = thisWhenAttached.context.handleAndResolveError(
+            notificationClicked.value(NotificationToggleHandler(view = view))
+        } else if (state is State.Error) view.findViewById<CoordinatorLayout>(R.id.advert_detail).showInfoSnackBar(
+            message = view.context.handleAndResolveError(
                 state.value
             )
         )
 
         // Both outcomes send CleanAddToFav for this id after the snackbar is shown.
-        if (response || state is State.Error) thisWhenAttached.send(
+        if (response || state is State.Error) view.send(
             AppEvent.CleanAddToFav(
                 ids = listOf(id)
             )

@@ -7,7 +7,7 @@ import database.Categories.Model
 import rx.subjects.PublishSubject
 
 internal class CategoryParentLoader(
-    private val thisWhenAttached: View,
+    private val view: View,
     private val categorySubject: PublishSubject<Model>
 ) : Function1<Model, Unit> {
 
@@ -16,7 +16,7 @@ internal class CategoryParentLoader(
         // categorySubject, or nothing is emitted if it is not found.
         if (model.parentID == 0) mainCategoryModel.onNext(model)
         else
-            Categories.getCategoryWithId(thisWhenAttached.io.db, listOf(model.parentID)).take(1)
+            Categories.getCategoryWithId(view.io.db, listOf(model.parentID)).take(1)
                 .subscribe { list -> list.firstOrNull()?.let(categorySubject::onNext) }
     }
 }

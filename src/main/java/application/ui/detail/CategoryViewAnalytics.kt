@@ -6,7 +6,7 @@ import common.extensions.logAnalytics
 import database.Categories.Model
 
 internal class CategoryViewAnalytics(
-    private val thisWhenAttached: View
+    private val view: View
 ) : Function1<Model?, Unit> {
 
     /**
@@ -14,7 +14,7 @@ internal class CategoryViewAnalytics(
      */
     override fun invoke(model: Model?) {
         model?.let {
-            thisWhenAttached.activity.logAnalytics(
+            view.activity.logAnalytics(
                 category = "detail",
                 action = "zobrazenie-detailu",
                 label = it.name

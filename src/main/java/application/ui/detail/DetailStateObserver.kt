@@ -24,7 +24,7 @@ import sk.azet.nehnutelnosti.R
  * seller adverts load only once per holder of the ref.
  */
 internal class DetailStateObserver(
-    private val thisWhenAttached: View,
+    private val view: View,
     private val alreadyLoaded: Ref.BooleanRef,
     private val id: AdvertisementId
 ) : Function1<State<PropError, AdvertisementDetail>?, Unit> {
@@ -33,7 +33,7 @@ internal class DetailStateObserver(
         when (state) {
             is State.Value -> state.value.detail
                 .also { advertisement ->
-                    thisWhenAttached.showDetail(
+                    view.showDetail(
                         detail = advertisement
                     )
 
@@ -42,20 +42,20 @@ internal class DetailStateObserver(
                     if (advertisement.showSellerAdvertisements && !alreadyLoaded.element) {
                         alreadyLoaded.element = true
 
-                        thisWhenAttached.send(
+                        view.send(
                             AppEvent.LoadSellerAdvertsForAd(
                                 id = advertisement.id,
                                 sellerHash = advertisement.user.hash,
                                 dimensions = getImageDimensions(
-                                    activity = thisWhenAttached.activity
+                                    activity = view.activity
                                 )
                             )
                         )
 
-                        thisWhenAttached.findViewById<TextView>(R.id.advert_detail_seller_adverts_all)
+                        view.findViewById<TextView>(R.id.advert_detail_seller_adverts_all)
                             .setOnClickListener(
                                 SellerAdsClickListener(
-                                    thisWhenAttached = thisWhenAttached,
+                                    view = view,
                                     id = id,
                                     detail = advertisement
                                 )
@@ -63,7 +63,7 @@ internal class DetailStateObserver(
                     }
                 }
             is State.Error ->  {
-                thisWhenAttached.context.handleAndResolveError(
+                view.context.handleAndResolveError(
                     error = state.value
                 )
 
@@ -71,30 +71,30 @@ internal class DetailStateObserver(
                 showSmallErrorState(
                     error = state.value,
                     event = AppEvent.LoadDetail(id = id)
-                ).show(thisWhenAttached.findViewById<View>(R.id.detail_error))
+                ).show(view.findViewById<View>(R.id.detail_error))
             }
-            is State.Loading -> thisWhenAttached.findViewById<View>(R.id.detail_loading_id)
+            is State.Loading -> view.findViewById<View>(R.id.detail_loading_id)
                 .let { loadingView ->
                     loadingView.loadingEffect()
                 }
             // A null state means nothing has been requested yet, so it triggers the first detail
             // load.
-            null -> thisWhenAttached.send(AppEvent.LoadDetail(id = id))
+            null -> view.send(AppEvent.LoadDetail(id = id))
         }
 
         // The error and loading placeholders appear only while detail_data is hidden, so detail
         // content already on screen is never covered on an error or reload.
-        thisWhenAttached.findViewById<View>(R.id.detail_error)
+        view.findViewById<View>(R.id.detail_error)
             .beVisibleIf(
                 shouldBeVisible = state is State.Error &&
-                        !thisWhenAttached.findViewById<LinearLayout>(R.id.detail_data)
+                        !view.findViewById<LinearLayout>(R.id.detail_data)
                             .isVisible()
             )
 
-        thisWhenAttached.findViewById<View>(R.id.detail_loading_id)
+        view.findViewById<View>(R.id.detail_loading_id)
             .beVisibleIf(
                 shouldBeVisible = state is State.Loading &&
-                        !thisWhenAttached.findViewById<LinearLayout>(R.id.detail_data)
+                        !view.findViewById<LinearLayout>(R.id.detail_data)
                             .isVisible()
             )
     }

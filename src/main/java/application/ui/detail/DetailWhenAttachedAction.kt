@@ -24,52 +24,52 @@ import sk.azet.nehnutelnosti.R
  * binds each state stream to its handler.
  */
 object DetailWhenAttachedAction : (View, BindFunction) -> Unit {
-    override fun invoke(thisDetailView: View, bind: BindFunction) {
+    override fun invoke(view: View, bind: BindFunction) {
         // seller adverts are requested only for the first loaded detail
         val sellerAdvertsRequested = Ref.BooleanRef()
 
-        thisDetailView.activity.transparentStatusBar()
+        view.activity.transparentStatusBar()
 
         // Resets mainCategoryModel to null before any of the binds below subscribe to it.
         mainCategoryModel.onNext(null)
         val mainCategory = PublishSubject.create<Categories.Model>()
         // When the intent or its extra is absent, finishActivityIfNull receives the activity and
         // an empty fallback id.
-        val detailId = AdvertisementId(thisDetailView.activity.intent?.getStringExtra(Const.INTENT_DETAIL_ID).finishActivityIfNull(thisDetailView.activity, "")!!)
+        val detailId = AdvertisementId(view.activity.intent?.getStringExtra(Const.INTENT_DETAIL_ID).finishActivityIfNull(view.activity, "")!!)
 
-        thisDetailView.send(AppEvent.LoadDetail(detailId))
+        view.send(AppEvent.LoadDetail(detailId))
 
-        val lastAdvertIds = thisDetailView.io.loadLastVisitedIdsCall()
+        val lastAdvertIds = view.io.loadLastVisitedIdsCall()
         // Last visited adverts are requested only when loadLastVisitedIdsCall returns non-null.
-        lastAdvertIds?.let { thisDetailView.send(AppEvent.LoadLastAdverts(it, thisDetailView.activity.imageDimensions)) }
-        thisDetailView.io.saveOpenedDetailId(detailId)
-        thisDetailView.findViewById<CollapsingToolbarLayout>(R.id.collapsing).title = ""
+        lastAdvertIds?.let { view.send(AppEvent.LoadLastAdverts(it, view.activity.imageDimensions)) }
+        view.io.saveOpenedDetailId(detailId)
+        view.findViewById<CollapsingToolbarLayout>(R.id.collapsing).title = ""
 
         bind(imagePosition.distinctUntilChanged()) { position ->
-            thisDetailView.activity.logAnalytics(
+            view.activity.logAnalytics(
                     category = "detail-galeria",
                     action = "posun",
                     label = "${position + 1}")
         }
         // The gallery follows the position the preview screen ends on.
-        bind(imagePosition, GalleryPageHandler(thisDetailView))
+        bind(imagePosition, GalleryPageHandler(view))
         // skip(1) drops the current session value. Only a later session change reloads the same
         // detail.
-        bind(thisDetailView.state.distinctSession.skip(1).filterNotNull(), LoadDetailHandler(thisDetailView, detailId))
-        bind(thisDetailView.state.advertDetail(detailId), DetailStateObserver(thisDetailView, sellerAdvertsRequested, detailId))
+        bind(view.state.distinctSession.skip(1).filterNotNull(), LoadDetailHandler(view, detailId))
+        bind(view.state.advertDetail(detailId), DetailStateObserver(view, sellerAdvertsRequested, detailId))
         // The category chain of a loaded detail is walked up to its main category.
-        bind(thisDetailView.state.advertDetail(detailId).filterNotNull(), CategorySubjectHandler(thisDetailView, mainCategory))
-        bind(mainCategory, CategoryParentLoader(thisDetailView, mainCategory))
-        bind(mainCategoryModel.distinct(), CategoryViewAnalytics(thisDetailView))
-        bind(thisDetailView.state.sellerAdvertisements(detailId), SellerAdsStateHandler(thisDetailView, detailId))
+        bind(view.state.advertDetail(detailId).filterNotNull(), CategorySubjectHandler(view, mainCategory))
+        bind(mainCategory, CategoryParentLoader(view, mainCategory))
+        bind(mainCategoryModel.distinct(), CategoryViewAnalytics(view))
+        bind(view.state.sellerAdvertisements(detailId), SellerAdsStateHandler(view, detailId))
 
-        bind(thisDetailView.state.addToFav(detailId), AddToFavouritesStateHandler(thisDetailView, detailId))
-        bind(thisDetailView.state.removeFromFavAll, RemoveFromFavouritesHandler(thisDetailView))
-        bind(thisDetailView.state.addToFavAll, AddToFavouritesHandler(thisDetailView))
+        bind(view.state.addToFav(detailId), AddToFavouritesStateHandler(view, detailId))
+        bind(view.state.removeFromFavAll, RemoveFromFavouritesHandler(view))
+        bind(view.state.addToFavAll, AddToFavouritesHandler(view))
 
-        bind(thisDetailView.state.removeFromFav(detailId), RemoveFromFavouritesResultHandler(thisDetailView, detailId))
-        bind(thisDetailView.state.advertNotifications(detailId), AdvertPushNotifHandler(thisDetailView, detailId))
+        bind(view.state.removeFromFav(detailId), RemoveFromFavouritesResultHandler(view, detailId))
+        bind(view.state.advertNotifications(detailId), AdvertPushNotifHandler(view, detailId))
 
-        bind(thisDetailView.state.lastAdvertisements, LastVisitedAdsHandler(thisDetailView, detailId))
+        bind(view.state.lastAdvertisements, LastVisitedAdsHandler(view, detailId))
     }
 }

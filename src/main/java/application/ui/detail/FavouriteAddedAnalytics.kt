@@ -7,7 +7,7 @@ import database.Categories.Model
 import rx.functions.Action1
 
 internal class FavouriteAddedAnalytics(
-    private val thisWhenAttached: View
+    private val view: View
 ) : Action1<Model?> {
 
     /**
@@ -15,7 +15,7 @@ internal class FavouriteAddedAnalytics(
      */
     override fun call(model: Model?) {
         model?.let {
-            thisWhenAttached.activity.logAnalytics(
+            view.activity.logAnalytics(
                 category = "detail",
                 action = "pridat-do-oblubenych",
                 label = it.name

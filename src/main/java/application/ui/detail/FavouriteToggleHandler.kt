@@ -3,7 +3,7 @@ package application.ui.detail
 import android.view.View
 
 internal class FavouriteToggleHandler(
-    private val thisWhenAttached: View
+    private val view: View
 ) : Function1<Boolean, Unit> {
 
     override fun invoke(adding: Boolean) {
@@ -12,7 +12,7 @@ internal class FavouriteToggleHandler(
             .take(1)
             .subscribe(
                 SellerAdFavouriteAnalytics(
-                    thisWhenAttached = thisWhenAttached,
+                    view = view,
                     adding = adding
                 )
             )

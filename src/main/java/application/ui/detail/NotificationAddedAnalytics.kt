@@ -7,7 +7,7 @@ import database.Categories.Model
 import rx.functions.Action1
 
 internal class NotificationAddedAnalytics(
-    private val thisWhenAttached: View
+    private val view: View
 ) : Action1<Model?> {
 
     /**
@@ -16,7 +16,7 @@ internal class NotificationAddedAnalytics(
      */
     override fun call(model: Model?) {
         model?.let {
-            thisWhenAttached.activity.logAnalytics(
+            view.activity.logAnalytics(
                 category = "detail",
                 action = "pridat-do-oblubenych-notifikacia",
                 label = it.name

@@ -3,7 +3,7 @@ package application.ui.detail
 import android.view.View
 
 internal class NotificationToggleHandler(
-    private val thisWhenAttached: View
+    private val view: View
 ) : Function1<Boolean, Unit> {
 
     /**
@@ -16,7 +16,7 @@ internal class NotificationToggleHandler(
                 .take(1)
                 .subscribe(
                     NotificationAddedAnalytics(
-                        thisWhenAttached = thisWhenAttached
+                        view = view
                     )
                 )
 
@@ -25,7 +25,7 @@ internal class NotificationToggleHandler(
             .take(1)
             .subscribe(
                 FavouriteAddedAnalytics(
-                    thisWhenAttached = thisWhenAttached
+                    view = view
                 )
             )
     }

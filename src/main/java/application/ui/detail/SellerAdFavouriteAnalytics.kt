@@ -7,7 +7,7 @@ import database.Categories.Model
 import rx.functions.Action1
 
 internal class SellerAdFavouriteAnalytics(
-    private val thisWhenAttached: View,
+    private val view: View,
     private val adding: Boolean
 ) : Action1<Model?> {
 
@@ -17,7 +17,7 @@ internal class SellerAdFavouriteAnalytics(
      */
     override fun call(model: Model?) {
         model?.let {
-            thisWhenAttached.activity.logAnalytics(
+            view.activity.logAnalytics(
                 category = "detail",
                 action = if (adding) "pridat-do-oblubenych-inzeraty-predajcu" else "zrusit-oblubene-inzeraty-predajcu",
                 label = it.name

@@ -8,7 +8,7 @@ import model.advertisements.Advertisement
 import model.advertisements.AdvertisementId
 
 internal class SellerAdsClickListener(
-    private val thisWhenAttached: View,
+    private val view: View,
     private val id: AdvertisementId,
     private val detail: Advertisement
 ) : View.OnClickListener {
@@ -18,12 +18,12 @@ internal class SellerAdsClickListener(
      * detail user's hash and name.
      */
     override fun onClick(v: View) {
-        thisWhenAttached.activity.logAnalytics(
+        view.activity.logAnalytics(
             category = "detail",
             action = "vsetky-inzeraty-predajcu",
             label = "default"
         )
-        thisWhenAttached.context.startSellerAllActivityWithHash(
+        view.context.startSellerAllActivityWithHash(
             id.value,
             detail.user.hash,
             detail.user.name

@@ -13,7 +13,7 @@ import model.advertisements.AdvertisementsWrapper
 import sk.azet.nehnutelnosti.R
 
 internal class SellerAdsStateHandler(
-    private val thisWhenAttached: View,
+    private val view: View,
     private val id: AdvertisementId
 ) : Function1<State<PropError, AdvertisementsWrapper>?, Unit> {
 
@@ -24,21 +24,21 @@ internal class SellerAdsStateHandler(
                 .filter { it.id.value != id.value }
                 .mapIndexed { i, advertisement -> advertisement.similarItem(
                     bindAnalytics = SimilarItemAnalytics(
-                        thisWhenAttached = thisWhenAttached,
+                        view = view,
                         position = i
                     ),
-                    addedToFav = FavouriteToggleHandler(thisWhenAttached = thisWhenAttached)
+                    addedToFav = FavouriteToggleHandler(view = view)
                 ) }
                 .also { similarOffers ->
-                    thisWhenAttached.findViewById<HorizontalListView>(R.id.advert_detail_seller_adverts_list)
+                    view.findViewById<HorizontalListView>(R.id.advert_detail_seller_adverts_list)
                         .show(similarOffers)
 
                     // The whole section hides when the seller has no other ads, e.g. when the only
                     // ad returned is this one.
-                    thisWhenAttached.findViewById<ConstraintLayout>(R.id.advert_detail_seller_adverts)
+                    view.findViewById<ConstraintLayout>(R.id.advert_detail_seller_adverts)
                         .beVisibleIf(similarOffers.isNotEmpty())
                 }
-            is State.Loading ->  thisWhenAttached.findViewById<HorizontalListView>(R.id.advert_detail_seller_adverts_list)
+            is State.Loading ->  view.findViewById<HorizontalListView>(R.id.advert_detail_seller_adverts_list)
                 .show(advertHorizontalLoading())
             else -> {}
         }

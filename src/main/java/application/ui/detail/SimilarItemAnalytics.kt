@@ -8,12 +8,12 @@ import common.extensions.logAnalytics
  * Logs a tap on a seller ad; position is its index after the current ad was filtered out.
  */
 internal class SimilarItemAnalytics(
-    private val thisWhenAttached: View,
+    private val view: View,
     private val position: Int
 ) : Function0<Unit> {
 
     override fun invoke() {
-        thisWhenAttached.activity.logAnalytics(
+        view.activity.logAnalytics(
             category = "detail",
             action = "inzeraty-predajcu",
             label = position.toString()

@@ -7,13 +7,13 @@ import application.send
 import functional.State
 import unnamed.VersionDB
 
-internal class ActualVersionLoader(private val thisWhenAttached: View) : (State<out PropError, VersionDB>?) -> Unit {
+internal class ActualVersionLoader(private val view: View) : (State<out PropError, VersionDB>?) -> Unit {
     override fun invoke(state: State<out PropError, VersionDB>?) {
 
         // Only a missing DB version triggers a load. An existing state, including an error, is
         // left as is.
         if (state == null) {
-            thisWhenAttached.send(AppEvent.LoadActualVersionOfDB)
+            view.send(AppEvent.LoadActualVersionOfDB)
         }
     }
 }

@@ -20,19 +20,19 @@ import sk.azet.nehnutelnosti.R
 /**
  * Renders the adverts state into the discover list, the refresh spinner and the count label.
  */
-internal class AdvertsStateBinder(private val whenAttached: View) : (State<out PropError, AdvertisementsWrapper>?) -> Unit {
+internal class AdvertsStateBinder(private val view: View) : (State<out PropError, AdvertisementsWrapper>?) -> Unit {
     override fun invoke(state: State<out PropError, AdvertisementsWrapper>?) {
 
         when (state) {
             is State.Value -> {
                 // With data already shown, pull-to-refresh sends RefreshAdverts. The error branch
                 // sends LoadAdverts instead.
-                whenAttached.findViewById<SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener { whenAttached.send(AppEvent.RefreshAdverts(whenAttached.activity.imageDimensions)) }
+                view.findViewById<SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener { view.send(AppEvent.RefreshAdverts(view.activity.imageDimensions)) }
 
                 val advertisements = state.value.advertisements
 
                 // A save-search banner follows the adverts at the banner positions
-                whenAttached.findViewById<RecyclerListView>(R.id.discover_items).show(
+                view.findViewById<RecyclerListView>(R.id.discover_items).show(
                         emptyList<ListItem>() +
                                 if (advertisements.advertisements.isEmpty())
                                     emptyItem()
@@ -67,38 +67,38 @@ internal class AdvertsStateBinder(private val whenAttached: View) : (State<out P
                 )
 
                 // The label is set on every value, then hidden again if the refresh failed.
-                whenAttached.setupCountLabel(advertisements)
+                view.setupCountLabel(advertisements)
 
                 when (val refresh = state.value.refresh) {
                     is Update.Error -> {
-                        whenAttached.hideCountLabel()
+                        view.hideCountLabel()
                         // A failed refresh replaces the whole list just shown with a single error
                         // item.
-                        whenAttached.findViewById<RecyclerListView>(R.id.discover_items).show(listOf(showSmallErrorState(refresh.value, AppEvent.LoadAdverts(whenAttached.activity.imageDimensions))))
-                        with(whenAttached.context) { refresh.value?.let { handleAndResolveError(it) } }
+                        view.findViewById<RecyclerListView>(R.id.discover_items).show(listOf(showSmallErrorState(refresh.value, AppEvent.LoadAdverts(view.activity.imageDimensions))))
+                        with(view.context) { refresh.value?.let { handleAndResolveError(it) } }
                     }
                     else -> {}
                 }
 
                 // The spinner stays visible only while a refresh is running.
-                whenAttached.findViewById<SwipeRefreshLayout>(R.id.refresh).setRefreshing(state.value.refresh is Update.Running)
+                view.findViewById<SwipeRefreshLayout>(R.id.refresh).setRefreshing(state.value.refresh is Update.Running)
             }
             is State.Error -> {
-                whenAttached.hideCountLabel()
-                whenAttached.findViewById<SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener { whenAttached.send(AppEvent.LoadAdverts(whenAttached.activity.imageDimensions)) }
+                view.hideCountLabel()
+                view.findViewById<SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener { view.send(AppEvent.LoadAdverts(view.activity.imageDimensions)) }
                 // Any spinner left from a pull gesture is stopped on error.
-                whenAttached.findViewById<SwipeRefreshLayout>(R.id.refresh).setRefreshing(false)
-                whenAttached.findViewById<RecyclerListView>(R.id.discover_items).show(listOf(showSmallErrorState(state.value, AppEvent.LoadAdverts(whenAttached.activity.imageDimensions))))
+                view.findViewById<SwipeRefreshLayout>(R.id.refresh).setRefreshing(false)
+                view.findViewById<RecyclerListView>(R.id.discover_items).show(listOf(showSmallErrorState(state.value, AppEvent.LoadAdverts(view.activity.imageDimensions))))
 
-                with(whenAttached.context) { whenAttached.activity.findViewById<CoordinatorLayout>(R.id.home_layout).showInfoSnackBar(handleAndResolveError(state.value)) }
+                with(view.context) { view.activity.findViewById<CoordinatorLayout>(R.id.home_layout).showInfoSnackBar(handleAndResolveError(state.value)) }
             }
             // The loading placeholder replaces only an empty list or the error item
-            is State.Loading -> if ((whenAttached.findViewById<RecyclerListView>(R.id.discover_items).adapter?.itemCount != 0) && (whenAttached.findViewById<RecyclerListView>(R.id.discover_items).getChildAt(0)?.tag != ERROR_TAG)) {
+            is State.Loading -> if ((view.findViewById<RecyclerListView>(R.id.discover_items).adapter?.itemCount != 0) && (view.findViewById<RecyclerListView>(R.id.discover_items).getChildAt(0)?.tag != ERROR_TAG)) {
                 // Adverts already on screen stay visible while a new load runs.
                 return
             } else {
-                whenAttached.findViewById<RecyclerListView>(R.id.discover_items).show(loadingAdvertItem())
-                whenAttached.hideCountLabel()
+                view.findViewById<RecyclerListView>(R.id.discover_items).show(loadingAdvertItem())
+                view.hideCountLabel()
             }
             else -> {}
         }

@@ -13,7 +13,7 @@ import functional.State
 import model.FilterItem
 import unnamed.LocationFromGPS
 
-class MapLocationHandler(val whenAttached: View) : Function1<State<PropError, LocationFromGPS>, Unit> {
+class MapLocationHandler(val view: View) : Function1<State<PropError, LocationFromGPS>, Unit> {
 
     override operator fun invoke(t: State<PropError, LocationFromGPS>) {
         // Every state other than State.Value is ignored.
@@ -21,7 +21,7 @@ class MapLocationHandler(val whenAttached: View) : Function1<State<PropError, Lo
             val data = t.value
             // Without a location id nothing is looked up or sent.
             data.location?.id?.let { value ->
-                ParameterValues.selectValueWithID(whenAttached.io.db, listOf(value))
+                ParameterValues.selectValueWithID(view.io.db, listOf(value))
                     .take(1)
                     .subscribe { given0 ->
                         val result = given0.takeIf { it.isNotEmpty() }
@@ -29,8 +29,8 @@ class MapLocationHandler(val whenAttached: View) : Function1<State<PropError, Lo
                         // lastLocation changes.
                         result?.let { models ->
                             models.firstOrNull()?.let { location ->
-                                whenAttached.state.filter.take(1).subscribe { cached ->
-                                    whenAttached.send(
+                                view.state.filter.take(1).subscribe { cached ->
+                                    view.send(
                                         AppEvent.UpdateFilter(
                                             cached + mapOf(
                                                 "location" to FilterItem.Location(
@@ -38,7 +38,7 @@ class MapLocationHandler(val whenAttached: View) : Function1<State<PropError, Lo
                                                     listOf(location.valID)
                                                 )
                                             ),
-                                            whenAttached.activity.imageDimensions
+                                            view.activity.imageDimensions
                                         )
                                     )
                                 }

@@ -11,16 +11,16 @@ import sk.azet.nehnutelnosti.R
  * Shown for each filter and view-type emission; the dialog appears only when the map view has
  * several locations selected.
  */
-class MapZoomWarning(val whenAttached: View) : Function1<Pair<Map<String, FilterItem>, DiscoveryType>, Unit> {
+class MapZoomWarning(val view: View) : Function1<Pair<Map<String, FilterItem>, DiscoveryType>, Unit> {
 
     override operator fun invoke(data: Pair<Map<String, FilterItem>, DiscoveryType>) {
         val (filter, type) = data
         val location = filter["location"]
         if (type == DiscoveryType.Map && location is FilterItem.Location && location.valID.size > 1) {
-            val ctx = whenAttached.activity
-            val title = whenAttached.string(R.string.discover_map_info_zoom_title)
-            val message = whenAttached.string(R.string.discover_map_info_too_many_locations)
-            val ok = whenAttached.string(R.string.ok)
+            val ctx = view.activity
+            val title = view.string(R.string.discover_map_info_zoom_title)
+            val message = view.string(R.string.discover_map_info_too_many_locations)
+            val ok = view.string(R.string.ok)
             // Title, message and button are each set only when their string resolves; the
             // listeners are empty, so closing the dialog has no side effect.
             AlertDialog.Builder(ctx)

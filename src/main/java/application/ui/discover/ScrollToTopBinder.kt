@@ -7,9 +7,9 @@ import sk.azet.nehnutelnosti.R
 /**
  * Brings the discover list back to its first item each time the bound stream emits.
  */
-internal class ScrollToTopBinder(private val thisWhenAttached: View) : (Unit) -> Unit {
+internal class ScrollToTopBinder(private val view: View) : (Unit) -> Unit {
     override fun invoke(unit: Unit) {
-        with(thisWhenAttached.findViewById<RecyclerListView>(R.id.discover_items)) {
+        with(view.findViewById<RecyclerListView>(R.id.discover_items)) {
             this.scrollToPosition(0)
         }
     }

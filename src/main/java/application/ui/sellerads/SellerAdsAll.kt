@@ -213,14 +213,14 @@ fun loadMore(id: AdvertisementId, adverts: AdvertisementsWrapper, hash: String, 
                 send(AppEvent.LoadMoreSellerAdverts(hash, dimensions))
             }
             is Update.Error -> {
-                val s = context.handleAndResolveError(loadingMore.value ?: return@showAs)
-                val s1 = string(R.string.retry)
+                val message = context.handleAndResolveError(loadingMore.value ?: return@showAs)
+                val retry = string(R.string.retry)
                 val group: ViewGroup = activity.findViewById<CoordinatorLayout>(R.id.seller_all_linear_layout)
                 // The retry snackbar is shown only while the activity is at least RESUMED. It
                 // stays until dismissed or its retry action is tapped.
                 if (group.activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                    Snackbar.make(group, s, Snackbar.LENGTH_INDEFINITE) //infinite
-                            .setAction(s1) {
+                    Snackbar.make(group, message, Snackbar.LENGTH_INDEFINITE) //infinite
+                            .setAction(retry) {
                                 send(AppEvent.LoadMoreSellerAdverts(hash, dimensions))
                             }
                             .show()
