@@ -330,7 +330,7 @@ class App: Application() {
                 }
 
 
-        //Save walkthough
+        //Save walkthrough
         select(appState) { it.wlkState }
                 .subscribe { wlkState ->
                     io.saveWalkthrough(wlkState)

@@ -70,7 +70,7 @@ class IO(val app: App) {
     private val feedbackClick = "sk.azet.nehnutelnosti.feedback_click"
     private val feedbackOpenTime = "sk.azet.nehnutelnosti.feedback_open_time"
     private val lastVisitedIds = "sk.azet.nehnutelnosti.last_visited_ids"
-    private val lastlocations = "sk.azet.nehnutelnosti.lastLocations"
+    private val lastLocationsTag = "sk.azet.nehnutelnosti.lastLocations"
     private val showTooltip = "sk.azet.nehnutelnosti.showTooltip"
     private val homeTabType = "sk.azet.nehnutelnosti.homeTabType"
     private val cameraMapLocation = "sk.azet.nehnutelnosti.cameraMapLocation"
@@ -403,7 +403,7 @@ class IO(val app: App) {
      */
     fun saveLastLocation(location: ModelWithParentName) {
         val lastLocations = try {
-            gson.fromJson(preferences.getString(lastlocations, null), LocationWrapper::class.java)
+            gson.fromJson(preferences.getString(lastLocationsTag, null), LocationWrapper::class.java)
                     .locations
                     .filter { it != location }
                     .take(4)
@@ -411,7 +411,7 @@ class IO(val app: App) {
             emptyList()
         }
         preferences.edit()
-                .putString(lastlocations, gson.toJson(LocationWrapper(listOf(location) + lastLocations)))
+                .putString(lastLocationsTag, gson.toJson(LocationWrapper(listOf(location) + lastLocations)))
                 .apply()
     }
 
@@ -421,7 +421,7 @@ class IO(val app: App) {
      */
     fun loadLastLocations(): List<ModelWithParentName> {
         return try {
-            gson.fromJson(preferences.getString(lastlocations, null), LocationWrapper::class.java)
+            gson.fromJson(preferences.getString(lastLocationsTag, null), LocationWrapper::class.java)
                     .locations.take(5)
         } catch (ignored: Throwable) {
             emptyList()
@@ -430,7 +430,7 @@ class IO(val app: App) {
 
     fun removeFromLastLocations(location: ModelWithParentName) {
         val lastLocations = try {
-            gson.fromJson(preferences.getString(lastlocations, null), LocationWrapper::class.java)
+            gson.fromJson(preferences.getString(lastLocationsTag, null), LocationWrapper::class.java)
                     .locations
                     .filter { it != location }
                     .take(5)
@@ -442,7 +442,7 @@ class IO(val app: App) {
         // not equal to it.
         val finalLocations = lastLocations.filter { it.valID != location.valID }
         preferences.edit()
-                .putString(lastlocations, gson.toJson(LocationWrapper(finalLocations)))
+                .putString(lastLocationsTag, gson.toJson(LocationWrapper(finalLocations)))
                 .apply()
     }
 

@@ -144,16 +144,16 @@ fun Context.startAndFillEmail(email: String, subject: String, text: String, titl
 /**
  * Launch sms client with the telephone number and text filled in
  */
-fun Context.startAndFillSMS(telePhoneNumber: String, bodyOfSMS: String) {
+fun Context.startAndFillSMS(telephoneNumber: String, bodyOfSMS: String) {
     val sendIntent = Intent(ACTION_VIEW)
-    sendIntent.data = Uri.parse("sms:$telePhoneNumber")
+    sendIntent.data = Uri.parse("sms:$telephoneNumber")
     sendIntent.putExtra("sms_body", bodyOfSMS)
     startActivity(sendIntent)
 }
 
-fun Context.startAndFillTelephoneNumber(telePhoneNumber: String) {
+fun Context.startAndFillTelephoneNumber(telephoneNumber: String) {
     try {
-        val intent = Intent(ACTION_DIAL, Uri.fromParts("tel", telePhoneNumber, null))
+        val intent = Intent(ACTION_DIAL, Uri.fromParts("tel", telephoneNumber, null))
         startActivity(intent)
     } catch (ignore: Throwable) {
         toast(string(R.string.dial_not_possible))
