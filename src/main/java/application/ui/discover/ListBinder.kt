@@ -12,15 +12,15 @@ import common.rx.BindFunction
 import sk.azet.nehnutelnosti.R
 
 object ListBinder : (View, BindFunction) -> Unit {
-    override fun invoke(whenAttached: View, bind: BindFunction) {
+    override fun invoke(view: View, bind: BindFunction) {
         // Loading starts as soon as the view is attached, before the state bindings are
         // registered.
-        whenAttached.send(AppEvent.LoadAdverts(whenAttached.activity.imageDimensions))
+        view.send(AppEvent.LoadAdverts(view.activity.imageDimensions))
         // The spinner ends 56dp below the top. false means it does not scale.
-        whenAttached.findViewById<SwipeRefreshLayout>(R.id.refresh).setProgressViewOffset(false, 0, whenAttached.px(56))
+        view.findViewById<SwipeRefreshLayout>(R.id.refresh).setProgressViewOffset(false, 0, view.px(56))
 
-        bind(whenAttached.state.dbVersion, ActualVersionLoader(whenAttached))
-        bind(discoverScrollToTop, ScrollToTopBinder(whenAttached))
-        bind(whenAttached.state.advertisements, AdvertsStateBinder(whenAttached))
+        bind(view.state.dbVersion, ActualVersionLoader(view))
+        bind(discoverScrollToTop, ScrollToTopBinder(view))
+        bind(view.state.advertisements, AdvertsStateBinder(view))
     }
 }
