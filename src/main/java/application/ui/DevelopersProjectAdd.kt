@@ -30,7 +30,7 @@ import common.extensions.beGone
 import common.extensions.beVisibleIf
 import common.extensions.fadeIn
 import common.extensions.fadeOut
-import common.extensions.getImageDimensions
+import common.extensions.imageDimensions
 import common.extensions.handleAndResolveError
 import common.extensions.loadingEffect
 import common.extensions.showInfoSnackBar
@@ -63,7 +63,7 @@ fun View.developersProjectAdds() = whenAttached { bind ->
   )
   findViewById<Toolbar>(R.id.toolbar).title = project.title
 
-  send(AppEvent.LoadDevelopersProjectAdds(project.idProject, activity.getImageDimensions()))
+  send(AppEvent.LoadDevelopersProjectAdds(project.idProject, activity.imageDimensions))
 
   // This block runs again on every state emission for this project, so everything below must
   // tolerate being reapplied.
@@ -78,7 +78,7 @@ fun View.developersProjectAdds() = whenAttached { bind ->
           send(
             AppEvent.LoadDevelopersProjectAdds(
               project.idProject,
-              activity.getImageDimensions()
+              activity.imageDimensions
             )
           )
         }
@@ -121,7 +121,7 @@ fun View.developersProjectAdds() = whenAttached { bind ->
                 showFullErrorState(refresh.value,
                   event = AppEvent.LoadDevelopersProjectAdds(
                     project.idProject,
-                    activity.getImageDimensions()
+                    activity.imageDimensions
                   )
                 )
               )
@@ -142,7 +142,7 @@ fun View.developersProjectAdds() = whenAttached { bind ->
           send(
             AppEvent.LoadDevelopersProjectAdds(
               project.idProject,
-              activity.getImageDimensions()
+              activity.imageDimensions
             )
           )
         }
@@ -152,7 +152,7 @@ fun View.developersProjectAdds() = whenAttached { bind ->
             showSmallErrorState(state.value,
               event = AppEvent.LoadDevelopersProjectAdds(
                 project.idProject,
-                activity.getImageDimensions()
+                activity.imageDimensions
               )
             )
           )
@@ -236,7 +236,7 @@ private fun loadMoreAdds(projectId: DevelopersProjectId, adverts: Advertisements
         send(
           AppEvent.LoadMoreDevelopersProjectAdds(
             projectId,
-            activity.getImageDimensions()
+            activity.imageDimensions
           )
         )
       }
@@ -254,7 +254,7 @@ private fun loadMoreAdds(projectId: DevelopersProjectId, adverts: Advertisements
               send(
                 AppEvent.LoadMoreDevelopersProjectAdds(
                   projectId,
-                  activity.getImageDimensions()
+                  activity.imageDimensions
                 )
               )
             }

@@ -20,8 +20,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import api.PropError
 import app.AppEvent
-import application.getIo
-import application.getState
+import application.io
+import application.state
 import application.send
 import application.ui.detail.startDetailAdvertisements
 import application.ui.discover.EMPTY_TAG
@@ -39,14 +39,13 @@ import common.extensions.beVisible
 import common.extensions.beVisibleIf
 import common.extensions.color
 import common.extensions.drawable
-import common.extensions.getContent
-import common.extensions.getImageDimensions
+import common.extensions.content
+import common.extensions.imageDimensions
 import common.extensions.handleAndResolveError
 import common.extensions.loadingEffect
 import common.extensions.load
 import common.extensions.loadFit
 import common.extensions.logAnalytics
-import common.extensions.setContent
 import common.extensions.showDeletedAdvertDialog
 import common.extensions.showHeaderDate
 import common.extensions.showInfoSnackBar
@@ -96,7 +95,7 @@ fun View.favorites() = whenAttached { bind ->
     bind(categoryModel) {
         when (it.parentID) {
             0 -> mainCategory.onNext(it)
-            else -> view.getIo().db.let { db ->
+            else -> view.io.db.let { db ->
                 Categories.getCategoryWithId(db, listOf(it.parentID)).take(1).subscribe {
                     it.firstOrNull()?.let(categoryModel::onNext)
                 }
@@ -104,7 +103,7 @@ fun View.favorites() = whenAttached { bind ->
         }
     }
 
-    bind(view.getState().observers) {
+    bind(view.state.observers) {
         when (it) {
             is State.Value -> {
                 view.favouriteSuccess(it.value)
@@ -146,7 +145,7 @@ fun View.favorites() = whenAttached { bind ->
         }
     }
 
-    bind(view.getState().updateNoteInFav) {
+    bind(view.state.updateNoteInFav) {
         // Only the first failure is shown as a snackbar, but every failed key is sent for
         // clean-up.
         val error = it.filter { it.value is State.Error }
@@ -161,7 +160,7 @@ fun View.favorites() = whenAttached { bind ->
         }
     }
 
-    bind(view.getState().session) {
+    bind(view.state.session) {
         (it?.getValueOrNull() as? LoginType.Unauthorized)?.let {
             view.findViewById<RecyclerListView>(R.id.favourites_items).show(showEmptyState())
         }
@@ -216,15 +215,15 @@ fun showEmptyState() = listOf(showAs(R.layout.favourite_empty_state) {
     view.findViewById<HorizontalListView>(R.id.favourites_last_advertisements_recycler).setNestedScrollingEnabled(false)
 
     view.whenAttached { bind ->
-        bind(view.getState().advertisements) {
+        bind(view.state.advertisements) {
             when {
-                it == null -> view.send(AppEvent.LoadAdverts(view.activity.getImageDimensions()))
+                it == null -> view.send(AppEvent.LoadAdverts(view.activity.imageDimensions))
 
                 it is State.Value -> {
                     // Reads a single value of the filter. Locations that share a valID appear
                     // once, joined with " • ". When no list is returned, the reporters_location
                     // text is shown instead.
-                    view.getState().filter.take(1).subscribe {
+                    view.state.filter.take(1).subscribe {
                         view.getLocationListID(it)?.take(1)?.subscribe {
                             view.findViewById<TextView>(R.id.favourites_last_location).text =
                                     it?.distinctBy { it.valID }?.joinToString(" • ") { it.newName }
@@ -275,7 +274,7 @@ fun favouriteItems(detail: Advert) = showAs(R.layout.advert_similar_item) {
     view.findViewById<FrameLayout>(R.id.advert_similar_like_layout).beVisible()
 
     view.findViewById<FrameLayout>(R.id.advert_similar_like_layout).setOnClickListener {
-        view.getState().session.take(1).subscribe {
+        view.state.session.take(1).subscribe {
             // A null session or null value ignores the tap. Unauthorized users get the login
             // dialog, and only other logged-in states add the favourite. Both paths log analytics,
             // labelled with the main category name or else the advert title.
@@ -401,7 +400,7 @@ fun View.noteDialog(advertID: AdvertisementId, note: String?) {
 
     // Pre-fills the existing note and puts the cursor at its end.
     if (note != null) {
-        layout.findViewById<EditText>(R.id.favourite_note).setContent(note)
+        layout.findViewById<EditText>(R.id.favourite_note).content = note
         layout.findViewById<EditText>(R.id.favourite_note).setSelection(note.length)
     }
 
@@ -419,7 +418,7 @@ fun View.noteDialog(advertID: AdvertisementId, note: String?) {
             // Sends the whole edited text as the new note; the negative button just closes the
             // dialog.
             setPositiveButton(positiveMessage) { dialog, which ->
-                send(AppEvent.UpdateNoteInFav(advertID, layout.findViewById<EditText>(R.id.favourite_note).getContent()))
+                send(AppEvent.UpdateNoteInFav(advertID, layout.findViewById<EditText>(R.id.favourite_note).content))
             }
         }
 

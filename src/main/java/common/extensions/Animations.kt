@@ -146,10 +146,10 @@ inline fun <reified A : Activity> View.startWithTransitionWithResult(
 ) {
     val intent = Intent(context, A::class.java)
     intent.doOnIntent()
-    getActivity().startActivityForResult(
+    activity.startActivityForResult(
         intent,
         key,
-        ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), *pairs).toBundle()
+        ActivityOptionsCompat.makeSceneTransitionAnimation(activity, *pairs).toBundle()
     )
 }
 
@@ -159,10 +159,10 @@ inline fun <reified A : Activity> View.startTransitionNavBarsWithResult(
     vararg pairs: Pair<View, String>,
     crossinline doOnIntent: Intent.() -> Unit = {}
 ) {
-    val statusBar = getActivity().findViewById<View>(android.R.id.statusBarBackground)
+    val statusBar = activity.findViewById<View>(android.R.id.statusBarBackground)
         ?.with(Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME)
     val navigationBar =
-        getActivity().findViewById<View>(android.R.id.navigationBarBackground)
+        activity.findViewById<View>(android.R.id.navigationBarBackground)
             ?.with(Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME)
 
     // Bars missing from the layout come back null and are dropped.
@@ -170,11 +170,11 @@ inline fun <reified A : Activity> View.startTransitionNavBarsWithResult(
 
     val intent = Intent(context, A::class.java)
     intent.doOnIntent()
-    getActivity().startActivityForResult(
+    activity.startActivityForResult(
         intent,
         key,
         ActivityOptionsCompat.makeSceneTransitionAnimation(
-            getActivity(),
+            activity,
             *sharedElements
         ).toBundle()
     )

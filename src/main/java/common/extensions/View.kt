@@ -362,7 +362,7 @@ fun TextView.initExpandable(numLines: Int, showMoreItem: TextView, showMoreText:
             if (lineCount > numLines) {
                 ellipsize = TextUtils.TruncateAt.END
                 showMoreItem.setOnClickListener {
-                    logAnalytics(this@initExpandable.activity, "detail", "precitat-cele", "default")
+                    this@initExpandable.activity.logAnalytics("detail", "precitat-cele", "default")
                     // isCollapsed true means this toggle expanded the text, so the label switches
                     // to the "less" text.
                     toggleSize(numLines) { isCollapsed -> if (isCollapsed) showMoreItem.text = showLessText  else showMoreItem.text = showMoreText }

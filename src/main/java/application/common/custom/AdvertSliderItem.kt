@@ -7,7 +7,7 @@ import androidx.cardview.widget.CardView
 
 import app.AppEvent
 
-import application.getState
+import application.state
 import application.send
 import application.ui.detail.startDetailAdvertisements
 import application.ui.discover.favouriteLoginDialog
@@ -16,7 +16,7 @@ import common.extensions.RatioImageView
 import common.extensions.beGone
 import common.extensions.beVisibleIf
 import common.extensions.color
-import common.extensions.getActivity
+import common.extensions.activity
 import common.extensions.loadFit
 import common.extensions.logAnalytics
 import common.extensions.showHeaderDate
@@ -112,21 +112,21 @@ fun Advert.showAdvertItemInSlider(position: Int): ListItem {
         }
         favourite.setImageResource(icon)
         favourite.setOnClickListener { btn ->
-            getState().session.take(1).subscribe { value ->
+            state.session.take(1).subscribe { value ->
                 value?.getValueOrNull()?.let { checkLoginType ->
                     if (checkLoginType !is LoginType.Unauthorized) {
                         if (advert.hasObserver) {
-                            getActivity().logAnalytics("mapa", "zrusit_oblubene", advert.id.value)
+                            activity.logAnalytics("mapa", "zrusit_oblubene", advert.id.value)
                             send(AppEvent.RemoveFromFav(advert.id))
                         } else {
-                            getActivity().logAnalytics("mapa", "pridat_do_obl", advert.id.value)
+                            activity.logAnalytics("mapa", "pridat_do_obl", advert.id.value)
                             send(AppEvent.AddToFav(advert.id))
                         }
                     } else {
                         // Unauthorized users get the login dialog, and the add event is logged
                         // only through its callback.
                         favouriteLoginDialog(advert.id) {
-                            getActivity().logAnalytics("mapa", "pridat_do_obl", advert.id.value)
+                            activity.logAnalytics("mapa", "pridat_do_obl", advert.id.value)
                         }
                     }
                 }
@@ -134,7 +134,7 @@ fun Advert.showAdvertItemInSlider(position: Int): ListItem {
         }
 
         setOnClickListener { i ->
-            getActivity().logAnalytics("mapa_slider", "zobrazenie_detailu", position.toString())
+            activity.logAnalytics("mapa_slider", "zobrazenie_detailu", position.toString())
             context.startDetailAdvertisements(advert.id)
         }
     }

@@ -2,7 +2,7 @@ package application.ui.detail
 
 import android.view.View
 import api.PropError
-import application.getIo
+import application.io
 import database.Categories
 import functional.State
 import model.advertisements.AdvertisementDetail
@@ -19,7 +19,7 @@ class CategorySubjectHandler(
         if (state is State.Value) {
             Categories
                 .getCategoryWithId(
-                    view.getIo().db,
+                    view.io.db,
                     listOf(state.value.detail.idCategory)
                 )
                 .take(1)

@@ -55,7 +55,7 @@ import kotlinx.android.synthetic.main.advert_detail_video_item.view.*
 import kotlinx.android.synthetic.main.advert_param_item.view.*
 
 import model.ContactsTypes
-import model.getStringUrl
+import model.stringUrl
 import model.advertisements.Advertisement
 import model.advertisements.AdvertisementId
 import model.advertisements.Contacts
@@ -256,7 +256,7 @@ fun View.showDetail(detail: Advertisement) {
 
     // Only types 0 and 2 reach the video pager, and only when at least one remains. The first
     // photo's URL is the fallback thumbnail.
-    detail.videos?.filter { it.type == 0 || it.type == 2 }?.takeIf { it.isNotEmpty() }?.let { initVideosPager(detail.photos.firstOrNull()?.getStringUrl(), it) }
+    detail.videos?.filter { it.type == 0 || it.type == 2 }?.takeIf { it.isNotEmpty() }?.let { initVideosPager(detail.photos.firstOrNull()?.stringUrl, it) }
     fillLocation(detail)
     fillContacts(detail)
     similarAdvertisement(detail)
@@ -294,7 +294,7 @@ private fun View.initPhotos(advertisement: Advertisement) {
     advertisement.photos.takeIf {
         it.isNotEmpty()
     }?.let { photos ->
-        (photos.filter { it.isPreview } + photos.filter { photo -> !photo.isPreview }.sortedBy { it.order }).map { photo -> photo.getStringUrl() }.apply { initImagePager(this, advertisement.title) }
+        (photos.filter { it.isPreview } + photos.filter { photo -> !photo.isPreview }.sortedBy { it.order }).map { photo -> photo.stringUrl }.apply { initImagePager(this, advertisement.title) }
     }
 }
 

@@ -9,7 +9,7 @@ import application.send
 import application.ui.discover.showSmallErrorState
 import common.extensions.activity
 import common.extensions.beVisibleIf
-import common.extensions.getImageDimensions
+import common.extensions.imageDimensions
 import common.extensions.handleAndResolveError
 import common.extensions.isVisible
 import common.extensions.loadingEffect
@@ -46,9 +46,7 @@ internal class DetailStateObserver(
                             AppEvent.LoadSellerAdvertsForAd(
                                 id = advertisement.id,
                                 sellerHash = advertisement.user.hash,
-                                dimensions = getImageDimensions(
-                                    activity = view.activity
-                                )
+                                dimensions = view.activity.imageDimensions
                             )
                         )
 

@@ -1,7 +1,7 @@
 package application.ui.detail
 
 import android.view.View
-import common.extensions.getActivity
+import common.extensions.activity
 import common.extensions.logAnalytics
 import model.advertisements.Advert
 
@@ -11,8 +11,7 @@ class LastVisitedAdAnalytics(private val view: View, private val ad: Advert) : F
      * isFav selects the add or the remove event name; the advert title is sent as the label.
      */
     override fun invoke(isFav: Boolean) {
-        logAnalytics(
-            view.getActivity(),
+        view.activity.logAnalytics(
             "detail",
             if (isFav) "pridat-do-oblubenych-naposledy-zobrazene" else "zrusit-oblubene-naposledy-zobrazene",
             ad.title

@@ -4,13 +4,13 @@ import android.view.View
 import android.widget.LinearLayout
 import api.PropError
 import app.AppEvent
-import application.getIo
+import application.io
 import application.send
 import application.ui.reporters.advertHorizontalLoading
 import common.extensions.beGone
 import common.extensions.beVisibleIf
-import common.extensions.getActivity
-import common.extensions.getImageDimensions
+import common.extensions.activity
+import common.extensions.imageDimensions
 import common.extensions.similarItem
 import common.support.HorizontalListView
 import functional.State
@@ -32,8 +32,8 @@ class LastVisitedAdsHandler(
         // A null state starts loading the stored ids; if that call returns null, no load event is
         // sent.
         if (state == null) {
-            view.getIo().loadLastVisitedIdsCall()
-                ?.run { view.send(AppEvent.LoadLastAdverts(this, view.getActivity().getImageDimensions())) }
+            view.io.loadLastVisitedIdsCall()
+                ?.run { view.send(AppEvent.LoadLastAdverts(this, view.activity.imageDimensions)) }
         } else if (state is State.Value) {
             // Show last visited adverts except the one currently opened, newest first
             state.value.advertisements.advertisements

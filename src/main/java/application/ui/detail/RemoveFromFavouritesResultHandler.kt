@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle
 import api.PropError
 import app.AppEvent
 import application.send
-import common.extensions.getActivity
+import common.extensions.activity
 import common.extensions.handleAndResolveError
 import common.extensions.showInfoSnackBar
 import functional.State
@@ -28,7 +28,7 @@ class RemoveFromFavouritesResultHandler(
 
         if (isValue) {
             // Log the removal only while the screen is in the foreground
-            if (view.getActivity().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            if (view.activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 // take(1) logs with the first category emitted, so one removal gives one analytics
                 // event.
                 mainCategoryModel

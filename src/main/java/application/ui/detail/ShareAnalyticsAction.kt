@@ -1,7 +1,7 @@
 package application.ui.detail
 
 import android.view.View
-import common.extensions.getActivity
+import common.extensions.activity
 import common.extensions.logAnalytics
 import database.Categories
 import rx.functions.Action1
@@ -11,6 +11,6 @@ class ShareAnalyticsAction<T>(private val view: View) : Action1<T> {
     override fun call(t: T) {
         // A null value logs nothing; a non-null value of another type fails the cast.
         val category = t as Categories.Model? ?: return
-        logAnalytics(view.getActivity(), "detail", "zdielat", category.name)
+        view.activity.logAnalytics("detail", "zdielat", category.name)
     }
 }

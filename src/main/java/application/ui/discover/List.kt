@@ -38,7 +38,7 @@ import common.extensions.beInvisible
 import common.extensions.beVisibleIf
 import common.extensions.content
 import common.extensions.fadeInOrOut
-import common.extensions.getImageDimensions
+import common.extensions.imageDimensions
 import common.extensions.handleAndResolveError
 import common.extensions.isEmailCorrect
 import common.extensions.load
@@ -308,13 +308,13 @@ fun loadMore(adverts: AdvertisementsWrapper): ListItem =
             // retry snackbar. A load in progress does nothing.
             when (val loadingMore = adverts.loadingMore) {
                 is Update.NotRunning -> {
-                    send(AppEvent.LoadMoreAdverts(activity.getImageDimensions()))
+                    send(AppEvent.LoadMoreAdverts(activity.imageDimensions))
                 }
                 is Update.Error -> {
                     val coordinatorLayout = activity.findViewById<CoordinatorLayout>(R.id.home_layout)
 
                     coordinatorLayout?.let { layout ->
-                        val error = handleAndResolveError(context, loadingMore.value ?: return@let)
+                        val error = context.handleAndResolveError(loadingMore.value ?: return@let)
                         val actionText = string(R.string.retry)
 
                         // The indefinite snackbar is shown only while the activity is at least

@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import android.widget.Switch
 import androidx.appcompat.app.AlertDialog
 import common.extensions.beVisibleIf
-import common.extensions.getContent
+import common.extensions.content
 import common.extensions.isEmailCorrect
 import sk.azet.nehnutelnosti.R
 
@@ -28,8 +28,8 @@ class ReporterDialogWatcher(private val view: View, private val dialog: AlertDia
 
         // A name is required; the e-mail only has to be valid when e-mail reporting is switched on.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled =
-                view.findViewById<EditText>(R.id.reporter_edittext_name).getContent().isNotBlank() &&
-                        (view.findViewById<EditText>(R.id.reporter_edittext_email).getContent().isEmailCorrect() ||
+                view.findViewById<EditText>(R.id.reporter_edittext_name).content.isNotBlank() &&
+                        (view.findViewById<EditText>(R.id.reporter_edittext_email).content.isEmailCorrect() ||
                                 !view.findViewById<Switch>(R.id.reporter_switch_email).isChecked)
     }
 }

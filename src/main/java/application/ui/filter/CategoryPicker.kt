@@ -111,7 +111,7 @@ fun View.filterCategory() {
 
             if (filteredCategoriesID.isNotEmpty()) {
               Categories.getCategoryWithId(io.db, filteredCategoriesID.map { it.second }).take(1)?.subscribe { categories ->
-                logAnalytics(activity, "domov", "hp-filter", categories.map { it.name }.joinToString("_"))
+                activity.logAnalytics("domov", "hp-filter", categories.map { it.name }.joinToString("_"))
               }
             }
 

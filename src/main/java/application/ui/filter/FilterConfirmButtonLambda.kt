@@ -49,7 +49,7 @@ internal class FilterConfirmButtonLambda(val view: View,
 
                 // After an error the button goes back to showing its text, so it does not stay in
                 // the loading state.
-                val error = handleAndResolveError(view.context, state.value)
+                val error = view.context.handleAndResolveError(state.value)
                 val rootView = view.findViewById<CoordinatorLayout>(R.id.filter_layout)
 
                 rootView.showInfoSnackBar(error)

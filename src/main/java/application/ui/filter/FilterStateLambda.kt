@@ -24,7 +24,7 @@ internal class FilterStateLambda(val view: View) : (State<PropError, VersionDB>)
 
             is State.Error -> {
 
-                val error = handleAndResolveError(view.context, state.value)
+                val error = view.context.handleAndResolveError(state.value)
                 val rootView = view.activity.findViewById<CoordinatorLayout>(R.id.filter_layout)
 
                 rootView.showInfoSnackBar(error)

@@ -221,7 +221,7 @@ fun View.localityWithoutMap() = whenAttached { bind: BindFunction ->
                     }
                     is State.Error -> {
                         findViewById<ProgressBar>(R.id.progress).beGone()
-                        findViewById<CoordinatorLayout>(R.id.filter_locality_without_map_parent).showInfoSnackBar(handleAndResolveError(context, result.value))
+                        findViewById<CoordinatorLayout>(R.id.filter_locality_without_map_parent).showInfoSnackBar(context.handleAndResolveError(result.value))
                     }
                     else -> {}
                 }
@@ -268,7 +268,7 @@ fun showTown(location: ModelWithParentName, showDivider: Boolean, isLastLocation
         }
         setOnClickListener {
             // Analytics records list or map view, and whether the pick came from recents.
-            actualDiscoverView.take(1).subscribe { logAnalytics(activity, if(it == DiscoveryType.List) "vypis" else "mapa", if(isLastLocations) "lok_posl" else "lok_nase", nameWithParent) }
+            actualDiscoverView.take(1).subscribe { activity.logAnalytics(if(it == DiscoveryType.List) "vypis" else "mapa", if(isLastLocations) "lok_posl" else "lok_nase", nameWithParent) }
             finishWithLocation(this, location)
         }
     }

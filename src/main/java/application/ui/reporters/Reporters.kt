@@ -30,7 +30,7 @@ import common.extensions.activity
 import common.extensions.beVisibleIf
 import common.extensions.dialog
 import common.extensions.getFilterFromString
-import common.extensions.getImageDimensions
+import common.extensions.imageDimensions
 import common.extensions.getLocationFromJson
 import common.extensions.handleAndResolveError
 import common.extensions.loadFit
@@ -337,7 +337,7 @@ private fun emptyState(): ListItem = showAs(R.layout.reporters_empty_state) {
                 // Advertisements that were never requested start a load, sized for the current
                 // screen's images.
                 null -> {
-                    this@whenAttached.send(AppEvent.LoadAdverts(this@whenAttached.activity.getImageDimensions()))
+                    this@whenAttached.send(AppEvent.LoadAdverts(this@whenAttached.activity.imageDimensions))
                 }
                 is State.Value -> {
 

@@ -1,8 +1,8 @@
 package application.ui.reporters
 
 import android.view.View
-import application.getState
-import common.extensions.getActivity
+import application.state
+import common.extensions.activity
 import common.extensions.logAnalytics
 import model.advertisements.Advert
 
@@ -12,12 +12,12 @@ class ReportersAllAdvertClick(
 
     override fun onClick(view: View) {
         // The action name reflects the favourite state before the toggle.
-        whenAttachedView.getActivity().logAnalytics("hladania",
+        whenAttachedView.activity.logAnalytics("hladania",
                 if (advert.hasObserver) "zrusit-oblubene-detail" else "pridat-do-oblubenych-detail",
                 advert.title)
         // take(1) handles only the first session emission, so later session changes do not repeat
         // the toggle.
-        whenAttachedView.getState().session.take(1).subscribe(ReportersAllFavouriteAction(
+        whenAttachedView.state.session.take(1).subscribe(ReportersAllFavouriteAction(
                 advert, whenAttachedView))
     }
 

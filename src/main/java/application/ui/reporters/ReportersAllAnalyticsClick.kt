@@ -9,8 +9,7 @@ class ReportersAllAnalyticsClick (private val view: View): (Boolean) -> Unit {
      * The Boolean argument is ignored, so every call logs the same click event.
      */
     override fun invoke(p1: Boolean) {
-        logAnalytics(
-            view.activity,
+        view.activity.logAnalytics(
             "hladania",
             "vsetky_moznosti_hladania",
             "klik"

@@ -2,7 +2,7 @@ package application.ui.reporters
 
 import android.content.DialogInterface
 import android.view.View
-import common.extensions.getActivity
+import common.extensions.activity
 import common.extensions.logAnalytics
 
 /**
@@ -11,7 +11,7 @@ import common.extensions.logAnalytics
 class ReportersAllCancelListener(val view: View) : DialogInterface.OnCancelListener {
 
     override fun onCancel(di: DialogInterface) {
-        view.getActivity().logAnalytics("hladania", "vsetky_moznosti_hladania", "zrusit")
+        view.activity.logAnalytics("hladania", "vsetky_moznosti_hladania", "zrusit")
     }
 
 }

@@ -2,7 +2,7 @@ package application.ui.reporters
 
 import android.view.View
 import application.ui.detail.startDetailAdvertisements
-import common.extensions.getActivity
+import common.extensions.activity
 import common.extensions.logAnalytics
 import model.advertisements.Advert
 
@@ -12,7 +12,7 @@ class ReportersAllDetailClick(
 
     override fun onClick(view: View) {
         // Logs the click before opening the detail screen for this advert's id.
-        whenAttachedView.getActivity().logAnalytics("hladania", "vsetky_detail_inzeratu", "klik")
+        whenAttachedView.activity.logAnalytics("hladania", "vsetky_detail_inzeratu", "klik")
         whenAttachedView.context.startDetailAdvertisements(advert.id)
     }
 

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.Switch
 import androidx.appcompat.app.AlertDialog
 import common.extensions.beVisibleIf
-import common.extensions.getContent
+import common.extensions.content
 import common.extensions.isEmailCorrect
 import sk.azet.nehnutelnosti.R
 
@@ -29,7 +29,7 @@ class ReportersAllDialogStateUpdater(private val contentView: View,
         // valid.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled =
                 contentView.findViewById<EditText>(R.id.reporter_edittext_email).
-                        getContent().isEmailCorrect() ||
+                        content.isEmailCorrect() ||
                 !contentView.findViewById<Switch>(R.id.reporter_switch_email).isChecked
     }
 

@@ -2,7 +2,7 @@ package application.ui.reporters
 
 import android.view.View
 import android.widget.TextView
-import application.getIo
+import application.io
 import common.extensions.getLocationFromJson
 import common.extensions.string
 import database.ParameterValues
@@ -19,7 +19,7 @@ object ReportersAllParameter : (View, Reporter) -> View {
                 R.string.reporters_location)
         // Missing or empty location JSON skips the database lookup.
         reporter.searches.getLocationFromJson()?.takeIf { it.isNotEmpty() }?.let { search ->
-            ParameterValues.selectValueWithID(rowView.getIo().db, search).take(1).subscribe { values ->
+            ParameterValues.selectValueWithID(rowView.io.db, search).take(1).subscribe { values ->
                 // Shows the location names, each value id only once
                 values.takeIf { it.isNotEmpty() }?.distinctBy { it.valID }?.let {
                     // Names are joined with a bullet, e.g. values A and B give "A • B".

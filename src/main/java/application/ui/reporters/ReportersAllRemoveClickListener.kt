@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import app.AppEvent
 import application.send
-import common.extensions.getActivity
+import common.extensions.activity
 import common.extensions.logAnalytics
 import model.advertisements.ReporterDetail
 
@@ -16,7 +16,7 @@ class ReportersAllRemoveClickListener(val view: View,
      * no view itself.
      */
     override fun onClick(di: DialogInterface?, which: Int) {
-        view.getActivity().logAnalytics("hladania", "vsetky_moznosti_hladania", "vymazat")
+        view.activity.logAnalytics("hladania", "vsetky_moznosti_hladania", "vymazat")
         view.send(AppEvent.RemoveReporter(detail.data.reporterId))
     }
 

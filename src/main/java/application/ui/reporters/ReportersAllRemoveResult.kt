@@ -5,7 +5,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import api.PropError
 import app.AppEvent
 import application.send
-import common.extensions.getActivity
+import common.extensions.activity
 import common.extensions.handleAndResolveError
 import common.extensions.showInfoSnackBar
 import functional.State
@@ -17,8 +17,8 @@ class ReportersAllRemoveResult(private val view: View) : (State<PropError, Remov
     override fun invoke(state: State<PropError, RemoveReporters>?) {
         when {
             // Success closes the activity, so no snackbar is shown.
-            state is State.Value -> view.getActivity().finish()
-            state is State.Error -> view.getActivity().findViewById<CoordinatorLayout>(
+            state is State.Value -> view.activity.finish()
+            state is State.Error -> view.activity.findViewById<CoordinatorLayout>(
                     R.id.reporter_all_linear_layout).run {
                 showInfoSnackBar(view.context.handleAndResolveError(state.value))
             }

@@ -5,7 +5,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import api.PropError
 import app.AppEvent
 import application.send
-import common.extensions.getActivity
+import common.extensions.activity
 import common.extensions.handleAndResolveError
 import common.extensions.showInfoSnackBar
 import common.extensions.string
@@ -20,10 +20,10 @@ class ReportersAllUpdateResult(
         // Computed once so the snackbar branch and the cleanup check agree.
         val stateValue = state is State.Value
         if (stateValue) {
-            view.getActivity().findViewById<CoordinatorLayout>(R.id.reporter_all_linear_layout).
+            view.activity.findViewById<CoordinatorLayout>(R.id.reporter_all_linear_layout).
                     showInfoSnackBar(view.string(R.string.reporters_update_dialog_success))
         } else if (state is State.Error) {
-            view.getActivity().findViewById<CoordinatorLayout>(R.id.reporter_all_linear_layout).run {
+            view.activity.findViewById<CoordinatorLayout>(R.id.reporter_all_linear_layout).run {
                 // The error is shown as resolved text in the same layout as the success message.
                 showInfoSnackBar(view.context.handleAndResolveError(state.value))
             }

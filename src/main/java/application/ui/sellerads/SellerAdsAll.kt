@@ -33,7 +33,7 @@ import common.extensions.beGone
 import common.extensions.beVisibleIf
 import common.extensions.fadeIn
 import common.extensions.fadeOut
-import common.extensions.getImageDimensions
+import common.extensions.imageDimensions
 import common.extensions.handleAndResolveError
 import common.extensions.load
 import common.extensions.loadFit
@@ -86,7 +86,7 @@ fun View.sellerAdsAll() = whenAttached { bind ->
         if (it is State.Value) {
 
             findViewById<SwipeRefreshLayout>(R.id.seller_all_refresh).setOnRefreshListener {
-                send(AppEvent.RefreshSellerAdverts(hash, activity.getImageDimensions()))
+                send(AppEvent.RefreshSellerAdverts(hash, activity.imageDimensions))
             }
             val advertisements: Advertisements = it.value.advertisements
             findViewById<RecyclerListView>(R.id.seller_all_recycler).show(if (advertisements.advertisements.isEmpty()) {
@@ -101,7 +101,7 @@ fun View.sellerAdsAll() = whenAttached { bind ->
                 // The load-more row is appended only while canLoadMore is true, so it is always
                 // the last item.
                 items + when (it.value.advertisements.canLoadMore) {
-                    true -> listOf(loadMore(id, it.value, hash, activity.getImageDimensions()))
+                    true -> listOf(loadMore(id, it.value, hash, activity.imageDimensions))
                     false -> emptyList()
                 }
             })
@@ -112,7 +112,7 @@ fun View.sellerAdsAll() = whenAttached { bind ->
             when (refresh) {
                 is Update.Error -> {
                     hideSellerCountLabel()
-                    findViewById<RecyclerListView>(R.id.seller_all_recycler).show(listOf(showSmallErrorState(refresh.value, AppEvent.LoadSellerAdverts(hash, activity.getImageDimensions()))))
+                    findViewById<RecyclerListView>(R.id.seller_all_recycler).show(listOf(showSmallErrorState(refresh.value, AppEvent.LoadSellerAdverts(hash, activity.imageDimensions))))
                     refresh.value?.let { context.handleAndResolveError(it) }
                 }
                 else -> {}
@@ -124,11 +124,11 @@ fun View.sellerAdsAll() = whenAttached { bind ->
             // With no loaded value, pull-to-refresh sends a full LoadSellerAdverts instead of
             // RefreshSellerAdverts.
             findViewById<SwipeRefreshLayout>(R.id.seller_all_refresh).setOnRefreshListener {
-                send(AppEvent.LoadSellerAdverts(hash, activity.getImageDimensions()))
+                send(AppEvent.LoadSellerAdverts(hash, activity.imageDimensions))
             }
 
             findViewById<SwipeRefreshLayout>(R.id.seller_all_refresh).isRefreshing = false
-            findViewById<RecyclerListView>(R.id.seller_all_recycler).show(listOf(showSmallErrorState(it.value, AppEvent.LoadSellerAdverts(hash, activity.getImageDimensions()))))
+            findViewById<RecyclerListView>(R.id.seller_all_recycler).show(listOf(showSmallErrorState(it.value, AppEvent.LoadSellerAdverts(hash, activity.imageDimensions))))
             activity.findViewById<CoordinatorLayout>(R.id.seller_all_linear_layout).showInfoSnackBar(context.handleAndResolveError(it.value))
         } else if (it is State.Loading) {
             //loading state, shown only over an empty list or an error item
@@ -184,7 +184,7 @@ fun View.sellerAdsAll() = whenAttached { bind ->
     }
 
     // The initial load is sent last, after all bindings are in place.
-    send(AppEvent.LoadSellerAdverts(hash, activity.getImageDimensions()))
+    send(AppEvent.LoadSellerAdverts(hash, activity.imageDimensions))
 }
 
 fun View.hideSellerCountLabel() {
