@@ -31,8 +31,8 @@ import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import json.JsonRoot
 import json.get
-import json.getInt
-import json.getNullString
+import json.int
+import json.nullString
 import login.InstanceId
 import login.InstanceKey
 import login.LoginType
@@ -116,9 +116,9 @@ class IO(val app: App) {
                         val errorResponse = JsonRoot(JsonParser().parse(bodyCopy?.charStream()))
                         // "code" is a field of the JSON error body, not the HTTP status. Only 421
                         // and 422 raise an app event; other codes pass through.
-                        when (errorResponse["code"].getInt()) {
+                        when (errorResponse["code"].int) {
                             421 -> {
-                                val redirectUrl = errorResponse["error"]["redirectUrl"].getNullString()
+                                val redirectUrl = errorResponse["error"]["redirectUrl"].nullString
                                 app.send(AppEvent.RedirectError(redirectUrl))
                             }
                             422 -> app.send(AppEvent.CanceledAccountError)

@@ -12,10 +12,10 @@ import json.ElementNotParsed
 import json.Json
 import json.JsonNotParsed
 import json.get
-import json.getArray
-import json.getBool
-import json.getInt
-import json.getString
+import json.array
+import json.bool
+import json.int
+import json.string
 
 /**
  * code and status are read from the top level, version and rows from under "data".
@@ -24,24 +24,24 @@ fun parseDialCategories(json: Json): Either<PropError, DialCategories> {
   val parsed: Either<JsonNotParsed, DialCategories> = try {
     value(
       DialCategories(
-        code = json.get("code").getInt(),
-        status = json.get("status").getString(),
-        version = json.get("data").get("version").getString(),
+        code = json.get("code").int,
+        status = json.get("status").string,
+        version = json.get("data").get("version").string,
         lookUpTables = json
           .get("data")
           .get("lookuptables")
-          .getArray()
+          .array
           .map {
             // idGroup is read from the same "idParent" key as idParent. The symlink key is
             // spelled "idSymlink".
             DialCategory(
-              idCategory = it.get("idCategory").getInt(),
-              idParent = it.get("idParent").getInt(),
-              idOrder = it.get("idOrder").getInt(),
-              idGroup = it.get("idParent").getInt(),
-              idSymlink = it.get("idSymlink").getInt(),
-              homePage = it.get("homePage").getBool(),
-              name = it.get("name").getString()
+              idCategory = it.get("idCategory").int,
+              idParent = it.get("idParent").int,
+              idOrder = it.get("idOrder").int,
+              idGroup = it.get("idParent").int,
+              idSymlink = it.get("idSymlink").int,
+              homePage = it.get("homePage").bool,
+              name = it.get("name").string
             )
           }
       )

@@ -12,10 +12,10 @@ import json.ElementNotParsed
 import json.Json
 import json.JsonNotParsed
 import json.get
-import json.getArray
-import json.getInt
-import json.getNullInt
-import json.getString
+import json.array
+import json.int
+import json.nullInt
+import json.string
 
 /**
  * One bad row fails the whole parse. An empty "lookuptables" array gives an empty list.
@@ -24,23 +24,23 @@ fun parseDialCategoryParameters(json: Json): Either<PropError, DialCategoryParam
   val parsed: Either<JsonNotParsed, DialCategoryParameters> = try {
     value(
       DialCategoryParameters(
-        code = json.get("code").getInt(),
-        status = json.get("status").getString(),
-        version = json.get("data").get("version").getString(),
+        code = json.get("code").int,
+        status = json.get("status").string,
+        version = json.get("data").get("version").string,
         lookUpTables = json
           .get("data")
           .get("lookuptables")
-          .getArray()
+          .array
           .map {
             // mandatory is true only for 1. Zero, 2 or any other integer gives false.
             DialCategoryParameter(
-              idCategory = it.get("idCategory").getInt(),
-              idParameter = it.get("idParam").getInt(),
-              param = it.get("param").getInt(),
-              mandatory = it.get("mandatory").getInt() == 1,
-              inOrder = it.get("idOrder").getInt(),
-              inOrderAdd = it.get("idOrderAdd").getNullInt(),
-              displayAdd = it.get("displayAdd").getNullInt()
+              idCategory = it.get("idCategory").int,
+              idParameter = it.get("idParam").int,
+              param = it.get("param").int,
+              mandatory = it.get("mandatory").int == 1,
+              inOrder = it.get("idOrder").int,
+              inOrderAdd = it.get("idOrderAdd").nullInt,
+              displayAdd = it.get("displayAdd").nullInt
             )
           }
       )

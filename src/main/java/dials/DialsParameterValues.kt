@@ -12,9 +12,9 @@ import json.ElementNotParsed
 import json.Json
 import json.JsonNotParsed
 import json.get
-import json.getArray
-import json.getInt
-import json.getString
+import json.array
+import json.int
+import json.string
 
 /**
  * Code and status are top-level fields, while version sits under "data". Any failing row rejects
@@ -24,19 +24,19 @@ fun parseDialParameterValue(json: Json): Either<PropError, DialParameterValues> 
   val parsed: Either<JsonNotParsed, DialParameterValues> = try {
     value(
       DialParameterValues(
-        code = json.get("code").getInt(),
-        status = json.get("status").getString(),
-        version = json.get("data").get("version").getString(),
-        lookUpTables = json.get("data").get("lookuptables").getArray().map {
+        code = json.get("code").int,
+        status = json.get("status").string,
+        version = json.get("data").get("version").string,
+        lookUpTables = json.get("data").get("lookuptables").array.map {
           // newName and name are both read from the "name" key, so they hold the same text.
           DialParameterValue(
-            idParam = it.get("idParam").getInt(),
-            idVal = it.get("idVal").getInt(),
-            idParent = it.get("idParent").getInt(),
-            idOrder = it.get("idOrder").getInt(),
-            name = it.get("name").getString(),
-            newName = it.get("name").getString(),
-            level = it.get("level").getInt()
+            idParam = it.get("idParam").int,
+            idVal = it.get("idVal").int,
+            idParent = it.get("idParent").int,
+            idOrder = it.get("idOrder").int,
+            name = it.get("name").string,
+            newName = it.get("name").string,
+            level = it.get("level").int
           )
         }
       )

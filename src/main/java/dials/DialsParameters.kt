@@ -12,9 +12,9 @@ import json.ElementNotParsed
 import json.Json
 import json.JsonNotParsed
 import json.get
-import json.getArray
-import json.getInt
-import json.getString
+import json.array
+import json.int
+import json.string
 
 /**
  * Builds DialParameters from the response's code, status and data fields, with each entry of
@@ -25,16 +25,16 @@ fun parseDialParameters(json: Json): Either<PropError, DialParameters> {
         // A single malformed entry fails the whole result; nothing partial is returned. isGlobal is
         // true only when it equals exactly 1.
         value(DialParameters(
-                code            = json.get("code").getInt(),
-                status          = json.get("status").getString(),
-                version         = json.get("data")["version"].getString(),
-                lookUpTables = json.get("data")["lookuptables"].getArray().map{ item ->
+                code            = json.get("code").int,
+                status          = json.get("status").string,
+                version         = json.get("data")["version"].string,
+                lookUpTables = json.get("data")["lookuptables"].array.map{ item ->
                     DialParameter(
-                            idParam = item["idParam"].getInt(),
-                            name    = item["name"].getString(),
-                            unitLabel = item["unitLabel"].getString(),
-                            type    = item["type"].getInt(),
-                            isGlobal = item["isGlobal"].getInt() == 1
+                            idParam = item["idParam"].int,
+                            name    = item["name"].string,
+                            unitLabel = item["unitLabel"].string,
+                            type    = item["type"].int,
+                            isGlobal = item["isGlobal"].int == 1
                     )
                 }
         ))

@@ -13,12 +13,12 @@ import json.Json
 import json.JsonNotParsed
 import json.exists
 import json.get
-import json.getArray
-import json.getGsonObject
-import json.getInt
-import json.getNullInt
-import json.getNullString
-import json.getString
+import json.array
+import json.gsonObject
+import json.int
+import json.nullInt
+import json.nullString
+import json.string
 
 /**
  * Builds DialSearchForms from data.lookuptables, one DialSearchForm per row.
@@ -28,22 +28,22 @@ fun parseDialSearchForms(json: Json): Either<PropError, DialSearchForms> {
         // idParam, group, value and step use nullable getters and may yield null. bounds is kept
         // as the JSON text of its object, or null when absent.
         value(DialSearchForms(
-                code           = json.get("code").getInt(),
-                status         =  json.get("status").getString(),
-                version        =  json.get("data")["version"].getString(),
-                lookUpTables = json.get("data")["lookuptables"].getArray().map{ item ->
+                code           = json.get("code").int,
+                status         =  json.get("status").string,
+                version        =  json.get("data")["version"].string,
+                lookUpTables = json.get("data")["lookuptables"].array.map{ item ->
                     DialSearchForm(
-                            idCategory  =  item["idCategory"].getInt(),
-                            display     =  item["display"].getInt(),
-                            type        =  item["type"].getInt(),
-                            label       =  item["label"].getString(),
-                            idParam     =  item["idParam"].getNullInt(),
-                            input       =  item["input"].getString(),
-                            group       =  item["group"].getNullString(),
-                            order       =  item["order"].getInt(),
-                            value       =  item["value"].getNullInt(),
-                            step        =  item["step"].getNullInt(),
-                            bounds      =  if(item["bounds"].exists()) item["bounds"].getGsonObject().toString() else null
+                            idCategory  =  item["idCategory"].int,
+                            display     =  item["display"].int,
+                            type        =  item["type"].int,
+                            label       =  item["label"].string,
+                            idParam     =  item["idParam"].nullInt,
+                            input       =  item["input"].string,
+                            group       =  item["group"].nullString,
+                            order       =  item["order"].int,
+                            value       =  item["value"].nullInt,
+                            step        =  item["step"].nullInt,
+                            bounds      =  if(item["bounds"].exists()) item["bounds"].gsonObject.toString() else null
                     )
                 }
         ))

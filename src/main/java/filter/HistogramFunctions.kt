@@ -21,9 +21,9 @@ import json.ElementNotParsed
 import json.Json
 import json.JsonNotParsed
 import json.get
-import json.getArray
-import json.getInt
-import json.getString
+import json.array
+import json.int
+import json.string
 
 import model.FilterItem
 import model.HistogramParam
@@ -80,19 +80,19 @@ fun loadCount(
 fun parseHistogramInfo(json: Json): Either< PropError, HistogramInfo > {
     val parsed: Either<JsonNotParsed, HistogramInfo> = try{
         value(HistogramInfo (
-            code        = json["code"].getInt(),
-            status      = json["status"].getString(),
-            data        = json["data"]["counts"].getArray().map{data ->
+            code        = json["code"].int,
+            status      = json["status"].string,
+            data        = json["data"]["counts"].array.map{data ->
                 Counts(
-                        name    = data["name"].getString(),
-                        count   = data["count"].getInt(),
-                        histogram = data["histogram"].getArray().map{histogram ->
+                        name    = data["name"].string,
+                        count   = data["count"].int,
+                        histogram = data["histogram"].array.map{histogram ->
                             Histogram (
-                                    name = histogram["name"].getString(),
-                                    buckets = histogram["buckets"].getArray().map{bucket ->
+                                    name = histogram["name"].string,
+                                    buckets = histogram["buckets"].array.map{bucket ->
                                         Bucket (
-                                                key = bucket["key"].getInt(),
-                                                value = bucket["doc_count"].getInt()
+                                                key = bucket["key"].int,
+                                                value = bucket["doc_count"].int
                                         )
                                     }
                             )

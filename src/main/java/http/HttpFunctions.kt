@@ -17,9 +17,9 @@ import java.net.URLEncoder
 import json.JsonBuilder
 import json.JsonRoot
 import json.get
-import json.getInt
-import json.getNullString
-import json.getString
+import json.int
+import json.nullString
+import json.string
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -70,13 +70,13 @@ fun Response.toHttpError(): HttpError {
   // A missing or non-numeric "code" becomes 0, which lands in Uncategorized unless the status says
   // the limit was exceeded.
   val code = try {
-    root["code"].getInt()
+    root["code"].int
   } catch (e: Throwable) {
     0
   }
 
   val status = try {
-    root["status"].getString()
+    root["status"].string
   } catch (e: Throwable) {
     ""
   }
@@ -87,15 +87,15 @@ fun Response.toHttpError(): HttpError {
     this.code >= 500 -> HttpError.ConnectionProblem(message, null)
     status.contains("LIMIT_EXCEEDED") -> HttpError.LimitExceeded
     code == 104 || code == 105 -> HttpError.MissingParameter
-    code == 501 || code in 510..512 -> HttpError.ServerError(this.code, headers, root.element.getNullString())
-    code == 700 || code == 416 -> HttpError.UserInteraction(this.code, headers, root.element.getNullString())
-    code == 402 || code in 410..415 -> HttpError.Unauthorized(this.code, headers, root.element.getNullString())
-    code == 422 -> HttpError.UserCanceled(code, headers, root.element.getNullString())
+    code == 501 || code in 510..512 -> HttpError.ServerError(this.code, headers, root.element.nullString)
+    code == 700 || code == 416 -> HttpError.UserInteraction(this.code, headers, root.element.nullString)
+    code == 402 || code in 410..415 -> HttpError.Unauthorized(this.code, headers, root.element.nullString)
+    code == 422 -> HttpError.UserCanceled(code, headers, root.element.nullString)
     // Login keeps the body code, not the HTTP status, and the expiry checks below compare against
     // these body codes.
     code == 202 || code in 301..302 || code in 305..306-> HttpError.Login(code)
-    code in 513..515 || code in 100..105 || code == 610 -> HttpError.BadResponse(this.code, headers, root.element.getNullString())
-    else -> HttpError.Uncategorized(this.code, headers, root.element.getNullString())
+    code in 513..515 || code in 100..105 || code == 610 -> HttpError.BadResponse(this.code, headers, root.element.nullString)
+    else -> HttpError.Uncategorized(this.code, headers, root.element.nullString)
   }
 }
 

@@ -21,9 +21,9 @@ import json.ElementNotParsed
 import json.Json
 import json.JsonNotParsed
 import json.get
-import json.getInt
-import json.getNullString
-import json.getString
+import json.int
+import json.nullString
+import json.string
 import login.ApiData
 import login.InstanceId
 import login.LoginType
@@ -111,9 +111,9 @@ fun logout(
 private fun Json.parseLogout() : Either<PropError,Logout> {
     val parsed : Either<JsonNotParsed, Logout> = try {
         value(Logout (
-            this["code"].getInt(),
-            this["status"].getString(),
-            this["data"].getNullString()
+            this["code"].int,
+            this["status"].string,
+            this["data"].nullString
         ))
     } catch (t : ElementNotParsed) {
         error(JsonNotParsed(toString(), t.message.orEmpty()))

@@ -25,9 +25,9 @@ import json.ElementNotParsed
 import json.Json
 import json.JsonNotParsed
 import json.get
-import json.getInt
-import json.getNullString
-import json.getString
+import json.int
+import json.nullString
+import json.string
 
 import model.FirebaseToken
 import model.ReporterAuth
@@ -67,9 +67,9 @@ private fun parseRenewNotification(json: Json): Either<PropError, RenewNotificat
                 try {
                         // code and status are required values, while data may be null.
                         RenewNotification(
-                                code = json["code"].getInt(),
-                                status = json["status"].getString(),
-                                data = json["data"].getNullString()
+                                code = json["code"].int,
+                                status = json["status"].string,
+                                data = json["data"].nullString
                         ).value()
                 } catch (e: ElementNotParsed){
                         // A null exception message becomes an empty cause.

@@ -16,8 +16,8 @@ import json.ElementNotParsed
 import json.Json
 import json.JsonNotParsed
 import json.get
-import json.getInt
-import json.getString
+import json.int
+import json.string
 import login.ApiData
 import login.InstanceId
 import login.LoginType
@@ -53,10 +53,10 @@ fun loadStaticPage(typeOfStaticPage: StaticPageTypes, auth: Triple<ApiData, Inst
 fun parseStaticPage(json: Json): Either<PropError, StaticPage> = json.run {
     try {
         StaticPage(
-            get("code").getInt(),
-            get("status").getString(),
-            get("data").get("name").getString(),
-            get("data").get("text").getString()
+            get("code").int,
+            get("status").string,
+            get("data").get("name").string,
+            get("data").get("text").string
         ).value()
     } catch (p: ElementNotParsed) {
         JsonNotParsed(toString(), p.message.orEmpty()).error()

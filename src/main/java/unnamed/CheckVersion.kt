@@ -42,8 +42,8 @@ import json.ElementNotParsed
 import json.Json
 import json.JsonNotParsed
 import json.get
-import json.getInt
-import json.getString
+import json.int
+import json.string
 
 import login.ApiData
 import login.InstanceId
@@ -161,11 +161,11 @@ private fun parseVersion(now: Timestamp, json: Json): Either<PropError, VersionD
         value(
             VersionDB(
                 now,
-                code = json["code"].getInt(),
-                status = json["status"].getString(),
-                version = json["data"]["version"].getString(),
-                project = json["data"]["project"].getString(),
-                type = json["data"]["type"].getString()
+                code = json["code"].int,
+                status = json["status"].string,
+                version = json["data"]["version"].string,
+                project = json["data"]["project"].string,
+                type = json["data"]["type"].string
             )
         )
     } catch (e: ElementNotParsed) {

@@ -9,9 +9,9 @@ import json.ElementNotParsed
 import json.Json
 import json.JsonNotParsed
 import json.get
-import json.getArray
-import json.getInt
-import json.getString
+import json.array
+import json.int
+import json.string
 
 /**
  * Any exception is turned into a PropError.Parsing result, so a malformed response never escapes
@@ -19,10 +19,10 @@ import json.getString
  */
 fun parseDialParameterCorrelations(json: Json): Either<PropError, DialParameterCorrelations> {
     val parsed: Either<JsonNotParsed, DialParameterCorrelations> = try {
-        value(DialParameterCorrelations(json["code"].getInt(), json["status"].getString(),
-                json["data"]["version"].getString(),
-                json["data"]["lookuptables"].getArray().map {
-                    DialParameterCorrelation(it["idParam"].getInt(), it["idVal"].getInt(), it["corelationIdParam"].getInt())
+        value(DialParameterCorrelations(json["code"].int, json["status"].string,
+                json["data"]["version"].string,
+                json["data"]["lookuptables"].array.map {
+                    DialParameterCorrelation(it["idParam"].int, it["idVal"].int, it["corelationIdParam"].int)
                 }
         ))
     } catch (e: ElementNotParsed) {

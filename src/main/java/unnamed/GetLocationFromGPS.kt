@@ -18,11 +18,11 @@ import json.ElementNotParsed
 import json.Json
 import json.JsonNotParsed
 import json.get
-import json.getArray
-import json.getDouble
-import json.getInt
-import json.getNullArray
-import json.getString
+import json.array
+import json.double
+import json.int
+import json.nullArray
+import json.string
 import login.ApiData
 import login.InstanceId
 import login.LoginType
@@ -101,10 +101,10 @@ private fun parseLocationFromGPS(json: Json): Either<PropError, LocationFromGPS>
 		// The locality is null when the locations array is absent, null or empty, and only the
 		// first entry is parsed.
 		LocationFromGPS(
-			code = json["code"].getInt(),
-			status = json["status"].getString(),
+			code = json["code"].int,
+			status = json["status"].string,
 			location = json["data"]["locations"]
-				.getNullArray()?.firstOrNull()
+				.nullArray?.firstOrNull()
 				?.parseLocality()
 		).value()
 	} catch (e: ElementNotParsed) {
@@ -131,10 +131,10 @@ private fun parseLocationFromKeyword(json: Json): Either<PropError, LocationFrom
 	val parsed: Either<JsonNotParsed, LocationFromKeyword> = try {
 		// Every entry is parsed, so one bad locality fails the whole result.
 		LocationFromKeyword(
-			code = json["code"].getInt(),
-			status = json["status"].getString(),
+			code = json["code"].int,
+			status = json["status"].string,
 			location = json["data"]["locations"]
-				.getArray().map { it.parseLocality() }
+				.array.map { it.parseLocality() }
 		).value()
 	} catch (e: ElementNotParsed) {
 		error(JsonNotParsed(json.toString(), e.message ?: ""))
@@ -157,10 +157,10 @@ private fun parseLocationFromKeyword(json: Json): Either<PropError, LocationFrom
  * failures into PropError.Parsing.
  */
 private fun Json.parseLocality() = LocalityLocation(
-	id = this["id"].getInt(),
-	type = this["type"].getString(),
+	id = this["id"].int,
+	type = this["type"].string,
 	gps = LocalityGPS(
-		latitude = this["gps"]["latitude"].getDouble(),
-		longitude = this["gps"]["longitude"].getDouble()
+		latitude = this["gps"]["latitude"].double,
+		longitude = this["gps"]["longitude"].double
 	)
 )

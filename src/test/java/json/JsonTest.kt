@@ -15,12 +15,12 @@ class JsonTest {
 
     @Test
     fun readsPathsAndReportsWhereAReadFailed() {
-        assertEquals(200, root["code"].getInt())
+        assertEquals(200, root["code"].int)
         assertEquals("A", root["data"]["name"].string)
-        assertEquals(listOf(1, 2), root["data"]["ids"].getArray().map { it.int })
-        assertNull(root["data"]["missing"].getNullString())
+        assertEquals(listOf(1, 2), root["data"]["ids"].array.map { it.int })
+        assertNull(root["data"]["missing"].nullString)
         assertFalse(root["data"]["none"].exists())
-        assertTrue(root["data"].exists)
+        assertTrue(root["data"].exists())
 
         val thrown = assertThrows(ElementNotParsed::class.java) { root["data"]["missing"]["x"].string }
         assertTrue(thrown.message!!.contains("'data/missing/x'"))

@@ -48,9 +48,9 @@ import json.Json
 import json.JsonRoot
 import json.exists
 import json.get
-import json.getArray
-import json.getInt
-import json.getString
+import json.array
+import json.int
+import json.string
 
 import kotlinx.android.synthetic.main.advert_similar_item.view.*
 
@@ -140,8 +140,8 @@ fun String.getLocationFromJson(): List<Int>? {
     val json: Json = JsonRoot(JsonParser().parse(this))
     // A missing "location" gives null. Malformed content is not caught here.
     return if (json["location"].exists()) {
-        json["location"].getArray().map {
-            it.getInt()
+        json["location"].array.map {
+            it.int
         }
     } else null
 }
@@ -156,8 +156,8 @@ fun String.getFilterFromString(): Map<String, FilterItem> {
     // and the others are still read. The result holds only the keys that parsed.
     secureParsing {
         if (json["location"].exists()) {
-            val locationIDs: List<Int> = json["location"].getArray().map {
-                it.getInt()
+            val locationIDs: List<Int> = json["location"].array.map {
+                it.int
             }
             map["location"] = FilterItem.Location("location", locationIDs)
 
@@ -165,8 +165,8 @@ fun String.getFilterFromString(): Map<String, FilterItem> {
     }
     secureParsing {
         if (json["category"].exists()) {
-            val categories: List<Pair<Int, Int>> = json["category"].getArray().map {
-                0 to it.getInt()
+            val categories: List<Pair<Int, Int>> = json["category"].array.map {
+                0 to it.int
             }
             map["category"] = FilterItem.Category("category", categories)
 
@@ -174,28 +174,28 @@ fun String.getFilterFromString(): Map<String, FilterItem> {
     }
     secureParsing {
         if (json["param10"].exists()) {
-            val param10 = json["param10"].getInt()
+            val param10 = json["param10"].int
             map["param10"] = FilterItem.Select("param10", param10)
 
         }
     }
     secureParsing {
         if (json["param3"].exists()) {
-            val param3 = json["param3"].getInt()
+            val param3 = json["param3"].int
             map["param3"] = FilterItem.Select("param3", param3)
 
         }
     }
     secureParsing {
         if (json["distance"].exists()) {
-            val distance = json["distance"].getInt()
+            val distance = json["distance"].int
             map["distance"] = FilterItem.NumberInput("distance", distance)
 
         }
     }
     secureParsing {
         if (json["keyword"].exists()) {
-            val keyword = json["keyword"].getString()
+            val keyword = json["keyword"].string
             map["keyword"] = FilterItem.TextInput("keyword", keyword)
 
         }
@@ -218,13 +218,13 @@ fun String.getFilterFromString(): Map<String, FilterItem> {
     }
     secureParsing {
         if (json["foto"].exists()) {
-            val photo = json["foto"].getInt()
+            val photo = json["foto"].int
             map["foto"] = FilterItem.CheckBox("foto", photo)
         }
     }
     secureParsing {
         if (json["param7"].exists()) {
-            val param7 = json["param7"].getInt()
+            val param7 = json["param7"].int
             map["param7"] = FilterItem.Select("param7", param7)
         }
     }
@@ -237,7 +237,7 @@ fun String.getFilterFromString(): Map<String, FilterItem> {
  */
 fun getNullableValueFromJson(json: Json): Int? =
         try {
-            json.getInt()
+            json.int
         } catch (e: ElementNotParsed) {
             null
         }

@@ -17,11 +17,11 @@ import json.Json
 import json.JsonNotParsed
 import json.exists
 import json.get
-import json.getInt
-import json.getNullArray
-import json.getNullInt
-import json.getNullString
-import json.getString
+import json.int
+import json.nullArray
+import json.nullInt
+import json.nullString
+import json.string
 import login.ApiData
 import login.InstanceId
 import login.LoginType
@@ -48,29 +48,29 @@ fun loadUserInfo(userInfo: State<PropError, UsersInfo>?, auth: Triple<ApiData, I
  */
 fun parseUserInfo(json: Json): Either<PropError, UsersInfo> = when (val parsed = try {
     UsersInfo(
-        code = json["code"].getInt(),
-        status = json["status"].getString(),
+        code = json["code"].int,
+        status = json["status"].string,
         data = UserInfo(
-            name = json["data"]["name"].getString(),
-            gdprRemoveUrl = if (json["data"]["gdprRemoveUrl"].exists()) json["data"]["gdprRemoveUrl"].getNullString()  else null,
-            gdprExportUrl = if (json["data"]["gdprExportUrl"].exists()) json["data"]["gdprExportUrl"].getNullString()  else null,
-            addresses = json["data"]["addresses"].getNullArray()?.map {
+            name = json["data"]["name"].string,
+            gdprRemoveUrl = if (json["data"]["gdprRemoveUrl"].exists()) json["data"]["gdprRemoveUrl"].nullString  else null,
+            gdprExportUrl = if (json["data"]["gdprExportUrl"].exists()) json["data"]["gdprExportUrl"].nullString  else null,
+            addresses = json["data"]["addresses"].nullArray?.map {
                 // A missing or null addresses array becomes an empty list.
                 UserAddresses(
-                    idAddress = it["idAddress"].getNullInt(),
-                    idLocation = it["idLocation"].getNullString(),
-                    idContact = it["idContact"].getNullInt(),
-                    type = it["type"].getNullInt(),
-                    value = it["value"].getNullString(),
-                    zip = it["zip"].getNullString(),
-                    street = it["street"].getNullString(),
-                    streetNo = it["streetNo"].getNullString(),
-                    contacts = it["contacts"].getNullArray()?.map {
+                    idAddress = it["idAddress"].nullInt,
+                    idLocation = it["idLocation"].nullString,
+                    idContact = it["idContact"].nullInt,
+                    type = it["type"].nullInt,
+                    value = it["value"].nullString,
+                    zip = it["zip"].nullString,
+                    street = it["street"].nullString,
+                    streetNo = it["streetNo"].nullString,
+                    contacts = it["contacts"].nullArray?.map {
                         // Contacts default to an empty list in the same way.
                         UserContact(
-                            idContact = it["idContacts"].getNullInt(),
-                            value = it["value"].getNullString(),
-                            type = it["type"].getNullInt()
+                            idContact = it["idContacts"].nullInt,
+                            value = it["value"].nullString,
+                            type = it["type"].nullInt
                         )
                     } ?:emptyList()
                 )

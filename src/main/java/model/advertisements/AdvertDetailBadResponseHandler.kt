@@ -7,7 +7,7 @@ import functional.error
 import http.HttpError
 import json.JsonRoot
 import json.get
-import json.getNullInt
+import json.nullInt
 
 // Falls back to parsing the advert detail from the error body when the server answers with code 610.
 internal class AdvertDetailBadResponseHandler(private val err: PropError): (HttpError.BadResponse) -> Either<PropError, Advertisement> {
@@ -17,7 +17,7 @@ internal class AdvertDetailBadResponseHandler(private val err: PropError): (Http
         val json = it.body
                 ?.let { try { JsonParser().parse(it) } catch (e: Exception) { null } }
                 ?.let(::JsonRoot)
-                ?.takeIf { it.get("code").getNullInt() == 610 }
+                ?.takeIf { it.get("code").nullInt == 610 }
 
         // A missing body, a code other than 610, or a null detail parse all return err.
         return json?.let(::parseAdvertDetail) ?: error(err)

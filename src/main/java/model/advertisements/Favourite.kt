@@ -23,8 +23,8 @@ import json.ElementNotParsed
 import json.Json
 import json.JsonNotParsed
 import json.get
-import json.getInt
-import json.getString
+import json.int
+import json.string
 
 import login.ApiData
 import login.InstanceId
@@ -60,8 +60,8 @@ fun addToFavourite(observers: State<PropError, AddToFavourites>?,
 fun parseAddToFavourite(json: Json): Either<PropError, AddToFavourites> {
     val result: Either<JsonNotParsed, AddToFavourites> = try {
         value(AddToFavourites(
-                code = json.get("code").getInt(),
-                status = json.get("status").getString()
+                code = json.get("code").int,
+                status = json.get("status").string
         ))
     } catch (e: ElementNotParsed) {
         // This catch must stay before the Exception catch, which would otherwise absorb it. A null
@@ -100,8 +100,8 @@ fun removeFromFavourite(observers: State<PropError, RemoveFromFavourites>?,
 fun parseRemoveFromFavourite(json: Json): Either<PropError, RemoveFromFavourites> {
     val result: Either<JsonNotParsed, RemoveFromFavourites> = try {
         value(RemoveFromFavourites(
-                code = json.get("code").getInt(),
-                status = json.get("status").getString()
+                code = json.get("code").int,
+                status = json.get("status").string
         ))
     } catch (e: ElementNotParsed) {
         error(JsonNotParsed(json.toString(), e.message ?: ""))

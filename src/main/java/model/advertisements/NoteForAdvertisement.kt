@@ -17,9 +17,9 @@ import json.ElementNotParsed
 import json.Json
 import json.JsonNotParsed
 import json.get
-import json.getInt
-import json.getNullString
-import json.getString
+import json.int
+import json.nullString
+import json.string
 import login.ApiData
 import login.InstanceId
 import login.LoginType
@@ -57,9 +57,9 @@ fun parseNoteToFavourites(json: Json): Either<PropError, NotesForFavourites> {
     // All exceptions are caught here, so parsing never throws; failures keep the whole json text.
     val parsedResult: Either<JsonNotParsed, NotesForFavourites> = try {
         NotesForFavourites(
-            code = json.get("code").getInt(),
-            status = json.get("status").getString(),
-            note = json.get("data").get("note").getNullString()
+            code = json.get("code").int,
+            status = json.get("status").string,
+            note = json.get("data").get("note").nullString
         ).value()
     } catch (exception: ElementNotParsed) {
         // Caught before Exception so its own message is kept; a null message becomes empty.

@@ -111,7 +111,7 @@ fun parseFavoriteAdverts(json: Json): Either<PropError, Favorites> {
                 priceText = advert["priceText"].array.map { it.string },
                 date = advert["timestamp"].long.let(::date),
                 location = advert["location"].nullString ?: "",
-                street = if (advert["street"].exists) advert["street"].string else "",
+                street = if (advert["street"].exists()) advert["street"].string else "",
                 photosCount = advert["photosCount"].nullInt ?: 0,
                 videosCount = advert["videosCount"].nullInt ?: 0,
                 discountPercent = advert["discountPercent"].int,
@@ -119,7 +119,7 @@ fun parseFavoriteAdverts(json: Json): Either<PropError, Favorites> {
                 note = advert["note"].nullString,
                 photo = advert["photo"].nullString?.let(URI::create),
                 videos =
-                if (advert["videos"].exists) {
+                if (advert["videos"].exists()) {
                     // An empty array gives an empty list, while a missing key gives null.
                     advert["videos"].array.map { video ->
                         Video(
@@ -130,7 +130,7 @@ fun parseFavoriteAdverts(json: Json): Either<PropError, Favorites> {
                 } else {
                     null
                 },
-                highlight = if (advert["highlight"].exists) advert["highlight"].bool else false,
+                highlight = if (advert["highlight"].exists()) advert["highlight"].bool else false,
                 top = advert["displayStyle"]["type"].nullString == "top",
                 premium = advert["displayStyle"]["type"].nullString == "premium",
                 isPrivatePromo = advert["displayStyle"]["isPrivatePromo"].nullBoolean ?: false
